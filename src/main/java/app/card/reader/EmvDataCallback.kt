@@ -1,0 +1,24 @@
+package app.card.reader
+
+import androidx.lifecycle.A_2
+import com.ixvaza.reader.model.card.ReadCardResult
+import operation.Operation
+import reader.error.ReaderError
+
+class EmvDataCallback(
+    operation: A_2<Operation<ReaderError, ReadCardResult>>,
+    private val session: SmartPosHardwareReader.EmvSession,
+    private val result: A_2<Operation<ReaderError, ReadCardResult>>
+) : AbstractReadCallback(operation) {
+    override fun onData(firstBytes: ByteArray?, secondBytes: ByteArray?) {
+        // The raw response is stored before it is processed, so later steps of the session can
+        // still read it.
+        session.storeResponse(firstBytes, secondBytes)
+        session.processResponse(firstBytes, result)
+    }
+
+    override fun onError(code: Int) {
+        // The error code is ignored, and every reader error fails the pending result the same way.
+        session.failOperation(result)
+    }
+}

@@ -1,0 +1,61 @@
+package app.card.reader
+
+import androidx.lifecycle.A_2
+import app.cardkey.EncryptedCardData
+import codec.ByteEncoder
+import com.ixvaza.reader.model.card.ReadCardResult
+import device.hardware.PinPad
+import device.service.DeviceServiceClient
+import operation.Operation
+import operation.postError
+import operation.postSuccess
+import reader.error.ReaderError
+import reader.error.ReaderErrorType
+
+class PinInputCallback(
+    private val operation: A_2<Operation<ReaderError, ReadCardResult.SwipeCardRead>>,
+    private val session: SmartPosHardwareReader.SwipeSession,
+    private val terminalInfo: TerminalInfo,
+    private val service: DeviceServiceClient
+) : PinPad.PinInputListener {
+    /**
+     * Every PIN pad error code maps to the same generic Other error.
+     */
+    override fun onError(code: Int) {
+        postError(
+            operation,
+            ReaderError(ReaderErrorType.Other, errorMessage = "ERROR??")
+        )
+    }
+
+    override fun onCancel() {
+        postError(operation, ReaderError(errorType = ReaderErrorType.SoftwareCanceled))
+    }
+
+    override fun onInput(p0: Int, p1: Int) {
+    }
+
+    /**
+     * A missing entry or KSN becomes an empty string rather than failing the read.
+     */
+    override fun onData(p0: ByteArray?, p1: ByteArray?) {
+        val encryptedCard = EncryptedCardData(
+            encryptedEntryLast4 = p0?.let { ByteEncoder.encodeEntry(it) } ?: "",
+            ksn = p1?.let { ByteEncoder.encodeKsn(it) } ?: ""
+        )
+
+        val swipeCardRead =
+            session.buildResult(terminalInfo, this.service.pinpad)
+        postSuccess(operation, swipeCardRead.withPin(encryptedCard))
+        // The session is finished only after the result, built from its swipe data, has been
+        // posted.
+        session.finish()
+    }
+
+    /**
+     * Only a confirmation with the flag set is treated as a cancel; otherwise nothing is posted.
+     */
+    override fun onConfirm(p0: ByteArray?, p1: Boolean) {
+        if (p1) onCancel()
+    }
+}

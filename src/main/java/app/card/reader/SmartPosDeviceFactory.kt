@@ -1,0 +1,38 @@
+package app.card.reader
+
+import app.config2.FileIntegrityCheck
+import app.device2.Device
+import app.device2.DeviceType
+import app.emv.toBundle
+import app.payments.transaction.AppNameResolver
+import support.DeviceSupport
+import time.Clock
+import hardware.CardReader
+import hardware.HardwareReaderFactory
+
+/**
+ * Builds card readers only for SmartPos devices; every other type is rejected.
+ */
+class SmartPosDeviceFactory(private val configuration: SmartPosReaderConfiguration,
+                            private val fileValidator: FileIntegrityCheck,
+                            private val clock: Clock,
+                            private val panMasker: AppNameResolver
+) : HardwareReaderFactory, DeviceSupport {
+    override fun isSupported(device: Device) = device.type == DeviceType.SmartPos
+
+    override fun createCardReader(device: Device): CardReader = createReader(device)
+
+    fun createReader(device: Device): SmartPosHardwareReader {
+        // createReader can be called directly, so it checks the type again rather than relying on
+        // isSupported having been called.
+        if (!isSupported(device)) {
+            throw IllegalArgumentException("Device type : ${device.type} not supported")
+        }
+        return SmartPosHardwareReader(
+                clock,
+                configuration,
+                fileValidator,
+                panMasker
+        ) { map -> map.toBundle() }
+    }
+}

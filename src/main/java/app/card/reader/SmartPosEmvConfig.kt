@@ -1,0 +1,14 @@
+package app.card.reader
+
+import app.payments.transaction.TransactionRequest
+import payment.ReadMode
+import payment.TransactionType
+
+/**
+ * Groups the transaction type, the request and the read mode.
+ */
+data class SmartPosEmvConfig(
+    val transactionType: TransactionType,
+    val transactionRequest: TransactionRequest,
+    val mode: ReadMode
+)

@@ -1,0 +1,13 @@
+package app.config3
+
+import app.callback.Callback
+
+/**
+ * Same contract as ConfigurationObserver, but listeners receive ConfigurationState instead.
+ */
+interface ConfigurationChangeObserver{
+
+    fun addChangeListener(listener: Callback<ConfigurationState>)
+
+    fun removeChangeListener(listener: Callback<ConfigurationState>)
+}

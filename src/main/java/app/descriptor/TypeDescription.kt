@@ -1,0 +1,6 @@
+package app.descriptor
+
+class TypeDescription(
+    val type: PosErrorCode,
+    val description: String
+)

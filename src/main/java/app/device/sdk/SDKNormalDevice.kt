@@ -1,0 +1,30 @@
+package app.device.sdk
+
+import app.config.TransactionConfig
+import app.device2.NormalDevice
+import app.mapping.TransactionMapper
+import devices.Device
+import devices.DeviceId
+import devices.DeviceType
+import devices.Strength
+
+/**
+ * Wraps a NormalDevice; every property is read live from it, so changes to the wrapped device show
+ * through.
+ */
+data class SDKNormalDevice(
+    private val device: NormalDevice,
+    override val configuration: TransactionConfig = TransactionConfig.Builder().build(),
+) : Device {
+    override val id: DeviceId
+        get() = SdkDeviceId(device.id)
+
+    override val name: String
+        get() = device.name
+
+    override val type: DeviceType
+        get() = TransactionMapper.mapReaderModelToSdk(device.type)
+
+    override val strength: Strength
+        get() = SDKNormalDeviceConnectionStrength(device.strength)
+}

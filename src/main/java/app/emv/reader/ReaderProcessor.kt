@@ -1,0 +1,13 @@
+package app.emv.reader
+
+import androidx.lifecycle.x_2
+import app.status.Readiness
+import config.ConfigurableReader
+import operation.Operation
+
+interface ReaderProcessor : Readiness {
+    /**
+     * Each result holds either a preparation error or a reader that is ready for processing.
+     */
+    fun results(): x_2<Operation<PrepareForProcessingError, ConfigurableReader>>
+}

@@ -1,0 +1,67 @@
+package app.hardware
+
+import android.os.Handler
+import android.os.Looper
+import app.pin.DefaultPinDecider
+import app.pos.DefaultPinTextStore
+import app.pos.PinTextStore
+import app.pos.PosDevice
+import app.pos.QposReaderFactory
+import app.pos.listener.QposAdapter
+import app.pos.listener.QposServiceAdapter
+import app.reader.ReaderInstaller
+import app.scanner.ScannerInstaller
+import com.gardazo.xpos.QPOSService
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.core.qualifier.TypeQualifier
+import org.koin.core.qualifier.named
+import org.koin.dsl.binds
+import org.koin.dsl.module
+import payment.card.PaymentCard
+
+object AppModule {
+
+    /**
+     * A null PinTextStore falls back to DefaultPinTextStore built from the Android context.
+     */
+    fun createModule(installer: PinTextStore?): Module {
+        return module {
+            factory { PaymentCard() }
+            // Resolved per request, so the fallback store is a new instance each time.
+            factory<PinTextStore> {
+                installer ?: DefaultPinTextStore(androidContext())
+            }
+            factory {
+                QposReaderFactory(
+                    posDevice = get(),
+                    applicationScope = get(),
+                    context = get(),
+                    clock = get(named("CLOCK_SYSTEM_CLOCK")),
+                    pinDecider = get<DefaultPinDecider>()
+                )
+            }
+            // One binding serves both installer roles; being a factory, each lookup gets a new
+            // QposInstaller.
+            factory(TypeQualifier(QposInstaller::class)) {
+                QposInstaller(get(), get(), get(), get())
+            } binds arrayOf(ReaderInstaller::class, ScannerInstaller::class)
+            factory<PosDevice> {
+                QposAdapter(
+                    qposServiceWrapper = get(),
+                    pinTextProvider = get(),
+                    context = get(),
+                    moneyConverter = get(),
+                    uiHandler = Handler(Looper.getMainLooper()),
+                )
+            }
+            factory<QposServiceAdapter> { QposServiceAdapter(get(), androidContext()) }
+            // Single, so every adapter shares the one Bluetooth QPOSService instance.
+            single<QPOSService> {
+                QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH)
+            }
+        }
+    }
+
+
+}

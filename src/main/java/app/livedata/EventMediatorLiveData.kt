@@ -1,0 +1,29 @@
+package app.livedata
+
+import androidx.lifecycle.x_2
+import androidx.lifecycle.y_2
+
+/**
+ * Live data from which you can dispatch an event.
+ * mergeSources() only triggers the lambda if this live data was dispatched between changes of data
+ */
+class EventMediatorLiveData<T> : y_2<T>() {
+
+	private val event = ViewModelEvent()
+	/**
+	 * Built once here, so every mergeSources call shares the same event.
+	 */
+	private val mediator = this.mediateEvent(event)
+
+	fun fire() {
+		event.dispatch()
+	}
+
+	/**
+	 * Sources are observed all the time, but onChanged runs only after fire().
+	 */
+	fun <A, B> mergeSources(sourceA: x_2<A>, sourceB: x_2<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) {
+		mediator.mergeInto(sourceA, sourceB, mustEmit, onChanged)
+	}
+
+}

@@ -1,0 +1,11 @@
+package app.modules2
+
+import org.koin.core.module.Module
+
+/**
+ * Receives Koin module changes, plus a separate onFinished callback.
+ */
+interface KoinPlugin {
+    fun onModulesChanged(modules: List<Module>)
+    fun onFinished()
+}

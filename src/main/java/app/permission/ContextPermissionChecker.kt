@@ -1,0 +1,18 @@
+package app.permission
+
+import android.content.Context
+import android.content.pm.PackageManager
+import compat.PermissionCompat
+
+/**
+ * Answers permission questions against the wrapped context, so the result reflects this app's own
+ * grants.
+ */
+class ContextPermissionChecker(private val context: Context) : PermissionChecker {
+
+    override fun hasPermission(permission: String): Boolean {
+        val result = PermissionCompat.checkPermission(context, permission)
+        return result == PackageManager.PERMISSION_GRANTED
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.reader.pos
+
+import android.content.Context
+import resources.StringResources
+
+class ResourceDisplayNameProvider(
+    private val context: Context,
+) : PinTextStore {
+    /**
+     * Looked up from string resources on every access; nothing is cached.
+     */
+    override val displayName: String
+        get() = context.getString(StringResources.display_name)
+}

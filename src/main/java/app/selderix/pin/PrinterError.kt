@@ -1,0 +1,28 @@
+package app.selderix.pin
+
+/**
+ * The last entry, PRINTER_ERROR, is the catch-all for unmapped errors.
+ */
+enum class PrinterError {
+    BITMAP_MAX_WIDTH_EXCEEDED,
+    FILE_NOT_FOUND,
+    CONNECTION_ERROR,
+    UNKNOWN_ERROR,
+    PAPERENDED_ERROR,
+    HARDERR_ERROR,
+    OVERHEAT_ERROR,
+    BUFOVERFLOW_ERROR,
+    LOWVOL_ERROR,
+    PAPERENDING_ERROR,
+    MOTORERR_ERROR,
+    PENOFOUND_ERROR,
+    PAPERJAM_ERROR,
+    NOBM_ERROR,
+    BUSY_ERROR,
+    BMBLACK_ERROR,
+    WORKON_ERROR,
+    LIFTHEAD_ERROR,
+    CUTPOSITIONERR_ERROR,
+    LOWTEMP_ERROR,
+    PRINTER_ERROR
+}

@@ -1,0 +1,93 @@
+package app.selderix.pin
+
+import coroutines.AppCoroutineScope
+import printer.Closeable
+import printer.PrinterInstaller
+import telemetry.Telemetry
+import dsl.binds
+import dsl.module
+import context.androidContext
+import app.viewmodel3.ScannerInstaller
+import app.card.reader.ServiceBinder
+import app.card.reader.ServiceConnection2
+import app.card.reader.SmartPosDeviceFactory
+import app.card.reader.SmartPosReaderConfiguration
+import app.card.reader.SelderixDeviceServiceConnector
+import app.di.modules.ModuleDefinition
+import app.logging.LogContextFactory
+import app.qualifier.TypeQualifier
+import app.qualifier.qualifierOf
+import com.ixvaza.reader.selderix.configuration.ConfigurationParser
+import com.ixvaza.reader.selderix.configuration.SelderixJsonConfigurationParser
+import time.Clock
+import pin.dialog.PinCommand
+import pin.dialog.SelderixConfiguration
+import hardware.HardwareReaderFactory
+import hardware.ReaderInstaller
+
+/**
+ * Dependency module wiring the Selderix reader classes together. Every entry is
+ * registered as a factory.
+ */
+object SelderixModule {
+    /**
+     * Each call registers new factory definitions on the builder. The PIN keyboard and the
+     * configuration file both come from the given selderixConfiguration.
+     */
+    fun defineModules(selderixConfiguration: SelderixConfiguration, builder: ModuleDefinition) {
+        // Returns the configuration's pinKeyboardConfiguration on every lookup. The reader
+        // configuration below gets it through get<PinCommand>().
+        builder.factory<PinCommand> { selderixConfiguration.pinKeyboardConfiguration }
+
+        builder.factory<SmartPosReaderConfiguration> {
+            SmartPosReaderConfiguration(
+                moneyConverter = get(),
+                serviceConnection = get(),
+                scope = get<AppCoroutineScope>(),
+                parser = get(),
+                configurationFileWrapper = selderixConfiguration.configurationFileWrapper,
+                logContextFactory = get(),
+                pinCommand = get<PinCommand>(),
+                telemetry = get<Telemetry>()
+            )
+        }
+        // The Clock lookup must use the same qualifier name the Clock was registered under.
+        val smartPosReaderFactoryDeclaration = builder.factory<SmartPosDeviceFactory> {
+            SmartPosDeviceFactory(
+                smartPosReaderConfiguration = get(),
+                fileIntegrityCheck = get(),
+                clock = get<Clock>(qualifierOf("CLOCK_SYSTEM_CLOCK")),
+                panMasker = get()
+            )
+        }
+        // Adds HardwareReaderFactory and Closeable as extra types, so a lookup by either of them
+        // gets this factory's SmartPosDeviceFactory.
+        smartPosReaderFactoryDeclaration
+            .binds(arrayOf(HardwareReaderFactory::class, Closeable::class))
+
+        // Registered under a qualifier of its own type and bound to the reader,
+        // scanner and printer installer types.
+        val printTransactionDeclaration = builder.factory<TransactionData>(TypeQualifier(TransactionData::class)) {
+            TransactionData(
+                get<ServiceConnection2>(),
+                get(),
+                get<LogContextFactory>()
+            )
+        }
+        printTransactionDeclaration
+            .binds(arrayOf(ReaderInstaller::class, ScannerInstaller::class, PrinterInstaller::class))
+
+        builder.factory<ConfigurationParser> { SelderixJsonConfigurationParser(get<LogContextFactory>()) }
+
+        // This lambda runs only when it is resolved, so ServiceBinder can be registered after it.
+        builder.factory<ServiceConnection2> { ServiceConnection2(get<ServiceBinder>()) }
+        builder.factory<ServiceBinder> { SelderixDeviceServiceConnector(androidContext(), get<LogContextFactory>()) }
+    }
+
+    /**
+     * Runs defineModules against the builder that module { } supplies as its receiver.
+     */
+    fun selderixModule(selderixConfiguration: SelderixConfiguration): ModuleDefinition = module {
+        defineModules(selderixConfiguration, this)
+    }
+}

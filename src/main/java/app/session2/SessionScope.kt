@@ -1,0 +1,18 @@
+package app.session2
+
+import app.clock.Clock
+import app.clock.DesCipher
+import app.coroutine.AppCoroutineScope
+import app.lifecycle.Lifecycle
+import app.lifecycle.Session
+
+/**
+ * Holds a mutable coroutine scope and a clock, which defaults to a DesCipher when none is passed.
+ */
+class SessionScope(
+    var coroutineScope: AppCoroutineScope,
+    val clock: Clock = DesCipher()
+) : Session, Lifecycle {
+
+    val items = mutableListOf<Any>()
+}

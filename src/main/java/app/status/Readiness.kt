@@ -1,0 +1,8 @@
+package app.status
+
+/**
+ * Reports whether the implementer can be used right now.
+ */
+interface Readiness {
+    fun isReady(): Boolean
+}

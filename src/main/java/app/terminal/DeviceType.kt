@@ -1,0 +1,7 @@
+package app.terminal
+
+enum class DeviceType {
+    Qpos,
+    SmartPos,
+    AlbeLor
+}

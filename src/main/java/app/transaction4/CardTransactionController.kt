@@ -1,0 +1,25 @@
+package app.transaction4
+
+import androidx.lifecycle.x_2
+import app.payments.errors.AbortException
+import app.payments.transaction.ReaderStatus
+
+interface CardTransactionController {
+    /**
+     * Provider for the current transaction state.
+     */
+    val state: x_2<TransactionState>
+
+    /**
+     * Null until the reader reports a final status.
+     */
+    val outcome: x_2<ReaderStatus?>
+
+    /**
+     * Aborts the current transaction, if applicable.
+     *
+     * @throws AbortException if the abort operation fails.
+     */
+    @Throws(AbortException::class)
+    fun abort()
+}

@@ -1,0 +1,4 @@
+package com.gardazo.xpos.utils;
+
+public final class UtilsHolder {
+}

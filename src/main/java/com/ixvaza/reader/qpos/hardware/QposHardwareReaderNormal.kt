@@ -1,0 +1,768 @@
+package com.ixvaza.reader.qpos.hardware
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.battery.BatteryInfo
+import app.card.Bin
+import payment.card.CardAid
+import app.cardkey.EncryptedCardData
+import app.descriptor.GardazoHardwareReader
+import app.device2.ScanData
+import app.emv.config.TerminalConfig
+import app.emv.error.ConfigException
+import app.emv.response.ServerTlvResponse
+import app.logging.LogContextFactory
+import app.payment.PinDecider
+import app.payments.transaction.TransactionRequest
+import app.reader4.ReaderConfigFormatter
+import app.reader.crypto.EncryptionType
+import app.reader.info.ReaderInfo
+import app.reader.info.ReaderModel
+import app.reader.mode.ReadMode
+import app.time.Clock
+import backoff.ExponentialBackoff
+import com.gardazo.xpos.QPOSService
+import com.ixvaza.reader.model.card.ReadCardResult
+import gardazo.result.GardazoInfoData
+import gardazo.result.GardazoNfcResult
+import gardazo.result.GardazoPinData
+import gardazo.result.UpdateResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import operation.Operation
+import operation.flatMapSuccess
+import operation.untilComplete
+import reader.error.ReaderError
+import reader.error.ReaderErrorFactory
+import reader.error.ReaderErrorType
+import java.util.concurrent.TimeoutException
+
+class QposHardwareReaderNormal(
+    private val mQposService: PosDevice,
+    private val clock: Clock,
+    mCoroutineScope: CoroutineScope,
+    logContextFactory: LogContextFactory,
+    private val pinDecider: PinDecider,
+) : GardazoHardwareReader(logContextFactory, "QPOSLOG - HardwareReaderQPOS", mCoroutineScope, mQposService, clock),
+    QposHardwareReader {
+    override fun getEmvHandler(): DeviceEmvChipHandler {
+        return emvHandler
+    }
+
+    override fun getNfcHandler(): GardazoNfcHandler {
+        return nfcHandler
+    }
+
+    override fun getSwipeHandler(): GardazoSwipeHandler {
+        return swipeHandler
+    }
+
+    /**
+     * Null until onInfoResult or buildReaderInfo sets it.
+     */
+    private var readerModel: ReaderModel? = null
+    private val callbackImpl = QposCallbackImpl()
+    private val emvHandler = DeviceEmvChipHandler()
+    private val nfcHandler = NfcHandler()
+    private val swipeHandler = SwipeHandler()
+    /**
+     * TLVs waiting to be sent one at a time. handleReaderConfiguration appends to it and
+     * onReturnUpdateEmvResult drains it.
+     */
+    private val emvTlvQueue = mutableListOf<String>()
+
+    object ReaderVersions {
+        // Bootloader versions above this one mark the Cute model.
+        val VERSION = Version("4.0.0")
+    }
+
+    // GARDAZO Callbacks Implementation
+    inner class QposCallbackImpl : DeviceListener(), PosDevice.Listener {
+        private var firmwareAction: (() -> Unit)? = null
+        private var firmwareUpdated: Boolean = false
+        private var firmwareBackoff: ExponentialBackoff? = null
+
+        // GARDAZO Callbacks:
+        override fun buildReaderInfo(
+            id: String?,
+            name: String,
+            firmware: String,
+            hardwareVersion: String,
+            serial: String?,
+            readerBatteryInfo: BatteryInfo,
+            enablementTokenRequired: Boolean?
+        ): ReaderInfo {
+            // serial contains the Bootloader Version
+            if (isCuteVersion(Version(serial))) {
+                readerModel = ReaderModel.GardazoQposCute
+            }
+            // readerModel must already be set here, either by onInfoResult or by the Cute check
+            // above. Otherwise the !! throws a NullPointerException.
+            return ReaderInfo(
+                id = id,
+                name = name,
+                modelName = firmware,
+                serial = hardwareVersion,
+                model = readerModel!!,
+                batteryInfo = readerBatteryInfo,
+                enablementTokenRequired = enablementTokenRequired
+            )
+        }
+
+        override fun onCancel() {
+            logContext().logMessage("Received: OnRequestingPinAutomatically")
+            // Chip data takes priority; NFC continues only when no chip card is ready.
+            if (emvHandler.isChipReady()) {
+                emvHandler.handleCardReadMode(ReadMode.Chip)
+            } else {
+                // Continuing with NFC
+                nfcHandler.handleNfcReadMode(ReadMode.Nfc)
+            }
+        }
+
+        override fun onReturnUpdateFirmwareResult(result: UpdateResult) {
+            logContext().logBlock("Received: onReturnUpdateFirmwareResult") {
+                grouped {
+                    logMessage("information: $result")
+                }
+            }
+            // The outcome is only stored here. It is applied in onConnected once the reader
+            // reconnects, or at once when there is no scan data. Updating leaves any stored
+            // outcome unchanged.
+            when (result) {
+                UpdateResult.UpdateSuccess -> {
+                    firmwareAction = {
+                        pendingRequests.completeAction(DeviceAction.UpdateFirmware)
+                    }
+                }
+
+                UpdateResult.Updating -> {}
+
+                else -> {
+                    firmwareAction = {
+                        pendingRequests.failAction(
+                            DeviceAction.UpdateFirmware,
+                            ReaderError(
+                                ReaderErrorType.ConfigurationError,
+                                "Firmware update failed: $result",
+                            )
+                        )
+                    }
+                }
+            }
+            val scanData = scanData()
+            if (scanData == null) {
+                // Nothing to reconnect to: finish the firmware operation right away
+                firmwareAction?.invoke()
+                // Cleared before onDisconnected so a later onConnected cannot complete the
+                // firmware operation a second time.
+                firmwareAction = null
+                onDisconnected()
+                return
+            }
+            mQposService.cancel()
+            // Launched so this callback returns at once while the backoff loop suspends between
+            // attempts.
+            coroutineScope.launch {
+                retryWithInfinityBackoffUntilResult(scanData = scanData)
+            }
+        }
+
+        private suspend fun retryWithInfinityBackoffUntilResult(
+            scanData: ScanData,
+            initialDelayMillis: Long = 4000L,
+            maxDelayMillis: Long = 180000L
+        ) {
+            logContext().logBlock("Starting Backoff reconnection Strategy") {
+                indented {
+                    // Delays are in milliseconds, so the defaults 4000 and 180000 are logged as 4
+                    // and 180.
+                    logMessage("StartDelay:    ${initialDelayMillis / 1000} s")
+                    logMessage("Min Timeout:   ${maxDelayMillis / 1000} secs")
+                }
+            }
+            val backoff = ExponentialBackoff(initialDelayMillis, maxDelayMillis)
+            // Kept so onConnected can cancel the remaining attempts once the reader reconnects.
+            firmwareBackoff = backoff
+            try {
+                backoff.start {
+                    firmwareUpdated = true
+                    processScan(scanData)
+                }
+            } catch (e: TimeoutException) {
+
+                // When the backoff gives up with a TimeoutException, the firmware operation fails
+                // with ConnectionError and all firmware state is cleared.
+                logContext().logMessage("Firmware-Reconnection Timeout reached. Failing with ConnectionError")
+                pendingRequests.failAction(
+                    DeviceAction.UpdateFirmware,
+                    error = ReaderError(ReaderErrorType.ConnectionError, "Reconnection after FW update failed")
+                )
+                resetFirmwareState()
+            }
+        }
+
+        private fun resetFirmwareState() {
+            firmwareAction = null
+            firmwareUpdated = false
+            firmwareBackoff = null
+        }
+
+        override fun onDisconnected() {
+            // A disconnect during a firmware update is expected. The model and serial number are
+            // kept for the reconnect, and only the update progress is polled.
+            if (pendingRequests.hasAction(DeviceAction.UpdateFirmware)) {
+                coroutineScope.launch {
+                    updateFirmwareState()
+                }
+                return
+            }
+            super.onDisconnected()
+            // Cleared only on a disconnect outside a firmware update, so the next connection
+            // determines the model again.
+            readerModel = null
+            serialNumber = null
+        }
+
+        override fun onReturnUpdateEmvResult(success: Boolean) {
+            logContext().logBlock("Received: onReturnUpdateEmvResult") {
+                grouped {
+                    logMessage("Success: $success")
+                }
+            }
+
+            if (success) {
+                // Each success sends the next queued per-AID TLV. PreparingForProcess completes
+                // only on the success that finds the queue empty.
+                if (emvTlvQueue.isEmpty())
+                // Reader Configuration Complete
+                {
+                    logContext().logMessage("Prepare for processing succeed")
+                    pendingRequests.completeAction(DeviceAction.PreparingForProcess)
+                } else {
+                    processEmvUpdateQueue()
+                }
+            } else {
+                pendingRequests.failAction(
+                    DeviceAction.PreparingForProcess,
+                    error = ReaderError(
+                        ReaderErrorType.ConfigurationError,
+                        "Failed to updated ReaderConfiguration"
+                    )
+                )
+            }
+        }
+
+        override fun onConnected() {
+            // While a firmware update is pending, a connect means the reader is back after the
+            // update. It finishes that operation and skips the normal connect handling.
+            if (pendingRequests.hasAction(DeviceAction.UpdateFirmware)) {
+                logContext().logMessage("Received: onConnected after firmware update. Completing Firmware Operation")
+                // invoke() returns Unit, so the elvis branch runs only when no final firmware
+                // result was stored, for instance when only Updating arrived before the reconnect.
+                firmwareAction?.invoke() ?: pendingRequests.failAction(
+                    DeviceAction.UpdateFirmware,
+                    error = ReaderError(
+                        ReaderErrorType.ConfigurationError,
+                        "Firmware update failed"
+                    )
+                )
+                // The reader is back, so further reconnection attempts are stopped.
+                firmwareBackoff?.cancel()
+                resetFirmwareState()
+                return
+            }
+            super.onConnected()
+        }
+
+        override fun onTimeout() {
+            // A timeout is handled as a removed card.
+            getEmvHandler().handleCardRemoved()
+        }
+
+        override fun toString(): String {
+            return QposCallbackImpl::class.simpleName.toString()
+        }
+
+        override fun onInfoResult(infoData: GardazoInfoData) {
+            readerModel = determineReaderType(infoData)
+            logContext().logBlock("Received: onInfoResult") {
+                grouped { logMessage("Model : $readerModel") }
+            }
+
+            if (readerModel == null) {
+                reportInitError("ReaderType is null")
+            } else {
+                super.onInfoResult(infoData)
+            }
+        }
+
+        override fun onRequestTime() {
+            logContext().logMessage("Received: OnRequestTime")
+            val now = clock.now()
+            // The reader receives the time as a 14-digit yyyyMMddHHmmss string.
+            mQposService.showMessage(now.toString("yyyyMMddHHmmss"))
+            syncTime(now)
+        }
+
+        override fun onScanResult(data: GardazoPinData) {
+            logContext().logBlock("Received: OnPinResult") {
+                grouped { logValue("Data:", data) }
+            }
+            // Every PIN result goes to both handlers. The swipe handler returns silently when it
+            // has no stored swipe card. The NFC handler fails RequestPin when it has no stored NFC
+            // card.
+            swipeHandler.handleSwipePinResult(data)
+            nfcHandler.handlePinResult(data)
+        }
+
+        override fun onNoQposDetectedUnbond() {
+            pendingRequests.failAction(
+                action = DeviceAction.Connection,
+                error = ReaderError(ReaderErrorType.ManualPairingRequired)
+            )
+        }
+    }
+
+    // Handlers:
+    inner class NfcHandler : GardazoNfcHandler() {
+        private var lastTransaction: TransactionRequest? = null
+
+        override fun handleNfcData(nfcData: GardazoNfcResult) {
+            val cardData = super.buildNfcCardData(nfcData)
+            // The card data could not be built, so no request is completed here.
+            if (cardData == null) return
+
+            val pan = cardData.maskedPan
+            if (pan == null) {
+                logContext().indented {
+                    logMessage("Completing: RequestPin with Error")
+                    grouped { logMessage("Error: NfcError - MaskedPan is null") }
+                }
+                pendingRequests.failReadCard(
+                    operation = CardOperation.ReadCard,
+                    error = ReaderError(
+                        ReaderErrorType.NfcError,
+                        "MaskedPan is null"
+                    )
+                )
+                return
+            }
+            val transaction = lastTransaction
+
+            // The amount of the last sendRequest is needed for the PIN decision. cancelOperation,
+            // terminate, resetReader and sendCommand clear it.
+            if (transaction == null) {
+                logContext().indented {
+                    logMessage("Completing: RequestPin with Error")
+                    grouped { logMessage("Error: NfcError - ReaderTransactionRequest is null") }
+                }
+                pendingRequests.failReadCard(
+                    operation = CardOperation.ReadCard,
+                    error = ReaderError(
+                        ReaderErrorType.NfcError,
+                        "ReaderTransactionRequest is null"
+                    )
+                )
+                return
+            }
+
+            val bin = extractModelPrefix(pan)
+            val shouldRequestPin = pinDecider.shouldRequestPin(
+                bin,
+                transaction.amount,
+                ReadMode.Nfc
+            )
+
+            if (shouldRequestPin) {
+
+                // The RequestPin request is created before the deferred result is emitted, so the
+                // lambda hands back the same pending request that the PIN result later completes.
+                val pendingRequestPin = pendingRequests.getOrCreateReadCard(CardOperation.RequestPin)
+
+                emitEmvSuccessForPinAndClean(ReadCardResult.Emv.DeferredResult(ReadMode.Nfc) {
+                    pendingRequestPin
+                })
+
+                // Stored before the prompt is shown so handlePinResult finds the card when the PIN
+                // arrives.
+                setNfcResult(
+                    ReadCardResult.Emv.NfcResult.NfcCardRead(
+                        data = cardData,
+                        createdAt = currentDateTime()
+                    )
+                )
+
+                mQposService.showPrompt(pan, 30)
+            } else {
+                // No pin required, proceed with normal flow
+                super.handleNfcData(nfcData)
+            }
+        }
+
+        fun setLastRequest(readerTransactionRequest: TransactionRequest?) {
+            this.lastTransaction = readerTransactionRequest
+        }
+
+
+        fun handlePinResult(data: GardazoPinData) {
+            logContext().logBlock("NfcHandler: Received OnPinResult") {
+                grouped {
+                    logValue("Data:", data)
+                }
+            }
+            val lastCard = getNfcResult()
+            if (lastCard != null) {
+                val pinBlock = data.pinBlock
+                if (pinBlock == null) {
+                    logContext().indented {
+                        logMessage("Completing: RequestPin with Error")
+                        grouped { logMessage("Error: NfcError - Null PinBlock") }
+                    }
+                    pendingRequests.failReadCard(
+                        operation = CardOperation.RequestPin,
+                        error = ReaderError(ReaderErrorType.NfcError, "Pin Block is null or invalid")
+                    )
+                } else {
+                    // With a KSN the PIN block is paired with it; otherwise the block is sent
+                    // alone.
+                    val encryptedCardData = data.pinBlockKsn?.let { EncryptedCardData(pinBlock, it) }
+                        ?: EncryptedCardData(pinBlock)
+
+                    val updatedCard = lastCard.withPin(encryptedCardData)
+
+                    logContext().indented {
+                        logMessage("Completing: RequestPin with Success")
+                        grouped { logValue("Result:", updatedCard) }
+                    }
+                    pendingRequests.completeReadCard(
+                        CardOperation.RequestPin,
+                        updatedCard
+                    )
+                    // NFC state is cleared only after a successful PIN; a missing PIN block keeps
+                    // it.
+                    clean()
+                }
+            } else {
+                // This branch also runs for swipe PIN results, because onScanResult forwards every
+                // PIN result here.
+                pendingRequests.failReadCard(
+                    CardOperation.RequestPin,
+                    ReaderError(
+                        ReaderErrorType.NfcError,
+                        "mLastReadCard is Null"
+                    )
+                )
+            }
+        }
+    }
+
+    inner class SwipeHandler : GardazoSwipeHandler() {
+        fun handleSwipePinResult(data: GardazoPinData) {
+            logContext().logBlock("SwipeHandler: Received OnPinResult") {
+                grouped { logValue("Data:", data) }
+            }
+            val lastSwipeCard = getSwipeResult()
+            if (lastSwipeCard == null) return
+
+            if (data.pinBlock == null) {
+                logContext().indented {
+                    logMessage("Completing: RequestPin with Error")
+                    grouped { logMessage("Error: SwipeError - Null PinBlock") }
+                }
+                pendingRequests.failReadCard(
+                    operation = CardOperation.RequestPin,
+                    error = ReaderError(ReaderErrorType.SwipeError, "Pin Block is null or invalid")
+                )
+                return
+            }
+
+            val encryptData = data.pinBlockKsn?.let { EncryptedCardData(data.pinBlock!!, it) } ?: EncryptedCardData(data.pinBlock!!)
+
+            val swipeCardRead = lastSwipeCard.withPin(
+                encryptData
+            )
+            logContext().indented {
+                logMessage("Completing: RequestPin with Success")
+                grouped { logValue("Result:", swipeCardRead) }
+            }
+            pendingRequests.completeReadCard(CardOperation.RequestPin, swipeCardRead)
+            // Swipe state is cleared only after a successful PIN.
+            clearSwipeState()
+        }
+
+        fun handleSwipePinRequest(swipeResult: ReadCardResult.SwipeCardRead) {
+            logContext().logBlock("SwipeHandler: Requested SwipePin") {
+                grouped { logValue("SwipeResult:", swipeResult) }
+            }
+            // Only the swipe read currently stored may get a PIN; any other result fails
+            // RequestPin.
+            if (swipeResult != getSwipeResult()) {
+                logContext().indented {
+                    logMessage("Completing: RequestPin with Error")
+                    grouped { logMessage("Error: SwipeError - No prvious data") }
+                }
+                pendingRequests.failReadCard(
+                    operation = CardOperation.RequestPin,
+                    error = ReaderError(
+                        ReaderErrorType.SwipeError,
+                        "No Previous SwipeCard to request pin from"
+                    )
+                )
+                return
+            }
+            val pan = swipeResult.card.maskedPan
+            if (pan == null) {
+                logContext().indented {
+                    logMessage("Completing: RequestPin with Error")
+                    grouped { logMessage("Error: SwipeError - MaskedPan is null") }
+                }
+                pendingRequests.failReadCard(
+                    operation = CardOperation.RequestPin,
+                    error = ReaderError(ReaderErrorType.SwipeError, "MaskedPan is null")
+                )
+                return
+            }
+            mQposService.showPrompt(pan, 30)
+        }
+    }
+
+    // Implementations interface Implementation:
+
+    /** Updates the Gardazo Hardware using TLV
+     *
+     * For the Cute model, [TerminalConfig.ConfigItem.ContactlessCvmLimit] is removed from the TLV list and sent
+     * once per AID instead: Mastercard AIDs get the contactless CVM limit, all other AIDs get the contactless CVM amount.
+     */
+    override suspend fun doSetReaderConfiguration(config: TerminalConfig): Unit = runSuspendBlock {
+        try {
+            // An empty config sends nothing to the reader, so PreparingForProcess completes at
+            // once.
+            if (config.items.isNotEmpty()) {
+                handleReaderConfiguration(config)
+            } else {
+                logContext().logMessage("Prepare for processing succeed")
+                pendingRequests.completeAction(DeviceAction.PreparingForProcess)
+            }
+            // Select the PIN encryption mode of the reader
+            when (config.pinAlgorithm) {
+                EncryptionType.DUKPT -> mQposService.setPinEncryptionMode("0000")
+                EncryptionType.TRIPLE_DES -> mQposService.setPinEncryptionMode("0020")
+                null -> {}
+            }
+
+        } catch (ex: ConfigException) {
+            // A ConfigException fails PreparingForProcess as ConfigurationInvalid, carrying the
+            // exception message.
+            logContext().logMessage("Prepare for processing failed with exception: ${ex.message}")
+            pendingRequests.failAction(
+                action = DeviceAction.PreparingForProcess,
+                error = ReaderError(
+                    ReaderErrorType.ConfigurationInvalid,
+                    errorMessage = ex.message
+                )
+            )
+        }
+    }
+
+    private fun handleReaderConfiguration(config: TerminalConfig) {
+        // Copied so that removing the CVM limit leaves config.items unchanged.
+        val configMap = config.items.toMutableMap()
+
+        if (readerModel == ReaderModel.GardazoQposCute &&
+            configMap.containsKey(TerminalConfig.ConfigItem.ContactlessCvmLimit)
+        ) {
+            // Both values are encoded from the full map before the limit is removed below.
+            emvTlvQueue.addAll(
+                buildCvmLimitTlvs(
+                    ReaderConfigFormatter.encodeContactlessCvmLimit(configMap),
+                    ReaderConfigFormatter.encodeContactlessCvmAmount(config = configMap)
+                )
+            )
+            // Removed so the limit reaches the reader only through the per-AID entries, not
+            // through the shared tag list.
+            configMap.remove(TerminalConfig.ConfigItem.ContactlessCvmLimit)
+        }
+
+        mQposService.sendEmvTags(
+            operation = QPOSService.EMVDataOperation.update,
+            tagsList = ReaderConfigFormatter.toTlvList(configMap)
+        )
+    }
+
+
+    override fun updateEnablementToken(token: String): LiveData<Operation<ReaderError, Unit>> {
+        logContext().logBlock("Requested: updateEnablementToken") {
+            // The token value is never written to the log.
+            logValue("Token", "****")
+        }
+        return MutableLiveData(
+            Operation.Error(
+            ReaderError(
+                ReaderErrorType.Other,
+                "Operation not supported by this reader"
+            )))
+    }
+
+    override fun cancelOperation(): LiveData<Operation<ReaderError, ReadCardResult>> {
+        // Cleared even though the operation itself reports that it is not supported.
+        nfcHandler.setLastRequest(null)
+        return MutableLiveData(
+            Operation.Error(
+            ReaderError(
+                ReaderErrorType.Other,
+                "Operation not supported by this reader"
+            )))
+    }
+
+    override fun sendCommand(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> {
+        nfcHandler.setLastRequest(null)
+        return super.sendCommand(data)
+    }
+
+    override fun requestSwipePin(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> {
+        logContext().logBlock("Requested: Request swipe pin") {
+            grouped { logValue("SwipeResult:",swipeResult) }
+        }
+        return requestPinForCard(swipeResult)
+    }
+
+    override fun terminate(): LiveData<Operation<ReaderError, ReadCardResult>> {
+        nfcHandler.setLastRequest(null)
+        return MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.Terminated)))
+    }
+
+    override fun resetReader(): LiveData<Operation<ReaderError, Unit>> {
+        nfcHandler.setLastRequest(null)
+        return super.resetReader()
+    }
+
+    override fun sendRequest(request: TransactionRequest): LiveData<Operation<ReaderError, ReadCardResult>> {
+        // Stored so handleNfcData can use the amount for its PIN decision.
+        nfcHandler.setLastRequest(request)
+        return super.sendRequest(request)
+    }
+
+    override fun registerCallbacks() {
+        mQposService.setListener(callbackImpl)
+    }
+
+    // PRIVATE METHODS:
+    private fun requestPinForCard(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> {
+        // When the model is unknown, reader info is fetched first and the PIN is requested once
+        // that succeeds.
+        readerModel?.let {
+            return doRequestSwipePin(swipeResult, it)
+        } ?: return requestPinFallback(swipeResult)
+    }
+
+    private fun requestPinFallback(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> =
+        getReaderInfo().flatMapSuccess { info ->
+            doRequestSwipePin(swipeResult, info.model)
+        }.untilComplete()
+
+
+    private fun doRequestSwipePin(
+        swipeResult: ReadCardResult.SwipeCardRead,
+        model: ReaderModel
+    ): LiveData<Operation<ReaderError, ReadCardResult>> {
+        return when (model) {
+            ReaderModel.GardazoQposMini,
+            ReaderModel.GardazoQposCute ->
+                pendingRequests.getOrCreateReadCard(CardOperation.RequestPin).also {
+                    // The pending RequestPin already exists when the prompt starts, so the PIN
+                    // result always has a request to complete.
+                    coroutineScope.launch {
+                        runSuspendBlock {
+                            swipeHandler.handleSwipePinRequest(swipeResult)
+                        }
+                    }
+                }
+
+            else ->
+                ReaderErrorFactory.failure(
+                    errorType = ReaderErrorType.PinNotSupported,
+                    reason = "Not Supported"
+                )
+        }
+    }
+
+    private fun determineReaderType(info: GardazoInfoData): ReaderModel {
+        // The bootloader version is checked first, so a Cute reader is never classified by its
+        // serial.
+        if (isCuteVersion(Version(info.bootloaderVersion))) {
+            return ReaderModel.GardazoQposCute
+        }
+
+        // Serials longer than 3 characters that start with "27" are Mini. For example, "2701"
+        // gives Mini, while "270", "27" or a null serial give Bt.
+        return if ((serialNumber ?: "").length > 3 && (serialNumber ?: "").substring(0, 3)
+                .startsWith("27")
+        ) {
+            ReaderModel.GardazoQposMini
+        } else {
+            ReaderModel.GardazoQposBt
+        }
+    }
+
+    // Versions above the reference bootloader version belong to the Cute model
+    private fun isCuteVersion(version: Version): Boolean {
+        // Strictly greater: a bootloader at exactly 4.0.0 is not Cute.
+        return version > ReaderVersions.VERSION
+    }
+
+    private fun buildCvmLimitTlvs(limitTlv: String, amountTlv: String): List<String> {
+        val result = mutableListOf<String>()
+
+        // One entry per CardAid. AIDs whose enum name starts with MASTERCARD get the limit TLV
+        // appended; all others get the amount TLV.
+        CardAid.values().forEach { aid ->
+            if (aid.name.startsWith("MASTERCARD")) {
+                result += aid.tlv + limitTlv
+            } else {
+                result += aid.tlv + amountTlv
+            }
+        }
+
+        return result
+    }
+
+    private fun processEmvUpdateQueue() {
+        if (emvTlvQueue.isNotEmpty()) {
+            // Entries go out in the order they were queued, one per call. The next one is sent
+            // only after onReturnUpdateEmvResult reports success.
+            val tlv = emvTlvQueue.removeAt(0)
+            logContext().logMessage("")
+            logContext().logBlock("Reader configuration: Running updateEmvAPPByTlv") {
+                grouped { logMessage("TLV : $tlv") }
+            }
+
+            mQposService.sendEmvData(
+                operation = QPOSService.EMVDataOperation.update,
+                data = tlv
+            )
+        }
+    }
+
+    private fun extractModelPrefix(
+        model: String
+    ): Bin {
+        // Keeps only the leading digits of the masked PAN, so "123456******7890" gives
+        // Bin("123456").
+        val pref = model.takeWhile { it.isDigit() }
+        return Bin(pref)
+    }
+
+    // Polls the firmware update progress every 5 seconds until it reaches 100
+    private suspend fun updateFirmwareState() {
+        var progress: Int
+        do {
+            // Each poll waits 5 s, including the one that reads 100. A reader reporting 100 on the
+            // third poll returns after 15 s.
+            progress = mQposService.getStatus()
+            logContext().log("Update Firmware Progress: $progress")
+            delay(5000)
+        } while (progress < 100)
+    }
+}

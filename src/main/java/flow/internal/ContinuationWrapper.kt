@@ -1,0 +1,21 @@
+package flow.internal
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
+
+internal class ContinuationWrapper<T>(
+    private val continuation: Continuation<T>,
+    override val context: CoroutineContext
+) : Continuation<T>, CoroutineStackFrame {
+    /**
+     * Exposes the wrapped continuation as the caller frame so stack traces stay linked; null
+     * otherwise.
+     */
+    override val callerFrame: CoroutineStackFrame?
+        get() = continuation as? CoroutineStackFrame
+
+    override fun resumeWith(result: Result<T>) {
+        continuation.resumeWith(result)
+    }
+}

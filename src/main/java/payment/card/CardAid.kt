@@ -1,0 +1,13 @@
+package payment.card
+
+/**
+ * Each value holds an EMV TLV string that includes the card application identifier.
+ */
+enum class CardAid(val tlv: String) {
+    VISA("9F0607A00000000310109F92810E06"),
+    VISA_2("9F0607A00000000320109F92810E06"),
+    VISA_3("9F0607A00000000330109F92810E06"),
+    MASTERCARD("9F0607A0000000041010DF812606"),
+    MASTERCARD_2("9F0607A0000000043060DF812606"),
+    AMEX("9F0606A000000025019F820906");
+}

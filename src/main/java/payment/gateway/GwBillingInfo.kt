@@ -1,0 +1,14 @@
+package payment.gateway
+
+import java.math.BigDecimal
+import payment.transaction.TransactionAmount
+
+/**
+ * amounts may be null as well as empty; readers must handle both.
+ */
+data class GwBillingInfo(
+    val currencyCode: String,
+    val net: BigDecimal,
+    val taxes: TransactionAmount,
+    val amounts: List<Amount>?
+)

@@ -1,0 +1,9 @@
+package payment.gateway
+
+/**
+ * Both fields are required, so a confirmation cannot be built without a reference number.
+ */
+data class GwConfirmation(
+        val applicationKey: String,
+        val refNumber: String
+)

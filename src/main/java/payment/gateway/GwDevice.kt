@@ -1,0 +1,10 @@
+package payment.gateway
+
+/**
+ * Battery charge is optional, while model and serial are always required.
+ */
+data class GwDevice(
+    val batteryCharge: Double?,
+    val model: ReaderType,
+    val serial: String
+)

@@ -1,0 +1,16 @@
+package payment.gateway
+
+/**
+ * A null contactless value is distinct from false and means it was not reported.
+ */
+data class GwEntryMode(
+        val cardDataSource: CardDataSource,
+        val contactless: Boolean?
+) {
+    enum class CardDataSource {
+        Chip,
+        MagneticStripe,
+        Keyed,
+        Token
+    }
+}

@@ -1,0 +1,21 @@
+package pos.reader
+
+import app.mapping.TransactionMapper
+import app.payments.transaction.SwipePinDecider as TransactionSwipePinDecider
+import com.mpos.payments.transaction.model.reader.card.SDKTransactionCard
+
+class SwipePinCallbackAdapter(
+    private val sdkSwipePinDecider: SwipePinDecider,
+) : TransactionSwipePinDecider {
+
+    override fun decidePin(
+        card: com.ixvaza.reader.model.card.CardData.SwipeCardData,
+        decision: (Boolean) -> Unit,
+    ) {
+        // The cast throws ClassCastException if the mapper returns anything other than Magnetic.
+        val cardData = TransactionMapper.mapCardInfo(card) as SDKTransactionCard.Magnetic
+        // The callback is passed on unchanged, so the SDK decider answers the transaction layer
+        // directly.
+        sdkSwipePinDecider.decidePin(cardData, decision)
+    }
+}

@@ -1,0 +1,79 @@
+package scan.service
+
+import androidx.lifecycle.Observer
+import app.device2.Device
+import app.dispatcher.DispatcherProvider
+import app.listener.ScanResultListener
+import app.logging.LogContext
+import app.logging.LogContextFactory
+import app.logging.LogLevel
+import app.scanner.ScannerService
+import app.state2.ScanState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class SDKDeviceScanService constructor(
+    internal val scannersService: ScannerService,
+    dispatcherProvider: DispatcherProvider,
+    logContextFactory: LogContextFactory
+) {
+    /**
+     * Kept so the observer stays referenced; every startScan replaces it without removing the
+     * previous one.
+     */
+    private var results: Observer<ScanState<Device>>? = null
+
+    private val scope = CoroutineScope(dispatcherProvider.dispatcher())
+
+    private val logger = logContextFactory.createForLevel(
+        "SDKDeviceScanService",
+        LogLevel.Info,
+        "--------------------------------------------------"
+    )
+
+    /** Scans for available devices and reports them to [scanResultListener]. */
+    fun startScan(
+        scanResultListener: ScanResultListener,
+        timeout: Long
+    ) {
+        // Logs the timeout as a child entry under the scan message.
+        logger.logMessage("scan").withChild { scanTimeout(timeout, this) }
+
+        startScanInternal(
+            timeout,
+            scanResultListener
+        )
+    }
+
+    /** Interrupts any current scan. */
+    fun stopScan() {
+        logger.logMessage("Stop scanning")
+        scannersService.stopScanning()
+    }
+
+    private fun scanTimeout(timeout: Long, withChild: LogContext) {
+        withChild.logPrefixed("scan Timeout", timeout)
+    }
+
+    private fun startScanInternal(
+        timeout: Long,
+        listener: ScanResultListener
+    ) {
+        // Runs on the provided dispatcher; startScan returns before the scan has started.
+        scope.launch {
+            // start the scan
+            scannersService.startScanning(timeout)
+
+            val liveData = scannersService.scanResults()
+            results = ScanResultObserver(
+                listener,
+                liveData,
+                this@SDKDeviceScanService
+            ).also {
+                // observeForever has no lifecycle owner; ScanResultObserver removes itself on
+                // completion or failure.
+                liveData.observeForever(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package sdk.payment
+
+/**
+ * These are the kinds of transaction the payment SDK distinguishes.
+ */
+enum class TransactionType {
+    Sale,
+    Refund,
+    Cancel
+}

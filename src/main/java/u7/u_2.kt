@@ -1,0 +1,7 @@
+package u7
+
+/**
+ * Marker with eight parameter types, and it has no invoke method.
+ */
+interface u_2<P1, P2, P3, P4, P5, P6, P7, P8, R> : Function<R> {
+}
