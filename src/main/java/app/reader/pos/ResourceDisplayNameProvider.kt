@@ -1,7 +1,7 @@
 package app.reader.pos
 
 import android.content.Context
-import resources.StringResources
+import com.dalraria.fudo_mobile_app_v3.R.string as StringResources
 
 class ResourceDisplayNameProvider(
     private val context: Context,
