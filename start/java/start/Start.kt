@@ -9,6 +9,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.Presented
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -75,6 +76,8 @@ class StartRun {
     fun play() {
         val file = File(System.getProperty("start.script"))
         val script = Script(file.readLines())
+        Presented.card = script.card
+        Presented.devices = script.devices
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine!!.dartExecutor) { channel, message ->
             println("event ${channel.substringAfterLast('.')} ${if (message == null) "endOfStream" else DartSide.describe(message)}")
