@@ -1,6 +1,7 @@
 package start
 
 import com.dalraria.fudo_mobile_app_v3.MainActivity
+import gateway.standin.GatewayStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -75,7 +76,8 @@ class StartRun {
     @Test
     fun play() {
         val file = File(System.getProperty("start.script"))
-        val script = Script(file.readLines())
+        val gateway = GatewayStandIn(Integer.getInteger("gateway.port", 0))
+        val script = Script(file.readLines().map { it.replace("\$GATEWAY", gateway.baseUrl) })
         Presented.card = script.card
         Presented.devices = script.devices
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -84,6 +86,7 @@ class StartRun {
         }
         EVENT_CHANNELS.forEach { dart.listen(it) }
         script.play(dart, file.absoluteFile.parentFile)
+        gateway.close()
     }
 }
 
