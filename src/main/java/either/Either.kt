@@ -1,6 +1,6 @@
 package either
 
-sealed class Either<A, B> {
+sealed class Either<out A, out B> {
 
     /**
      * Equality and hash depend only on right, so two Success values with equal payloads match; a

@@ -44,7 +44,7 @@ class GarviTraStep(
     override fun getResult() = txProcessor.startTransaction(card, configurableReader.settings().timeout(), readerInfo)
         .flatMapError { handleProcessError(it) }
         .flatMapSuccess { onProcessResultEvent(it) }
-        .peekOperations { logContext.logValue("Completed:", it) }
+        .peekOperation { logContext.logValue("Completed:", it) }
 
     /**
      * This step is never retried, as it already sent the card to the processor.

@@ -4,26 +4,27 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
+import androidx.lifecycle.switchMap
 
 fun <E, T> MutableLiveData<Operation<E, T>>.postLoading() {
-  m(Operation.Loading())
+  postValue(Operation.Loading())
 }
 
 fun <E, T> MutableLiveData<Operation<E, T>>.postError(
     value: E
 ): Unit {
-  m(Operation.Error(value))
+  postValue(Operation.Error(value))
 }
 
 fun <E> MutableLiveData<Operation<E, Unit>>.postEmptySuccess() {
-  m(Operation.Success.EmptySuccess())
+  postValue(Operation.Success.EmptySuccess())
 }
 
 fun <E, T> MutableLiveData<Operation<E, T>>.postSuccess(
     value: T
 ): Unit {
-  m(Operation.Success(value))
+  postValue(Operation.Success(value))
 }
 
 fun <EIn, EOut, TIn, TOut> LiveData<Operation<EIn, TIn>>.flatMapOperation(
@@ -31,25 +32,25 @@ fun <EIn, EOut, TIn, TOut> LiveData<Operation<EIn, TIn>>.flatMapOperation(
 ): LiveData<Operation<EOut, TOut>> {
   // Loading upstream maps to a loading LiveData, so map only ever receives completed operations,
   // whether success or error.
-  return Transformations.b(this) { operation -> switchMapCompleted(map, operation) }
+  return this.switchMap { operation -> switchMapCompleted(map, operation) }
 }
 
 fun <EIn, EOut, T> LiveData<Operation<EIn, T>>.flatMapError(
     map: (EIn) -> LiveData<Operation<EOut, T>>
 ): LiveData<Operation<EOut, T>> {
-  return Transformations.b(this) { result -> switchMapError(map, result) }
+  return this.switchMap { result -> switchMapError(map, result) }
 }
 
 fun <E, TIn, TOut> LiveData<Operation<E, TIn>>.flatMapSuccess(
     map: (TIn) -> LiveData<Operation<E, TOut>>
 ): LiveData<Operation<E, TOut>> {
-  return Transformations.b(this) { result -> switchMapSuccess(map, result) }
+  return this.switchMap { result -> switchMapSuccess(map, result) }
 }
 
 fun <E, TIn, TOut> LiveData<Operation<E, TIn>>.transformSuccess(
     successMap: (TIn) -> Operation<E, TOut>
 ): LiveData<Operation<E, TOut>> {
-  return Transformations.a(this) { operation ->
+  return this.map { operation ->
     transformSuccessOperation(successMap, operation)
   }
 }
@@ -57,7 +58,7 @@ fun <E, TIn, TOut> LiveData<Operation<E, TIn>>.transformSuccess(
 fun <EIn, EOut, T> LiveData<Operation<EIn, T>>.mapError(
     map: (EIn) -> EOut
 ): LiveData<Operation<EOut, T>> {
-  return Transformations.a(this) { op -> mapErrorOperation(map, op) }
+  return this.map { op -> mapErrorOperation(map, op) }
 }
 
 fun <E, TIn, TOut> LiveData<Operation<E, TIn>>.mapSuccess(
@@ -73,29 +74,29 @@ fun <E, TIn, TOut> LiveData<Operation<E, TIn>>.mapSuccess(
 fun <E, T> LiveData<Operation<E, T>>.mapOperation(
     map: (Operation<E, T>) -> Operation<E, T>
 ): LiveData<Operation<E, T>> {
-  return Transformations.a(this) { t -> mapCompleted(map, t) }
+  return this.map { t -> mapCompleted(map, t) }
 }
 
 fun <EIn, EOut, T> LiveData<Operation<EIn, T>>.recoverErrorWith(
     map: (EIn) -> Operation<EOut, T>
 ): LiveData<Operation<EOut, T>> {
-  return Transformations.a(this) { value -> recoverError(map, value) }
+  return this.map { value -> recoverError(map, value) }
 }
 
 // Keeps this LiveData observed until a success or an error arrives, then detaches.
 fun <E, T> LiveData<Operation<E, T>>.untilComplete(): LiveData<Operation<E, T>> {
   // The observer removes itself on the first Success or Error, so a later emission after
   // completion is not observed through it.
-  j(object : Observer<Operation<E, T>> {
+  observeForever(object : Observer<Operation<E, T>> {
     override fun onChanged(result: Operation<E, T>) {
       when (result) {
         is Operation.Loading -> {}
         is Operation.Success -> {
-          n(this)
+          removeObserver(this)
         }
 
         is Operation.Error -> {
-          n(this)
+          removeObserver(this)
         }
 
         else -> throw NoWhenBranchMatchedException()
@@ -131,7 +132,7 @@ fun <E, T> LiveData<Operation<E, T>>.peekSuccess(
 fun <E, T> LiveData<Operation<E, T>>.completedSignal(): LiveData<Unit> {
   val result = MediatorLiveData<Unit>()
   val function: (Operation<E, T>) -> Unit =
-      { value -> if (value is Operation.Success || value is Operation.Error) result.o(Unit) }
+      { value -> if (value is Operation.Success || value is Operation.Error) result.value = Unit }
   result.addSource(this, Observer(function))
   return result
 }
@@ -139,7 +140,7 @@ fun <E, T> LiveData<Operation<E, T>>.completedSignal(): LiveData<Unit> {
 fun <E, T> LiveData<Operation<E, T>>.collectErrors(): LiveData<E> {
   val result = MediatorLiveData<E>()
   val function: (Operation<E, T>) -> Unit =
-      { value -> if (value is Operation.Error) result.o(value.getValue()) }
+      { value -> if (value is Operation.Error) result.value = value.getValue() }
   result.addSource(this, Observer(function))
   return result
 }
@@ -147,7 +148,7 @@ fun <E, T> LiveData<Operation<E, T>>.collectErrors(): LiveData<E> {
 fun <E, T> LiveData<Operation<E, T>>.collectSuccesses(): LiveData<T> {
   val result = MediatorLiveData<T>()
   val function: (Operation<E, T>) -> Unit =
-      { value -> if (value is Operation.Success) result.o(value.getValue()) }
+      { value -> if (value is Operation.Success) result.value = value.getValue() }
   result.addSource(this, Observer(function))
   return result
 }
@@ -155,7 +156,7 @@ fun <E, T> LiveData<Operation<E, T>>.collectSuccesses(): LiveData<T> {
 fun <E, T> LiveData<Operation<E, T>>.completedOperations(): LiveData<Operation<E, T>> {
   val result = MediatorLiveData<Operation<E, T>>()
   val function: (Operation<E, T>) -> Unit =
-      { value -> if (value is Operation.Success || value is Operation.Error) result.o(value) }
+      { value -> if (value is Operation.Success || value is Operation.Error) result.value = value }
   result.addSource(this, Observer(function))
   return result
 }

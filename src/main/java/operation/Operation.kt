@@ -5,7 +5,7 @@ package operation
  * with a value of E.
  */
 sealed class Operation<E, T> {
-  open class Error<E, T>(private val error: E) : Operation<E, T>() {
+  open class Error<E, T>(val error: E) : Operation<E, T>() {
     fun getValue(): E {
       return error
     }

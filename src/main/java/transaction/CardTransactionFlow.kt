@@ -62,12 +62,12 @@ internal open class CardTransactionFlow(
         val result = MediatorLiveData<Operation<TransactionError, TransactionResult>>()
         // Callers see Loading until the confirmation step or the final result command posts an
         // outcome.
-        result.o(Operation.Loading())
+        result.value = Operation.Loading()
         // Runs at most once for this version: it sends a default server response to the reader
         // and, when that completes, reports the reader as unavailable.
         val finalResultCommand = OnceValue(version) {
-            result.addSource(completedSignal(readerResult.continueWithOnlineResult(ServerResponse.defaultResponse()))) {
-                result.o(Operation.Error(TransactionError.ReaderUnavailable(configurableReader)))
+            result.addSource(readerResult.continueWithOnlineResult(ServerResponse.defaultResponse()).completedSignal()) {
+                result.value = Operation.Error(TransactionError.ReaderUnavailable(configurableReader))
             }
         }
         // Exhaustive over TransactionType; the three states get identical arguments and differ
@@ -96,7 +96,7 @@ internal open class CardTransactionFlow(
             )
         }
 
-        flowState.m(flow)
+        flowState.postValue(flow)
         return result
     }
 
@@ -108,7 +108,7 @@ internal open class CardTransactionFlow(
         // rejected.
         cancellable = false
         resolveCardBrand(result, it, configurableReader, readerResult, readerInfo, transactionTotal) {
-            result.m(Operation.Success(it))
+            result.postValue(Operation.Success(it))
         }
     }
 
@@ -178,7 +178,7 @@ internal open class CardTransactionFlow(
         if (confirmationCardBrand == null) {
             if (cardReaderBrand == CardBrandType.UNKNOWN) {
 
-                transactionResult.m(
+                transactionResult.postValue(
                     Operation.Error(
                         TransactionError.InvalidCardBrand(
                             configurableReader = configurableReader,
@@ -197,7 +197,7 @@ internal open class CardTransactionFlow(
                     onCardBrand(cardBrand)
                 } else {
 
-                    transactionResult.m(
+                    transactionResult.postValue(
                         Operation.Error(
                             TransactionError.InvalidCardBrand(
                                 configurableReader = configurableReader,
@@ -218,7 +218,7 @@ internal open class CardTransactionFlow(
                 (cardReaderBrand != CardBrandType.MASTERCARD || confirmationCardBrand.type != CardBrandType.MAESTRO)
 
             ) {
-                transactionResult.m(
+                transactionResult.postValue(
                     Operation.Error(
                         TransactionError.InvalidCardBrand(
                             configurableReader = configurableReader,

@@ -1,6 +1,6 @@
 package app.abort
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.status.Readiness
 import operation.Operation
 import reader.error.ReaderError
@@ -10,5 +10,5 @@ interface AbortableLiveSource : Readiness {
     /**
      * Returns a live value whose operation reports either a reader error or completion.
      */
-    fun abort(): x_2<Operation<ReaderError, Unit>>
+    fun abort(): LiveData<Operation<ReaderError, Unit>>
 }

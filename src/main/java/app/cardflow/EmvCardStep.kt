@@ -115,7 +115,7 @@ class EmvCardStep(
         )
         // Publishes the selection prompt on state; the card flow stays pending until onAppSelected
         // runs.
-        results.m(selectEmvApp)
+        results.postValue(selectEmvApp)
 
         return selectResult
     }

@@ -45,14 +45,14 @@ class PrinterAdapter(
                 override fun onFinish() {
                     log.start("Called startPrint") { logStartPrintFinished() }
                     // Posted rather than set, because the callback may arrive off the main thread.
-                    postEmptySuccess(this@apply)
+                    this@apply.postEmptySuccess()
                 }
 
                 override fun onError(errorCode: Int) {
                     log.start("Called startPrint") { logStartPrintError(errorCode) }
                     // The device's error code is mapped through SmartPosError.fromCode before it
                     // is posted.
-                    postError(this@apply, SmartPosError.fromCode(errorCode))
+                    this@apply.postError(SmartPosError.fromCode(errorCode))
                 }
 
                 private fun LogContext.logStartPrintError(errorCode: Int) =

@@ -1,13 +1,13 @@
 package app.livedata
 
-import androidx.lifecycle.x_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 
 /**
  * Live data from which you can dispatch an event.
  * mergeSources() only triggers the lambda if this live data was dispatched between changes of data
  */
-class EventMediatorLiveData<T> : y_2<T>() {
+class EventMediatorLiveData<T> : MediatorLiveData<T>() {
 
 	private val event = ViewModelEvent()
 	/**
@@ -22,7 +22,7 @@ class EventMediatorLiveData<T> : y_2<T>() {
 	/**
 	 * Sources are observed all the time, but onChanged runs only after fire().
 	 */
-	fun <A, B> mergeSources(sourceA: x_2<A>, sourceB: x_2<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) {
+	fun <A, B> mergeSources(sourceA: LiveData<A>, sourceB: LiveData<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) {
 		mediator.mergeInto(sourceA, sourceB, mustEmit, onChanged)
 	}
 

@@ -1,11 +1,11 @@
 package app.livedata
 
-import androidx.lifecycle.x_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 
-class EventRouter<T>(val mediatorLiveData: y_2<T>, val event: ViewModelEvent) {
+class EventRouter<T>(val mediatorLiveData: MediatorLiveData<T>, val event: ViewModelEvent) {
 
-	fun <A, B> mergeInto(sourceA: x_2<A>, sourceB: x_2<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) {
+	fun <A, B> mergeInto(sourceA: LiveData<A>, sourceB: LiveData<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) {
 		// The event source comes first, so eventValue is the first argument.
 		return mediatorLiveData.observeThree(
 				event.createSource(), sourceA, sourceB,

@@ -1,9 +1,10 @@
 package app.livedata
 
-import androidx.lifecycle.B_2
-import androidx.lifecycle.T_2
-import androidx.lifecycle.x_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.Observer
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.map as lifecycleMap
+import androidx.lifecycle.switchMap as lifecycleSwitchMap
 
 typealias SingleParamFunction<T, R> = (T)->R
 
@@ -11,11 +12,11 @@ typealias DoubleParamFunction<A, B, R> = (A, B)->R
 
 typealias TripleParamFunction<A, B, C, R> = (A, B, C)->R
 
-fun <X, Y> x_2<X>.map(transformation: SingleParamFunction<X, Y>): x_2<Y> = T_2.a(this, transformation)
+fun <X, Y> LiveData<X>.map(transformation: SingleParamFunction<X, Y>): LiveData<Y> = lifecycleMap(transformation)
 
-fun <X, Y> x_2<X>.switchMap(transformation: SingleParamFunction<X, x_2<Y>?>): x_2<Y> = T_2.b(this, transformation)
+fun <X, Y> LiveData<X>.switchMap(transformation: SingleParamFunction<X, LiveData<Y>?>): LiveData<Y> = lifecycleSwitchMap(transformation)
 
-fun <T> y_2<T>.mediateEvent(event: ViewModelEvent): EventRouter<T> = EventRouter(this, event)
+fun <T> MediatorLiveData<T>.mediateEvent(event: ViewModelEvent): EventRouter<T> = EventRouter(this, event)
 
 /**
  * Keeps the same parameter order as the matching isNotNull or allNotNull helper.
@@ -39,11 +40,11 @@ fun isNotNull3(a: Any?, b: Any?, c: Any?) = a != null && b != null && c != null
 fun isNotNull5(a: Any?, b: Any?, c: Any?, d: Any?, e: Any?) = a != null && b != null && c != null && d != null && e != null
 
 // Whenever any source changes, passes the current values of all sources to onChanged if mustEmit accepts them
-fun <T> observeSources(livedata: y_2<T>, sources: List<x_2<*>>, mustEmit: (List<*>) -> Boolean, onChanged: (List<*>) -> Unit, onLongerUnusable: (() -> Unit)? = null): Unit {
-    sources.forEach { val fo: B_2<Any?> = B_2<Any?> {
+fun <T> observeSources(livedata: MediatorLiveData<T>, sources: List<LiveData<*>>, mustEmit: (List<*>) -> Boolean, onChanged: (List<*>) -> Unit, onLongerUnusable: (() -> Unit)? = null): Unit {
+    sources.forEach { val fo: Observer<Any?> = Observer<Any?> {
         // Reads every source's current value, not just the one that changed, so the callback sees
         // a full snapshot.
-        val map = sources.map { source -> source.e() }
+        val map = sources.map { source -> source.value }
         // When mustEmit rejects the snapshot, onLongerUnusable runs instead of onChanged.
         if(mustEmit.invoke(map))
             onChanged(map)
@@ -51,24 +52,24 @@ fun <T> observeSources(livedata: y_2<T>, sources: List<x_2<*>>, mustEmit: (List<
             onLongerUnusable?.invoke()
     }
     // One observer per source; a source listed twice gets registered twice.
-    livedata.p(it, fo) }
+    livedata.addSource(it, fo) }
 }
 
-fun <T, A, B, C> y_2<T>.observeThree(sourceA: x_2<A>, sourceB: x_2<B>, sourceC: x_2<C>, mustEmit: TripleParamFunction<A, B, C, Boolean>, onChanged: TripleParamFunction<A, B, C, Unit>) =
+fun <T, A, B, C> MediatorLiveData<T>.observeThree(sourceA: LiveData<A>, sourceB: LiveData<B>, sourceC: LiveData<C>, mustEmit: TripleParamFunction<A, B, C, Boolean>, onChanged: TripleParamFunction<A, B, C, Unit>) =
         observeSources(this, listOf(sourceA, sourceB, sourceC),
                 { args -> testTriple(mustEmit, args) }, { args -> invokeTriple(onChanged, args) })
 
-fun <T, A, B> y_2<T>.observeTwo(sourceA: x_2<A>, sourceB: x_2<B>, onChanged: (A, B) -> Unit) =
+fun <T, A, B> MediatorLiveData<T>.observeTwo(sourceA: LiveData<A>, sourceB: LiveData<B>, onChanged: (A, B) -> Unit) =
         this.observeTwoFiltered(sourceA, sourceB, notNull2) { valueA, valueB -> onChanged(valueA!!, valueB!!) }
 
-fun <T, A, B> y_2<T>.observeTwoFiltered(sourceA: x_2<A>, sourceB: x_2<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) =
+fun <T, A, B> MediatorLiveData<T>.observeTwoFiltered(sourceA: LiveData<A>, sourceB: LiveData<B>, mustEmit: (A, B) -> Boolean, onChanged: (A, B) -> Unit) =
         observeSources(this, listOf(sourceA, sourceB),
                 { args -> testPair(mustEmit, args) }, { args -> invokePair(onChanged, args) })
 
-fun <T> y_2<T>.forwardTo(source: x_2<T>) {
-    p(source, B_2<T> {
+fun <T> MediatorLiveData<T>.forwardTo(source: LiveData<T>) {
+    addSource(source, Observer<T> {
         // Re-emits every value from source unchanged, including null.
-        m(it)
+        postValue(it)
     })
 }
 

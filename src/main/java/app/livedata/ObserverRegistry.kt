@@ -1,7 +1,7 @@
 package app.livedata
 
-import androidx.lifecycle.B_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.Observer
+import androidx.lifecycle.LiveData
 
 /**
  * Registers observers on LiveData with observeForever and keeps the registrations.
@@ -16,20 +16,20 @@ class ObserverRegistry {
 	 */
 	val registrations : MutableList<Registration<*>> = ArrayList()
 
-	fun <T> addRegistration(liveData: x_2<T>, observer: B_2<T>) {
+	fun <T> addRegistration(liveData: LiveData<T>, observer: Observer<T>) {
 		registrations.add(Registration(liveData, observer))
 	}
 
-	fun <T> observe(liveData: x_2<T>, observer: (t: T?) -> Unit) {
+	fun <T> observe(liveData: LiveData<T>, observer: (t: T?) -> Unit) {
 		// wraps the function in an observer
-		addRegistration(liveData, B_2 { observer(it) })
+		addRegistration(liveData, Observer { observer(it) })
 	}
 
-	class Registration<T>(val liveData: x_2<T>, val observer: B_2<T>) {
+	class Registration<T>(val liveData: LiveData<T>, val observer: Observer<T>) {
 		init {
 			// Registration starts as soon as the object is built, with no lifecycle owner to stop
 			// it.
-			liveData.j(observer)
+			liveData.observeForever(observer)
 		}
 	}
 

@@ -1,7 +1,7 @@
 package app.livedata
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.LiveData
 
 class ViewModelEvent {
 
@@ -9,7 +9,7 @@ class ViewModelEvent {
 	private var stopped = false
 	private var dispatching = false
 
-	private val sources = ArrayList<A_2<EventValue>>()
+	private val sources = ArrayList<MutableLiveData<EventValue>>()
 
 	fun dispatch() {
 		if (dispatching) {
@@ -23,8 +23,8 @@ class ViewModelEvent {
 		run exit@ { this.sources.all {
 				if (stopped) return@exit
 				// Throws if a source was never given a value; createSource always sets one first.
-				val currentValue = it.e()!!
-				it.o(currentValue.withHandled())
+				val currentValue = it.value!!
+				it.value = currentValue.withHandled()
 				return@all true
 			}
 		}
@@ -34,21 +34,21 @@ class ViewModelEvent {
 
 	fun markHandled(id: Int) {
 		sources.singleOrNull {
-			it.e() != null && it.e()!!.id == id
+			it.value != null && it.value!!.id == id
 		}?.let {
-			val currentValue = it.e()!!
-			it.o(currentValue.withUnhandled())
+			val currentValue = it.value!!
+			it.value = currentValue.withUnhandled()
 		}
 		// Once every source holds a handled value, stopped ends the dispatch loop early.
-		if (sources.count { v -> v.e()?.handled == true } >= sources.size) {
+		if (sources.count { v -> v.value?.handled == true } >= sources.size) {
 			stopped = true
 		}
 
 	}
 
-	fun createSource(): x_2<EventValue> {
-		val result = A_2<EventValue>().apply {
-			o(EventValue(nextId, false))
+	fun createSource(): LiveData<EventValue> {
+		val result = MutableLiveData<EventValue>().apply {
+			value = EventValue(nextId, false)
 		}
 		sources.add(result)
 		// Ids follow creation order: 0, 1, 2 and so on.

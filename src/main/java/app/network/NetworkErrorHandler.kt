@@ -1,6 +1,6 @@
 package app.network
 
-import app.network.response.NetworkResponse.ApiResult
+import network.NetworkResult.ApiResult
 import app.network.response.ResponseHandler
 import okhttp3.ResponseBody
 import retrofit2.Converter

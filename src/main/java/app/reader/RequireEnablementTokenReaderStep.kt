@@ -7,7 +7,7 @@ import connection.ConfigurableReader
 import enablement.EnablementTokenResult
 import reader.error.ReaderError
 import reader.error.ReaderErrorType
-import livedata.forwardTo
+import app.livedata.forwardTo
 import app.logging.LogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
@@ -20,7 +20,7 @@ import readerconfig.ReaderConfigResult
 import app.state.EnablementState
 import steps.ReaderStep
 import stepstate.ReaderStepState.EnablementTokenRequiredState
-import versioning.Version
+import app.state3.Version
 
 internal class RequireEnablementTokenReaderStep(
   private val mIsTxAborted: () -> Boolean,

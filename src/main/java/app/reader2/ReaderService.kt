@@ -1,6 +1,6 @@
 package app.reader2
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.device2.Device
 import app.logging.LogContext
 import app.logging.LogContextFactory
@@ -24,7 +24,7 @@ class ReaderService private constructor(
      * Only UnsupportedDeviceException becomes an Operation.Error; any other exception thrown while
      * building the reader propagates out of the transform.
      */
-    fun getReader(device: Device): x_2<Operation<DeviceError, Reader>> {
+    fun getReader(device: Device): LiveData<Operation<DeviceError, Reader>> {
         logger.logMessage("getReader")
                 .withChild { logDevice(device, this) }
 

@@ -1,6 +1,6 @@
 package app.readmode
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.status.Readiness
 import app.transaction4.TransactionState
 import operation.Operation
@@ -9,7 +9,7 @@ import operation.Operation
  * Exposes the read-config step state and each success or error result of the step.
  */
 interface ReadModeViewModel : Readiness {
-    val stepState: x_2<TransactionState.ReadConfigRequiredState>
+    val stepState: LiveData<TransactionState.ReadConfigRequiredState>
 
-    val stepResults: x_2<Operation<RequireReadModeStepError, RequireReadModeStepResult>>
+    val stepResults: LiveData<Operation<RequireReadModeStepError, RequireReadModeStepResult>>
 }

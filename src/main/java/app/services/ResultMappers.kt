@@ -8,16 +8,16 @@ import repository.core.RepositoryResponse
 /**
  * Default successMap for mapResult, which passes the data through unchanged.
  */
-fun <RE, T> getValue(it: RepositoryResponse.Success<RE, T>): T = it.data
+fun <RE : Any, T : Any> getValue(it: RepositoryResponse.Success<RE, T>): T = it.data
 
 /**
  * Every error becomes Credentials.Values; only Authentication also runs the callback, and a null
  * callback is skipped.
  */
-fun <S> RepositoryResponse.Error<RemoteError, S>.toState(onAuthentication: (() -> Unit)? = null): Credentials {
+fun <S : Any> RepositoryResponse.Error<RemoteError, S>.toState(onAuthentication: (() -> Unit)? = null): Credentials {
     return when (this) {
         is RepositoryResponse.Error.RequestError -> Credentials.Values(error.title, error.message)
-        is RepositoryResponse.Error.ResponseError -> Credentials.Values(message = message)
+        is RepositoryResponse.Error.ResponseError -> Credentials.Values(second = message)
         is RepositoryResponse.Error.IoError -> Credentials.Values()
         is RepositoryResponse.Error.Authentication -> {
             onAuthentication?.invoke()
@@ -26,14 +26,14 @@ fun <S> RepositoryResponse.Error<RemoteError, S>.toState(onAuthentication: (() -
     }
 }
 
-fun <RE, SE, T> RepositoryResponse<RE, T>.mapResult(
+fun <RE : Any, SE, T : Any> RepositoryResponse<RE, T>.mapResult(
     errorMap: (RepositoryResponse.Error<RE, T>) -> SE
 ): Operation<SE, T> = mapResultWith(errorMap, ::getValue)
 
 /**
  * Successes reach only successMap and errors reach only errorMap.
  */
-fun <RE, SE, T, Q> RepositoryResponse<RE, T>.mapResultWith(
+fun <RE : Any, SE, T : Any, Q> RepositoryResponse<RE, T>.mapResultWith(
     errorMap: (RepositoryResponse.Error<RE, T>) -> SE,
     successMap: (RepositoryResponse.Success<RE, T>) -> Q
 ): Operation<SE, Q> {

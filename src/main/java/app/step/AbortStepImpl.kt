@@ -23,7 +23,7 @@ internal data class AbortStepImpl(private val reader: Reader?) : AbortableLiveSo
                 // through as the abort result.
                 reader.flow()
             }
-            ?.mapOperation { Operation.Success() }
-            ?: MutableLiveData(Operation.Success())
+            ?.mapOperation { Operation.Success.EmptySuccess() }
+            ?: MutableLiveData(Operation.Success.EmptySuccess())
     }
 }

@@ -1,6 +1,6 @@
 package app.transaction4
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.payments.errors.AbortException
 import app.payments.transaction.ReaderStatus
 
@@ -8,12 +8,12 @@ interface CardTransactionController {
     /**
      * Provider for the current transaction state.
      */
-    val state: x_2<TransactionState>
+    val state: LiveData<TransactionState>
 
     /**
      * Null until the reader reports a final status.
      */
-    val outcome: x_2<ReaderStatus?>
+    val outcome: LiveData<ReaderStatus?>
 
     /**
      * Aborts the current transaction, if applicable.

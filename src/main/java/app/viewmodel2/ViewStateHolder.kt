@@ -1,15 +1,15 @@
 package app.viewmodel2
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.status.Readiness
 import app.transaction4.TransactionState
 import payment.transaction.ConfigurableDevice
 
 /**
- * Readiness plus two observable streams; x_2 is used as it stands.
+ * Readiness plus two observable streams; LiveData is used as it stands.
  */
 interface ViewStateHolder: Readiness {
 
-    val content: x_2<TransactionState.DeviceRequiredState>
-    val alerts: x_2<ConfigurableDevice>
+    val content: LiveData<TransactionState.DeviceRequiredState>
+    val alerts: LiveData<ConfigurableDevice>
 }

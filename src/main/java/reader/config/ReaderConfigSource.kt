@@ -1,7 +1,7 @@
 package reader.config
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.LiveData
 import app.emv.config.TerminalConfig
 import app.emv.reader.PrepareForProcessingError
 import app.emv.reader.ReaderProcessor
@@ -21,7 +21,7 @@ class ReaderConfigSource(
     /**
      * Each read builds a new chain from configure, so every access starts the configuration again.
      */
-    override val results: x_2<Operation<PrepareForProcessingError, ConfigurableReader>>
+    override val results: LiveData<Operation<PrepareForProcessingError, ConfigurableReader>>
         get() = configurableReader.reader.configure(readerSource).flatMapError { error ->
             when (error.type) {
                 // An invalid configuration first waits for the disconnect check, and both its
@@ -40,7 +40,7 @@ class ReaderConfigSource(
                     // reader query happens.
                     Operation.Error<PrepareForProcessingError, Unit>(
                         PrepareForProcessingError(error, configurableReader)
-                    ).let { A_2(it) }
+                    ).let { MutableLiveData(it) }
                 }
             }
         }.mapSuccess {

@@ -1,6 +1,6 @@
 package reader.error
 
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import operation.Operation
 
 object ReaderErrorFactory {
@@ -9,33 +9,33 @@ object ReaderErrorFactory {
      * The holder already holds the error when returned, so an observer attached later still gets
      * it.
      */
-    fun <T> failure(errorType: ReaderErrorType, message: String): A_2<Operation<ReaderError, T>> {
-        val liveData: A_2<Operation<ReaderError, T>> = A_2<Operation<ReaderError, T>>()
-        liveData.m(Operation.Error(ReaderError(errorType, message)))
+    fun <T> failure(errorType: ReaderErrorType, message: String): MutableLiveData<Operation<ReaderError, T>> {
+        val liveData: MutableLiveData<Operation<ReaderError, T>> = MutableLiveData<Operation<ReaderError, T>>()
+        liveData.postValue(Operation.Error(ReaderError(errorType, message)))
         return liveData
     }
 
     /**
      * Despite its name, this starts in Loading rather than holding no value.
      */
-    fun <T> empty(): A_2<Operation<ReaderError, T>> {
-        val liveData: A_2<Operation<ReaderError, T>> = A_2<Operation<ReaderError, T>>()
-        liveData.m(Operation.Loading())
+    fun <T> empty(): MutableLiveData<Operation<ReaderError, T>> {
+        val liveData: MutableLiveData<Operation<ReaderError, T>> = MutableLiveData<Operation<ReaderError, T>>()
+        liveData.postValue(Operation.Loading())
         return liveData
     }
 
-    fun emptyReader(): A_2<Operation<ReaderError, Unit>> {
-        val liveData: A_2<Operation<ReaderError, Unit>> = A_2<Operation<ReaderError, Unit>>()
-        liveData.m(Operation.Loading())
+    fun emptyReader(): MutableLiveData<Operation<ReaderError, Unit>> {
+        val liveData: MutableLiveData<Operation<ReaderError, Unit>> = MutableLiveData<Operation<ReaderError, Unit>>()
+        liveData.postValue(Operation.Loading())
         return liveData
     }
 
     /**
      * Despite its name, this starts with an empty success, not Loading.
      */
-    fun loading(): A_2<Operation<ReaderError, Unit>> {
-        val liveData: A_2<Operation<ReaderError, Unit>> = A_2<Operation<ReaderError, Unit>>()
-        liveData.m(Operation.Success.EmptySuccess())
+    fun loading(): MutableLiveData<Operation<ReaderError, Unit>> {
+        val liveData: MutableLiveData<Operation<ReaderError, Unit>> = MutableLiveData<Operation<ReaderError, Unit>>()
+        liveData.postValue(Operation.Success.EmptySuccess())
         return liveData
     }
 }

@@ -1,7 +1,7 @@
 package app.card.reader
 
 import android.os.Parcel
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import app.payments.transaction.TransactionRequest
 import com.ixvaza.reader.model.card.ReadCardResult
 import device.hardware.CardReader
@@ -17,7 +17,7 @@ import reader.mode.ReadMode
 class CardReaderCallback(
     private val reader: SmartPosHardwareReader,
     private val service: DeviceServiceClient,
-    private val result: A_2<Operation<ReaderError, ReadCardResult>>,
+    private val result: MutableLiveData<Operation<ReaderError, ReadCardResult>>,
     private val transactionRequest: TransactionRequest?
 ) : CardReader.ReadListener {
     override fun onCardSwiped(track: Map<String, Any>) {
@@ -40,7 +40,7 @@ class CardReaderCallback(
         // The EMV session is prepared before Inserted is posted, so later chip steps find it ready
         // for this request in chip mode.
         reader.emvSession.prepareSession(transactionRequest, ReadMode.Chip)
-        postSuccess(result, ReadCardResult.Emv.Chip.Inserted)
+        result.postSuccess(ReadCardResult.Emv.Chip.Inserted)
     }
 
     override fun onCardActivate() {
@@ -95,13 +95,13 @@ class CardReaderCallback(
             }
         }
 
-        postError(result, error)
+        result.postError(error)
     }
 
     override fun onTimeout() {
         reader.logger.start("Callback Called: onTimeout") {
             logMessage("Completing with error: Timeout")
         }
-        postError(result, ReaderError(ReaderErrorType.Timeout))
+        result.postError(ReaderError(ReaderErrorType.Timeout))
     }
 }

@@ -1,6 +1,6 @@
 package app.card.reader
 
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
 import kotlin.jvm.internal.Ref
@@ -8,11 +8,11 @@ import operation.Operation
 import reader.error.ReaderError
 
 class EmvChipDataCallback(
-    operation: A_2<Operation<ReaderError, ReadCardResult>>,
+    operation: MutableLiveData<Operation<ReaderError, ReadCardResult>>,
     private val session: SmartPosHardwareReader.EmvSession,
     private val chipCardRef: Ref.ObjectRef<CardData.ChipCardData?>,
     private val reader: SmartPosHardwareReader,
-    private val result: A_2<Operation<ReaderError, ReadCardResult>>
+    private val result: MutableLiveData<Operation<ReaderError, ReadCardResult>>
 ) : AbstractReadCallback(operation) {
     override fun onData(firstBytes: ByteArray?, secondBytes: ByteArray?) {
         session.storeResponse(firstBytes, secondBytes)

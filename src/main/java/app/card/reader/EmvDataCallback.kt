@@ -1,14 +1,14 @@
 package app.card.reader
 
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import com.ixvaza.reader.model.card.ReadCardResult
 import operation.Operation
 import reader.error.ReaderError
 
 class EmvDataCallback(
-    operation: A_2<Operation<ReaderError, ReadCardResult>>,
+    operation: MutableLiveData<Operation<ReaderError, ReadCardResult>>,
     private val session: SmartPosHardwareReader.EmvSession,
-    private val result: A_2<Operation<ReaderError, ReadCardResult>>
+    private val result: MutableLiveData<Operation<ReaderError, ReadCardResult>>
 ) : AbstractReadCallback(operation) {
     override fun onData(firstBytes: ByteArray?, secondBytes: ByteArray?) {
         // The raw response is stored before it is processed, so later steps of the session can

@@ -19,8 +19,7 @@ class EmvTransactionCallback(
             0 -> {
                 session.runOnService(session.service) { service, operation ->
                     if (session.chipCard == null) {
-                        postError(
-                            operation,
+                        operation.postError(
                             ReaderError(errorType = ReaderErrorType.EmvError, errorMessage = "ChipCard is missing")
                         )
                     } else {
@@ -35,12 +34,11 @@ class EmvTransactionCallback(
                         if (tags == null || tags.isEmpty()) {
                             service.emv.abortEMV()
                             session.clear()
-                            postSuccess(operation, ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinEntered())
+                            operation.postSuccess(ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinEntered())
                         } else {
                             // Here the session is cleared only after the result is posted, because
                             // the posted card is built from session.chipCard.
-                            postSuccess(
-                                operation,
+                            operation.postSuccess(
                                 ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinCardRequest(session.chipCard!!.withTlvTags(tags))
                             )
                             session.clear()
@@ -55,7 +53,7 @@ class EmvTransactionCallback(
                     reader.clearPendingOperation()
                     service.emv.abortEMV()
                     session.clear()
-                    postSuccess(operation, ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinEntered())
+                    operation.postSuccess(ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinEntered())
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.card.reader
 
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import app.cardkey.EncryptedCardData
 import codec.ByteEncoder
 import com.ixvaza.reader.model.card.ReadCardResult
@@ -13,7 +13,7 @@ import reader.error.ReaderError
 import reader.error.ReaderErrorType
 
 class PinInputCallback(
-    private val operation: A_2<Operation<ReaderError, ReadCardResult.SwipeCardRead>>,
+    private val operation: MutableLiveData<Operation<ReaderError, ReadCardResult.SwipeCardRead>>,
     private val session: SmartPosHardwareReader.SwipeSession,
     private val terminalInfo: TerminalInfo,
     private val service: DeviceServiceClient
@@ -22,14 +22,13 @@ class PinInputCallback(
      * Every PIN pad error code maps to the same generic Other error.
      */
     override fun onError(code: Int) {
-        postError(
-            operation,
+        operation.postError(
             ReaderError(ReaderErrorType.Other, errorMessage = "ERROR??")
         )
     }
 
     override fun onCancel() {
-        postError(operation, ReaderError(errorType = ReaderErrorType.SoftwareCanceled))
+        operation.postError(ReaderError(errorType = ReaderErrorType.SoftwareCanceled))
     }
 
     override fun onInput(p0: Int, p1: Int) {
@@ -46,7 +45,7 @@ class PinInputCallback(
 
         val swipeCardRead =
             session.buildResult(terminalInfo, this.service.pinpad)
-        postSuccess(operation, swipeCardRead.withPin(encryptedCard))
+        operation.postSuccess(swipeCardRead.withPin(encryptedCard))
         // The session is finished only after the result, built from its swipe data, has been
         // posted.
         session.finish()

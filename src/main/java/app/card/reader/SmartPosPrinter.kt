@@ -10,8 +10,8 @@ import app.logging.LogLevel
 import device.service.DeviceServiceClient
 import imaging.BitmapFactory
 import operation.Operation
-import operation.flatMapOperation
-import operation.peekOperations
+import operation.peekOperation
+import operation.flatMapSuccess
 import operation.postEmptySuccess
 import operation.postError
 
@@ -110,9 +110,9 @@ internal class SmartPosPrinter(
     }
 
     private fun withConnection(action: () -> LiveData<Operation<SmartPosError, Unit>>): LiveData<Operation<SmartPosError, Unit>> {
-        // Runs the action only after connect succeeds; disconnect is called from peekOperations on
+        // Runs the action only after connect succeeds; disconnect is called from peekOperation on
         // what the chain emits.
-        return connect().flatMapOperation { action() }.peekOperations { disconnect() }
+        return connect().flatMapSuccess { action() }.peekOperation { disconnect() }
     }
 
     fun disconnect() {

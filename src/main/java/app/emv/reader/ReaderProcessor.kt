@@ -1,6 +1,6 @@
 package app.emv.reader
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.status.Readiness
 import config.ConfigurableReader
 import operation.Operation
@@ -9,5 +9,5 @@ interface ReaderProcessor : Readiness {
     /**
      * Each result holds either a preparation error or a reader that is ready for processing.
      */
-    fun results(): x_2<Operation<PrepareForProcessingError, ConfigurableReader>>
+    fun results(): LiveData<Operation<PrepareForProcessingError, ConfigurableReader>>
 }

@@ -64,7 +64,7 @@ class MposReader(
      * own status.
      */
     private val statusSource: MutableLiveData<ReaderStatus> = MutableLiveData<ReaderStatus>()
-        .apply { o(ReaderStatus.ReaderIdle) }
+        .apply { value = ReaderStatus.ReaderIdle }
     override val status: LiveData<ReaderStatus>
         get() = statusSource
     /**
@@ -904,7 +904,7 @@ class MposReader(
             // therefore show gaps wherever the state changed in between.
             sequenceSource.next()
             mState = state
-            statusSource.m(mState.status)
+            statusSource.postValue(mState.status)
         }
 
         /**

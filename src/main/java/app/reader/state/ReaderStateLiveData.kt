@@ -34,8 +34,8 @@ internal class ReaderStateLiveData<T>(
                 is Operation.Success, is Operation.Error -> {
                     // Idle is reported before the value is emitted, so observers of the value
                     // already see the reader as idle.
-                    stateLiveData.m(ReaderStatus.ReaderIdle)
-                    live.o(value)
+                    stateLiveData.postValue(ReaderStatus.ReaderIdle)
+                    live.value = value
                 }
                 else -> {}
             }

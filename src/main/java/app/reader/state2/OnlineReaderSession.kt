@@ -93,7 +93,7 @@ class OnlineReaderSession(
 
             swipePinDecider
                     .decidePin(readCardResult.card) { hasPin ->
-                        forwardTo(result, if (hasPin) {
+                        result.forwardTo(if (hasPin) {
                             // Only the PIN path gets readerInfo. Both paths get the request this
                             // session was built with.
                             mListener.completeSwipeWithPin(readerInfo, transactionRequest, readCardResult.card, readCardResult.dateTime)

@@ -1,6 +1,6 @@
 package app.reader.viewmodel
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.cardkey.EncryptedCardData
 import app.device2.Device
 import app.reader.info.ReaderInfo
@@ -13,9 +13,9 @@ import payment.transaction.TransactionAckError
 
 interface CardReaderViewModel {
   /**
-   * The result is observed through x_2 and reports failure as TransactionAckError.
+   * The result is observed through LiveData and reports failure as TransactionAckError.
    */
-  fun disconnect(): x_2<Operation<TransactionAckError, Unit>>
+  fun disconnect(): LiveData<Operation<TransactionAckError, Unit>>
 
   /**
    * Both arguments may be null.
@@ -23,7 +23,7 @@ interface CardReaderViewModel {
   fun confirm(
     failureReason: FailureReason?,
     encryptedCardData: EncryptedCardData?
-  ): x_2<Operation<TransactionAckError, Unit>>
+  ): LiveData<Operation<TransactionAckError, Unit>>
 
   /**
    * Reader failures come back as ReaderError, success as TransactionProcessorResult.
@@ -32,5 +32,5 @@ interface CardReaderViewModel {
     cardData: CardData,
     device: Device,
     readerInfo: ReaderInfo
-  ): x_2<Operation<ReaderError, TransactionProcessorResult>>
+  ): LiveData<Operation<ReaderError, TransactionProcessorResult>>
 }

@@ -1,6 +1,6 @@
 package com.ixvaza.reader.model.card
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LiveData
 import app.cardkey.EncryptedCardData
 import app.emv2.EmvApplication
 import readmode.ReadMode
@@ -50,7 +50,7 @@ sealed class ReadCardResult(val mode: ReadMode) {
          * The mode is supplied by the caller, so a deferred result may be Chip or Nfc; proceed
          * runs the stored action to continue the read.
          */
-        class DeferredResult(cardReadMode: ReadMode, val proceedFn: Action<x_2<Operation<ReaderError, ReadCardResult>>>) :
+        class DeferredResult(cardReadMode: ReadMode, val proceedFn: Action<LiveData<Operation<ReaderError, ReadCardResult>>>) :
             Emv(cardReadMode) {
             fun proceed() = proceedFn()
         }

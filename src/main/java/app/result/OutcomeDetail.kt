@@ -1,0 +1,6 @@
+package app.result
+
+/**
+ * What a failed [Outcome] tells about its failure.
+ */
+interface OutcomeDetail
