@@ -249,7 +249,7 @@ abstract class TransactionState(
                 logContext.logMessage("Reject")
                 return runIfNotAborted(fnToInvoke = {
                     confirmFn.markConsumed()
-                    rejectFn.invoke()
+                    rejectFn.value
                 })
             }
 
@@ -295,7 +295,7 @@ abstract class TransactionState(
                 logContext.logMessage("Reject")
                 return runIfNotAborted(fnToInvoke = {
                     confirmFn.markConsumed()
-                    rejectFn.invoke()
+                    rejectFn.value
                 })
             }
 
@@ -344,7 +344,7 @@ abstract class TransactionState(
                 return runIfNotAborted(fnToInvoke = {
                     logContext.logMessage("Reject")
                     confirmFn.markConsumed()
-                    rejectFn.invoke()
+                    rejectFn.value
                 })
             }
 
@@ -371,7 +371,7 @@ abstract class TransactionState(
          */
         fun recover() {
             logContext.logMessage("Recover")
-            return runIfNotAborted(fnToInvoke = { recoverFn.invoke() })
+            return runIfNotAborted(fnToInvoke = { recoverFn.value })
         }
     }
 }
