@@ -51,7 +51,7 @@ class BufferedLogContext(
   /**
    * The flush happens after the whole child block runs, so nested entries go out together.
    */
-  override fun indented(func: (LogContext) -> Unit): LogContext {
+  override fun indented(func: LogContext.() -> Unit): LogContext {
     super.indented(func)
 
     flush()
@@ -59,7 +59,7 @@ class BufferedLogContext(
     return this
   }
 
-  override fun grouped(func: (LogContext) -> Unit): LogContext {
+  override fun grouped(func: LogContext.() -> Unit): LogContext {
     super.grouped(func)
 
     flush()
@@ -81,7 +81,7 @@ class BufferedLogContext(
    * Write the pending message and the optional message, run [logLambda] on a
    * child context and flush everything at once.
    */
-  fun logBlock(optionalMessage: String? = null, logLambda: (LogContext) -> Unit = {}) {
+  fun logBlock(optionalMessage: String? = null, logLambda: LogContext.() -> Unit = {}) {
     // The pending message goes first, ahead of anything the lambda writes.
     if (pendingMessage != null) {
        writer.write(level, tag, pendingMessage)
@@ -100,5 +100,11 @@ class BufferedLogContext(
     // Everything written in the block leaves in one dispatch.
     flush()
   }
+
+  /**
+   * The same as [logBlock].
+   */
+  fun start(optionalMessage: String? = null, logLambda: LogContext.() -> Unit = {}) =
+    logBlock(optionalMessage, logLambda)
 
 }

@@ -64,13 +64,25 @@ open class LogContext(
   }
 
   /**
+   * A plain message, for callers that pass no value: the same as [logMessage].
+   */
+  fun logValue(message: String): LogContext = logMessage(message)
+
+  /**
+   * The same as [logMessage], for callers that want no result.
+   */
+  fun log(message: String) {
+    logMessage(message)
+  }
+
+  /**
    * Invoke the given function with a new instance of [LogContext].
    *
    * Any context which requires nested contexts can override this method to
    * grab the freshly generated [LogContext] and perform un/registering of
    * the [LogWriter] hooks
    */
-  open fun indented(func: (LogContext) -> Unit): LogContext {
+  open fun indented(func: LogContext.() -> Unit): LogContext {
     // The child shares the writer and masking and keeps the level, adding one indent step.
     val childLogger = LogContext(tag, level, depth + 1, writer, isMasked)
 
@@ -87,7 +99,7 @@ open class LogContext(
    * grab the freshly generated [LogContext] and perform un/registering of
    * the [LogWriter] hooks
    */
-  open fun grouped(func: (LogContext) -> Unit): LogContext {
+  open fun grouped(func: LogContext.() -> Unit): LogContext {
     // The level rises by one together with the depth, so grouped output differs in both.
     val childLogger = LogContext(tag, level + 1, depth + 1, writer, isMasked)
 
@@ -95,5 +107,15 @@ open class LogContext(
 
     return this
   }
+
+  /**
+   * The same as [indented].
+   */
+  fun withChild(func: LogContext.() -> Unit): LogContext = indented(func)
+
+  /**
+   * The same as [grouped].
+   */
+  fun withLowerChild(func: LogContext.() -> Unit): LogContext = grouped(func)
 
 }

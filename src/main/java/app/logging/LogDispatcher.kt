@@ -7,7 +7,7 @@ abstract class LogDispatcher(val logger: Logger) {
     fun create(logger: Logger): LogDispatcher {
       // A logger that reports enabled gets one call per entry; otherwise the entries are joined
       // into one.
-      return if (logger.isEnabled()) {
+      return if (logger.isEnabled) {
         DirectLogDispatcher(logger)
       } else {
         JoinedLogDispatcher(logger)
