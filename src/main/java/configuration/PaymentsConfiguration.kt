@@ -3,7 +3,7 @@ package configuration
 import activity.ActivityProvider
 import android.content.Context
 import app.payments.transaction.SwipePinDecider
-import plugins.KoinPlugin
+import app.modules2.KoinPlugin
 import plugins.PluginInstaller
 import swipepin.DefaultSwipePinDecider
 

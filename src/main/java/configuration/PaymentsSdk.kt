@@ -16,7 +16,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.logger.Level
 import payment.PaymentTransactionManager
-import plugins.KoinPlugin
+import app.modules2.KoinPlugin
 import session.Sessions
 import transaction.TransactionModule
 
@@ -58,7 +58,7 @@ object PaymentsSdk {
             // Installers run after the core and feature modules are listed, so each one can append
             // its own modules to the same list before it is started.
             addAll(FeatureModules.getModules())
-            paymentsConfiguration.readerInstallers.forEach { it.install(this) }
+            paymentsConfiguration.readerInstallers.forEach { it.onModulesChanged(this) }
 
             paymentsConfiguration.pluginInstallers.forEach { it.install(this) }
         }
@@ -84,7 +84,7 @@ object PaymentsSdk {
      * stopped last; this resets the check that blocks a second initialize.
      */
     fun shutdown() {
-        readerInstallers?.forEach { it.unInstall() }
+        readerInstallers?.forEach { it.onFinished() }
         PaymentTransactionManager.onStop()
         ScanModule.unloadModules()
         ServiceLocator.reset()

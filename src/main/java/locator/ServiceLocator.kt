@@ -6,7 +6,6 @@ import app.koin.ComponentHolder
 import app.koin.KoinComponentBase
 import app.service.NullService
 import app.service.Service
-import app.timing.SynchronizedMode
 import org.koin.core.component.inject
 
 /**
@@ -33,7 +32,7 @@ object ServiceLocator {
     /**
      * A ComponentHolder for managing the ServiceEntry objects.
      */
-    private val holder = ComponentHolder(SynchronizedMode()) { ServiceEntry() }
+    private val holder = ComponentHolder(ServiceNotFoundException()) { ServiceEntry() }
 
     /**
      * Returns a Service object. If a Service object is not found, returns a NullService object.
@@ -41,8 +40,8 @@ object ServiceLocator {
      * @return The Service object or NullService object.
      */
     fun getService(): Service = try {
-        // The injected Service is resolved from ServiceContext through the holder under
-        // SynchronizedMode, so concurrent callers are serialized.
+        // The injected Service is resolved from ServiceContext through the holder; before start()
+        // the holder throws ServiceNotFoundException.
         holder.use { unwrapService(it) }
     } catch (e: ServiceNotFoundException) {
         // A missing service yields a NullService instead of an exception, so callers never receive

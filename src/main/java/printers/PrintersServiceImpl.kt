@@ -17,7 +17,7 @@ class PrintersServiceImpl private constructor(
      * Logger is tagged with the class simple name at Info level.
      */
     private val logger =
-        logContextFactory.createForLevel(PrintersServiceImpl::class.simpleName, LogLevel.Info, "--------------------------------------------------")
+        logContextFactory.createForLevel(PrintersServiceImpl::class.simpleName!!, LogLevel.Info, "--------------------------------------------------")
 
 
     /**

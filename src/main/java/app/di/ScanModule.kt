@@ -21,7 +21,7 @@ object ScanModule {
 
     fun unloadModules() = module.reset()
 
-    class Components: KoinComponentBase(SharedModule.instance) {
+    class Components: KoinComponentBase(SharedModule) {
         // These are resolved lazily through inject against the shared module instance.
         val readerService: ReaderService by inject()
 

@@ -1,7 +1,5 @@
 package app.di4
 
-import E7.N0_2
-import E7.Y_2
 import activity.ActivityProvider
 import android.content.res.Resources
 import app.chain.DefaultCardReaderViewModelFactory
@@ -17,9 +15,10 @@ import app.reader.viewmodel.CardReaderViewModelFactory
 import app.resource.CacheDirProvider
 import app.resource.DefaultFileNameValidator
 import app.resource.FileNameValidator
-import app.resource.MacCalculator
-import app.resource.PosCommand
+import app.resource.ResourceFactory as PosCommand
+import app.resource.ZipFileHandler as MacCalculator
 import app.session2.SessionScope
+import configuration.SdkVersionProvider
 import configuration.VersionInfo
 import configuration.gson.ConfigParser
 import configuration.gson.GsonConfigParser
@@ -30,6 +29,8 @@ import environment.Environment
 import flavor.UTPAN_CLI
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import logging.Logger
 import money.MoneyConverter
 import money.format.MoneyFormatter
@@ -37,6 +38,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
+import org.koin.dsl.bind
 import org.koin.dsl.binds
 import org.koin.dsl.module
 import session.Lifecycle
@@ -67,7 +69,7 @@ object DependencyModules {
         factory { provideResources(this, it) }
         factory { provideLocaleSettings(this, it) }
         factory { provideTimer(this, it) }
-        factory { provideVersionInfo(this, it) }
+        factory { provideVersionInfo(this, it) } bind SdkVersionProvider::class
         factory { provideEnvironment(this, it) }
         factory { provideSessionTracker(this, it) }
         factory { provideActivityProvider(activityProvider, this, it) }
@@ -112,14 +114,14 @@ object DependencyModules {
     fun provideDataStore(
         scope: org.koin.core.scope.Scope,
         params: ParametersHolder,
-    ): CoroutineScope = CoroutineScope(Y_2.a())
+    ): CoroutineScope = CoroutineScope(Dispatchers.Default)
 
-    fun provideSettings(
+    internal fun provideSettings(
         scope: org.koin.core.scope.Scope,
         params: ParametersHolder,
     ): PosCommand = PosCommand(scope.androidContext())
 
-    fun provideStorage(
+    internal fun provideStorage(
         scope: org.koin.core.scope.Scope,
         params: ParametersHolder,
     ): CacheDirProvider = CacheDirProvider(scope.androidContext())
@@ -147,11 +149,11 @@ object DependencyModules {
         scope: org.koin.core.scope.Scope,
         params: ParametersHolder,
     ): ConfigurationBundleStore = ConfigurationBundleStore(
-        cacheDirProvider = scope.get(),
-        posCommand = scope.get(),
-        configParser = scope.get(),
-        macCalculator = scope.get(),
-        transactionDataRepo = scope.get()
+        directoryProvider = scope.get(),
+        fileWrapperFactory = scope.get(),
+        configurationBundleSerializer = scope.get(),
+        zipFileHandler = scope.get(),
+        fileNameValidator = scope.get()
     )
 
     fun provideStartupActions(
@@ -177,7 +179,7 @@ object DependencyModules {
     fun provideNetworkClient(
         scope: org.koin.core.scope.Scope,
         params: ParametersHolder,
-    ): SessionScope = SessionScope(CoroutineScope(N0_2.b()))
+    ): SessionScope = SessionScope(CoroutineScope(SupervisorJob()))
 
     fun provideTimer(
         scope: org.koin.core.scope.Scope,
@@ -221,7 +223,7 @@ object DependencyModules {
         params: ParametersHolder,
     ): SessionStore = if (tracking)
         RealConnectionWarmUp(
-            CoroutineScope(Y_2.b()),
+            CoroutineScope(Dispatchers.IO),
             scope.get(),
             scope.get()
         )

@@ -34,7 +34,7 @@ object ServiceLocator {
     /**
      * Component whose dependencies are resolved lazily through Koin.
      */
-    class ServiceComponent : KoinComponentBase(SharedModule.instance) {
+    class ServiceComponent : KoinComponentBase(SharedModule) {
         /**
          * Lazy injection: nothing is resolved from Koin until first access.
          */

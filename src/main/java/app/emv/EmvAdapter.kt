@@ -30,7 +30,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
      * Every message from this adapter, including those from callback adapters that receive it,
      * goes into this single buffered log context at Info level.
      */
-    private val logger = logContextFactory.bufferedForLevel("SmartPos-EmvAdapter", LogLevel.Info, "--------------------------------------------------")
+    private val logger = logContextFactory.createForLevel("SmartPos-EmvAdapter", LogLevel.Info, "--------------------------------------------------")
 
     override fun clearCapks() {
         logger.start("Will clear capks")

@@ -1,6 +1,6 @@
 package app.hardware
 
-import app.inject.KoinPlugin
+import app.modules2.KoinPlugin
 import app.pos.PinTextStore
 import org.koin.core.module.Module
 import payment.card.PaymentCard
@@ -15,14 +15,14 @@ class InstallerAdapter(
     /**
      * Appends the hardware module; it replaces no module already in the list.
      */
-    override fun registerModule(moduleList: MutableList<Module>) {
+    override fun onModulesChanged(moduleList: MutableList<Module>) {
         moduleList += AppModule.createModule(installer)
     }
 
     /**
      * Holds no resources, so there is nothing to release.
      */
-    override fun clear() {
+    override fun onFinished() {
     }
 
 }

@@ -1,6 +1,7 @@
 package app.koin
 
 import org.koin.core.KoinApplication
+import org.koin.dsl.KoinAppDeclaration
 import org.koin.dsl.koinApplication
 
 abstract class KoinContainer {
@@ -12,7 +13,7 @@ abstract class KoinContainer {
      * Replaces any existing scope without closing it; call stop() first to release the previous
      * one.
      */
-    fun start(koinDeclarations: (KoinApplication) -> Unit) {
+    fun start(koinDeclarations: KoinAppDeclaration) {
         scope = koinApplication(true, koinDeclarations)
     }
 

@@ -1,7 +1,7 @@
 package app.mapping
 
-import X0.BufferedLogContext
-import X0.LogContext
+import app.logging.BufferedLogContext
+import app.logging.LogContext
 
 fun logFailure(e: Exception, start: LogContext) {
     start.withLowerChild {

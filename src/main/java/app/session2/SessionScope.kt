@@ -3,8 +3,8 @@ package app.session2
 import app.clock.Clock
 import app.clock.DesCipher
 import app.coroutine.AppCoroutineScope
-import app.lifecycle.Lifecycle
-import app.lifecycle.Session
+import session.Lifecycle
+import session.Session
 
 /**
  * Holds a mutable coroutine scope and a clock, which defaults to a DesCipher when none is passed.

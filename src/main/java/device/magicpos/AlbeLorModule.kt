@@ -2,13 +2,13 @@ package device.magicpos
 
 import android.os.Handler
 import android.os.Looper
-import app.inject.dsl.binds
-import app.inject.dsl.buildModule
-import app.inject.module.ModuleDefinition
-import app.inject.param.ParametersHolder
-import app.inject.qualifier.TypeQualifier
-import app.inject.qualifier.named
-import app.inject.scope.BeanScope
+import org.koin.dsl.binds
+import org.koin.dsl.module as buildModule
+import org.koin.core.module.Module as ModuleDefinition
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.TypeQualifier
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope as BeanScope
 import app.pin.PinProvider
 import app.reader.ReaderInstaller
 import app.scanner.ScannerInstaller

@@ -1,8 +1,8 @@
 package device.magicpos
 
-import app.inject.module.ModuleDefinition
+import org.koin.core.module.Module as ModuleDefinition
 import app.pin.PinProvider
-import app.plugin.KoinPlugin
+import app.modules2.KoinPlugin
 
 /**
  * Hands the Magic Pos module, built around the given PIN provider, to the plugin host.
@@ -11,13 +11,13 @@ internal class AlbeLorModuleRegistrar(
   val pinProvider: PinProvider,
 ) : KoinPlugin {
 
-  override fun registerModules(moduleList: MutableList<ModuleDefinition>) {
+  override fun onModulesChanged(moduleList: MutableList<ModuleDefinition>) {
     moduleList += AlbeLorModule.createModule(pinProvider)
   }
 
   /**
    * Intentionally empty, since this registrar holds nothing that needs releasing.
    */
-  override fun release() {
+  override fun onFinished() {
   }
 }

@@ -1,7 +1,7 @@
 package device.magicpos
 
 import app.pin.PinProvider
-import app.plugin.KoinPlugin
+import app.modules2.KoinPlugin
 import device.magicpos.config.MagicPosConfig
 
 object AlbeLorPluginFactory {

@@ -77,14 +77,14 @@ class SmartPosHardwareReader(
     private var service: DeviceServiceClient? = null
     private var pendingOperation: MutableLiveData<Operation<ReaderError, ReadCardResult>>? = null
     private var nfcActive = false
-    private val logger = configuration.logContextFactory.create("SmartPosHR", LogLevel.Info, "--------------------------------------------------")
+    private val logger = configuration.logContextFactory.createForLevel("SmartPosHR", LogLevel.Info, "--------------------------------------------------")
 
 
     private inner class EmvSession(logContextFactory: LogContextFactory) : EmvApi.EmvSessionListener {
 
         private var operation: MutableLiveData<Operation<ReaderError, ReadCardResult>>? = null
         private var config: TransactionData? = null
-        private val logger = logContextFactory.create("SmartPosHR-EMV", LogLevel.Info, "--------------------------------------------------")
+        private val logger = logContextFactory.createForLevel("SmartPosHR-EMV", LogLevel.Info, "--------------------------------------------------")
 
         private var pinRequired = false
         private var pinOnline: Boolean? = null
@@ -1406,7 +1406,7 @@ class SmartPosHardwareReader(
     }
 
     private inner class SwipeSession(logContextFactory: LogContextFactory) {
-        private val logger = logContextFactory.create("SmartPosHR-SWIPE", LogLevel.Info, "--------------------------------------------------")
+        private val logger = logContextFactory.createForLevel("SmartPosHR-SWIPE", LogLevel.Info, "--------------------------------------------------")
         private var unencryptedStripe: StripeData? = null
 
         private fun buildSwipeResult(terminalInfo: StripeData, pinpad: Pinpad): ReadCardResult.SwipeCardRead {

@@ -28,7 +28,7 @@ internal class SmartPosPrinter(
 
     companion object
 
-    private val logger = logContextFactory.createForLevel(tag = "SmartPosSelderixHardwarePrinter", level = LogLevel.Info, header = "--------------------------------------------------")
+    private val logger = logContextFactory.createForLevel(name = "SmartPosSelderixHardwarePrinter", logLevel = LogLevel.Info, tag = "--------------------------------------------------")
 
     private var service: DeviceServiceClient? = null
 

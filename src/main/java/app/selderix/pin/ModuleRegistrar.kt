@@ -1,6 +1,6 @@
 package app.selderix.pin
 
-import app.di.modules.ModuleDefinition
+import org.koin.core.module.Module as ModuleDefinition
 import app.modules2.KoinPlugin
 import pin.dialog.SelderixConfiguration
 

@@ -13,10 +13,10 @@ import app.card.reader.ServiceConnection2
 import app.card.reader.SmartPosDeviceFactory
 import app.card.reader.SmartPosReaderConfiguration
 import app.card.reader.SelderixDeviceServiceConnector
-import app.di.modules.ModuleDefinition
+import org.koin.core.module.Module as ModuleDefinition
 import app.logging.LogContextFactory
-import app.qualifier.TypeQualifier
-import app.qualifier.qualifierOf
+import org.koin.core.qualifier.TypeQualifier
+import org.koin.core.qualifier.named as qualifierOf
 import com.ixvaza.reader.selderix.configuration.ConfigurationParser
 import com.ixvaza.reader.selderix.configuration.SelderixJsonConfigurationParser
 import time.Clock

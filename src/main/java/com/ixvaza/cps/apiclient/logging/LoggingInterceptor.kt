@@ -20,7 +20,7 @@ class LoggingInterceptor(
      */
     private val UTF8: Charset = Charset.forName("UTF-8")
     private val mLogger: BufferedLogContext = aLogContextFactory.createForLevel(
-        logLabel = TAG,
+        name = TAG,
         LogLevel.Info
     )
     /**

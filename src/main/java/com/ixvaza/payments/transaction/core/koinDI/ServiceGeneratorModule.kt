@@ -5,7 +5,7 @@ import app.config4.UrlEndpointProvider
 import app.endpoint.EndpointFactory
 import app.endpoint.UrlValidator
 import app.endpoint.Validator
-import app.gsonadapter.gsonAdapterApplier
+import app.di3.declareFactory as gsonAdapterApplier
 import app.logging.LogContextFactory
 import app.network.AuthHeaderInterceptor
 import app.network.NetworkErrorHandler

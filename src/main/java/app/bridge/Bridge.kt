@@ -1,0 +1,6 @@
+package app.bridge
+
+/**
+ * The app bridge registered by the SDK's app module.
+ */
+interface Bridge

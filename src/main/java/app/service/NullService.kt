@@ -1,0 +1,6 @@
+package app.service
+
+/**
+ * The Service handed out while none can be resolved.
+ */
+class NullService : Service

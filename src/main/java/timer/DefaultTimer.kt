@@ -1,0 +1,6 @@
+package timer
+
+/**
+ * The default [Timer].
+ */
+class DefaultTimer : Timer

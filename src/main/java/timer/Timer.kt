@@ -1,0 +1,6 @@
+package timer
+
+/**
+ * The SDK's timer, registered by the dependency module.
+ */
+interface Timer
