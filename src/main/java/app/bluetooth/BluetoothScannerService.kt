@@ -49,7 +49,7 @@ class BluetoothScannerService(
     private val logger: BufferedLogContext = logContextFactory.createForLevel(
         "BluetoothScannerService",
         logLevel = LogLevel.Info,
-        footer = "--------------------------------------------------"
+        tag = "--------------------------------------------------"
     )
 
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
