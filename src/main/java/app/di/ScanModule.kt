@@ -21,7 +21,7 @@ object ScanModule {
 
     fun unloadModules() = module.reset()
 
-    class Components: KoinComponentBase(SharedModule) {
+    internal class Components: KoinComponentBase(SharedModule) {
         // These are resolved lazily through inject against the shared module instance.
         val readerService: ReaderService by inject()
 
