@@ -1,6 +1,6 @@
 package money
 
-import iso.Iso4217CurrencyRegistry
+import com.neovisionaries.i18n.CurrencyCode
 
 class IsoCurrencyCode(
     val numeric: String,
@@ -13,7 +13,7 @@ class IsoCurrencyCode(
          * from the ISO 4217 registry entry.
          */
         fun fromNumeric(numericCode: String): IsoCurrencyCode {
-            val isoCurrencyCode = Iso4217CurrencyRegistry.getByCode(numericCode.toInt())
+            val isoCurrencyCode = CurrencyCode.getByCode(numericCode.toInt())
             return IsoCurrencyCode(numericCode, isoCurrencyCode.currency.currencyCode)
         }
     }

@@ -2,7 +2,7 @@ package app.config2
 
 import app.resource.ResourceSource
 import app.resource.Storage
-import codec.base64.Base64Codec
+import codec.hex.fromHex
 import codec.hex.toHex
 import java.security.MessageDigest
 import java.util.Arrays
@@ -21,13 +21,13 @@ class ConfigurationFileHashStore(private val storage: Storage) : FileIntegrityCh
     override fun store(fileWrapper: ResourceSource) {
         // The SHA-256 digest is 32 bytes, stored as hex text under one fixed key, so each store
         // replaces the earlier hash.
-        storage.put(READER_CONFIG_FILE_HASH, computeFileHash(fileWrapper).toHex())
+        storage.putValue(READER_CONFIG_FILE_HASH, computeFileHash(fileWrapper).toHex())
     }
 
     override fun verify(fileWrapper: ResourceSource): Boolean {
         // With no stored hash, priorFileHash is null and Arrays.equals with the non-null current
         // digest returns false.
-        val priorFileHash = storage[READER_CONFIG_FILE_HASH]?.let { Base64Codec.decode(it) }
+        val priorFileHash = storage.getValue(READER_CONFIG_FILE_HASH)?.fromHex()
         val currentFileHash = computeFileHash(fileWrapper)
 
         return Arrays.equals(priorFileHash, currentFileHash)

@@ -1,7 +1,7 @@
 package app.image
 
 import android.graphics.Bitmap
-import codec.hex.CompressOutputStream
+import java.io.ByteArrayOutputStream
 
 /**
  * Writes this bitmap into memory and returns its encoded bytes; defaults to JPEG at quality 90.
@@ -10,7 +10,7 @@ fun Bitmap.compressToByteArray(
     format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG,
     quality: Int = 90
 ): ByteArray {
-    val stream = CompressOutputStream()
+    val stream = ByteArrayOutputStream()
     compress(format, quality, stream)
     return stream.toByteArray()
 }

@@ -7,16 +7,14 @@ import app.resource.Storage
 
 class EncryptedPreferences(context: Context, fileRemover: FileRemover,
                            sharedPreferences: (String) -> SharedPreferences) : Storage {
-    // The stored preferences file is always discarded and a fresh instance is created
+    // A stored preferences file that can no longer be opened (its keys lost) is discarded and a
+    // fresh instance is created
     private val prefs: SharedPreferences = try {
-        sharedPreferences("ixvaza_crypto").also {
-            throw RuntimeException()
-        }
-
+        sharedPreferences("ixvaza_crypto")
     } catch (e: Exception) {
         // Deletes the preferences XML under the app data directory before reopening it, so the new
         // instance starts empty.
-        fileRemover.deleteFile(context, "shared_prefs/ixvaza_crypto")
+        fileRemover.deleteFile(context, "shared_prefs/ixvaza_crypto.xml")
         sharedPreferences("ixvaza_crypto")
     }
 

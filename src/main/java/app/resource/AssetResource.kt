@@ -6,15 +6,13 @@ import java.io.IOException
 import java.io.InputStream
 
 internal class AssetResource(private val context: Context, override val name: String) : ResourceSource {
-    override fun readBytes(): ByteArray = ResourceSourceHelpers.readAllBytes(this)
+    override fun readBytes(): ByteArray = ResourceSource.ResourceSourceHelpers.readAllBytes(this)
 
     /**
      * The stream is closed after readFn returns, so readFn must not keep it.
      */
     override fun read(readFn: (InputStream) -> Unit) {
-        val stream = inputStream
-        readFn(stream)
-        stream.close()
+        inputStream.use(readFn)
     }
 
     val inputStream: InputStream

@@ -1,9 +1,9 @@
 package app.resource
 
-import codec.hex.CompressOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.InputStream
 
-internal interface ResourceSource {
+interface ResourceSource {
     val name: String
 
     fun readBytes(): ByteArray
@@ -12,7 +12,7 @@ internal interface ResourceSource {
 
     class ResourceSourceHelpers private constructor() {
         companion object {
-            private fun copyStream(outputStream: CompressOutputStream, inputStream: InputStream) {
+            private fun copyStream(outputStream: ByteArrayOutputStream, inputStream: InputStream) {
                 var i: Int
                 // Copies one byte at a time until read returns -1 at end of stream.
                 while (inputStream.read().also { i = it } != -1) {
@@ -21,7 +21,7 @@ internal interface ResourceSource {
             }
 
             fun readAllBytes(source: ResourceSource): ByteArray {
-                val outputStream = CompressOutputStream()
+                val outputStream = ByteArrayOutputStream()
                 // Read failures are only printed, so the bytes copied so far are returned,
                 // possibly none.
                 try {

@@ -12,16 +12,14 @@ internal class UriResource(private val uri: String, private val context: Context
         }
 
     override fun readBytes(): ByteArray {
-        return ResourceSourceHelpers.readAllBytes(this)
+        return ResourceSource.ResourceSourceHelpers.readAllBytes(this)
     }
 
     /**
      * The stream is closed after readFn returns, so readFn must not keep it.
      */
     override fun read(readFn: (InputStream) -> Unit) {
-        val stream = getInputStream()
-        readFn(stream)
-        stream.close()
+        getInputStream().use(readFn)
     }
 
     @Throws(FileNotFoundException::class)

@@ -2,7 +2,7 @@ package money.format
 
 import money.Currency
 import money.Money
-import money.converter.MoneyConverter
+import money.MoneyConverter
 import java.text.NumberFormat
 import java.util.Locale
 

@@ -10,8 +10,7 @@ import app.logging.LogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.pin.PinData
-import codec.hex.fromHex
-import codec.text.hexToString
+import codec.hex.hexToString
 import com.albelor.xpos.MPOSService
 import gardazo.result.GardazoEmvResultData
 import gardazo.result.GardazoInfoData
@@ -28,7 +27,7 @@ import emv.tlv.TlvCodec
 import emv.tlv.TlvElement
 import money.Currency
 import money.Money
-import money.format.MoneyConverter
+import money.MoneyConverter
 import pos.device.LoggingPosServiceListener
 import pos.device.PosDevice
 import pos.device.PosErrorMapper
@@ -83,7 +82,7 @@ class MposAdapter(
         private fun normalizeHex(value: String?): String? {
             if (value == null) return null
             return try {
-                value.fromHex()
+                value.hexToString()
             } catch (_: NumberFormatException) {
                 null
             }
@@ -317,7 +316,7 @@ class MposAdapter(
             // the level becomes null instead of throwing.
             val batteryLevelResult = batteryPercentage?.let { hexValue ->
                 try {
-                    hexToString(hexValue)
+                    hexValue.hexToString()
                         ?.filter { it.isDigit() }
                         ?.toInt()
                 } catch (_: Exception) {

@@ -2,7 +2,7 @@ package app.card.reader
 
 import app.coroutine.AppCoroutineScope
 import app.logging.LogContextFactory
-import app.money.MoneyConverter
+import money.MoneyConverter
 import app.pin.PinCommand
 import app.pin.PinDecider
 import app.resource.ResourceSource

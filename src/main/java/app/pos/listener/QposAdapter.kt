@@ -29,7 +29,7 @@ import emv.tlv.TlvCodec
 import emv.tlv.TlvElement
 import java.util.ArrayList
 import java.util.Hashtable
-import converter.MoneyConverter
+import money.MoneyConverter
 import money.Currency
 import money.Money
 import encoding.HexParser
@@ -991,6 +991,6 @@ class QposAdapter(
      * @return monto formateado
      */
     private fun formatAmount(money: Money)
-            : String = moneyConverter.toStringRepresentationCurrency(money).replace(Regex("^0+(?!$)"), "")
+            : String = moneyConverter.format(money).replace(Regex("^0+(?!$)"), "")
 
 }
