@@ -1,6 +1,6 @@
 package bits
 
-import encoding.Hex.hexString
+import codec.hex.toHex
 import java.util.TreeSet
 import kotlin.experimental.or
 
@@ -47,7 +47,7 @@ fun Set<BitPosition>.toHexString(byteCount: Int): String {
             byteArray[bit.byteIndex - 1] = byteArray[bit.byteIndex - 1] or (1 shl (bit.bitIndex - 1)).toByte()
         }
     }
-    return hexString(byteArray)
+    return byteArray.toHex()
 }
 
 fun Set<BitPosition>.joinToString(

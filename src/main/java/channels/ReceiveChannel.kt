@@ -1,6 +1,7 @@
 package channels
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.channels.ChannelIterator
 
 /**
  * tryReceive returns Any? so a caller can tell an element from a failed or closed attempt without

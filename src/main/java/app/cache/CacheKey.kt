@@ -1,10 +1,10 @@
 package app.cache
 
-import reflection.KClassRef
+import kotlin.reflect.KClass
 
 /**
  * Gives the class name from the reflection reference, for use as a registry key.
  */
-fun <T : Any> KClassRef<T>.nameOf(): String {
-	return className()
+fun <T : Any> KClass<T>.nameOf(): String {
+	return java.name
 }

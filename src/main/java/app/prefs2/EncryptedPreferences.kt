@@ -12,8 +12,9 @@ class EncryptedPreferences(context: Context, fileRemover: FileRemover,
     private val prefs: SharedPreferences = try {
         sharedPreferences("ixvaza_crypto")
     } catch (e: Exception) {
-        // Deletes the preferences XML under the app data directory before reopening it, so the new
-        // instance starts empty.
+        // Deletes the preferences XML under the app data directory, and empties the copy that the
+        // context keeps in memory, before reopening it, so the new instance starts empty.
+        context.getSharedPreferences("ixvaza_crypto", Context.MODE_PRIVATE).edit().clear().commit()
         fileRemover.deleteFile(context, "shared_prefs/ixvaza_crypto.xml")
         sharedPreferences("ixvaza_crypto")
     }

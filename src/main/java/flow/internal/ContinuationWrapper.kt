@@ -15,6 +15,8 @@ internal class ContinuationWrapper<T>(
     override val callerFrame: CoroutineStackFrame?
         get() = continuation as? CoroutineStackFrame
 
+    override fun getStackTraceElement(): StackTraceElement? = null
+
     override fun resumeWith(result: Result<T>) {
         continuation.resumeWith(result)
     }

@@ -28,7 +28,7 @@ internal suspend fun <T, V : Any?> withContextUndispatched(
     val contextState = updateThreadContext(context, oldState)
     try {
         // Run the block directly, reporting the given context to it
-        block.startCoroutineUninterceptedOrReturn(value, ContinuationWithContext(continuation, context))
+        block.startCoroutineUninterceptedOrReturn(value, ContinuationWrapper(continuation, context))
     } finally {
         // Runs even when the block throws or suspends, so the caller's thread context is always
         // restored.

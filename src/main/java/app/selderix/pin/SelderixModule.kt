@@ -1,6 +1,6 @@
 package app.selderix.pin
 
-import coroutines.AppCoroutineScope
+import app.coroutine.AppCoroutineScope
 import printer.Closeable
 import printer.PrinterInstaller
 import telemetry.Telemetry
