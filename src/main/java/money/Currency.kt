@@ -48,8 +48,8 @@ class Currency(
 
         // Double.compareTo is used so NaN equals NaN and 0.0 differs from -0.0.
         if (otherCurrency.amountFactor.compareTo(amountFactor) != 0) return false
-        // The alphabetic code and hashCode are not compared; equality uses the numeric code plus
-        // the other fields.
+        // The alphabetic code is not compared; equality uses the numeric code plus the other
+        // fields.
         if (numericCode != otherCurrency.numericCode) return false
         if (symbol != otherCurrency.symbol) return false
         if (nameEs != otherCurrency.nameEs) return false
@@ -57,6 +57,16 @@ class Currency(
         if (exponent != otherCurrency.exponent) return false
 
         return true
+    }
+
+    override fun hashCode(): Int {
+        var result = numericCode.hashCode()
+        result = 31 * result + symbol.hashCode()
+        result = 31 * result + nameEs.hashCode()
+        result = 31 * result + nameEn.hashCode()
+        result = 31 * result + amountFactor.hashCode()
+        result = 31 * result + exponent.hashCode()
+        return result
     }
 
 }

@@ -35,6 +35,9 @@ class Money(
         return true
     }
 
+    // Trailing zeros are stripped so that amounts equal by compareTo (1.0 and 1.00) hash alike.
+    override fun hashCode(): Int = 31 * currency.hashCode() + amount.stripTrailingZeros().hashCode()
+
     override fun toString(): String {
         return "${currency.isoCode.alphabetic} ${amount}"
     }
