@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PreferenceDataStoreSingleton(
     private val name: String,
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope
 ) :
@@ -37,9 +37,8 @@ internal class PreferenceDataStoreSingleton(
                 // The application context is cached instead of thisRef, so an Activity is not kept
                 // alive by the store.
                 val applicationContext = thisRef.applicationContext
-                // The corruption handler passed to the constructor is not forwarded.
                 PreferenceDataStoreFactory.create(
-                    corruptionHandler = null,
+                    corruptionHandler = corruptionHandler,
                     migrations = produceMigrations(applicationContext),
                     scope = scope
                 ) {
