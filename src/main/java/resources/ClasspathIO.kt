@@ -2,7 +2,6 @@ package resources
 
 import java.io.IOException
 import java.io.InputStream
-import text.TextFileReader.readLines
 
 object ClasspathIO {
 
@@ -15,7 +14,7 @@ object ClasspathIO {
     fun readLinesOrThrow(fileName: String): List<String> =
         try {
             openResource(fileName).use { `in` ->
-                readLines(`in`)
+                `in`.bufferedReader().readLines()
             }
         } catch (e: IOException) {
             // IOException is wrapped unchecked so callers need no checked-exception handling; the
