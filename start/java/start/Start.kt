@@ -1,6 +1,7 @@
 package start
 
 import com.dalraria.fudo_mobile_app_v3.MainActivity
+import gateway.standin.GatewayStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -9,6 +10,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.Presented
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -74,13 +76,17 @@ class StartRun {
     @Test
     fun play() {
         val file = File(System.getProperty("start.script"))
-        val script = Script(file.readLines())
+        val gateway = GatewayStandIn(Integer.getInteger("gateway.port", 0))
+        val script = Script(file.readLines().map { it.replace("\$GATEWAY", gateway.baseUrl) })
+        Presented.card = script.card
+        Presented.devices = script.devices
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine!!.dartExecutor) { channel, message ->
             println("event ${channel.substringAfterLast('.')} ${if (message == null) "endOfStream" else DartSide.describe(message)}")
         }
         EVENT_CHANNELS.forEach { dart.listen(it) }
         script.play(dart, file.absoluteFile.parentFile)
+        gateway.close()
     }
 }
 
