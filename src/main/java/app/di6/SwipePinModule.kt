@@ -44,7 +44,7 @@ internal object SwipePinModule {
 
             factory<FileIntegrityCheck> {
                 ConfigurationFileHashStore(
-                    getStorage = get<Storage>()
+                    storage = get<Storage>()
                 )
             }
 
