@@ -1,15 +1,31 @@
 package start
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInfo
 import keystore.AndroidKeyStoreStandIn
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import selderix.standin.SelderixDeviceService
 
 /**
  * The application under Robolectric (robolectric.properties): the manifest's plain Application,
- * with the host's keystore stand-in installed first.
+ * with the host's keystore stand-in installed first and the terminal's device service (the
+ * smart-POS stand-in) installed beside it, bound for its action and package as on the terminal.
  */
 class HostApplication : Application() {
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(SelderixDeviceService.ACTION).setPackage(SelderixDeviceService.PACKAGE),
+            ComponentName(SelderixDeviceService.PACKAGE, SelderixDeviceService::class.java.name),
+            Robolectric.setupService(SelderixDeviceService::class.java).onBind(null)
+        )
+        shadowOf(packageManager).installPackage(PackageInfo().apply {
+            packageName = SelderixDeviceService.PACKAGE
+            versionName = SelderixDeviceService.VERSION_NAME
+        })
         super.onCreate()
     }
 }
