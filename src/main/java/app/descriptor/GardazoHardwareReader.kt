@@ -16,7 +16,7 @@ import app.emv2.EmvAppData
 import app.emv2.EmvApplication
 import app.error2.AlreadyConnectedException
 import app.error2.DataException
-import app.logging.BufferedLogContext
+import app.logging.LogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.payments.ReadMode
@@ -24,7 +24,7 @@ import app.payments.TransactionType
 import app.payments.transaction.TransactionRequest
 import app.reader.CardReader
 import app.reader.info.ReaderInfo
-import app.status.BatteryInfo
+import battery.BatteryInfo
 import app.status.CardInsertionStatus
 import app.time.Clock
 import reader.error.ReaderError
@@ -199,7 +199,7 @@ abstract class GardazoHardwareReader(
                 grouped { logValue("Serial", id) }
                 log("Requesting: QposInfo")
             }
-            posService.requestQposInfo()
+            posService.getPosInfo()
         }
 
         override fun onInfoResult(infoData: GardazoInfoData) {
@@ -232,10 +232,10 @@ abstract class GardazoHardwareReader(
                 infoData.bootloaderVersion ?: "",
                 infoData.hardwareVersion,
                 batteryInfo,
-                infoData.enablementTokenRequired,
+                infoData.isEnablementTokenRequired,
             )
 
-            logger.log("Completing: GetInfo with success").grouped {
+            logger.logMessage("Completing: GetInfo with success").grouped {
                 logValue("ReaderInfo :", readerInfo)
             }
 
@@ -479,8 +479,8 @@ abstract class GardazoHardwareReader(
             }
         }
 
-        override fun onNfcTap(nfcResult: GardazoNfcResult?) {
-            logger.logBlock("Received: OnNfcTap") {
+        override fun onNfcResult(nfcResult: GardazoNfcResult?) {
+            logger.logBlock("Received: OnNfcResult") {
                 this.grouped {
                     this.logPrefixed("NfcData:", nfcResult)
                 }
@@ -592,7 +592,7 @@ abstract class GardazoHardwareReader(
         override fun onEmvTransactionFinalResultDeclined(tags: EncryptedCardData?) {
             logger.logBlock("Received: onEmvTransactionFinalResultDeclined") {
                 this.grouped {
-                    this.logPrefixed("ksn:", tags?.ksn)
+                    this.logPrefixed("ksn:", tags?.takeIf { it.isDukpt }?.ksnValue)
                     this.logPrefixed("TlvList:", tags?.encryptedData)
                 }
             }
@@ -609,8 +609,8 @@ abstract class GardazoHardwareReader(
             emvChipHandler.handleMustSelectEmvApp(list)
         }
 
-        override fun onEmvRequestGarviTra(emvResultData: GardazoEmvResultData) {
-            logger.logBlock("Received: OnEmvRequestGarviTra") {
+        override fun onEmvResult(emvResultData: GardazoEmvResultData) {
+            logger.logBlock("Received: OnEmvResult") {
                 this.grouped {
                     this.logPrefixed("Data: ", emvResultData)
                 }
@@ -663,6 +663,7 @@ abstract class GardazoHardwareReader(
                 logReaderError(this, error)
             }
             pendingRequests.completeAction(DeviceAction.Canceling)
+            if (state == ConnectionState.Canceling) state = ConnectionState.Connected
             pendingRequests.failReadCard(CardOperation.EmvStart, error)
             pendingRequests.failReadCard(CardOperation.EmvSelectApp, error)
             pendingRequests.failReadCard(CardOperation.EmvOnlineResult, error)
@@ -700,7 +701,7 @@ abstract class GardazoHardwareReader(
             logger.logMessage("EmvChipHandler: Requested StartEmv")
             this.clearState()
             this.inProcess = true
-            posService.startEmvTransaction()
+            posService.startEmv()
         }
     }
 
@@ -721,8 +722,9 @@ abstract class GardazoHardwareReader(
             this.runIfInProcess {
                 val apps = list.mapIndexed { index, item ->
                     AppVersionKey(
+                        app = item,
                         appName = item,
-                        applicationIdIndex = index
+                        code = index
                     )
                 }
                 this.setAppList(apps)
@@ -804,7 +806,7 @@ abstract class GardazoHardwareReader(
                 }
             }
             this.runIfInProcess {
-                posService.sendGarviTraResult(data.tlv)
+                posService.sendOnlineResult(data.tlv)
             }
         }
 
@@ -871,7 +873,7 @@ abstract class GardazoHardwareReader(
         fun handleEmvAppChoice(emvApp: EmvApplication) {
             this.runIfInProcess {
                 if (emvApp is AppVersionKey && this.getAppList()?.contains(emvApp) == true) {
-                    posService.selectEmvApp(emvApp.applicationIdIndex)
+                    posService.selectEmvApp(emvApp.code)
                 } else {
                     this.failWithError(ReaderError(ReaderErrorType.InvalidEmvApp))
                 }
@@ -887,14 +889,14 @@ abstract class GardazoHardwareReader(
                 }
             }
             this.runIfInProcess {
-                val cardholderName = emvResultData.cardholderName
-                val maskedPan = this.maskPan(emvResultData.maskedPan)
+                val cardholderName = emvResultData.cardHolderName
+                val maskedPan = this.maskPan(emvResultData.cardNumber)
                 val track = emvResultData.track
                 val trackKsn = emvResultData.trackKsn
                 val serviceCode = this.normalizeServiceCode(emvResultData.serviceCode)
                 val expireDate = this.trimExpireDate(emvResultData.expireDate)
-                val pinBlock = emvResultData.pinData?.pinBlock
-                val pinBlockKsn = this.normalizePinKsn(emvResultData.pinData?.pinBlockKsn)
+                val pinBlock = emvResultData.qposPinData?.pinBlock
+                val pinBlockKsn = this.normalizePinKsn(emvResultData.qposPinData?.pinBlockKsn)
                 val appLabel = emvResultData.appLabel
                 val appPreferredName = emvResultData.appPreferredName
                 val aid = emvResultData.aid
@@ -958,12 +960,12 @@ abstract class GardazoHardwareReader(
 
         fun requestFinalConfirm() {
             logger.logMessage("mQposChipHandler: Requested HandleRequestFinalConfirm")
-            posService.setFinalConfirm(true)
+            posService.setEmvFinalConfirm(true)
         }
 
         fun handleRequestIsServerConnected() {
             logger.logMessage("mQposChipHandler: Requested HandleRequestIsServerConnected")
-            posService.setServerConnected(true)
+            posService.setEmvServerConnected(true)
         }
 
         fun stopEmv() {
@@ -997,13 +999,13 @@ abstract class GardazoHardwareReader(
             pendingRequests.completeReadCard(CardOperation.EmvPostPinStart, emv)
         }
 
-        // Replaces 'F' digits with '*' and, once masked, drops the last character
+        // Replaces 'F' digits with '*' and drops the trailing 'F' that pads an odd length
         private fun maskPan(pan: String?): String? {
             if (pan == null) {
                 return null
             }
             var masked = pan.replace('F', '*')
-            if (masked.contains('*')) {
+            if (masked.endsWith('*')) {
                 masked = masked.substring(0, masked.lastIndex)
             }
             return masked
@@ -1124,8 +1126,8 @@ abstract class GardazoHardwareReader(
          * callers may fail or complete keys that were never requested.
          */
         fun buildNfcCardData(nfcData: GardazoNfcResult): CardData.ChipCardData? {
-            val cardholderName = nfcData.cardholderName
-            val pan = this.formatPan(nfcData.maskedPan)
+            val cardholderName = nfcData.cardHolderName
+            val pan = this.formatPan(nfcData.cardNumber)
             val track = nfcData.track
             val trackKsn = nfcData.trackKsn
             val serviceCode = nfcData.serviceCode
@@ -1135,7 +1137,7 @@ abstract class GardazoHardwareReader(
             val appLabel = nfcData.appLabel
             val appPreferredName = nfcData.appPreferredName
             val aid = nfcData.aid?.takeUnless { it.isEmpty() }
-                ?: nfcData.dfName?.takeUnless { it.isEmpty() }
+                ?: nfcData.dedicatedFn?.takeUnless { it.isEmpty() }
                 ?: ""
             var cvmResult = CvmResult.SIGNATURE
             try {
@@ -1221,10 +1223,10 @@ abstract class GardazoHardwareReader(
             // device name can be reported, so GetInfo fails.
             this.clearSwipeState()
 
-            val pan = tradeResultData.maskedPan?.uppercase(Locale.ROOT)?.replace('X', '*')
+            val pan = tradeResultData.cardNumber?.uppercase(Locale.ROOT)?.replace('X', '*')
             val serviceCode = tradeResultData.serviceCode
             val expireDate = tradeResultData.expireDate
-            val encTrackData1 = tradeResultData.encTrackData1
+            val cardHolderName = tradeResultData.cardHolderName
             val cardNumber = tradeResultData.cardNumber ?: ""
             val encTrackData2 = tradeResultData.encTrackData2
             val trackKsn = tradeResultData.trackKsn
@@ -1249,7 +1251,7 @@ abstract class GardazoHardwareReader(
                 CardData.SwipeCardData(
                     pan!!,
                     expireDate!!,
-                    encTrackData1,
+                    cardHolderName,
                     serviceCode!!,
                     EncryptedCardData(
                         "$cardNumber=$encTrackData2",
@@ -1362,17 +1364,15 @@ abstract class GardazoHardwareReader(
                 this.logPrefixed("TLVs:", data.tlv)
             }
         }
-        val result: MutableLiveData<Operation<ReaderError, Unit>> = when (data.type) {
-            ServerTlvResponse.ResponseType.Success -> MutableLiveData(Operation.Success.Empty())
+        val result: MutableLiveData<Operation<ReaderError, Unit>> = when (data.classify()) {
+            ServerTlvResponse.ResponseType.Success -> MutableLiveData(Operation.Success.EmptySuccess())
             else -> MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.EmvDeclined)))
         }
         return result
     }
 
     override fun stopEmv(): LiveData<Operation<ReaderError, Unit>> {
-        this.logger.logMessage {
-            this.log("Requested: Stop EMV")
-        }
+        this.logger.logMessage("Requested: Stop EMV")
         val result = this.pendingRequests.getOrCreateAction(DeviceAction.Canceling)
         this.mCoroutineScope.launch {
             this@GardazoHardwareReader.doStopEmv()
@@ -1469,16 +1469,16 @@ abstract class GardazoHardwareReader(
     }
 
     fun resetConnection() {
-        posService.resetConnection()
+        posService.finish()
     }
 
-    fun logReaderError(node: BufferedLogContext, error: ReaderError) {
+    fun logReaderError(node: LogContext, error: ReaderError) {
         node.grouped {
             this.log("Error: ${error.type.name} - ${error.message}")
         }
     }
 
-    fun logDeviceError(node: BufferedLogContext, error: TypeDescription) {
+    fun logDeviceError(node: LogContext, error: TypeDescription) {
         node.grouped {
             this.log("Error: ${error.type.name} - ${error.description}")
         }
@@ -1502,7 +1502,7 @@ abstract class GardazoHardwareReader(
             this.state = ConnectionState.Connecting
             this.device = scanData
             when (val interfaceArgs = scanData.connectionInterface) {
-                is ConnectionInterface.BluetoothConnection -> posService.connect(interfaceArgs.mac)
+                is ConnectionInterface.BluetoothConnection -> posService.connectBluetoothDevice(interfaceArgs.mac)
                 else -> {
                     this.logger.logMessage("Connect failed: InvalidDeviceConnectionInterface")
                     this.pendingRequests.failAction(DeviceAction.Connection, ReaderError(ReaderErrorType.InvalidDeviceConnectionInterface))
@@ -1527,14 +1527,14 @@ abstract class GardazoHardwareReader(
         when (status) {
             CardInsertionStatus.Any -> {}
             CardInsertionStatus.Inserted -> {
-                if (!posService.isCardInserted(20)) {
+                if (!posService.isCardExist(20)) {
                     this.logger.logMessage("CardInsertionState: FAILED. Inserted requested, but was not inserted.")
                     this.pendingRequests.failReadCard(CardOperation.ReadCard, ReaderError(ReaderErrorType.CardMustBeInserted))
                     cardInsertOk = false
                 }
             }
             CardInsertionStatus.NotInserted -> {
-                if (posService.isCardInserted(20)) {
+                if (posService.isCardExist(20)) {
                     this.logger.logMessage("CardInsertionState: FAILED. Not inserted requested, but was inserted.")
                     this.pendingRequests.failReadCard(CardOperation.ReadCard, ReaderError(ReaderErrorType.MustRemoveCard))
                     cardInsertOk = false
@@ -1581,7 +1581,7 @@ abstract class GardazoHardwareReader(
 
     suspend fun doGetInfo() {
         this@GardazoHardwareReader.runIfConnected {
-            this@GardazoHardwareReader.posService.getInfo()
+            this@GardazoHardwareReader.posService.getPosId()
         }
     }
 
@@ -1658,10 +1658,10 @@ abstract class GardazoHardwareReader(
 
             // Only sets a flag; a later Terminated result reads it to report HardwareCanceled
             // instead of EmvError.
-            this@GardazoHardwareReader.posService.setTransaction(request.amount, txnType)
+            this@GardazoHardwareReader.posService.setAmount(request.amount, txnType)
 
             try {
-                this@GardazoHardwareReader.posService.startTransaction(mode, (request.timeout / 1000).toInt())
+                this@GardazoHardwareReader.posService.waitForCard(mode, (request.timeout / 1000).toInt())
             } catch (ex: DataException) {
                 this@GardazoHardwareReader.pendingRequests.failReadCard(
                     CardOperation.ReadCard,

@@ -2,7 +2,7 @@ package app.device
 
 import app.hardware.ReaderFactories
 import app.mapping.SdkDeviceMapper
-import app.mapping.SpecificDeviceMapper
+import app.mapping.DeviceMapper as SpecificDeviceMapper
 import app.sdk.Device
 
 /**
@@ -23,7 +23,7 @@ object DeviceMapper : SpecificDeviceMapper {
 
         // The device is mapped through the generic SDK mapper first, then wrapped so the qPOS
         // reader info stays attached.
-        return ReaderFactories.instance.wrapDevice(
+        return ReaderFactories.wrapDevice(
             device = SdkDeviceMapper.map(sdkDevice),
             readerInfo = qposDevice.readerInfo,
         )

@@ -29,16 +29,16 @@ internal object SwipePinModule {
             single {
                 // With no installers registered, the untouched builder goes straight to build.
                 getAll<ReaderInstaller>()
-                    .fold(ReaderService.Builder()) { builder, installer ->
+                    .fold(ReaderService.ReaderServiceBuilder()) { builder, installer ->
                         installer.install(builder)
                         // The return value of install is ignored; the same builder is mutated and
                         // passed along.
                         builder
                     }
                     .build(
-                        scannerService = get<ScannerService>(),
+                        scannersService = get<ScannerService>(),
                         swipePinDecider = get<SwipePinDecider>(),
-                        logContext = get<LogContextFactory>()
+                        logContextFactory = get<LogContextFactory>()
                     )
             }
 

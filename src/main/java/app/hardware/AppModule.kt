@@ -2,20 +2,21 @@ package app.hardware
 
 import android.os.Handler
 import android.os.Looper
-import app.pin.DefaultPinDecider
-import app.pos.DefaultPinTextStore
-import app.pos.PinTextStore
-import app.pos.PosDevice
-import app.pos.QposReaderFactory
+import app.reader.pos.CardReaderFactory as QposReaderFactory
+import app.reader.pos.PinTextStore
+import app.reader.pos.PosDevice
+import app.reader.pos.ResourceDisplayNameProvider as DefaultPinTextStore
+import app.syvonor.BinAmountChecker
 import app.pos.listener.QposAdapter
 import app.pos.listener.QposServiceAdapter
 import app.reader.ReaderInstaller
-import app.scanner.ScannerInstaller
+import app.viewmodel3.ScannerInstaller
 import com.gardazo.xpos.QPOSService
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
+import pin.PinDecider
 import org.koin.dsl.binds
 import org.koin.dsl.module
 import payment.card.PaymentCard
@@ -34,11 +35,11 @@ object AppModule {
             }
             factory {
                 QposReaderFactory(
-                    posDevice = get(),
-                    applicationScope = get(),
-                    context = get(),
+                    posService = get(),
+                    coroutineScope = get(),
+                    logContextFactory = get(),
                     clock = get(named("CLOCK_SYSTEM_CLOCK")),
-                    pinDecider = get<DefaultPinDecider>()
+                    pinDecider = get<PinDecider>(TypeQualifier(BinAmountChecker::class))
                 )
             }
             // One binding serves both installer roles; being a factory, each lookup gets a new
@@ -48,11 +49,11 @@ object AppModule {
             } binds arrayOf(ReaderInstaller::class, ScannerInstaller::class)
             factory<PosDevice> {
                 QposAdapter(
-                    qposServiceWrapper = get(),
-                    pinTextProvider = get(),
-                    context = get(),
+                    qposService = get(),
+                    qposPinTexts = get(),
+                    logContextFactory = get(),
                     moneyConverter = get(),
-                    uiHandler = Handler(Looper.getMainLooper()),
+                    mHandler = Handler(Looper.getMainLooper()),
                 )
             }
             factory<QposServiceAdapter> { QposServiceAdapter(get(), androidContext()) }

@@ -1,6 +1,6 @@
 package app.hardware
 
-import app.device.DefaultDeviceMapper
+import app.device.DeviceMapper as DefaultDeviceMapper
 import app.mapping.DeviceMapper
 import org.koin.core.module.Module
 import org.koin.core.qualifier.TypeQualifier

@@ -1,7 +1,7 @@
 package app.hardware
 
 import app.modules2.KoinPlugin
-import app.pos.PinTextStore
+import app.reader.pos.PinTextStore
 import org.koin.core.module.Module
 import payment.card.PaymentCard
 

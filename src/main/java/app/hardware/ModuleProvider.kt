@@ -10,7 +10,7 @@ object ModuleProvider {
     fun createModuleRoot(): ReaderConfig {
         return ReaderConfig(
             modules = listOf(ConfigModules.createConfigModule()),
-            plugin = ReaderFactories.createInstaller()
+            readerModuleInstaller = ReaderFactories.createInstaller()
         )
     }
 

@@ -4,16 +4,16 @@ import app.bluetooth.ScannerFactory
 import app.logging.LogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
-import app.pos.QposReaderFactory
+import app.reader.pos.CardReaderFactory as QposReaderFactory
 import app.reader.ReaderInstaller
 import app.reader2.ReaderService
-import app.scanner.Scanner
-import app.scanner.ScannerInstaller
-import app.scanner.ScannerService
+import app.viewmodel3.Scanner
+import app.viewmodel3.ScannerInstaller
+import app.viewmodel3.ScannerService
 import bluetooth.scanner.NamePrefixFilter
 import bluetooth.scanner.NamePrefixFilterFactory
 
-class QposInstaller(
+internal class QposInstaller(
     private val qposHardwareReaderFactory: QposReaderFactory,
     private val bluetoothScannerServiceFactory: ScannerFactory,
     private val bluetoothDeviceFilterPrefixFactory: NamePrefixFilterFactory,
@@ -37,23 +37,23 @@ class QposInstaller(
     }
 
     /**
-     * Registers the hardware factory only; the scanner is added separately in installScanner.
+     * Registers the hardware factory only; the scanner is added separately in register.
      */
-    override fun installReader(
+    override fun install(
         builder: ReaderService.ReaderServiceBuilder
     ) {
         logger.logMessage("Install reader")
         builder.addHardwareReaderFactory(qposHardwareReaderFactory)
     }
 
-    override fun installScanner(builder: ScannerService.Factory) {
+    override fun register(builder: ScannerService.Factory) {
         // The builder is logged as a child entry of the install message before the scanner is
         // added.
         logger.logMessage("Install scanner").withChild {
             logBuilder(builder, this)
         }
         // A new scanner with a fresh filter is created on every install call.
-        builder.addScanner(createScannerConfig())
+        builder.create(createScannerConfig())
     }
 
     private fun logBuilder(

@@ -3,7 +3,7 @@ package app.hardware
 import app.device.ReaderDevice
 import app.device2.Device
 import app.modules2.KoinPlugin
-import app.pos.PinTextStore
+import app.reader.pos.PinTextStore
 import app.reader.info.ReaderInfo
 import payment.card.PaymentCard
 

@@ -1,7 +1,7 @@
 package payments.sdk
 
 import org.koin.core.module.Module
-import plugin.ReaderModuleInstaller
+import app.modules2.KoinPlugin
 
 /**
  * Pairs optional Koin modules with a reader installer. The modules are appended when addModules is
@@ -9,12 +9,12 @@ import plugin.ReaderModuleInstaller
  */
 class ReaderConfig(
     private val modules: List<Module>,
-    val readerModuleInstaller: ReaderModuleInstaller,
+    val readerModuleInstaller: KoinPlugin,
 ) {
     /**
      * Use this when the reader needs no extra Koin modules.
      */
-    constructor(readerModuleInstaller: ReaderModuleInstaller) : this(emptyList(), readerModuleInstaller)
+    constructor(readerModuleInstaller: KoinPlugin) : this(emptyList(), readerModuleInstaller)
 
     fun addModules(moduleList: MutableList<Module>) {
         modules.forEach {

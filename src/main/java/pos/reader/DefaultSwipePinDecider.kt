@@ -22,7 +22,7 @@ internal class DefaultSwipePinDecider : SwipePinDecider {
         card: SDKTransactionCard.Magnetic,
         decision: (Boolean) -> Unit
     ) {
-        // Decides synchronously, before returning. A null pan still reaches check, as null.
-        decision(PinRequirementChecker().check(card.pan?.w0()))
+        // Decides synchronously, before returning. A null service code still reaches check, as null.
+        decision(PinRequirementChecker().check(card.serviceCode?.w0()))
     }
 }

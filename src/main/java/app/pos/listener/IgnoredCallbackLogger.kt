@@ -29,7 +29,7 @@ internal open class IgnoredCallbackLogger(LOG_CONTEXT: BufferedLogContext) : QPO
      * card data, PIN results and certificates are therefore kept out of the log. A subclass that
      * starts logging arguments changes what the buffered log holds.
      */
-    override fun onRequestSetAmount() = logContext.log("Received (Ignored): onRequestSetAmount")
+    override fun onRequestSetPin() = logContext.log("Received (Ignored): onRequestSetPin")
     override fun onRequestSignatureResult(bytes: ByteArray) = logContext.log("Received (Ignored): onRequestSignatureResult")
     override fun onRequestUpdateKey(s: String) = logContext.log("Received (Ignored): onRequestUpdateKey")
     /**

@@ -1,8 +1,8 @@
 package app.pos.listener
 
-import device.PinTextStore
-import device.PosDevice
-import device.PosError
+import app.reader.pos.PinTextStore
+import app.reader.pos.PosDevice
+import app.reader.pos.PosErrorMapper
 import app.logging.BufferedLogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
@@ -32,7 +32,7 @@ import java.util.Hashtable
 import money.MoneyConverter
 import money.Currency
 import money.Money
-import encoding.HexParser
+import codec.hex.hexToString
 
 // =============================================================================
 // Capa Adaptadora QPOS
@@ -72,7 +72,7 @@ class QposAdapter(
         // yields null instead of throwing inside the SDK callback.
         fun String?.parseIfNotNull() = if (this != null) {
             try {
-                HexParser.parse(this)
+                this.hexToString()
             } catch (e: NumberFormatException) {
                 null
             }
@@ -83,12 +83,12 @@ class QposAdapter(
             logger.logBlock("Received: onError") {
                 grouped { logMessage("error: $error") }
             }
-            listener?.onError(PosError.create(code = error, message = error.toString()))
+            listener?.onError(PosErrorMapper.mapError(error, error.toString()))
         }
 
         override fun onEmvICCExceptionData(s: String) {
             logger.logBlock("Received: onEmvICCExceptionData")
-            listener?.onEmvExceptionData()
+            listener?.onCancelRequired()
         }
 
         override fun onRequestDisplay(display: QPOSService.Display) {
@@ -144,14 +144,14 @@ class QposAdapter(
                 null
             }
             val info = GardazoInfoData(
-                posFirmware = firmware,
-                hardware = hardware,
-                bootloader = batteryVersion,
+                firmware = firmware,
+                hardwareVersion = hardware,
+                bootloaderVersion = batteryVersion,
                 isCharging = isCharging,
                 batteryLevel = batteryValue,
-                rawData = null
+                isEnablementTokenRequired = null
             )
-            listener?.onQposInfoReceived(info)
+            listener?.onInfoResult(info)
         }
 
         override fun onRequestNoQposDetected() {
@@ -161,12 +161,12 @@ class QposAdapter(
 
         override fun onRequestQposConnected() {
             logger.logBlock("Received: onRequestQposConnected")
-            listener?.onQposConnected()
+            listener?.onConnected()
         }
 
         override fun onRequestQposDisconnected() {
             logger.logBlock("Received: onRequestQposDisconnected")
-            listener?.onQposDisconnected()
+            listener?.onDisconnected()
         }
 
         override fun onRequestNoQposDetectedUnbond() {
@@ -176,14 +176,14 @@ class QposAdapter(
 
         override fun onRequestFinalConfirm() {
             logger.logBlock("Received: onRequestFinalConfirm")
-            listener?.onFinalConfirmRequested()
+            listener?.onEmvRequestFinalConfirm()
         }
 
         override fun onRequestSelectEmvApp(apps: ArrayList<String>) {
             logger.logBlock("Received: onRequestSelectEmvApp") {
                 grouped { logPrefixed("Apps:", apps) }
             }
-            listener?.onSelectEmvApp(apps)
+            listener?.onMustSelectEmvApp(apps)
         }
 
         override fun onReturnUpdateEMVResult(result: Boolean) {
@@ -202,7 +202,7 @@ class QposAdapter(
                     logPrefixed("Id:", posId)
                 }
             }
-            listener?.onQposIdReceived(posId)
+            listener?.onIdResult(posId)
         }
 
         override fun onUpdatePosFirmwareResult(updateInformationResult: QPOSService.UpdateInformationResult?) {
@@ -268,7 +268,7 @@ class QposAdapter(
                 false -> GardazoConfigResult.UpdateFail
             }
 
-            listener?.onConfigResult(gardazoConfigResult)
+            listener?.onCustomConfigResult(gardazoConfigResult)
         }
 
         override fun onRequestGarviTra(tlvString: String) {
@@ -284,7 +284,7 @@ class QposAdapter(
             // If the SDK returns no "tlv" entry, string concatenation appends the text "null" to
             // the received TLV before it is decoded.
             val fullTlvString = (tlvString + response.get("tlv"))
-            val tlvList = TlvCodec.instance.decode(fullTlvString)
+            val tlvList = TlvCodec.decode(fullTlvString)
 
             var cardNo: String? = null
             var cardholderName: String? = null
@@ -350,7 +350,7 @@ class QposAdapter(
 
         override fun onRequestIsServerConnected() {
             logger.logBlock("Received: onRequestIsServerConnected")
-            listener?.onServerConnectionRequested()
+            listener?.onEmvRequestIsServerConnected()
         }
 
         override fun onRequestTransactionResult(transactionResult: QPOSService.TransactionResult) {
@@ -365,7 +365,7 @@ class QposAdapter(
                     val tlvDataStr = info.get("tlv")
                     // toString() turns a missing "tlv" entry into the text "null", which is then
                     // decoded and typically fails into the catch below.
-                    val tlvData = TlvCodec.instance.decode(tlvDataStr.toString())
+                    val tlvData = TlvCodec.decode(tlvDataStr.toString())
                     tlvData
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -406,7 +406,7 @@ class QposAdapter(
                 QPOSService.TransactionResult.MULTIPLE_CARDS -> commonResult = PosResponse.MultipleCards
             }
 
-            listener?.onTransactionResult(commonResult, tlvString)
+            listener?.onEmvTransactionFinalResult(commonResult, tlvString)
         }
 
         fun processMagTradeResult(decodeData: Hashtable<String, String>?){
@@ -474,7 +474,7 @@ class QposAdapter(
             // The tag values are parsed only when both the batch TLV and the ICC TLV are present;
             // otherwise every TLV-derived field stays null and nfcTlvs is null.
             if (nfcBatchTlvResult != null && nfcIccTlvResult != null) {
-                val tlvs = TlvCodec.instance.decode(nfcBatchTlvResult + nfcIccTlvResult)
+                val tlvs = TlvCodec.decode(nfcBatchTlvResult + nfcIccTlvResult)
                 nfcTlvs = tlvs
 
                 for (item: TlvElement in tlvs) {
@@ -528,25 +528,25 @@ class QposAdapter(
             }
 
             when (doTradeResult) {
-                DoTradeResult.NFC_DECLINED -> listener?.onTradeCommand(PosCommand.NfcDeclined)
+                DoTradeResult.NFC_DECLINED -> listener?.onReadCardError(PosCommand.NfcDeclined)
                 // Offline and online NFC outcomes share the same decoding path; declined NFC is
                 // only reported as a command.
                 DoTradeResult.NFC_OFFLINE, DoTradeResult.NFC_ONLINE -> processNfcTradeResult(hashtable)
-                DoTradeResult.NO_RESPONSE -> listener?.onTradeCommand(PosCommand.NoResponse)
-                DoTradeResult.NONE -> listener?.onTradeCommand(PosCommand.None)
-                DoTradeResult.NOT_ICC -> listener?.onTradeCommand(PosCommand.NotIcc)
-                DoTradeResult.BAD_SWIPE-> listener?.onTradeCommand(PosCommand.BadSwipe)
+                DoTradeResult.NO_RESPONSE -> listener?.onReadCardError(PosCommand.NoResponse)
+                DoTradeResult.NONE -> listener?.onReadCardError(PosCommand.None)
+                DoTradeResult.NOT_ICC -> listener?.onReadCardError(PosCommand.NotIcc)
+                DoTradeResult.BAD_SWIPE-> listener?.onReadCardError(PosCommand.BadSwipe)
                 // A missing work key has no own command and is reported as Other.
-                DoTradeResult.NO_UPDATE_WORK_KEY -> listener?.onTradeCommand(PosCommand.Other)
-                DoTradeResult.TRY_ANOTHER_INTERFACE -> listener?.onTradeCommand(PosCommand.TryAnotherInterface)
-                DoTradeResult.CARD_NOT_SUPPORT -> listener?.onTradeCommand(PosCommand.CardNotSupported)
-                DoTradeResult.PLS_SEE_PHONE -> listener?.onTradeCommand(PosCommand.PleaseSeePhone)
+                DoTradeResult.NO_UPDATE_WORK_KEY -> listener?.onReadCardError(PosCommand.Other)
+                DoTradeResult.TRY_ANOTHER_INTERFACE -> listener?.onReadCardError(PosCommand.TryAnotherInterface)
+                DoTradeResult.CARD_NOT_SUPPORT -> listener?.onReadCardError(PosCommand.CardNotSupported)
+                DoTradeResult.PLS_SEE_PHONE -> listener?.onReadCardError(PosCommand.PleaseSeePhone)
                 // Magnetic stripe results are decoded from the hashtable alone, without reading
                 // extra TLV tags from the device.
                 DoTradeResult.MCR -> processMagTradeResult(hashtable)
                 // ICC only signals that the chip flow should continue; no card data is decoded at
                 // this point.
-                DoTradeResult.ICC -> listener?.onIccTradeRequested()
+                DoTradeResult.ICC -> listener?.onChipInserted()
             }
         }
 
@@ -557,8 +557,8 @@ class QposAdapter(
 
         // The SDK asks for the amount here when a trade starts without one; this adapter expects
         // setAmount to have been called first and throws otherwise.
-        override fun onRequestSetPin() {
-            logger.logBlock("Received: onRequestSetPin (UNSUPPORTED - WILL THROW EXCEPTION")
+        override fun onRequestSetAmount() {
+            logger.logBlock("Received: onRequestSetAmount (UNSUPPORTED - WILL THROW EXCEPTION")
             throw RuntimeException("Si se tira esta exception, es que por que se ha iniciado una transaccion SIN setear el monto antes lo cual es un error de implementacion o bien, existen casos en los cuales este metodo se llama aun habiendo seteado el monto.Si es lo ultimo, es necesario realizar un refactor y guardase el monto a operar para poderdevolverlo en este metodo")
         }
     }
@@ -701,7 +701,7 @@ class QposAdapter(
      * @param cardTradeMode Trade mode. Magstripe, nfc...
      * @param timeout Timeout value
      */
-    override fun setCardTradeMode(cardTradeMode: GardazoCardTradeMode, timeout: Int) {
+    override fun waitForCard(cardTradeMode: GardazoCardTradeMode, timeout: Int) {
 
         val qposTradeMode = when (cardTradeMode) {
             GardazoCardTradeMode.SwipeTapInsert -> CardTradeMode.SWIPE_TAP_INSERT_CARD_NOTUP_DELAY
@@ -762,7 +762,7 @@ class QposAdapter(
 
         // Encrypt type 1, key index 0 and a maximum PIN length of 6 are fixed; the extra data
         // argument is always an empty string.
-        qposService.getPin(1, 0, 6, qposPinTexts.text(), cardNo, "", timeout)
+        qposService.getPin(1, 0, 6, qposPinTexts.displayName, cardNo, "", timeout)
     }
 
     /**
@@ -782,7 +782,7 @@ class QposAdapter(
     /**
      * Not supported by this device; always throws.
      */
-    override fun readTradeData(): GardazoNfcResult {
+    override fun readCardInfo(): GardazoNfcResult {
         // This device offers no way to read trade data on demand, so callers must not rely on it.
         throw NotImplementedError("Not implemented by now in Qpos")
     }

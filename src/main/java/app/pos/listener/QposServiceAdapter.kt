@@ -99,14 +99,14 @@ class QposServiceAdapter(
     /**
      * Assigns the SDK listener property directly, and null is passed through.
      */
-    fun setListener(listener: IgnoredCallbackLogger?) {
+    fun setListener(listener: QPOSService.QPOSServiceListener?) {
         realService.listener = listener
     }
 
     /**
      * Sets up callbacks through the Handler, unlike setListener, which only assigns the property.
      */
-    fun initListener(mHandler: Handler, qposCallback: IgnoredCallbackLogger) {
+    fun initListener(mHandler: Handler, qposCallback: QPOSService.QPOSServiceListener) {
         realService.initListener(mHandler, qposCallback)
     }
 

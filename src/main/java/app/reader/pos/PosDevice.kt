@@ -5,42 +5,45 @@ import com.gardazo.xpos.QPOSService
 import gardazo.result.GardazoPinData
 
 /**
- * Wraps the reader hardware SDK; events come back through the listener given to setListener.
+ * Wraps the reader hardware SDK; events come back through the listener given to init.
  */
 interface PosDevice : DeviceSdk {
-    val status: Int
+    fun getUpdateProgress(): Int
 
-    fun setListener(posListener: PosListener)
+    fun init(listener: Listener)
 
-    fun sendEmvTags(
-        operation: QPOSService.EMVDataOperation,
-        tags: List<String>,
+    fun updateEmvApp(
+        operationType: QPOSService.EMVDataOperation,
+        appTag: List<String>,
     )
 
-    fun sendEmvData(
-        operation: QPOSService.EMVDataOperation,
-        message: String,
+    fun updateEmvAppByTlv(
+        operationType: QPOSService.EMVDataOperation,
+        appTlv: String,
     )
 
-    fun showMessage(message: String)
+    fun sendTime(terminalTime: String)
 
-    fun showPrompt(
-        message: String,
+    fun getPin(
+        cardNo: String,
         timeout: Int,
     )
 
-    fun showNotice(message: String)
+    fun setFormatId(formatId: String)
 
     /**
-     * Adds cancel, scan result, time request and timeout events to the base callback.
+     * Adds PIN entry, PIN result, time request, card removal and EMV update events to the base
+     * callback.
      */
-    interface PosListener : DeviceSdk.DeviceCallback {
-        fun onCancel()
+    interface Listener : DeviceSdk.DeviceCallback {
+        fun onPinInput()
 
-        fun onScanResult(scanData: GardazoPinData)
+        fun onPinResult(data: GardazoPinData)
 
         fun onRequestTime()
 
-        fun onTimeout()
+        fun onCardRemoved()
+
+        fun onEmvUpdateResult(success: Boolean)
     }
 }

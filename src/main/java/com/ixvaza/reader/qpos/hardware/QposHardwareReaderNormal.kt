@@ -2,7 +2,7 @@ package com.ixvaza.reader.qpos.hardware
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.battery.BatteryInfo
+import battery.BatteryInfo
 import app.card.Bin
 import payment.card.CardAid
 import app.cardkey.EncryptedCardData
@@ -12,9 +12,14 @@ import app.emv.config.TerminalConfig
 import app.emv.error.ConfigException
 import app.emv.response.ServerTlvResponse
 import app.logging.LogContextFactory
-import app.payment.PinDecider
+import pin.PinDecider
 import app.payments.transaction.TransactionRequest
-import app.reader4.ReaderConfigFormatter
+import app.reader.pos.CardReader
+import app.reader.pos.PosDevice
+import app.reader.pos.Version
+import app.reader4.encodeContactlessCvmAmount
+import app.reader4.encodeContactlessCvmLimit
+import app.reader4.toTlvList
 import app.reader.crypto.EncryptionType
 import app.reader.info.ReaderInfo
 import app.reader.info.ReaderModel
@@ -45,27 +50,15 @@ class QposHardwareReaderNormal(
     logContextFactory: LogContextFactory,
     private val pinDecider: PinDecider,
 ) : GardazoHardwareReader(logContextFactory, "QPOSLOG - HardwareReaderQPOS", mCoroutineScope, mQposService, clock),
-    QposHardwareReader {
-    override fun getEmvHandler(): DeviceEmvChipHandler {
-        return emvHandler
-    }
-
-    override fun getNfcHandler(): GardazoNfcHandler {
-        return nfcHandler
-    }
-
-    override fun getSwipeHandler(): GardazoSwipeHandler {
-        return swipeHandler
-    }
-
+    CardReader {
     /**
      * Null until onInfoResult or buildReaderInfo sets it.
      */
     private var readerModel: ReaderModel? = null
     private val callbackImpl = QposCallbackImpl()
-    private val emvHandler = DeviceEmvChipHandler()
-    private val nfcHandler = NfcHandler()
-    private val swipeHandler = SwipeHandler()
+    override val emvChipHandler = EmvChipHandler()
+    override val nfcHandler = NfcHandler()
+    override val swipeHandler = SwipeHandler()
     /**
      * TLVs waiting to be sent one at a time. handleReaderConfiguration appends to it and
      * onReturnUpdateEmvResult drains it.
@@ -85,44 +78,43 @@ class QposHardwareReaderNormal(
 
         // GARDAZO Callbacks:
         override fun buildReaderInfo(
-            id: String?,
-            name: String,
-            firmware: String,
-            hardwareVersion: String,
             serial: String?,
-            readerBatteryInfo: BatteryInfo,
+            name: String?,
+            firmware: String?,
+            bootloaderVersion: String?,
+            hardwareVersion: String?,
+            batteryInfo: BatteryInfo?,
             enablementTokenRequired: Boolean?
         ): ReaderInfo {
-            // serial contains the Bootloader Version
-            if (isCuteVersion(Version(serial))) {
+            if (isCuteVersion(Version(bootloaderVersion))) {
                 readerModel = ReaderModel.GardazoQposCute
             }
             // readerModel must already be set here, either by onInfoResult or by the Cute check
             // above. Otherwise the !! throws a NullPointerException.
             return ReaderInfo(
-                id = id,
-                name = name,
-                modelName = firmware,
-                serial = hardwareVersion,
+                id = serial,
+                serial = serial.orEmpty(),
+                firmware = firmware.orEmpty(),
+                hardwareVersion = hardwareVersion.orEmpty(),
                 model = readerModel!!,
-                batteryInfo = readerBatteryInfo,
-                enablementTokenRequired = enablementTokenRequired
+                batteryInfo = batteryInfo,
+                isEnablementTokenRequired = enablementTokenRequired
             )
         }
 
-        override fun onCancel() {
-            logContext().logMessage("Received: OnRequestingPinAutomatically")
+        override fun onPinInput() {
+            logger.logMessage("Received: OnRequestingPinAutomatically")
             // Chip data takes priority; NFC continues only when no chip card is ready.
-            if (emvHandler.isChipReady()) {
-                emvHandler.handleCardReadMode(ReadMode.Chip)
+            if (emvChipHandler.isInProcess()) {
+                emvChipHandler.handleCardReadMode(ReadMode.Chip)
             } else {
                 // Continuing with NFC
-                nfcHandler.handleNfcReadMode(ReadMode.Nfc)
+                nfcHandler.requestCardReadMode(ReadMode.Nfc)
             }
         }
 
-        override fun onReturnUpdateFirmwareResult(result: UpdateResult) {
-            logContext().logBlock("Received: onReturnUpdateFirmwareResult") {
+        override fun onFirmwareUpdateResult(result: UpdateResult) {
+            logger.logBlock("Received: onReturnUpdateFirmwareResult") {
                 grouped {
                     logMessage("information: $result")
                 }
@@ -151,7 +143,7 @@ class QposHardwareReaderNormal(
                     }
                 }
             }
-            val scanData = scanData()
+            val scanData = device
             if (scanData == null) {
                 // Nothing to reconnect to: finish the firmware operation right away
                 firmwareAction?.invoke()
@@ -161,10 +153,10 @@ class QposHardwareReaderNormal(
                 onDisconnected()
                 return
             }
-            mQposService.cancel()
+            mQposService.reset()
             // Launched so this callback returns at once while the backoff loop suspends between
             // attempts.
-            coroutineScope.launch {
+            mCoroutineScope.launch {
                 retryWithInfinityBackoffUntilResult(scanData = scanData)
             }
         }
@@ -174,7 +166,7 @@ class QposHardwareReaderNormal(
             initialDelayMillis: Long = 4000L,
             maxDelayMillis: Long = 180000L
         ) {
-            logContext().logBlock("Starting Backoff reconnection Strategy") {
+            logger.logBlock("Starting Backoff reconnection Strategy") {
                 indented {
                     // Delays are in milliseconds, so the defaults 4000 and 180000 are logged as 4
                     // and 180.
@@ -188,13 +180,13 @@ class QposHardwareReaderNormal(
             try {
                 backoff.start {
                     firmwareUpdated = true
-                    processScan(scanData)
+                    connectToDevice(scanData)
                 }
             } catch (e: TimeoutException) {
 
                 // When the backoff gives up with a TimeoutException, the firmware operation fails
                 // with ConnectionError and all firmware state is cleared.
-                logContext().logMessage("Firmware-Reconnection Timeout reached. Failing with ConnectionError")
+                logger.logMessage("Firmware-Reconnection Timeout reached. Failing with ConnectionError")
                 pendingRequests.failAction(
                     DeviceAction.UpdateFirmware,
                     error = ReaderError(ReaderErrorType.ConnectionError, "Reconnection after FW update failed")
@@ -213,7 +205,7 @@ class QposHardwareReaderNormal(
             // A disconnect during a firmware update is expected. The model and serial number are
             // kept for the reconnect, and only the update progress is polled.
             if (pendingRequests.hasAction(DeviceAction.UpdateFirmware)) {
-                coroutineScope.launch {
+                mCoroutineScope.launch {
                     updateFirmwareState()
                 }
                 return
@@ -222,11 +214,11 @@ class QposHardwareReaderNormal(
             // Cleared only on a disconnect outside a firmware update, so the next connection
             // determines the model again.
             readerModel = null
-            serialNumber = null
+            serial = null
         }
 
-        override fun onReturnUpdateEmvResult(success: Boolean) {
-            logContext().logBlock("Received: onReturnUpdateEmvResult") {
+        override fun onEmvUpdateResult(success: Boolean) {
+            logger.logBlock("Received: onReturnUpdateEmvResult") {
                 grouped {
                     logMessage("Success: $success")
                 }
@@ -238,7 +230,7 @@ class QposHardwareReaderNormal(
                 if (emvTlvQueue.isEmpty())
                 // Reader Configuration Complete
                 {
-                    logContext().logMessage("Prepare for processing succeed")
+                    logger.logMessage("Prepare for processing succeed")
                     pendingRequests.completeAction(DeviceAction.PreparingForProcess)
                 } else {
                     processEmvUpdateQueue()
@@ -258,7 +250,7 @@ class QposHardwareReaderNormal(
             // While a firmware update is pending, a connect means the reader is back after the
             // update. It finishes that operation and skips the normal connect handling.
             if (pendingRequests.hasAction(DeviceAction.UpdateFirmware)) {
-                logContext().logMessage("Received: onConnected after firmware update. Completing Firmware Operation")
+                logger.logMessage("Received: onConnected after firmware update. Completing Firmware Operation")
                 // invoke() returns Unit, so the elvis branch runs only when no final firmware
                 // result was stored, for instance when only Updating arrived before the reconnect.
                 firmwareAction?.invoke() ?: pendingRequests.failAction(
@@ -276,9 +268,9 @@ class QposHardwareReaderNormal(
             super.onConnected()
         }
 
-        override fun onTimeout() {
+        override fun onCardRemoved() {
             // A timeout is handled as a removed card.
-            getEmvHandler().handleCardRemoved()
+            emvChipHandler.handleCardRemoved()
         }
 
         override fun toString(): String {
@@ -287,27 +279,27 @@ class QposHardwareReaderNormal(
 
         override fun onInfoResult(infoData: GardazoInfoData) {
             readerModel = determineReaderType(infoData)
-            logContext().logBlock("Received: onInfoResult") {
+            logger.logBlock("Received: onInfoResult") {
                 grouped { logMessage("Model : $readerModel") }
             }
 
             if (readerModel == null) {
-                reportInitError("ReaderType is null")
+                completeGetInfoWithError("ReaderType is null")
             } else {
                 super.onInfoResult(infoData)
             }
         }
 
         override fun onRequestTime() {
-            logContext().logMessage("Received: OnRequestTime")
+            logger.logMessage("Received: OnRequestTime")
             val now = clock.now()
             // The reader receives the time as a 14-digit yyyyMMddHHmmss string.
-            mQposService.showMessage(now.toString("yyyyMMddHHmmss"))
-            syncTime(now)
+            mQposService.sendTime(now.toString("yyyyMMddHHmmss"))
+            setStartTime(now)
         }
 
-        override fun onScanResult(data: GardazoPinData) {
-            logContext().logBlock("Received: OnPinResult") {
+        override fun onPinResult(data: GardazoPinData) {
+            logger.logBlock("Received: OnPinResult") {
                 grouped { logValue("Data:", data) }
             }
             // Every PIN result goes to both handlers. The swipe handler returns silently when it
@@ -319,14 +311,14 @@ class QposHardwareReaderNormal(
 
         override fun onNoQposDetectedUnbond() {
             pendingRequests.failAction(
-                action = DeviceAction.Connection,
+                key = DeviceAction.Connection,
                 error = ReaderError(ReaderErrorType.ManualPairingRequired)
             )
         }
     }
 
     // Handlers:
-    inner class NfcHandler : GardazoNfcHandler() {
+    inner class NfcHandler : GardazoHardwareReader.NfcHandler() {
         private var lastTransaction: TransactionRequest? = null
 
         override fun handleNfcData(nfcData: GardazoNfcResult) {
@@ -336,12 +328,12 @@ class QposHardwareReaderNormal(
 
             val pan = cardData.maskedPan
             if (pan == null) {
-                logContext().indented {
+                logger.indented {
                     logMessage("Completing: RequestPin with Error")
                     grouped { logMessage("Error: NfcError - MaskedPan is null") }
                 }
                 pendingRequests.failReadCard(
-                    operation = CardOperation.ReadCard,
+                    key = CardOperation.ReadCard,
                     error = ReaderError(
                         ReaderErrorType.NfcError,
                         "MaskedPan is null"
@@ -354,12 +346,12 @@ class QposHardwareReaderNormal(
             // The amount of the last sendRequest is needed for the PIN decision. cancelOperation,
             // terminate, resetReader and sendCommand clear it.
             if (transaction == null) {
-                logContext().indented {
+                logger.indented {
                     logMessage("Completing: RequestPin with Error")
                     grouped { logMessage("Error: NfcError - ReaderTransactionRequest is null") }
                 }
                 pendingRequests.failReadCard(
-                    operation = CardOperation.ReadCard,
+                    key = CardOperation.ReadCard,
                     error = ReaderError(
                         ReaderErrorType.NfcError,
                         "ReaderTransactionRequest is null"
@@ -369,7 +361,7 @@ class QposHardwareReaderNormal(
             }
 
             val bin = extractModelPrefix(pan)
-            val shouldRequestPin = pinDecider.shouldRequestPin(
+            val shouldRequestPin = pinDecider.decide(
                 bin,
                 transaction.amount,
                 ReadMode.Nfc
@@ -381,7 +373,8 @@ class QposHardwareReaderNormal(
                 // lambda hands back the same pending request that the PIN result later completes.
                 val pendingRequestPin = pendingRequests.getOrCreateReadCard(CardOperation.RequestPin)
 
-                emitEmvSuccessForPinAndClean(ReadCardResult.Emv.DeferredResult(ReadMode.Nfc) {
+                clearNfcState()
+                emitNfcResult(ReadCardResult.Emv.DeferredResult(ReadMode.Nfc) {
                     pendingRequestPin
                 })
 
@@ -389,12 +382,12 @@ class QposHardwareReaderNormal(
                 // arrives.
                 setNfcResult(
                     ReadCardResult.Emv.NfcResult.NfcCardRead(
-                        data = cardData,
-                        createdAt = currentDateTime()
+                        card = cardData,
+                        dateTime = getStartTime()
                     )
                 )
 
-                mQposService.showPrompt(pan, 30)
+                mQposService.getPin(pan, 30)
             } else {
                 // No pin required, proceed with normal flow
                 super.handleNfcData(nfcData)
@@ -407,7 +400,7 @@ class QposHardwareReaderNormal(
 
 
         fun handlePinResult(data: GardazoPinData) {
-            logContext().logBlock("NfcHandler: Received OnPinResult") {
+            logger.logBlock("NfcHandler: Received OnPinResult") {
                 grouped {
                     logValue("Data:", data)
                 }
@@ -416,12 +409,12 @@ class QposHardwareReaderNormal(
             if (lastCard != null) {
                 val pinBlock = data.pinBlock
                 if (pinBlock == null) {
-                    logContext().indented {
+                    logger.indented {
                         logMessage("Completing: RequestPin with Error")
                         grouped { logMessage("Error: NfcError - Null PinBlock") }
                     }
                     pendingRequests.failReadCard(
-                        operation = CardOperation.RequestPin,
+                        key = CardOperation.RequestPin,
                         error = ReaderError(ReaderErrorType.NfcError, "Pin Block is null or invalid")
                     )
                 } else {
@@ -432,7 +425,7 @@ class QposHardwareReaderNormal(
 
                     val updatedCard = lastCard.withPin(encryptedCardData)
 
-                    logContext().indented {
+                    logger.indented {
                         logMessage("Completing: RequestPin with Success")
                         grouped { logValue("Result:", updatedCard) }
                     }
@@ -442,7 +435,7 @@ class QposHardwareReaderNormal(
                     )
                     // NFC state is cleared only after a successful PIN; a missing PIN block keeps
                     // it.
-                    clean()
+                    clearNfcState()
                 }
             } else {
                 // This branch also runs for swipe PIN results, because onScanResult forwards every
@@ -458,21 +451,21 @@ class QposHardwareReaderNormal(
         }
     }
 
-    inner class SwipeHandler : GardazoSwipeHandler() {
+    inner class SwipeHandler : GardazoHardwareReader.SwipeHandler() {
         fun handleSwipePinResult(data: GardazoPinData) {
-            logContext().logBlock("SwipeHandler: Received OnPinResult") {
+            logger.logBlock("SwipeHandler: Received OnPinResult") {
                 grouped { logValue("Data:", data) }
             }
             val lastSwipeCard = getSwipeResult()
             if (lastSwipeCard == null) return
 
             if (data.pinBlock == null) {
-                logContext().indented {
+                logger.indented {
                     logMessage("Completing: RequestPin with Error")
                     grouped { logMessage("Error: SwipeError - Null PinBlock") }
                 }
                 pendingRequests.failReadCard(
-                    operation = CardOperation.RequestPin,
+                    key = CardOperation.RequestPin,
                     error = ReaderError(ReaderErrorType.SwipeError, "Pin Block is null or invalid")
                 )
                 return
@@ -483,7 +476,7 @@ class QposHardwareReaderNormal(
             val swipeCardRead = lastSwipeCard.withPin(
                 encryptData
             )
-            logContext().indented {
+            logger.indented {
                 logMessage("Completing: RequestPin with Success")
                 grouped { logValue("Result:", swipeCardRead) }
             }
@@ -493,18 +486,18 @@ class QposHardwareReaderNormal(
         }
 
         fun handleSwipePinRequest(swipeResult: ReadCardResult.SwipeCardRead) {
-            logContext().logBlock("SwipeHandler: Requested SwipePin") {
+            logger.logBlock("SwipeHandler: Requested SwipePin") {
                 grouped { logValue("SwipeResult:", swipeResult) }
             }
             // Only the swipe read currently stored may get a PIN; any other result fails
             // RequestPin.
             if (swipeResult != getSwipeResult()) {
-                logContext().indented {
+                logger.indented {
                     logMessage("Completing: RequestPin with Error")
                     grouped { logMessage("Error: SwipeError - No prvious data") }
                 }
                 pendingRequests.failReadCard(
-                    operation = CardOperation.RequestPin,
+                    key = CardOperation.RequestPin,
                     error = ReaderError(
                         ReaderErrorType.SwipeError,
                         "No Previous SwipeCard to request pin from"
@@ -514,17 +507,17 @@ class QposHardwareReaderNormal(
             }
             val pan = swipeResult.card.maskedPan
             if (pan == null) {
-                logContext().indented {
+                logger.indented {
                     logMessage("Completing: RequestPin with Error")
                     grouped { logMessage("Error: SwipeError - MaskedPan is null") }
                 }
                 pendingRequests.failReadCard(
-                    operation = CardOperation.RequestPin,
+                    key = CardOperation.RequestPin,
                     error = ReaderError(ReaderErrorType.SwipeError, "MaskedPan is null")
                 )
                 return
             }
-            mQposService.showPrompt(pan, 30)
+            mQposService.getPin(pan, 30)
         }
     }
 
@@ -535,32 +528,32 @@ class QposHardwareReaderNormal(
      * For the Cute model, [TerminalConfig.ConfigItem.ContactlessCvmLimit] is removed from the TLV list and sent
      * once per AID instead: Mastercard AIDs get the contactless CVM limit, all other AIDs get the contactless CVM amount.
      */
-    override suspend fun doSetReaderConfiguration(config: TerminalConfig): Unit = runSuspendBlock {
+    override suspend fun doPrepare(config: TerminalConfig): Unit = runIfConnected {
         try {
             // An empty config sends nothing to the reader, so PreparingForProcess completes at
             // once.
             if (config.items.isNotEmpty()) {
                 handleReaderConfiguration(config)
             } else {
-                logContext().logMessage("Prepare for processing succeed")
+                logger.logMessage("Prepare for processing succeed")
                 pendingRequests.completeAction(DeviceAction.PreparingForProcess)
             }
             // Select the PIN encryption mode of the reader
             when (config.pinAlgorithm) {
-                EncryptionType.DUKPT -> mQposService.setPinEncryptionMode("0000")
-                EncryptionType.TRIPLE_DES -> mQposService.setPinEncryptionMode("0020")
+                EncryptionType.DUKPT -> mQposService.setFormatId("0000")
+                EncryptionType.TRIPLE_DES -> mQposService.setFormatId("0020")
                 null -> {}
             }
 
         } catch (ex: ConfigException) {
             // A ConfigException fails PreparingForProcess as ConfigurationInvalid, carrying the
             // exception message.
-            logContext().logMessage("Prepare for processing failed with exception: ${ex.message}")
+            logger.logMessage("Prepare for processing failed with exception: ${ex.message}")
             pendingRequests.failAction(
-                action = DeviceAction.PreparingForProcess,
+                key = DeviceAction.PreparingForProcess,
                 error = ReaderError(
                     ReaderErrorType.ConfigurationInvalid,
-                    errorMessage = ex.message
+                    message = ex.message
                 )
             )
         }
@@ -576,8 +569,8 @@ class QposHardwareReaderNormal(
             // Both values are encoded from the full map before the limit is removed below.
             emvTlvQueue.addAll(
                 buildCvmLimitTlvs(
-                    ReaderConfigFormatter.encodeContactlessCvmLimit(configMap),
-                    ReaderConfigFormatter.encodeContactlessCvmAmount(config = configMap)
+                    configMap.encodeContactlessCvmLimit(),
+                    configMap.encodeContactlessCvmAmount()
                 )
             )
             // Removed so the limit reaches the reader only through the per-AID entries, not
@@ -585,15 +578,15 @@ class QposHardwareReaderNormal(
             configMap.remove(TerminalConfig.ConfigItem.ContactlessCvmLimit)
         }
 
-        mQposService.sendEmvTags(
-            operation = QPOSService.EMVDataOperation.update,
-            tagsList = ReaderConfigFormatter.toTlvList(configMap)
+        mQposService.updateEmvApp(
+            operationType = QPOSService.EMVDataOperation.update,
+            appTag = configMap.toTlvList()
         )
     }
 
 
     override fun updateEnablementToken(token: String): LiveData<Operation<ReaderError, Unit>> {
-        logContext().logBlock("Requested: updateEnablementToken") {
+        logger.logBlock("Requested: updateEnablementToken") {
             // The token value is never written to the log.
             logValue("Token", "****")
         }
@@ -616,13 +609,13 @@ class QposHardwareReaderNormal(
             )))
     }
 
-    override fun sendCommand(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> {
+    override fun continueNfcProcessWithOnlineResult(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> {
         nfcHandler.setLastRequest(null)
-        return super.sendCommand(data)
+        return super.continueNfcProcessWithOnlineResult(data)
     }
 
     override fun requestSwipePin(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> {
-        logContext().logBlock("Requested: Request swipe pin") {
+        logger.logBlock("Requested: Request swipe pin") {
             grouped { logValue("SwipeResult:",swipeResult) }
         }
         return requestPinForCard(swipeResult)
@@ -633,19 +626,19 @@ class QposHardwareReaderNormal(
         return MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.Terminated)))
     }
 
-    override fun resetReader(): LiveData<Operation<ReaderError, Unit>> {
+    override fun stopWaitingForCard(): LiveData<Operation<ReaderError, Unit>> {
         nfcHandler.setLastRequest(null)
-        return super.resetReader()
+        return super.stopWaitingForCard()
     }
 
-    override fun sendRequest(request: TransactionRequest): LiveData<Operation<ReaderError, ReadCardResult>> {
+    override fun startReaderTransaction(request: TransactionRequest): LiveData<Operation<ReaderError, ReadCardResult>> {
         // Stored so handleNfcData can use the amount for its PIN decision.
         nfcHandler.setLastRequest(request)
-        return super.sendRequest(request)
+        return super.startReaderTransaction(request)
     }
 
-    override fun registerCallbacks() {
-        mQposService.setListener(callbackImpl)
+    override fun initializeSdk() {
+        mQposService.init(callbackImpl)
     }
 
     // PRIVATE METHODS:
@@ -658,7 +651,7 @@ class QposHardwareReaderNormal(
     }
 
     private fun requestPinFallback(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> =
-        getReaderInfo().flatMapSuccess { info ->
+        getInfo().flatMapSuccess { info ->
             doRequestSwipePin(swipeResult, info.model)
         }.untilComplete()
 
@@ -673,8 +666,8 @@ class QposHardwareReaderNormal(
                 pendingRequests.getOrCreateReadCard(CardOperation.RequestPin).also {
                     // The pending RequestPin already exists when the prompt starts, so the PIN
                     // result always has a request to complete.
-                    coroutineScope.launch {
-                        runSuspendBlock {
+                    mCoroutineScope.launch {
+                        runIfConnected {
                             swipeHandler.handleSwipePinRequest(swipeResult)
                         }
                     }
@@ -683,7 +676,7 @@ class QposHardwareReaderNormal(
             else ->
                 ReaderErrorFactory.failure(
                     errorType = ReaderErrorType.PinNotSupported,
-                    reason = "Not Supported"
+                    message = "Not Supported"
                 )
         }
     }
@@ -697,7 +690,7 @@ class QposHardwareReaderNormal(
 
         // Serials longer than 3 characters that start with "27" are Mini. For example, "2701"
         // gives Mini, while "270", "27" or a null serial give Bt.
-        return if ((serialNumber ?: "").length > 3 && (serialNumber ?: "").substring(0, 3)
+        return if ((serial ?: "").length > 3 && (serial ?: "").substring(0, 3)
                 .startsWith("27")
         ) {
             ReaderModel.GardazoQposMini
@@ -733,14 +726,14 @@ class QposHardwareReaderNormal(
             // Entries go out in the order they were queued, one per call. The next one is sent
             // only after onReturnUpdateEmvResult reports success.
             val tlv = emvTlvQueue.removeAt(0)
-            logContext().logMessage("")
-            logContext().logBlock("Reader configuration: Running updateEmvAPPByTlv") {
+            logger.logMessage("")
+            logger.logBlock("Reader configuration: Running updateEmvAPPByTlv") {
                 grouped { logMessage("TLV : $tlv") }
             }
 
-            mQposService.sendEmvData(
-                operation = QPOSService.EMVDataOperation.update,
-                data = tlv
+            mQposService.updateEmvAppByTlv(
+                operationType = QPOSService.EMVDataOperation.update,
+                appTlv = tlv
             )
         }
     }
@@ -748,9 +741,9 @@ class QposHardwareReaderNormal(
     private fun extractModelPrefix(
         model: String
     ): Bin {
-        // Keeps only the leading digits of the masked PAN, so "123456******7890" gives
-        // Bin("123456").
-        val pref = model.takeWhile { it.isDigit() }
+        // Keeps the leading digits of the masked PAN, at most the 8 a BIN holds, so
+        // "123456******7890" gives Bin("123456").
+        val pref = model.takeWhile { it.isDigit() }.take(8)
         return Bin(pref)
     }
 
@@ -760,8 +753,8 @@ class QposHardwareReaderNormal(
         do {
             // Each poll waits 5 s, including the one that reads 100. A reader reporting 100 on the
             // third poll returns after 15 s.
-            progress = mQposService.getStatus()
-            logContext().log("Update Firmware Progress: $progress")
+            progress = mQposService.getUpdateProgress()
+            logger.log("Update Firmware Progress: $progress")
             delay(5000)
         } while (progress < 100)
     }
