@@ -26,8 +26,12 @@ class QPOSService private constructor() {
 
     enum class CardTradeMode {
         SWIPE_TAP_INSERT_CARD_NOTUP_DELAY, SWIPE_INSERT_CARD, ONLY_SWIPE_CARD, ONLY_INSERT_CARD, ONLY_TAP_CARD,
-        TAP_INSERT_CARD
+        TAP_INSERT_CARD, SWIPE_TAP_INSERT_CARD
     }
+
+    enum class DoTradeMode { COMMON, IS_DEBIT_OR_CREDIT }
+
+    enum class BTCONNTYPE { AUTO }
 
     enum class TransactionType {
         GOODS, SERVICES, CASH, CASHBACK, INQUIRY, TRANSFER, ADMIN, CASHDEPOSIT, PAYMENT, PBOCLOG, SALE, PREAUTH,
@@ -59,7 +63,9 @@ class QPOSService private constructor() {
         UPDATE_PACKET_VEFIRY_ERROR, USB_RECONNECTING, UPDATE_LOWPOWER
     }
 
-    enum class Error { COMM_ERROR, CMD_NOT_AVAILABLE, CMD_TIMEOUT, TIMEOUT, DEVICE_RESET, INPUT_INVALID_FORMAT, DEVICE_BUSY }
+    enum class Error {
+        COMM_ERROR, CMD_NOT_AVAILABLE, CMD_TIMEOUT, TIMEOUT, DEVICE_RESET, INPUT_INVALID_FORMAT, DEVICE_BUSY, INPUT_INVALID
+    }
 
     enum class FelicaStatusCode
 
@@ -491,6 +497,67 @@ class QPOSService private constructor() {
     @Synchronized
     fun getNFCBatchData(): Hashtable<String, String> =
         Hashtable(mapOf("tlv" to emvData.filterKeys { it !in NFC_ICC_TAGS }.map { (t, v) -> Qpos.tlv(t, v) }.joinToString("")))
+
+    // region Hooks of the SDK's link classes (Vpos, GetMifareCard): LEDs, flags, Mifare results
+
+    /** The reader's four LEDs. */
+    class LedController {
+        val leds = BooleanArray(4)
+
+        fun setFirstLed(on: Boolean) { leds[0] = on }
+        fun setSecondLed(on: Boolean) { leds[1] = on }
+        fun setThirdLed(on: Boolean) { leds[2] = on }
+        fun setFourthLed(on: Boolean) { leds[3] = on }
+        fun setAllLeds(on: Boolean) = leds.fill(on)
+    }
+
+    private val ledController = LedController()
+
+    fun getLedController(): LedController = ledController
+
+    fun playBeep(millis: Int) {}
+
+    /** Nothing asks a link wait to quit here. */
+    fun isQuitRequested(): Boolean = false
+
+    var isAutoOnline = false
+
+    /** No USB link to reconnect. */
+    fun reconnectUsb() {}
+
+    fun onUpgradeProgress(progress: Int) = deliver { onReturnPosFirmwareUpdateProgressResult(progress) }
+
+    /** A link response goes on when it is the reader's data answer (command 0x24). */
+    fun checkResponse(response: NfcResponse?): Boolean = response?.code == 0x24
+
+    fun onError(error: Error) = deliver { onError(error) }
+
+    // The Mifare card operation: block address (hex), data, value-block mode, transmit length.
+    var blockAddr = "00"
+    var mifareData = ""
+    var isValueBlockMode = false
+    var transmitLength = 0
+    var waitTime = 0
+
+    // Mifare results reach the listener; a failed operation (null result) reports nothing.
+    fun onPollCardResult(result: Hashtable<String, String>?) = result?.let { deliver { onSearchMifareCardResult(it) } }
+    fun onHaltCardResult(ok: Boolean) = deliver { onFinishMifareCardResult(ok) }
+    fun onAuthenticateResult(ok: Boolean) = deliver { onVerifyMifareCardResult(ok) }
+    fun onReadBlockResult(result: Hashtable<String, String>?) = deliver { onReadMifareCardResult(result) }
+    fun onWriteBlockResult(ok: Boolean) = deliver { onWriteMifareCardResult(ok) }
+    fun onOperateValueBlockResult(result: Hashtable<String, String>?) = result?.let { deliver { onOperateMifareCardResult(it) } }
+    fun onGetCardVersionResult(result: Hashtable<String, String>?) = result?.let { deliver { getMifareCardVersion(it) } }
+    fun onReadCardDataResult(result: Hashtable<String, String>?) = result?.let { deliver { getMifareReadData(it) } }
+    fun onReadRangeResult(result: Hashtable<String, String>?) = result?.let { deliver { getMifareFastReadData(it) } }
+    fun onWriteCardDataResult(address: String?) = address?.let { deliver { writeMifareULData(it) } }
+    fun onAuthPackResult(result: Hashtable<String, String>?) = result?.let { deliver { verifyMifareULData(it) } }
+    fun onTransmitResult(result: String?) = result?.let { deliver { transferMifareData(it) } }
+    fun onBatchReadResult(status: String?, content: Hashtable<String, MutableList<String>>?) =
+        content?.let { deliver { onBatchReadMifareCardResult(status.orEmpty(), it) } }
+    fun onBatchWriteResult(status: String?, content: Hashtable<String, MutableList<String>>?) =
+        content?.let { deliver { onBatchWriteMifareCardResult(status.orEmpty(), it) } }
+
+    // endregion
 
     // region The reader device
 

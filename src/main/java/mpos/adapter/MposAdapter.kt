@@ -251,7 +251,7 @@ class MposAdapter(
             }
 
             when (doPollCardResult) {
-                MPOSService.DoPollCardResult.ICC -> deviceCallback?.onIccCard()
+                MPOSService.DoPollCardResult.ICC -> deviceCallback?.onChipInserted()
                 MPOSService.DoPollCardResult.MCR -> handleMagstripeResult(hashtable)
                 // Offline and online contactless results are not told apart here. Both produce an
                 // onNfcResult.
@@ -262,17 +262,17 @@ class MposAdapter(
                 // Every non-card outcome is reported as a PinStatus. Several distinct device
                 // results share one status, such as Other, TryAgain or Terminated. The listener
                 // cannot tell those sources apart.
-                MPOSService.DoPollCardResult.BAD_SWIPE -> deviceCallback?.onPinStatus(PinStatus.BadSwipe)
-                MPOSService.DoPollCardResult.NFC_DECLINED -> deviceCallback?.onPinStatus(PinStatus.NfcDeclined)
-                MPOSService.DoPollCardResult.NO_RESPONSE -> deviceCallback?.onPinStatus(PinStatus.NoResponse)
-                MPOSService.DoPollCardResult.NOT_ICC -> deviceCallback?.onPinStatus(PinStatus.Terminated)
-                MPOSService.DoPollCardResult.NO_UPDATE_WORK_KEY -> deviceCallback?.onPinStatus(PinStatus.Other)
-                MPOSService.DoPollCardResult.NONE -> deviceCallback?.onPinStatus(PinStatus.None)
-                MPOSService.DoPollCardResult.PLEASE_SEE_PHONE -> deviceCallback?.onPinStatus(PinStatus.TryAgain)
-                MPOSService.DoPollCardResult.PLEASE_TRY_AGAIN -> deviceCallback?.onPinStatus(PinStatus.TryAgain)
-                MPOSService.DoPollCardResult.TERMINATED -> deviceCallback?.onPinStatus(PinStatus.Terminated)
-                MPOSService.DoPollCardResult.TRY_ANOTHER_CARD -> deviceCallback?.onPinStatus(PinStatus.Other)
-                MPOSService.DoPollCardResult.TRY_ANOTHER_INTERFACE -> deviceCallback?.onPinStatus(PinStatus.Other)
+                MPOSService.DoPollCardResult.BAD_SWIPE -> deviceCallback?.onReadCardError(PinStatus.BadSwipe)
+                MPOSService.DoPollCardResult.NFC_DECLINED -> deviceCallback?.onReadCardError(PinStatus.NfcDeclined)
+                MPOSService.DoPollCardResult.NO_RESPONSE -> deviceCallback?.onReadCardError(PinStatus.NoResponse)
+                MPOSService.DoPollCardResult.NOT_ICC -> deviceCallback?.onReadCardError(PinStatus.Terminated)
+                MPOSService.DoPollCardResult.NO_UPDATE_WORK_KEY -> deviceCallback?.onReadCardError(PinStatus.Other)
+                MPOSService.DoPollCardResult.NONE -> deviceCallback?.onReadCardError(PinStatus.None)
+                MPOSService.DoPollCardResult.PLEASE_SEE_PHONE -> deviceCallback?.onReadCardError(PinStatus.TryAgain)
+                MPOSService.DoPollCardResult.PLEASE_TRY_AGAIN -> deviceCallback?.onReadCardError(PinStatus.TryAgain)
+                MPOSService.DoPollCardResult.TERMINATED -> deviceCallback?.onReadCardError(PinStatus.Terminated)
+                MPOSService.DoPollCardResult.TRY_ANOTHER_CARD -> deviceCallback?.onReadCardError(PinStatus.Other)
+                MPOSService.DoPollCardResult.TRY_ANOTHER_INTERFACE -> deviceCallback?.onReadCardError(PinStatus.Other)
             }
         }
 
@@ -331,27 +331,27 @@ class MposAdapter(
                 batteryLevel = batteryLevelResult,
                 isEnablementTokenRequired = isEnablementTokenRequired,
             )
-            deviceCallback?.onMposInfo(result)
+            deviceCallback?.onInfoResult(result)
         }
 
         override fun onRequestMposConnected() {
             adapter.logContext.logMessage("Received: onRequestMposConnected")
-            deviceCallback?.onMposConnected()
+            deviceCallback?.onConnected()
         }
 
         override fun onRequestMposDisconnected() {
             adapter.logContext.logMessage("Received: onRequestMposDisconnected")
-            deviceCallback?.onMposDisconnected()
+            deviceCallback?.onDisconnected()
         }
 
         override fun onRequestNoMposDetected() {
             adapter.logContext.logMessage("Received: onRequestNoMposDetected")
-            deviceCallback?.onNoMposDetected()
+            deviceCallback?.onNoQposDetected()
         }
 
         override fun onRequestNoMposDetectedUnbond() {
             adapter.logContext.logMessage("Received: onRequestNoMposDetectedUnbond")
-            deviceCallback?.onNoMposDetectedUnbond()
+            deviceCallback?.onNoQposDetectedUnbond()
         }
 
         /**
@@ -440,7 +440,7 @@ class MposAdapter(
             // Entries that fail to decode are dropped. The list handed on can then be shorter than
             // the device's list, and its positions no longer match the device indices that
             // selectEmvApp expects.
-            deviceCallback?.onAppList(
+            deviceCallback?.onMustSelectEmvApp(
                 appsAsciiHex
                     .mapNotNull { normalizeHex(it) }
                     .let { ArrayList(it) },
@@ -486,14 +486,14 @@ class MposAdapter(
                         e.printStackTrace()
                     }
 
-                    deviceCallback?.onTransactionStatus(PosResponse.Approved, tlvList)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.Approved, tlvList)
                 }
 
                 MPOSService.TransactionResult.CANCEL ->
-                    deviceCallback?.onTransactionStatus(PosResponse.Cancel, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.Cancel, null)
 
                 MPOSService.TransactionResult.CAPK_FAIL ->
-                    deviceCallback?.onTransactionStatus(PosResponse.CapkFail, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.CapkFail, null)
 
                 // Here the query is made with mode 1, not 0. No try/catch is used, so an exception
                 // from getTlvData escapes this callback.
@@ -513,44 +513,44 @@ class MposAdapter(
                     } else {
                         null
                     }
-                    deviceCallback?.onDeclined(encryptedCard)
+                    deviceCallback?.onEmvTransactionFinalResultDeclined(encryptedCard)
                 }
 
                 MPOSService.TransactionResult.DEVICE_ERROR ->
-                    deviceCallback?.onTransactionStatus(PosResponse.DeviceError, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.DeviceError, null)
 
                 MPOSService.TransactionResult.FALLBACK ->
-                    deviceCallback?.onTransactionStatus(PosResponse.Fallback, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.Fallback, null)
 
                 MPOSService.TransactionResult.TERMINATED ->
-                    deviceCallback?.onTransactionStatus(PosResponse.Terminated, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.Terminated, null)
 
                 MPOSService.TransactionResult.SELECT_APP_FAIL ->
-                    deviceCallback?.onTransactionStatus(PosResponse.SelectAppFail, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.SelectAppFail, null)
 
                 MPOSService.TransactionResult.NOT_ICC ->
-                    deviceCallback?.onTransactionStatus(PosResponse.NotIcc, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.NotIcc, null)
 
                 MPOSService.TransactionResult.NFC_TERMINATED ->
-                    deviceCallback?.onTransactionStatus(PosResponse.NfcTerminated, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.NfcTerminated, null)
 
                 MPOSService.TransactionResult.MISSING_MANDATORY_DATA ->
-                    deviceCallback?.onTransactionStatus(PosResponse.MissingMandatoryData, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.MissingMandatoryData, null)
 
                 MPOSService.TransactionResult.CARD_NOT_SUPPORTED ->
-                    deviceCallback?.onTransactionStatus(PosResponse.CardNotSupported, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.CardNotSupported, null)
 
                 MPOSService.TransactionResult.CARD_REMOVED ->
-                    deviceCallback?.onTransactionStatus(PosResponse.CardRemoved, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.CardRemoved, null)
 
                 MPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS ->
-                    deviceCallback?.onTransactionStatus(PosResponse.CardBlockedOrNoEmvApps, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.CardBlockedOrNoEmvApps, null)
 
                 MPOSService.TransactionResult.INVALID_ICC_DATA ->
-                    deviceCallback?.onTransactionStatus(PosResponse.InvalidIccData, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.InvalidIccData, null)
 
                 MPOSService.TransactionResult.TRADE_LOG_FULL ->
-                    deviceCallback?.onTransactionStatus(PosResponse.TradeLogFull, null)
+                    deviceCallback?.onEmvTransactionFinalResult(PosResponse.TradeLogFull, null)
             }
         }
 
@@ -585,14 +585,14 @@ class MposAdapter(
                 MPOSService.UpdateEMVResult.UPDATE_EMV_ADDITIONAL_AID_FAIL -> EmvUpdateStatus.UpdateEmvAdditionalAidFail
                 null -> EmvUpdateStatus.UpdateFail
             }
-            deviceCallback?.onEmvUpdateResult(status)
+            adapter.listener?.onEmvUpdateResult(status)
         }
 
         override fun onUpdatePosFirmwareResult(result: MPOSService.UpdateInformationResult?) {
             adapter.logContext.logBlock("Received: onUpdatePosFirmwareResult") {
                 logUpdatePosFirmware(result)
             }
-            deviceCallback?.onFirmwareUpdate(toUpdateStatus(result))
+            deviceCallback?.onFirmwareUpdateResult(toUpdateStatus(result))
         }
 
         private fun LogContext.logPollCardResult(
@@ -948,7 +948,7 @@ class MposAdapter(
     /**
      * Cancelling is not supported and always throws. Callers must not depend on this method.
      */
-    override fun cancelTrade() {
+    override fun reset() {
         throw UnsupportedOperationException()
     }
 

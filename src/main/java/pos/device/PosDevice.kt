@@ -3,6 +3,7 @@ package pos.device
 import app.descriptor.DeviceSdk
 import command.DeviceCommand
 import gardazo.result.EmvStateHolder
+import gardazo.result.EmvUpdateStatus
 
 /**
  * Device abstraction that accepts commands and raw messages and reports back through one listener.
@@ -14,10 +15,17 @@ interface PosDevice : DeviceSdk {
     fun sendMessage(message: String)
 
     /**
-     * Adds EMV state updates and a PIN-setting request to the base device callbacks.
+     * Waits a short while for the device to report it is ready.
+     */
+    fun awaitReady()
+
+    /**
+     * Adds EMV state updates, EMV configuration results and a PIN-setting request to the base
+     * device callbacks.
      */
     interface PosDeviceListener : DeviceSdk.DeviceCallback {
         fun onStatus(status: EmvStateHolder)
         fun onRequestSetPin()
+        fun onEmvUpdateResult(status: EmvUpdateStatus)
     }
 }

@@ -632,7 +632,7 @@ public class GetMifareCard {
 
         pos.setWaitTime(150);
         vPos.sendCommand(new Command(23, 128, timeOutMS, Util.HexStringToByteArray(cmdData)));
-        NfcResponse nfcResponse = vPos.receiveResponse(timeOutMS);
+        NfcResponse nfcResponse = vPos.waitForResponse(timeOutMS);
         return nfcResponse;
     }
 
