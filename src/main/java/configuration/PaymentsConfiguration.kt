@@ -4,8 +4,8 @@ import activity.ActivityProvider
 import android.content.Context
 import app.payments.transaction.SwipePinDecider
 import app.modules2.KoinPlugin
-import plugins.PluginInstaller
-import swipepin.DefaultSwipePinDecider
+import app.modules2.KoinPlugin as PluginInstaller
+import card.reader.CardDecisionHandler as DefaultSwipePinDecider
 
 /**
  * Only the builder can create this, so the swipe-PIN decider always comes from the builder's

@@ -1,7 +1,7 @@
 package configuration
 
 import app.di.ScanModule
-import app.injection.AppModule
+import app.di4.AppModule
 import app.di4.DependencyModules
 import app.di4.SharedModule
 import app.di5.ServiceLocator
@@ -18,7 +18,7 @@ import org.koin.core.logger.Level
 import payment.PaymentTransactionManager
 import app.modules2.KoinPlugin
 import session.Sessions
-import transaction.TransactionModule
+import app.di6.SwipePinModule as TransactionModule
 
 object PaymentsSdk {
 
@@ -45,14 +45,14 @@ object PaymentsSdk {
                 paymentsConfiguration.apiConfiguration.shouldWarmUpConnection
             ),
             ServiceGeneratorModule.createApiModule(
-                production = paymentsConfiguration.enabled,
+                logEnabled = paymentsConfiguration.enabled,
                 apiConfiguration = paymentsConfiguration.apiConfiguration
             ),
-            AppModule.getModule(),
+            AppModule.koinModule,
             TransactionModule.createModule(paymentsConfiguration.swipePinDecider),
             CoreModule.getModule(),
             PreferencesModule.module(),
-            app.base.AppModule.module,
+            app.di2.AppModule.module,
             ReaderDiModule.module
         ).apply {
             // Installers run after the core and feature modules are listed, so each one can append
@@ -60,7 +60,7 @@ object PaymentsSdk {
             addAll(FeatureModules.getModules())
             paymentsConfiguration.readerInstallers.forEach { it.onModulesChanged(this) }
 
-            paymentsConfiguration.pluginInstallers.forEach { it.install(this) }
+            paymentsConfiguration.pluginInstallers.forEach { it.onModulesChanged(this) }
         }
 
         // Starting happens after every installer has run; modules added to the list later would

@@ -2,7 +2,7 @@ package app.config
 
 import app.koin.ComponentHolder
 import app.koin.KoinComponentBase
-import context.ContextHolder
+import di.KoinContext
 import app.logging.LogContextFactory
 import app.mapping.CompositeDeviceMapper
 import org.koin.core.component.inject
@@ -24,8 +24,8 @@ internal object SessionManager {
   fun release() = sessionHolder.reset()
 
   class Session :
-    KoinComponentBase(ContextHolder.koin) {
-    // These dependencies are injected lazily from ContextHolder.koin the first time they are read.
+    KoinComponentBase(KoinContext.holder) {
+    // These dependencies are injected lazily from KoinContext.holder the first time they are read.
     val terminalProvider by inject<CompositeDeviceMapper>()
     val loggerProvider by inject<LogContextFactory>()
   }

@@ -8,8 +8,8 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import app.hardware.ModuleProvider
 import app.log.LogEvent
-import app.log.LogLevel
-import app.log.SdkEventHandler
+import app.logging.LogLevel
+import logger.PaymentsLogger as SdkEventHandler
 import app.terminal.Country
 import app.terminal.DeviceDescriptor
 import app.terminal.DeviceDescriptorSource
@@ -50,8 +50,8 @@ import sdk.payment.TransactionData
 import sdk.payment.TransactionState
 import sdk.payment.TransactionType
 import sdk.payment.Transaction
-import payments.sdk.ConfigurationModule
-import payments.sdk.Installer
+import payments.sdk.PluginConfig as ConfigurationModule
+import payments.sdk.ReaderConfig as Installer
 import payments.sdk.PaymentsConfiguration
 import payments.sdk.SdkInitializer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -624,7 +624,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                         return@request
                     }
                 }
-                log(LogLevel.Debug, "Initialized Ixvaza with installers: ${sdkConfig!!.installers}")
+                log(LogLevel.Debug, "Initialized Ixvaza with installers: ${sdkConfig!!.readerInstallers}")
                 // Stored only after a successful initialize, so a failed init never lets the
                 // shortcut above skip setup.
                 previousConfig = config

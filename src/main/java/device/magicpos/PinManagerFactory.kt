@@ -7,7 +7,7 @@ import payments.sdk.ReaderConfig
 internal object PinManagerFactory {
     internal fun createPinManager(): ReaderConfig {
         return ReaderConfig(
-            plugin = AlbeLorPluginFactory.createPlugin(
+            readerModuleInstaller = AlbeLorPluginFactory.createPlugin(
                 pinProvider = UnsupportedPinProvider()
             )
         )

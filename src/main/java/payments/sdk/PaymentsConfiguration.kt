@@ -3,8 +3,8 @@ package payments.sdk
 import android.content.Context
 import logger.DefaultPaymentsLogger
 import logger.PaymentsLogger
-import settings.DefaultDeviceConfig
-import settings.DeviceConfig
+import pos.reader.DefaultSwipePinDecider as DefaultDeviceConfig
+import pos.reader.SwipePinDecider as DeviceConfig
 
 /**
  * Settings consumed by SdkInitializer. Reader and plugin installers are sets, so equal entries

@@ -1,7 +1,7 @@
 package payments.sdk
 
 import org.koin.core.module.Module
-import plugin.PluginModuleInstaller
+import app.modules2.KoinPlugin as PluginModuleInstaller
 
 /**
  * Pairs optional Koin modules with a plugin installer. The modules are only contributed when

@@ -1,7 +1,7 @@
 package payments.sdk
 
 import org.koin.core.module.Module
-import plugin.ReaderModuleInstaller
+import app.modules2.KoinPlugin as ReaderModuleInstaller
 
 /**
  * Pairs optional Koin modules with a reader installer. The modules are appended when addModules is

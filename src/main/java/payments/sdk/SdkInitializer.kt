@@ -3,10 +3,10 @@ package payments.sdk
 import configuration.ApiConfiguration
 import configuration.PaymentsLoggerConfiguration
 import configuration.PaymentsSdk
-import configuration.PaymentsSdkConfiguration
+import configuration.PaymentsConfiguration as PaymentsSdkConfiguration
 import di.KoinContext
 import di.ModuleFactory
-import errors.AlreadyStartedException
+import app.payments.errors.PaymentsAlreadyInitializedException as AlreadyStartedException
 import locator.ServiceLocator
 import logger.LoggerAdapter
 import org.koin.android.ext.koin.androidContext
@@ -17,7 +17,7 @@ import org.koin.core.module.Module
 import registry.DeviceRegistry
 import scan.service.ScanServiceProvider
 import app.config.SessionManager
-import settings.DeviceConfigAdapter
+import pos.reader.SwipePinCallbackAdapter as DeviceConfigAdapter
 import transactions.TransactionStore
 
 /**
@@ -31,7 +31,7 @@ object SdkInitializer {
     ): PaymentsSdkConfiguration {
         // Plugin installers are passed both to the builder setter and to build(). Both receive the
         // same set.
-        return PaymentsSdkConfiguration.Builder()
+        return PaymentsSdkConfiguration.PaymentsConfigurationBuilder()
             .setSwipePinDecider(DeviceConfigAdapter(sdkPaymentsConfiguration.serviceConfig))
             .setPluginInstallers(sdkPaymentsConfiguration.pluginInstallers.map {
                 it.pluginModuleInstaller
@@ -41,15 +41,15 @@ object SdkInitializer {
                 sdkPaymentsConfiguration.readerInstallers.map { it.readerModuleInstaller }.toSet(),
                 PaymentsLoggerConfiguration(
                     logger = LoggerAdapter(sdkPaymentsConfiguration.logger),
-                    maskLogs = !isSdkOnlyContext,
+                    maskSensitiveData = !isSdkOnlyContext,
                 ),
-                isSdkOnlyContext = isSdkOnlyContext,
+                enabled = isSdkOnlyContext,
                 apiConfiguration = ApiConfiguration.ApiConfigurationBuilder()
                     .setShouldWarmUpConnection(true)
                     .build(sdkPaymentsConfiguration.endpoint),
                 pluginInstallers = sdkPaymentsConfiguration.pluginInstallers.map { it.pluginModuleInstaller }
                     .toSet(),
-                serviceLocator = ServiceLocator.getService(),
+                activityProvider = ServiceLocator.getService(),
             )
     }
 
@@ -71,7 +71,7 @@ object SdkInitializer {
     fun initialize(sdkPaymentsConfiguration: PaymentsConfiguration) {
         // A second initialize without shutdown in between throws instead of starting a second Koin
         // context.
-        if (KoinContext.holder.getOrNull() != null) {
+        if (KoinContext.holder.scope != null) {
             throw AlreadyStartedException()
         }
 

@@ -5,7 +5,7 @@ import app.factory.ScanServiceFactory
 import app.koin.ComponentHolder
 import app.koin.KoinComponentBase
 import app.logging.LogContextFactory
-import app.module.ScanServiceModule
+import di.KoinContext
 import app.provider.ScannerServiceProvider
 import org.koin.core.component.inject
 
@@ -42,7 +42,7 @@ object ScanServiceProvider {
      * Dependencies come from the module's Koin context; the service is built once per state on
      * first use.
      */
-    class ScanServiceState : KoinComponentBase(ScanServiceModule.context) {
+    class ScanServiceState : KoinComponentBase(KoinContext.holder) {
         private val dispatcherProvider: DispatcherProvider by inject()
         private val logContextFactory: LogContextFactory by inject()
         /**
