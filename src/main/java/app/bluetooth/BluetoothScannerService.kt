@@ -128,7 +128,7 @@ class BluetoothScannerService(
     }
 
     private fun hasPermissions(): Boolean {
-        return requiredPermissions.all(permissionChecker::isGranted)
+        return requiredPermissions.all(permissionChecker::hasPermission)
     }
 
     data class AndroidBluetoothDeviceWithRSSI(val device: BluetoothDevice, val rssi: Int)

@@ -2,7 +2,7 @@ package app.permission
 
 import android.content.Context
 import android.content.pm.PackageManager
-import compat.PermissionCompat
+import android.os.Process
 
 /**
  * Answers permission questions against the wrapped context, so the result reflects this app's own
@@ -11,7 +11,7 @@ import compat.PermissionCompat
 class ContextPermissionChecker(private val context: Context) : PermissionChecker {
 
     override fun hasPermission(permission: String): Boolean {
-        val result = PermissionCompat.checkPermission(context, permission)
+        val result = context.checkPermission(permission, Process.myPid(), Process.myUid())
         return result == PackageManager.PERMISSION_GRANTED
     }
 

@@ -1,0 +1,6 @@
+package startup
+
+/**
+ * The outcome a ServiceInitializer reports through its Callback.
+ */
+class InitResult
