@@ -1,15 +1,15 @@
 package app.config
 
-import model.Currency
-import model.SDKMoney
-import pin.PinAlgorithm
+import sdk.payment.SDKCurrency as Currency
+import sdk.payment.Money as SDKMoney
+import encryption.PinEncryptionAlgorithm as PinAlgorithm
 import app.emv.config.TerminalConfig
 
 /**
  * The private constructor means instances come only from Builder.build(). Each key's value must
  * match the cast used in toSdkConfig.
  */
-internal class TransactionConfig private constructor(
+class TransactionConfig private constructor(
   val entries: Map<ConfigKey, Any?>,
 ) {
   class Builder {
@@ -79,5 +79,5 @@ internal class TransactionConfig private constructor(
    * Equality depends only on the entries map. hashCode is not overridden to match.
    */
   override fun equals(other: Any?): Boolean =
-    entries == (other as? TransactionConfig)?.entries ?: return false
+    other is TransactionConfig && entries == other.entries
 }

@@ -3,7 +3,7 @@ package app.device
 import app.hardware.ReaderFactories
 import app.mapping.SdkDeviceMapper
 import app.mapping.SpecificDeviceMapper
-import app.sdk.Device
+import pos.reader.Device
 
 /**
  * Mapper for SDK devices of type [SDKQposFirmwareRestoreDevice].

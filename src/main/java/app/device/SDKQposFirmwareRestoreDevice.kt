@@ -2,10 +2,10 @@ package app.device
 
 import app.config.TransactionConfig
 import app.reader.info.ReaderInfo
-import app.sdk.Device
-import app.sdk.SdkConnectionStrength
-import app.sdk.SdkDeviceId
-import app.sdk.SdkDeviceType
+import pos.reader.Device
+import pos.reader.DeviceId
+import pos.reader.ReaderRank as SdkConnectionStrength
+import pos.reader.ReaderModel as SdkDeviceType
 
 /**
  * Device metadata container for qPOS firmware restore operations.
@@ -27,7 +27,7 @@ data class SDKQposFirmwareRestoreDevice(
 ) : Device {
 
     /** @see Device.id */
-    override val id: SdkDeviceId
+    override val id: DeviceId
         get() = sdkDevice.id
 
     /** @see Device.name */

@@ -12,7 +12,7 @@ import app.log.LogLevel
 import app.log.SdkEventHandler
 import app.terminal.Country
 import app.terminal.DeviceDescriptor
-import app.terminal.DeviceDescriptorSource
+import app.terminal.ConnectionState
 import app.terminal.ErrorCode
 import app.terminal.JsonUtils
 import app.terminal.SdkVersion
@@ -24,15 +24,15 @@ import app.selderix.pin.PinKeyboardFactory
 import app.selderix.pin.PrinterError
 import app.selderix.pin.SelderixPinTexts
 import device.albelor.PinManagerFactory
-import pos.Device
-import pos.DeviceConfig
-import pos.DeviceLink
-import pos.DeviceType
-import pos.EntryType
-import pos.InsertionStatus
+import pos.reader.Device
+import pos.reader.SDKReadConfig as DeviceConfig
+import pos.reader.ReaderState as DeviceLink
+import pos.reader.ReaderModel as DeviceType
+import pos.reader.CardReadMode as EntryType
+import pos.reader.CardInsertionStatus as InsertionStatus
 import reader.FileWrapper
-import card.CardBrand
-import card.CardData
+import app.card.CardBrand
+import card.AdditionalCardData
 import card.CardType
 import cvm.Builder
 import cvm.CvmModule
@@ -40,8 +40,8 @@ import scanner.Scanner
 import sdk.payment.Address
 import sdk.payment.Amounts
 import sdk.payment.AmountBreakdown
-import sdk.payment.AuthToken
-import sdk.payment.Currency
+import sdk.payment.SDKAuthenticationToken as AuthToken
+import sdk.payment.SDKCurrency as Currency
 import sdk.payment.CvmKey
 import sdk.payment.Establishment
 import sdk.payment.Merchant
@@ -220,14 +220,14 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 establishment = establishment,
                 ticketNumber = args.getString("ticketNumber"),
                 terminalId = args.getString("terminalId"),
-                fallbackEnabled = args.getBoolean("fallbackEnabled"),
+                isFallback = args.getBoolean("fallbackEnabled"),
                 refNumber = args.getString("refNumber"),
-                card = card,
+                additionalCardData = card,
                 parentRefNumber = args.getString("parentRefNumber"),
                 timeZone = TimeZone.getTimeZone(ZoneOffset.of(args.getString("timeZone"))),
                 authToken = AuthToken(args.getString("authToken")),
                 applicationKey = applicationKey!!,
-                metadata = JSONObject(mapOf("orderId" to args.getString("orderId"))).toString()
+                customerReference = JSONObject(mapOf("orderId" to args.getString("orderId"))).toString()
             )
         )
 
@@ -278,14 +278,14 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 establishment = establishment,
                 ticketNumber = args.getString("ticketNumber"),
                 terminalId = args.getString("terminalId"),
-                fallbackEnabled = args.getBoolean("fallbackEnabled"),
+                isFallback = args.getBoolean("fallbackEnabled"),
                 refNumber = args.getString("refNumber"),
-                card = card,
+                additionalCardData = card,
                 timeZone = TimeZone.getTimeZone(ZoneOffset.of(args.getString("timeZone"))),
                 parentRefNumber = args.getString("parentRefNumber"),
                 authToken = AuthToken(args.getString("authToken")),
                 applicationKey = applicationKey!!,
-                metadata = JSONObject(mapOf("orderId" to args.getString("orderId"))).toString()
+                customerReference = JSONObject(mapOf("orderId" to args.getString("orderId"))).toString()
             )
         )
 
@@ -337,14 +337,14 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 establishment = establishment,
                 ticketNumber = args.getString("ticketNumber"),
                 terminalId = args.getString("terminalId"),
-                fallbackEnabled = args.getBoolean("fallbackEnabled"),
+                isFallback = args.getBoolean("fallbackEnabled"),
                 refNumber = args.getString("refNumber"),
-                card = card,
+                additionalCardData = card,
                 timeZone = TimeZone.getTimeZone(ZoneOffset.of(args.getString("timeZone"))),
                 authToken = AuthToken(args.getString("authToken")),
-                installmentCount = args.getInt("installments"),
-                installmentPlan = args.getString("paymentPlan"),
-                metadata = JSONObject(
+                installments = args.getInt("installments"),
+                description = args.getString("paymentPlan"),
+                customerReference = JSONObject(
                     mapOf(
                         "installmentId" to args.getString("selectedInstallmentId"),
                         "orderId" to args.getString("orderId")
@@ -390,8 +390,8 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         // "index".
         result.success(
             JSONArray(
-                (transactionStateMachine.state as TransactionState.SelectEmvAppState).emvApps.map {
-                    mapOf("app" to it.aid, "appName" to it.name)
+                (transactionStateMachine.state as TransactionState.SelectEmvAppState).availableEmvApps.map {
+                    mapOf("app" to it.appId, "appName" to it.appName)
                 }
             ).toString()
         )
@@ -436,8 +436,8 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
      */
     private fun getStateDeviceIdentifier(link: DeviceLink): String? {
         return when (link) {
-            is DeviceLink.Connected -> getDeviceIdentifier(link.device)
-            is DeviceLink.Disconnected -> getDeviceIdentifier(link.device)
+            is DeviceLink.ReaderInfoState -> getDeviceIdentifier(link.device)
+            is DeviceLink.DeviceState -> getDeviceIdentifier(link.device)
             else -> null
         }
     }
@@ -579,7 +579,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                         cvmLimits[CvmKey(key as String)] = Money(
                             BigDecimal(binCvmMap[key] as String),
                             currencyConfig!!.isoCode,
-                            currencyConfig!!.countryCode,
+                            currencyConfig!!.currencyCode,
                             currencyConfig!!.currencyCode
                         )
                     }
@@ -644,7 +644,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
      */
     private fun isTransactionFinished(): Boolean {
         return transactionStateMachine.state is TransactionState.TransactionRequestState ||
-                transactionStateMachine.state is TransactionState.FinishedState
+                transactionStateMachine.state is TransactionState.ErrorState
     }
 
     /**
@@ -683,8 +683,8 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
      * Throws Error, not Exception, for an unknown cardType so the confirm handlers can map it to
      * InvalidCardType. onMethodCall's catch would miss it.
      */
-    private fun parseCard(card: JSONObject): CardData {
-        return CardData(
+    private fun parseCard(card: JSONObject): AdditionalCardData {
+        return AdditionalCardData(
             CardBrand(card.getString("brand")),
             when (card.getString("cardType")) {
                 "credit" -> CardType.CREDIT
@@ -703,8 +703,8 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     private fun parseEstablishment(json: JSONObject): Establishment {
         val establishmentAddress = json.optJSONObject("address")
         val merchantType = when (json.getString("merchantType")) {
-            "endMerchant" -> Establishment.MerchantType.EndMerchant
-            "intermediary" -> Establishment.MerchantType.Intermediary
+            "endMerchant" -> Establishment.EstablishmentType.EndMerchant
+            "intermediary" -> Establishment.EstablishmentType.Intermediary
             else -> throw Error("Merchant Type is not valid: ${json.getString("merchantType")}")
         }
         val intermediary = json.optJSONObject("intermediary")
@@ -917,7 +917,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             .setScale(lvBase, RoundingMode.HALF_UP)
         val lvCurrency = Currency(
             currencyConfig!!.isoCode,
-            currencyConfig!!.countryCode,
+            currencyConfig!!.currencyCode,
             currencyConfig!!.currencyCode,
             if (lvBase == 0) Currency.CurrencyExponent.ZERO else Currency.CurrencyExponent.TWO
         )
@@ -958,7 +958,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         (transactionStateMachine.state as TransactionState.SelectEmvAppState).selectEmvApp(
             (
                     transactionStateMachine.state as TransactionState.SelectEmvAppState
-                    ).emvApps[option.getInt("index")]
+                    ).availableEmvApps[option.getInt("index")]
         )
 
         result.success(null)
@@ -1079,7 +1079,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         log(LogLevel.Info, "Device state changed: $link")
         deviceSink?.success(
             JSONObject(
-                DeviceDescriptorSource.toMap(
+                ConnectionState.stateToMap(
                     getStateDeviceIdentifier(
                         link
                     ), link
@@ -1100,7 +1100,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         scanSink?.success(
             JSONArray(
                 devices.map {
-                    DeviceDescriptor.create(
+                    DeviceDescriptor.fromSdkDevice(
                         it, getDeviceIdentifier(it)
                     ).toMap()
                 }

@@ -6,14 +6,14 @@ import app.card.AppNameKey
 import app.card.AppVersionKey
 import app.card.Bin
 import app.card.model.CardInsertionStatus
-import app.device.model.CardInsertion
-import app.device.model.CardReadMode
-import app.device.model.Device
-import app.device.model.DeviceConfig
-import app.device.model.DeviceConnectionStrength
-import app.device.model.DeviceIdentifier
-import app.device.model.DeviceModel
-import app.device.model.ReaderEvent
+import pos.reader.CardInsertionStatus as CardInsertion
+import pos.reader.CardReadMode
+import pos.reader.Device
+import pos.reader.SDKReadConfig as DeviceConfig
+import pos.reader.ReaderRank as DeviceConnectionStrength
+import pos.reader.DeviceId as DeviceIdentifier
+import pos.reader.ReaderModel as DeviceModel
+import pos.reader.ReaderState as ReaderEvent
 import app.device.sdk.SdkDeviceId
 import app.device.sdk.SdkNormalDevice
 import app.device.sdk.SdkNormalDeviceConnectionStrength
@@ -21,11 +21,11 @@ import app.device2.CardReader
 import app.device2.ConnectionStrength
 import app.device2.DeviceId
 import app.device2.DeviceType
-import app.emv.model.CardData
-import app.emv.model.CvmMethod
-import app.emv.model.EmvApp
-import app.emv.model.EmvAppNameKey
-import app.emv.model.EmvAppVersionKey
+import card.CardData
+import card.CvmMethod
+import card.EmvApp
+import card.EmvAppNameKey
+import card.EmvAppVersionKey
 import app.emv2.CvmResult
 import app.emv2.EmvApplication
 import app.errors.PaymentStateError
@@ -79,7 +79,7 @@ import sdk.payment.Amounts
 import sdk.payment.CancelData
 import sdk.payment.ConfirmationData
 import sdk.payment.Currency
-import sdk.payment.DataItem
+import sdk.payment.CvmKey as DataItem
 import sdk.payment.Establishment
 import sdk.payment.Merchant
 import sdk.payment.Money

@@ -1,6 +1,6 @@
 package app.terminal
 
-import sdk.reader.CardReadMode
+import pos.reader.CardReadMode
 
 enum class CardEntryType {
     Swipe,

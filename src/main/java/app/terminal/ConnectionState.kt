@@ -1,7 +1,7 @@
 package app.terminal
 
-import sdk.reader.Device
-import sdk.reader.ReaderState
+import pos.reader.Device
+import pos.reader.ReaderState
 
 /**
  * State names match the "state" strings that stateToMap writes.
@@ -22,8 +22,8 @@ enum class ConnectionState {
          * Flattens reader info into a nested "info" map beside "device"; model and
          * batteryPercentage become strings.
          */
-        fun connectedInfo(deviceId: String, state: ReaderState.Connected): Map<String, Any> {
-            val information = state.info
+        fun connectedInfo(deviceId: String, state: ReaderState.ReaderInfoState): Map<String, Any> {
+            val information = state.readerInfo
             val id = information.id
             val model = information.model.toString()
             val serialNumber = information.serial
@@ -48,16 +48,16 @@ enum class ConnectionState {
 
         fun connectedReadCard(
             deviceId: String,
-            state: ReaderState.Connected.Processing
+            state: ReaderState.ReaderInfoState.CardReadState
         ): Map<String, Any> {
             // Adds the current read mode by enum name on top of the connected info.
             return connectedInfo(deviceId, state) + mapOf(
-                "readCardMode" to state.readCardMode
+                "readCardMode" to state.cardReadMode
                     .name
             )
         }
 
-        fun connectedWaitingCards(deviceId: String, state: ReaderState.Connected.WaitingForCard): Map<String, Any> {
+        fun connectedWaitingCards(deviceId: String, state: ReaderState.ReaderInfoState.MultiModeReadState): Map<String, Any> {
             // Each waiting read mode is sent by enum name, in the SDK's order.
             val cardEntryTypes = state.readCardModes
                 .map { it.name }
@@ -83,49 +83,49 @@ enum class ConnectionState {
          */
         fun stateToMap(deviceId: String?, state: ReaderState): Map<String, Any> {
             val answer = when (state) {
-                is ReaderState.Connected.Idle -> {
+                is ReaderState.ReaderInfoState.ReaderReady -> {
                     // Every connected and connecting branch needs a deviceId; a null one throws
                     // NullPointerException. Only NotConnected accepts null.
                     mapOf("state" to "ConnectedIdle") + connectedInfo(deviceId!!, state)
                 }
 
-                is ReaderState.Connected.Processing.Card -> {
+                is ReaderState.ReaderInfoState.CardReadState.CardReadRequest -> {
                     mapOf("state" to "ConnectedProcessingCard") + connectedReadCard(deviceId!!, state)
                 }
 
-                is ReaderState.Connected.Processing.Pin -> {
+                is ReaderState.ReaderInfoState.CardReadState.CardReadResult -> {
                     mapOf("state" to "ConnectedProcessingPin") + connectedReadCard(deviceId!!, state)
                 }
 
-                is ReaderState.Connected.Processing -> {
+                is ReaderState.ReaderInfoState.CardReadState -> {
                     // Catches Processing subtypes other than Card and Pin.
                     mapOf("state" to "ConnectedProcessing") + connectedReadCard(deviceId!!, state)
                 }
 
-                is ReaderState.Connected.UpdatingConfiguration -> {
+                is ReaderState.ReaderInfoState.ReaderAttached -> {
                     mapOf("state" to "ConnectedUpdatingConfiguration") + connectedInfo(
                         deviceId!!,
                         state
                     )
                 }
 
-                is ReaderState.Connected.WaitingForCard -> {
+                is ReaderState.ReaderInfoState.MultiModeReadState -> {
                     mapOf("state" to "ConnectedWaitingForCard") + connectedWaitingCards(
                         deviceId!!,
                         state
                     )
                 }
 
-                is ReaderState.Connected -> {
+                is ReaderState.ReaderInfoState -> {
                     // Catches Connected subtypes with no branch of their own.
                     mapOf("state" to "Connected") + connectedInfo(deviceId!!, state)
                 }
 
-                is ReaderState.Connecting -> {
+                is ReaderState.DeviceState -> {
                     mapOf("state" to "Connecting") + deviceInfo(deviceId!!, state.device)
                 }
 
-                is ReaderState.NotConnected -> {
+                is ReaderState.IdleState -> {
                     // No device info here, since no device is attached.
                     mapOf("state" to "NotConnected")
                 }

@@ -1,7 +1,7 @@
 package app.terminal
 
-import sdk.reader.Device
-import sdk.reader.ReaderType
+import pos.reader.Device
+import pos.reader.ReaderModel as ReaderType
 
 /**
  * Reader description handed across as a plain map; id is supplied by the caller and kept apart

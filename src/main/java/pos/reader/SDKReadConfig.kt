@@ -1,7 +1,7 @@
 package pos.reader
 
 import sdk.payment.Amounts
-import sdk.payment.BinRange
+import sdk.payment.CvmKey as BinRange
 
 /**
  * By default the card must not be inserted and no BIN ranges force a PIN.

@@ -1,8 +1,8 @@
 package pos.reader
 
-import app.mapping.TransactionMapper
+import app.mapping.mapCardToSdkModel
 import app.payments.transaction.SwipePinDecider as TransactionSwipePinDecider
-import com.mpos.payments.transaction.model.reader.card.SDKTransactionCard
+import card.CardData
 
 class SwipePinCallbackAdapter(
     private val sdkSwipePinDecider: SwipePinDecider,
@@ -12,8 +12,8 @@ class SwipePinCallbackAdapter(
         card: com.ixvaza.reader.model.card.CardData.SwipeCardData,
         decision: (Boolean) -> Unit,
     ) {
-        // The cast throws ClassCastException if the mapper returns anything other than Magnetic.
-        val cardData = TransactionMapper.mapCardInfo(card) as SDKTransactionCard.Magnetic
+        // The cast throws ClassCastException if the mapper returns anything other than SwipeCardData.
+        val cardData = card.mapCardToSdkModel() as CardData.SwipeCardData
         // The callback is passed on unchanged, so the SDK decider answers the transaction layer
         // directly.
         sdkSwipePinDecider.decidePin(cardData, decision)

@@ -1,10 +1,10 @@
 package pos.reader
 
-import com.mpos.payments.transaction.model.reader.card.SDKTransactionCard
+import card.CardData
 
 /**
  * The answer goes through a callback, so an implementation may decide asynchronously.
  */
 fun interface SwipePinDecider {
-    fun decidePin(card: SDKTransactionCard.Magnetic, decision: (Boolean) -> Unit)
+    fun decidePin(card: CardData.SwipeCardData, decision: (Boolean) -> Unit)
 }

@@ -11,3 +11,6 @@ data class SDKAddress(
     val postalCode: String,
     val state: String
 )
+
+/** The establishment's address, as the plugin and the establishment name it. */
+typealias Address = SDKAddress

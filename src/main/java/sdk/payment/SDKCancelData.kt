@@ -6,3 +6,6 @@ package sdk.payment
 data class SDKCancelData(
     val authorizationCode: String?,
 )
+
+/** The data of an approved cancellation, as the transaction states name it. */
+typealias CancelData = SDKCancelData

@@ -15,3 +15,6 @@ data class SDKCurrency(
         ZERO, TWO
     }
 }
+
+/** The SDK currency, as Money, the plugin and the terminal configuration name it. */
+typealias Currency = SDKCurrency

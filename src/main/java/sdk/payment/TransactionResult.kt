@@ -153,10 +153,9 @@ sealed class TransactionResult {
         }
 
         /**
-         * Private, so code outside ReadError cannot build or match this case. An exhaustive when
-         * outside still needs an else branch.
+         * Any other read failure, with the reader's message.
          */
-        private class ReadErrorOther(private val message: String?) : ReadError() {
+        class ReadErrorOther(private val message: String?) : ReadError() {
             override fun toString(): String {
                 return "ReadError.Other $message"
             }

@@ -1,9 +1,12 @@
 package sdk.payment
 
-import device.Device
-import device.DeviceConfig
+import pos.reader.Device
+import pos.reader.SDKReadConfig as DeviceConfig
 import card.CardData
 import card.EmvApp
+import sdk.payment.Transaction.InstallmentTransaction
+import sdk.payment.Transaction.ReversalTransaction
+import sdk.payment.Transaction.VoidTransaction
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 
@@ -43,7 +46,7 @@ sealed class TransactionState {
     ) : TransactionState() {
 
         private val log = logContextFactory
-            .createForLevel("SDKTransactionState: DeviceRequired", LogLevel.Info,
+            .createForLevel("SDKTransactionState: ProvideConfig", LogLevel.Info,
                 "--------------------------------------------------")
 
         fun provideConfig(config: DeviceConfig) {

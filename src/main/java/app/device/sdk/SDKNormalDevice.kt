@@ -2,11 +2,11 @@ package app.device.sdk
 
 import app.config.TransactionConfig
 import app.device2.NormalDevice
-import app.mapping.TransactionMapper
-import devices.Device
-import devices.DeviceId
-import devices.DeviceType
-import devices.Strength
+import app.mapping.mapDeviceModel
+import pos.reader.Device
+import pos.reader.DeviceId
+import pos.reader.ReaderModel as DeviceType
+import pos.reader.ReaderRank as Strength
 
 /**
  * Wraps a NormalDevice; every property is read live from it, so changes to the wrapped device show
@@ -23,7 +23,7 @@ data class SDKNormalDevice(
         get() = device.name
 
     override val type: DeviceType
-        get() = TransactionMapper.mapReaderModelToSdk(device.type)
+        get() = device.type.mapDeviceModel()
 
     override val strength: Strength
         get() = SDKNormalDeviceConnectionStrength(device.strength)

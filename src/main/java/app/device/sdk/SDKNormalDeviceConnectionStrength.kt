@@ -1,7 +1,7 @@
 package app.device.sdk
 
 import app.device2.ConnectionStrength
-import devices.Strength
+import pos.reader.ReaderRank as Strength
 
 data class SDKNormalDeviceConnectionStrength(
     val strength: ConnectionStrength,
