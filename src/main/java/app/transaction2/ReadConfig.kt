@@ -1,6 +1,6 @@
 package app.transaction2
 
-import app.card.AdditionalCardData
+import card.AdditionalCardData
 import app.payment.model.TransactionTotal
 import reader.ReadMode
 import card.CardInsertionStatus

@@ -1,6 +1,6 @@
 package app.payments.transaction
 
-import app.card.AdditionalCardData
+import card.AdditionalCardData
 import money.Money
 import app.transaction.insertion.CardInsertionStatus
 import app.transaction.types.ReadMode
