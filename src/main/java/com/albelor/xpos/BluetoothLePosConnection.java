@@ -121,7 +121,7 @@ public class BluetoothLePosConnection extends DeviceLink {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                state = ConnectionState.ACTION_GATT_CONNECTED;
+                state = ConnectionState.ACTION_GATT_CONNECTING;
                 // 进行服务发现
                 bluetoothGatt.discoverServices();
                 Log.i(TAG, "Connected to GATT server.");
@@ -150,7 +150,7 @@ public class BluetoothLePosConnection extends DeviceLink {
                                 Log.i("AAAAA", "write_uuid");
                                 writeCharacteristic = bluetoothGattCharacteristic;
                                 writeSuccess = true;
-                                DebugLog.info("write_uuid:" + bluetoothGattCharacteristic.getUuid().toString());
+                                MposLog.info("write_uuid:" + bluetoothGattCharacteristic.getUuid().toString());
                             }
                             if (bluetoothGattCharacteristic.getUuid().toString().equals(notifyUuid)) {
                                 Log.i("AAAAA", "notify_uuid");
@@ -159,7 +159,7 @@ public class BluetoothLePosConnection extends DeviceLink {
                                     BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                     bluetoothGatt.writeDescriptor(descriptor);
-                                    DebugLog.info("notify_uuid:" + bluetoothGattCharacteristic.getUuid().toString());
+                                    MposLog.info("notify_uuid:" + bluetoothGattCharacteristic.getUuid().toString());
                                 }
                             }
                         }
@@ -183,7 +183,7 @@ public class BluetoothLePosConnection extends DeviceLink {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             final byte[] data = characteristic.getValue();
-            DebugLog.debug("onCharacteristicChanged->MESSAGE_READ>>" + data.length + ", " + EmvTrader.bytesToHex(data));
+            MposLog.debug("onCharacteristicChanged->MESSAGE_READ>>" + data.length + ", " + EmvTrader.bytesToHex(data));
 
             int receiveCount = data.length;
 
@@ -198,13 +198,13 @@ public class BluetoothLePosConnection extends DeviceLink {
                 receivedLength += receiveCount;
 
                 if (receiveCount > 6) {
-                    expectedLength = (buffer[5] & 0xFF) + (buffer[6] & 0xFF) * 256;
-                    expectedLength += 8;
+                    expectedLength = (buffer[4] & 0xFF) + (buffer[5] & 0xFF) * 256;
+                    expectedLength += 7;
                 }
 
                 byte datas[] = new byte[receiveCount];
                 System.arraycopy(data, 0, datas, 0, receiveCount);
-                DebugLog.debug(EmvTrader.bytesToHex(datas));
+                MposLog.debug(EmvTrader.bytesToHex(datas));
 
                 if (expectedLength == receivedLength) {
                     setNeedQuit(false);
@@ -245,18 +245,23 @@ public class BluetoothLePosConnection extends DeviceLink {
 
     @Override
     public void connect(String address) {
-        DebugLog.debug("[MPosBluetooth_ble--]" + address);
+        MposLog.debug("[MPosBluetooth_ble--]" + address);
         if (null == address || "".equals(address)) {
             addressCleared = true;
-            DebugLog.info("[MPosBluetooth_ble--]------address is null");
+            MposLog.info("[MPosBluetooth_ble--]------address is null");
             close();
             connected = false;
             disconnectIfConnected();
             deviceAddress = "";
         } else {
-            DebugLog.info("[MPosBluetooth_ble--]------address is" + address);
+            MposLog.info("[MPosBluetooth_ble--]------address is" + address);
             deviceAddress = address;
         }
+    }
+
+    @Override
+    public void disconnect(String address) {
+        disconnectBLE();
     }
 
     @Override
@@ -283,7 +288,7 @@ public class BluetoothLePosConnection extends DeviceLink {
 
     @Override
     public boolean isConnected() {
-        return true;
+        return isConnected2();
     }
 
     @Override
@@ -320,7 +325,7 @@ public class BluetoothLePosConnection extends DeviceLink {
             }
 
             setNeedQuit(false);
-            DebugLog.info("!!!!!!!!MPosBluetoothBLE->open()");
+            MposLog.info("!!!!!!!!MPosBluetoothBLE->open()");
             connect3(deviceAddress);
 
             state = ConnectionState.ACTION_GATT_CONNECTING;
@@ -329,9 +334,9 @@ public class BluetoothLePosConnection extends DeviceLink {
 
             while (true) {
                 if (state != ConnectionState.NONE) {
-                    DebugLog.info("!!!!!!!!BlutoothBLEStatus.NOCONNECT");
+                    MposLog.info("!!!!!!!!BlutoothBLEStatus.NOCONNECT");
                     if (state == ConnectionState.ACTION_GATT_CONNECTED) {
-                        DebugLog.info("!!!!!!!!BlutoothBLEStatus.CONNECTED");
+                        MposLog.info("!!!!!!!!BlutoothBLEStatus.CONNECTED");
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -342,7 +347,7 @@ public class BluetoothLePosConnection extends DeviceLink {
                     }
                     if (state == ConnectionState.ACTION_GATT_CONNECTFAIL) {
                         connected = false;
-                        DebugLog.debug("open false");
+                        MposLog.debug("open false");
                         break;
                     }
                 }
@@ -390,7 +395,7 @@ public class BluetoothLePosConnection extends DeviceLink {
                 && bluetoothGatt != null) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (bluetoothGatt.connect()) {
-                state = ConnectionState.ACTION_GATT_CONNECTED;
+                state = ConnectionState.ACTION_GATT_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -446,10 +451,10 @@ public class BluetoothLePosConnection extends DeviceLink {
     public byte[] read() {
         try {
             if (isUpgradeMode()) {
-                DebugLog.debug("Read:readUpdateResponse");
+                MposLog.debug("Read:readUpdateResponse");
                 return readUpdateResponse();
             } else {
-                DebugLog.debug("Read:readisNeedQuit=" + isNeedQuit());
+                MposLog.debug("Read:readisNeedQuit=" + isNeedQuit());
                 return readNormalResponse();
             }
         } catch (Exception e) {
@@ -462,7 +467,7 @@ public class BluetoothLePosConnection extends DeviceLink {
     public void write(byte[] data) {
         setReady(false);
         setBusy(false);
-        DebugLog.warn("Write:" + EmvTrader.bytesToHex(data));
+        MposLog.warn("Write:" + EmvTrader.bytesToHex(data));
 
         int maxLen = 16;
         byte temp[];
@@ -516,7 +521,7 @@ public class BluetoothLePosConnection extends DeviceLink {
 
     @Override
     public void close() {
-        DebugLog.info("[MPosBluetooth_ble] close()");
+        MposLog.info("[MPosBluetooth_ble] close()");
         setNeedQuit(true);
 
         if (connected) {
@@ -560,7 +565,7 @@ public class BluetoothLePosConnection extends DeviceLink {
         byte[] result = new byte[0];
         try {
             if (!isWriting) {
-                DebugLog.debug("Read:!isWrite");
+                MposLog.debug("Read:!isWrite");
                 return result;
             }
             byte lenBuffer[] = new byte[2];
@@ -572,17 +577,17 @@ public class BluetoothLePosConnection extends DeviceLink {
 
                 if (receivedLength >= 6) {
                     if (buffer[0] != 'D') {
-                        DebugLog.debug("head[0] != 'D'");
+                        MposLog.debug("head[0] != 'D'");
                         return new byte[0];
                     }
                     if (buffer[1] != 'P') {
-                        DebugLog.debug("head[1] != 'P'");
+                        MposLog.debug("head[1] != 'P'");
                         return new byte[0];
                     }
 
                     for (int i = 0, j = 4; i < 2; i++, j++) {
                         if (isNeedQuit()) {
-                            DebugLog.debug("超时超时超时超时超时6");
+                            MposLog.debug("超时超时超时超时超时6");
                             return new byte[0];
                         }
                         lenBuffer[i] = buffer[j];
@@ -598,25 +603,25 @@ public class BluetoothLePosConnection extends DeviceLink {
                 if (receivedLength == total) {
                     byte[] response = new byte[total];
                     System.arraycopy(buffer, 0, response, 0, total);
-                    DebugLog.debug("Read: " + EmvTrader.bytesToHex(response));
+                    MposLog.debug("Read: " + EmvTrader.bytesToHex(response));
                     byte crc = 0;
                     for (int i = 0; i < total; i++) {
                         if (i != 11) {
                             crc ^= response[i];
                         }
                     }
-                    DebugLog.debug("crc: " + crc + ", check: " + response[11]);
+                    MposLog.debug("crc: " + crc + ", check: " + response[11]);
                     if (crc != response[11]) {
-                        DebugLog.debug("-------crc error------------- " + crc);
+                        MposLog.debug("-------crc error------------- " + crc);
                         return new byte[0];
                     }
                     return response;
                 }
             }
-            DebugLog.debug("[MPosBluetooth_2mode--]read >> is not connected");
+            MposLog.debug("[MPosBluetooth_2mode--]read >> is not connected");
             return result;
         } catch (Exception e) {
-            DebugLog.warn("Read:" + e.toString());
+            MposLog.warn("Read:" + e.toString());
             result = new byte[0];
             e.printStackTrace();
         }
@@ -628,7 +633,7 @@ public class BluetoothLePosConnection extends DeviceLink {
         byte[] b = new byte[0];
         try {
             if (!isReady() && !isWriting) {
-                DebugLog.warn("readNormalResponse--isReceiver--isWrite" + isReady() + " " + isWriting);
+                MposLog.warn("readNormalResponse--isReceiver--isWrite" + isReady() + " " + isWriting);
                 return b;
             }
             do {
@@ -639,13 +644,13 @@ public class BluetoothLePosConnection extends DeviceLink {
                         System.arraycopy(buffer, 0, b, 0, receivedLength);
                     } else if (receivedLength > expectedLength) {
                         if (isNeedQuit()) {
-                            DebugLog.info("[MPosBluetoothBle--]read >> isNeedQuit=" + isNeedQuit() + receivedLength + expectedLength + buffer[0]);
+                            MposLog.info("[MPosBluetoothBle--]read >> isNeedQuit=" + isNeedQuit() + receivedLength + expectedLength + buffer[0]);
                             return new byte[0];
                         }
                         break;
                     }
                 } else {
-                    DebugLog.debug("[MPosBluetoothBle--]read >> is not connected");
+                    MposLog.debug("[MPosBluetoothBle--]read >> is not connected");
                     return new byte[0];
                 }
             } while (true);
@@ -654,9 +659,9 @@ public class BluetoothLePosConnection extends DeviceLink {
             e.printStackTrace();
         }
 
-        DebugLog.info("[MPosBluetoothBle--]while >> isNeedQuit=" + isNeedQuit() + receivedLength + expectedLength + buffer[0]);
+        MposLog.info("[MPosBluetoothBle--]while >> isNeedQuit=" + isNeedQuit() + receivedLength + expectedLength + buffer[0]);
 
-        DebugLog.info("Read->:" + EmvTrader.bytesToHex(b));
+        MposLog.info("Read->:" + EmvTrader.bytesToHex(b));
         return b;
     }
 
@@ -668,11 +673,11 @@ public class BluetoothLePosConnection extends DeviceLink {
     private byte[] readPosData() {
         try {
             if (!isConnected2()) {
-                DebugLog.debug("[MPosBluetoothble--]read >> is not connected");
+                MposLog.debug("[MPosBluetoothble--]read >> is not connected");
                 return null;
             }
 
-            DebugLog.info("[MPosBluetoothBle->readPosData]isNeedQuit="+ isNeedQuit() + expectedLength + receivedLength);
+            MposLog.info("[MPosBluetoothBle->readPosData]isNeedQuit="+ isNeedQuit() + expectedLength + receivedLength);
             if (receivedLength > 3) {
                 if (expectedLength == receivedLength) {
                     lastResponse = new byte[receivedLength];
@@ -682,7 +687,7 @@ public class BluetoothLePosConnection extends DeviceLink {
                 }
             }
             if (isNeedQuit()) {
-                DebugLog.info("[MPosBluetooth_2mode--]read >> isNeedQuit");
+                MposLog.info("[MPosBluetooth_2mode--]read >> isNeedQuit");
                 lastResponse = new byte[0];
             }
         } catch (Exception e) {
@@ -697,22 +702,22 @@ public class BluetoothLePosConnection extends DeviceLink {
 
         byte[] b = readPosData();
         if (b == null) {
-            DebugLog.debug("没有连接");
+            MposLog.debug("没有连接");
             onReceiveComplete();
             return;
         }
         if (b.length == 0) {
-            DebugLog.debug("b.length == 0");
+            MposLog.debug("b.length == 0");
             onReceiveComplete();
             return;
         }
         if (b.length == 1) {
-            DebugLog.debug("b.length ==1");
+            MposLog.debug("b.length ==1");
             onReceiveComplete();
             return;
         }
         setReady(false);
-        DebugLog.warn("doPollCard()setReceiver(false);");
+        MposLog.warn("doPollCard()setReceiver(false);");
         expectedLength = 0;
         ResponseFrame frame = parseResponse(b);
         if (frame != null && !frame.isEmpty()) {
@@ -723,11 +728,11 @@ public class BluetoothLePosConnection extends DeviceLink {
             int dataLen = EmvTrader.bytesToInt(frame.copyBytes(nameLen + 4, 1));
             byte[] data = frame.copyBytes(nameLen + 5, dataLen);
             String dataStr = EmvTrader.bytesToHex(data);
-            DebugLog.debug("mod:" + mod);
+            MposLog.debug("mod:" + mod);
             if (service != null) {
                 service.onGetPosComm(mod, name, dataStr);
             }
-            DebugLog.debug("MESSAGE_READ:" + EmvTrader.bytesToHex(b));
+            MposLog.debug("MESSAGE_READ:" + EmvTrader.bytesToHex(b));
             setReady(true);
         }
     }

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-public class BluetoothPosManager extends MposDriver {
+public class BluetoothPosManager extends DeviceLink {
     public static final String TAG = "MPosBluetooth";
     private static BluetoothPosManager instance;
     private static boolean connected = false;
@@ -111,7 +111,7 @@ public class BluetoothPosManager extends MposDriver {
                                 date1[p] = this.receiveBuffer[i2];
                                 ++p;
                             }
-                            dataCount = CardCodec.bytesToInt(date1);
+                            dataCount = EmvTrader.bytesToInt(date1);
                         }
                     }
                     receivedLength = this.receivedLength;
@@ -124,7 +124,7 @@ public class BluetoothPosManager extends MposDriver {
 
                         byte[] packet = new byte[allLen];
                         System.arraycopy(this.receiveBuffer, 0, packet, 0, allLen);
-                        MposLog.debug("Read: " + CardCodec.bytesToHex(packet));
+                        MposLog.debug("Read: " + EmvTrader.bytesToHex(packet));
                         byte check = 0;
 
                         // XOR of every byte except the checksum byte at index 11
@@ -227,7 +227,7 @@ public class BluetoothPosManager extends MposDriver {
                     System.arraycopy(this.receiveBuffer, 0, packet, 0, i);
                 }
                 this.lastReceivedLength = i;
-                MposLog.info("[MPosBluetooth]readPosData >> "+CardCodec.bytesToHex(this.receiveBuffer));
+                MposLog.info("[MPosBluetooth]readPosData >> "+EmvTrader.bytesToHex(this.receiveBuffer));
                 if (i > 0) {
                     if (this.receiveBuffer[0] != 2) {
                         return posData;
@@ -389,19 +389,19 @@ public class BluetoothPosManager extends MposDriver {
             return;
         }
 
-        int moduleNum =CardCodec.bytesToInt(frame.copyBytes(2,1)) ;
-        int dataLen = CardCodec.bytesToInt(frame.copyBytes(3,1));;
+        int moduleNum =EmvTrader.bytesToInt(frame.copyBytes(2,1)) ;
+        int dataLen = EmvTrader.bytesToInt(frame.copyBytes(3,1));;
         String temp = new String(frame.copyBytes(4,dataLen));
 
-        int ex_dataLen = CardCodec.bytesToInt(frame.copyBytes(dataLen+4,1));
+        int ex_dataLen = EmvTrader.bytesToInt(frame.copyBytes(dataLen+4,1));
 
-        String temp2 = CardCodec.bytesToHex(frame.copyBytes(dataLen+5,ex_dataLen));
+        String temp2 = EmvTrader.bytesToHex(frame.copyBytes(dataLen+5,ex_dataLen));
 
         MposLog.debug("mod:" + moduleNum);
         if (service != null){
             service.onGetPosComm(moduleNum,temp,temp2);
         }
-        MposLog.debug("MESSAGE_READ:" + CardCodec.bytesToHex(b));
+        MposLog.debug("MESSAGE_READ:" + EmvTrader.bytesToHex(b));
         setReady(true);
     }
 
@@ -432,7 +432,7 @@ public class BluetoothPosManager extends MposDriver {
             byte[] packet = new byte[length];
            // 7-byte frames carrying "00010000" are dropped
            if (length == 7){
-               String mString = CardCodec.bytesToHex(data);
+               String mString = EmvTrader.bytesToHex(data);
                if (mString.substring(4,12).equals("00010000")){
                    return;
                }
@@ -590,7 +590,7 @@ public class BluetoothPosManager extends MposDriver {
         onReceiveComplete();
         setReady(false);
         setBusy(false);
-        MposLog.error("Write:" + CardCodec.bytesToHex(data));
+        MposLog.error("Write:" + EmvTrader.bytesToHex(data));
         if (this.useChunkedWrite) {
             int dataLen = data.length;
             if (dataLen == 0 || dataLen > 1024) {
@@ -604,7 +604,7 @@ public class BluetoothPosManager extends MposDriver {
             for(int chunk = 0; chunk < chunkCount; ++chunk) {
                 byte[] b = new byte[136];
                 System.arraycopy(data, offset, b, 0, 136);
-                writeResult = this.writeString(CardCodec.bytesToHex(b));
+                writeResult = this.writeString(EmvTrader.bytesToHex(b));
                 if (!writeResult) {
                     setBusy(false);
                     return;
@@ -621,11 +621,11 @@ public class BluetoothPosManager extends MposDriver {
             if (offset < data.length) {
                 byte[] b = new byte[data.length - offset];
                 System.arraycopy(data, offset, b, 0, data.length - offset);
-                writeResult = this.writeString(CardCodec.bytesToHex(b));
+                writeResult = this.writeString(EmvTrader.bytesToHex(b));
             }
         } else {
 
-            writeResult = this.writeString(CardCodec.bytesToHex(data));
+            writeResult = this.writeString(EmvTrader.bytesToHex(data));
         }
 
         setBusy(writeResult);

@@ -22,7 +22,7 @@ public class CardTradeHandler {
      * Parses a card frame of length-prefixed fields, starting with the encrypted tracks.
      */
     private void parseCheckCardResult(MPOSService.DoPollCardResult doPollCardResult, ResponseFrame response) {
-        DebugLog.trace("doCheckCardResult=====" + doPollCardResult);
+        MposLog.trace("doCheckCardResult=====" + doPollCardResult);
         Hashtable<String, String> res = new Hashtable<>();
         int countLen = response.length();
 
@@ -124,7 +124,7 @@ public class CardTradeHandler {
             byte hashPanLen = response.getByte(index);
             hashPan = EmvTrader.bytesToHex(response.copyBytes(index + 1, hashPanLen));
             index = index + 1 + hashPanLen;
-            DebugLog.trace("hashPan==" + hashPan);
+            MposLog.trace("hashPan==" + hashPan);
             if (index < countLen) {
                 res.put("posID", EmvTrader.parseResponse(encryptMode, response.copyBytes(index, countLen - index)).get("posID"));
             }
@@ -161,7 +161,7 @@ public class CardTradeHandler {
     /**
      * Sends the trade request and handles the reader's answer.
      */
-    public boolean startTrade(MposDriver commander, String transData, int tout, String cashbackAmount,
+    public boolean startTrade(DeviceLink commander, String transData, int tout, String cashbackAmount,
                               String kavrPin, MPOSService.TransCtlFlag transCtlFlag, String ctls,
                               int forceOnline, MPOSService.CardTradeMode encMode, String time,
                               String termNo, String merchNo) {
@@ -173,7 +173,7 @@ public class CardTradeHandler {
     /**
      * Begin polling for card presence (ICC, MSR, NFC).
      */
-    public boolean pollCardTrade(MposDriver commander, String transData, int tout, String cashbackAmount,
+    public boolean pollCardTrade(DeviceLink commander, String transData, int tout, String cashbackAmount,
                                  String kavrPin, MPOSService.TransCtlFlag transCtlFlag, String ctls,
                                  int forceOnline, MPOSService.CardTradeMode encMode, String time,
                                  String termNo, String merchNo) {
@@ -194,8 +194,8 @@ public class CardTradeHandler {
             batchParam = "0102000501";
         }
 
-        CipherBlock pollCmd = new CipherBlock(0x34, 0x05, tout, EmvTrader.stringToBytes("0102000700"));
-        commander.transmit(pollCmd);
+        CommandPacket pollCmd = new CommandPacket(0x34, 0x05, tout, EmvTrader.hexToBytes("0102000700"));
+        commander.sendCommand(pollCmd);
         commander.receiveCommandResult(tout);
 
         while (true) {
@@ -209,8 +209,8 @@ public class CardTradeHandler {
             if (!isInProgress()) {
                 return false;
             }
-            CipherBlock checkCmd = new CipherBlock(0x34, 0x02, tout, EmvTrader.stringToBytes(batchParam));
-            commander.transmit(checkCmd);
+            CommandPacket checkCmd = new CommandPacket(0x34, 0x02, tout, EmvTrader.hexToBytes(batchParam));
+            commander.sendCommand(checkCmd);
 
             ResponseFrame checkResult = commander.receiveCommandResult(tout);
             if (checkResult.getFieldAt3() != 0) {
@@ -221,14 +221,14 @@ public class CardTradeHandler {
 
             int indexD = EmvTrader.bytesToInt(new byte[]{buf[9], buf[8]});
 
-            DebugLog.debug("len" + indexD);
+            MposLog.debug("len" + indexD);
             int index2D1 = EmvTrader.bytesToInt(new byte[]{buf[indexD + 11], buf[indexD + 10]});
             byte[] track1D1 = new byte[index2D1];
             System.arraycopy(buf, indexD + 12, track1D1, 0, index2D1);
             int existCardType = EmvTrader.bytesToInt(track1D1);
             if (existCardType > 0) {
                 service.onRequestDisplay(MPOSService.Display.READING_CARD);
-                DebugLog.debug("existCardType:" + existCardType);
+                MposLog.debug("existCardType:" + existCardType);
                 if (existCardType == 4) {
                     readSwipeCard(commander);
                     return true;
@@ -244,23 +244,23 @@ public class CardTradeHandler {
     /**
      * Has the reader encrypt the given hex data, padded with F to a multiple of 16 characters.
      */
-    public Hashtable<String, String> encryptData(MposDriver commander, String sourceData) {
+    public Hashtable<String, String> encryptData(DeviceLink commander, String sourceData) {
         int mod = sourceData.length() % 16;
         String padding = "FFFFFFFFFFFFFFFF";
 
         if (mod > 0) {
-            DebugLog.trace("++++++++=data1 length:" + sourceData.length());
-            DebugLog.trace("++++++++=padding.substring(tempLen):" + padding.substring(mod));
+            MposLog.trace("++++++++=data1 length:" + sourceData.length());
+            MposLog.trace("++++++++=padding.substring(tempLen):" + padding.substring(mod));
             sourceData = sourceData + padding.substring(mod);
         }
 
         String lenData = EmvTrader.hexLength(sourceData) + sourceData;
 
-        DebugLog.trace("++++++++=data2 length:" + sourceData.length());
-        byte[] outData = EmvTrader.stringToBytes("03040001010101" + lenData + "0000");
+        MposLog.trace("++++++++=data2 length:" + sourceData.length());
+        byte[] outData = EmvTrader.hexToBytes("03040001010101" + lenData + "0000");
 
-        CipherBlock block = new CipherBlock(0x34, 0x11, 30, outData);
-        commander.transmit(block);
+        CommandPacket block = new CommandPacket(0x34, 0x11, 30, outData);
+        commander.sendCommand(block);
         ResponseFrame frame = commander.receiveCommandResult(5);
 
         if (!service.checkResponse(frame)) {
@@ -270,7 +270,7 @@ public class CardTradeHandler {
 
         if (frame.getFieldAt3() == 0) {
             byte[] buf = frame.getRawBytes();
-            DebugLog.trace("len=" + buf.length + "uc=" + EmvTrader.bytesToHex(buf));
+            MposLog.trace("len=" + buf.length + "uc=" + EmvTrader.bytesToHex(buf));
 
             byte cardCount = buf[7];
             int indexD = EmvTrader.bytesToInt(new byte[]{buf[9], buf[8]});
@@ -278,14 +278,14 @@ public class CardTradeHandler {
             byte[] track1D1 = new byte[indexD];
             System.arraycopy(buf, 10, track1D1, 0, indexD);
             EmvTrader.bytesToHex(track1D1);
-            DebugLog.debug("len" + indexD);
+            MposLog.debug("len" + indexD);
 
             int index2D1 = EmvTrader.bytesToInt(new byte[]{buf[indexD + 11], buf[10 + indexD]});
             byte[] track2D1 = new byte[index2D1];
             System.arraycopy(buf, 12 + indexD, track2D1, 0, index2D1);
             String dataStr = EmvTrader.bytesToHex(track2D1);
             int index3D1 = index2D1 + 12 + indexD;
-            DebugLog.debug("len" + index2D1);
+            MposLog.debug("len" + index2D1);
 
             int index2D2 = EmvTrader.bytesToInt(new byte[]{buf[index3D1 + 1], buf[index3D1]});
             byte[] track3D2 = new byte[index2D2];
@@ -305,16 +305,16 @@ public class CardTradeHandler {
     /**
      * Sends a MAC-protected command and handles its response.
      */
-    public boolean sendEncryptedCommand(int f, String encryptedPin, String minAmount, String tac, int c, MposDriver commander) {
+    public boolean sendEncryptedCommand(int f, String encryptedPin, String minAmount, String tac, int c, DeviceLink commander) {
         ResponseFrame response = buildCommand(f, encryptedPin, minAmount, tac, c, commander);
         return handleResponse(commander, response);
     }
 
-    public boolean handleResponse(MposDriver commander, ResponseFrame response) {
+    public boolean handleResponse(DeviceLink commander, ResponseFrame response) {
         if (service == null || !service.checkResponse(response)) {
             return false; //fail
         }
-        DebugLog.debug("command result: " + response.getFieldAt9());
+        MposLog.debug("command result: " + response.getFieldAt9());
 
         if (response.getFieldAt9() == 0x04) {
             MPOSService.DoPollCardResult doPollCardResult = MPOSService.DoPollCardResult.NONE;
@@ -335,7 +335,7 @@ public class CardTradeHandler {
         } else if (response.getFieldAt3() == 0x3449) {
             int indexD = response.getShort(7);
             String pollTip = EmvTrader.hexToString(EmvTrader.bytesToHex(response.copyBytes(9, indexD))).toUpperCase();
-            DebugLog.info("poll card result:" + pollTip + "index " + (9 + indexD) + "len" + indexD);
+            MposLog.info("poll card result:" + pollTip + "index " + (9 + indexD) + "len" + indexD);
             if (service != null) {
                 if (pollTip.contains("READING")) {
                     service.onDoPollCardResult(MPOSService.DoPollCardResult.ICC, null);
@@ -354,36 +354,36 @@ public class CardTradeHandler {
         } else {
             boolean isHandle = false;
             while (response.getFieldAt3() == 0x3447) {
-                DebugLog.debug("set pin");
+                MposLog.debug("set pin");
 
-                service.emvStateHolder.setTradeState(EmvStateHolder.EmvState.WAITING);
+                service.emvStateHolder.setTradeState(EmvTransactionProcessor.TradeState.WAITING);
 
                 service.onRequestSetPin();
 
-                while (service.emvStateHolder.getTradeState() == EmvStateHolder.EmvState.WAITING) {
+                while (service.emvStateHolder.getTradeState() == EmvTransactionProcessor.TradeState.WAITING) {
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                DebugLog.debug("set emv pin getEmvTradeState()= " + service.emvStateHolder.getTradeState());
-                String ifSkipPin = service.emvStateHolder.getTradeState() == EmvStateHolder.EmvState.CANCEL
-                        || service.emvStateHolder.getTradeState() != EmvStateHolder.EmvState.SET ? "00" : "01";
+                MposLog.debug("set emv pin getEmvTradeState()= " + service.emvStateHolder.getTradeState());
+                String ifSkipPin = service.emvStateHolder.getTradeState() == EmvTransactionProcessor.TradeState.CANCEL
+                        || service.emvStateHolder.getTradeState() != EmvTransactionProcessor.TradeState.SET ? "00" : "01";
 
-                service.emvStateHolder.setTradeState(EmvStateHolder.EmvState.WAITING);
+                service.emvStateHolder.setTradeState(EmvTransactionProcessor.TradeState.WAITING);
 
-                while (!service.isTradeActive())
+                while (!service.isSessionValid())
                 {
                     return false;
                 }
-                String pin = service.getInputPin();
+                String pin = service.getPin();
 
-                service.clearInputPin();
+                service.clearPin();
                 response = service.emvStateHolder.sendPinResult(commander, ifSkipPin, pin);
-                DebugLog.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
+                MposLog.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
                 if (!service.checkResponse(response)) {
-                    DebugLog.debug(">>>>>>>>>set emv pin failed");
+                    MposLog.debug(">>>>>>>>>set emv pin failed");
 
                     return false;
                 }
@@ -395,7 +395,7 @@ public class CardTradeHandler {
                 service.onRequestDisplay(MPOSService.Display.PROCESSING);
             }
 
-            DebugLog.debug("poll card result:");
+            MposLog.debug("poll card result:");
             parseIccResult(MPOSService.DoPollCardResult.NFC_ONLINE, response.getRawBytes());
         }
         return true;
@@ -408,7 +408,7 @@ public class CardTradeHandler {
         Hashtable<String, String> res = new Hashtable();
 
         int countLen = response.length();
-        DebugLog.debug("countLen" + countLen);
+        MposLog.debug("countLen" + countLen);
         int index = 3;
 
         byte track1Len = response.getByte(index);
@@ -522,7 +522,7 @@ public class CardTradeHandler {
                 }else if(lent.equals("82")){
                     index = (le + 4 +(Integer.parseInt(mpk.substring(le, le+4), 16))*2)/2;
                 }
-                DebugLog.debug("c0ken2"+lent);
+                MposLog.debug("c0ken2"+lent);
 
                 c2TagSeen = 1;
             }
@@ -533,7 +533,7 @@ public class CardTradeHandler {
         if(index<countLen){
             //custom len
             byte customLen = response.getByte(index);
-              DebugLog.debug("+++++ba:"+customLen);
+              MposLog.debug("+++++ba:"+customLen);
             String _custom = EmvTrader.bytesToHex(response.copyBytes(index+1, customLen));
             custom = _custom;
             index =  index+1+customLen;
@@ -564,7 +564,7 @@ public class CardTradeHandler {
         orderId = EmvTrader.hexToString(custom);
         String encTracks = rawTrack2+rawTrack3;
 
-        DebugLog.debug("batchid=====" + orderId);
+        MposLog.debug("batchid=====" + orderId);
         res.put("orderId", orderId);
         res.put("formatID", formatID);
         res.put("maskedPAN", maskedPAN);
@@ -590,15 +590,15 @@ public class CardTradeHandler {
         if(c0TagSeen == 1 && c2TagSeen ==1) {
             res.put("nfcLog", c0ken);
         }
-        DebugLog.debug("SWIPE_CARD_OK:"+ EmvTrader.bytesToHex(response.copyBytes(0, response.length())));
+        MposLog.debug("SWIPE_CARD_OK:"+ EmvTrader.bytesToHex(response.copyBytes(0, response.length())));
 
         service.onDoPollCardResult(doPollCardResult,res);
     }
 
-    public boolean readSwipeCard(MposDriver commander)
+    public boolean readSwipeCard(DeviceLink commander)
     {
-        CipherBlock msrCommand = new CipherBlock(0x34, 0x01, 10, EmvTrader.stringToBytes("00"));
-        commander.transmit(msrCommand);
+        CommandPacket msrCommand = new CommandPacket(0x34, 0x01, 10, EmvTrader.hexToBytes("00"));
+        commander.sendCommand(msrCommand);
         ResponseFrame msrResult = commander.receiveCommandResult(5);
         Hashtable<String, String> hashtable = new Hashtable();
 
@@ -625,7 +625,7 @@ public class CardTradeHandler {
             byte[] track1data = new byte[index2D1];
             System.arraycopy(buf, index1, track1data, 0, index2D1);
             String rawTrack1 = EmvTrader.bytesToHex(track1data);
-            DebugLog.debug("rawTrack1 length: "+rawTrack1.length());
+            MposLog.debug("rawTrack1 length: "+rawTrack1.length());
             int idx1 = rawTrack1.indexOf(keyCode);
             String track1_2 = rawTrack1.substring(keyCode.length()+idx1);
             int idx3 = track1_2.indexOf(keyCode);
@@ -635,8 +635,8 @@ public class CardTradeHandler {
 
             index1 = index1 + index2D1;
             track1 = encryptData(commander, rawTrack1).get("encryptedData");
-            DebugLog.debug("idx1: "+idx1+"idx2: "+idx3);
-            DebugLog.debug("cardHolader :"+track1_2.substring(0, idx3));
+            MposLog.debug("idx1: "+idx1+"idx2: "+idx3);
+            MposLog.debug("cardHolader :"+track1_2.substring(0, idx3));
         }
 
         int index2D2 = EmvTrader.bytesToInt(new byte[]{buf[index1+1], buf[index1]});
@@ -656,7 +656,7 @@ public class CardTradeHandler {
             if(idx<=0){
                 idx = separationData.indexOf(TRACK2_SEPARATOR);
             }
-            DebugLog.debug("track 2 separator index :"+idx);
+            MposLog.debug("track 2 separator index :"+idx);
             String rawTrack2 = separationData.substring(0,idx);
            // parse maskedpan / suffixpan code
             String track2_2 = rawTrack2 + TRACK2_SEPARATOR +separationData.substring(idx+2);
@@ -664,9 +664,9 @@ public class CardTradeHandler {
 
             cardExpiryDate = separationData.substring(idx+2, idx+10);
             serviceCode = separationData.substring(idx+10, idx+16);
-            DebugLog.debug("maskedPan :"+maskedPan);
-            DebugLog.debug("cardExpiryDate:"+cardExpiryDate);
-            DebugLog.debug("serviceCode :"+serviceCode);
+            MposLog.debug("maskedPan :"+maskedPan);
+            MposLog.debug("cardExpiryDate:"+cardExpiryDate);
+            MposLog.debug("serviceCode :"+serviceCode);
 
             index1 = index1+index2D2;
             Hashtable<String, String> track2_enc = encryptData(commander, track2_2);
@@ -687,8 +687,8 @@ public class CardTradeHandler {
             trackKsn = track3_enc.get("ksn");
         }
 
-        CipherBlock endCommand = new CipherBlock(0x34, 0x15, 10, EmvTrader.stringToBytes("0102000101"));
-        commander.transmit(endCommand);
+        CommandPacket endCommand = new CommandPacket(0x34, 0x15, 10, EmvTrader.hexToBytes("0102000101"));
+        commander.sendCommand(endCommand);
         ResponseFrame endResult = commander.receiveCommandResult(5);
         service.checkResponse(endResult);
         hashtable.put("transResult", "00000000");
@@ -713,9 +713,9 @@ public class CardTradeHandler {
     static String keyCode = "5E";
     static String TRACK2_SEPARATOR = "44";
 
-    public void sendCommand(MposDriver commander, int func, int cmd, String data) {
-        CipherBlock block = new CipherBlock(func, cmd, 10, EmvTrader.stringToBytes(data));
-        commander.transmit(block);
+    public void sendCommand(DeviceLink commander, int func, int cmd, String data) {
+        CommandPacket block = new CommandPacket(func, cmd, 10, EmvTrader.hexToBytes(data));
+        commander.sendCommand(block);
         sleepMs(100);
     }
 
@@ -723,7 +723,7 @@ public class CardTradeHandler {
      * Parses a frame with the track block, POS id, PSAM id, MAC block and PIN block at fixed offsets.
      */
     private void parseEncryptedCardResult(MPOSService.DoPollCardResult doPollCardResult, ResponseFrame response) {
-        DebugLog.debug("doCheckCardResult_hh");
+        MposLog.debug("doCheckCardResult_hh");
         Hashtable<String, String> res = new Hashtable<>();
         int countLen = response.length();
         int trackLen = EmvTrader.bytesToInt(new byte[]{response.getByte(2)});
@@ -786,13 +786,13 @@ public class CardTradeHandler {
         service.onDoPollCardResult(doPollCardResult, res);
     }
 
-    private ResponseFrame buildTradeRequest(MposDriver commander, String transData, int tout, String cashbackAmount,
+    private ResponseFrame buildTradeRequest(DeviceLink commander, String transData, int tout, String cashbackAmount,
                                             String kavrPin, MPOSService.TransCtlFlag transCtlFlag, String ctls,
                                             int forceOnline, MPOSService.CardTradeMode encMode, String time,
                                             String termNo, String merchNo) {
         String dateTime = kavrPin;
         if (cashbackAmount != null && !"".equals(cashbackAmount)) {
-            int length = EmvTrader.stringToBytes(cashbackAmount.trim()).length;
+            int length = EmvTrader.hexToBytes(cashbackAmount.trim()).length;
         }
         if (transData != null && !"".equals(transData)) {
             int length = transData.trim().getBytes().length;
@@ -803,14 +803,14 @@ public class CardTradeHandler {
         String currencyPadded = "0000" + termNo;
         String currencyCode = currencyPadded.substring(currencyPadded.length() - 4);
         if (dateTime != null && !"".equals(dateTime)) {
-            int length = EmvTrader.stringToBytes(dateTime.trim()).length;
+            int length = EmvTrader.hexToBytes(dateTime.trim()).length;
         }
         String yearHex = "0000" + Integer.toHexString(Integer.valueOf(dateTime.substring(0, 4), 10));
         String year = yearHex.substring(yearHex.length() - 4, yearHex.length());
-        DebugLog.debug("Year" + year);
+        MposLog.debug("Year" + year);
         String monthHex = "0000" + Integer.toHexString(Integer.valueOf(dateTime.substring(4, 6), 10));
         String month = monthHex.substring(monthHex.length() - 2, monthHex.length());
-        DebugLog.debug("Month" + month);
+        MposLog.debug("Month" + month);
         String dayHex = "0000" + Integer.toHexString(Integer.valueOf(dateTime.substring(6, 8), 10));
         String day = dayHex.substring(dayHex.length() - 2, dayHex.length());
         String hourHex = "0000" + Integer.toHexString(Integer.valueOf(dateTime.substring(8, 10), 10));
@@ -819,7 +819,7 @@ public class CardTradeHandler {
         String minute = minuteHex.substring(minuteHex.length() - 2, minuteHex.length());
         String secondHex = "0000" + Integer.toHexString(Integer.valueOf(dateTime.substring(12, 14), 10));
         String second = secondHex.substring(secondHex.length() - 2, secondHex.length());
-        DebugLog.debug("Day" + day + "Hour" + hour + "Minute" + minute + "Second" + second);
+        MposLog.debug("Day" + day + "Hour" + hour + "Minute" + minute + "Second" + second);
 
         String tradeModeTag;
         if (encMode == MPOSService.CardTradeMode.ONLY_INSERT_CARD) {
@@ -849,20 +849,20 @@ public class CardTradeHandler {
             transFlagTag = "040005000000";
         }
 
-        byte[] timeoutBytes = EmvTrader.timeoutToBytes(tout);
+        byte[] timeoutBytes = EmvTrader.intToBytes(tout);
         String timeoutTag;
         if (tout > 0) {
             timeoutTag = "0400" + EmvTrader.bytesToHex(timeoutBytes);
-            DebugLog.info("timeout" + EmvTrader.bytesToHex(timeoutBytes));
+            MposLog.info("timeout" + EmvTrader.bytesToHex(timeoutBytes));
         } else {
             timeoutTag = "040030000000";
         }
 
-        DebugLog.debug("encryMode:" + encryptMode);
-        String keyTag = "0F0004" + EmvTrader.intToHex(encryptMode) + EmvTrader.intToHex(forceOnline) + "010104"
-                + EmvTrader.intToHex(encryptMode) + EmvTrader.intToHex(forceOnline + 2) + "010004"
-                + EmvTrader.intToHex(encryptMode) + EmvTrader.intToHex(forceOnline + 1) + "0101";
-        DebugLog.debug("tradeAmount" + transData + "tradeType" + time + "cardTradeMode" + encMode);
+        MposLog.debug("encryMode:" + encryptMode);
+        String keyTag = "0F0004" + EmvTrader.toHexPadded(encryptMode) + EmvTrader.toHexPadded(forceOnline) + "010104"
+                + EmvTrader.toHexPadded(encryptMode) + EmvTrader.toHexPadded(forceOnline + 2) + "010004"
+                + EmvTrader.toHexPadded(encryptMode) + EmvTrader.toHexPadded(forceOnline + 1) + "0101";
+        MposLog.debug("tradeAmount" + transData + "tradeType" + time + "cardTradeMode" + encMode);
 
         // EMV tags: amount (9F02), transaction type (9C), currency code (5F2A)
         String amountPadded = "000000000000" + transData;
@@ -872,17 +872,17 @@ public class CardTradeHandler {
         String request = "07" + tradeModeTag + transFlagTag + timeoutTag + keyTag + emvData + "0000"
                 + ("0800" + year + month + day + hour + minute + second + "01").substring(0, 20);
 
-        CipherBlock block = new CipherBlock(0x74, 0x45, tout, EmvTrader.stringToBytes(request));
-        commander.transmit(block);
+        CommandPacket block = new CommandPacket(0x74, 0x45, tout, EmvTrader.hexToBytes(request));
+        commander.sendCommand(block);
         if (service != null) {
             service.onRequestWaitingUser();
         }
         ResponseFrame frame = commander.receiveCommandResult(600);
-        DebugLog.debug("dotrade====uc" + EmvTrader.bytesToHex(frame.getRawBytes()));
+        MposLog.debug("dotrade====uc" + EmvTrader.bytesToHex(frame.getRawBytes()));
         return frame;
     }
 
-    public boolean handleCardTradeResponse(MposDriver commander, ResponseFrame response) {
+    public boolean handleCardTradeResponse(DeviceLink commander, ResponseFrame response) {
         boolean ok;
         if (service != null) {
             ok = service.checkResponse(response);
@@ -951,7 +951,7 @@ public class CardTradeHandler {
                 // a bad swipe is reported and the reader asked again until a usable answer comes
                 while (response.copyBytes(1, 1)[0] == 2 && response.copyBytes(0, 1)[0] < 3) {
                     parseCheckCardResult(MPOSService.DoPollCardResult.BAD_SWIPE, response);
-                    commander.transmit(new CipherBlock(0x22, 0, 0, 30));
+                    commander.sendCommand(new CommandPacket(0x22, 0, 0, 30));
                     response = commander.receiveCommandResult(30);
                     if (service != null) {
                         ok = service.checkResponse(response);
@@ -959,7 +959,7 @@ public class CardTradeHandler {
                     if (!ok) {
                         return true;
                     }
-                    if (!service.isTradeActive()) {
+                    if (!service.isSessionValid()) {
                         return false;
                     }
                 }
@@ -999,13 +999,13 @@ public class CardTradeHandler {
                     }
                     return true;
                 }
-                DebugLog.debug("uc.result() error = " + EmvTrader.bytesToHex(new byte[]{response.getResult()}));
+                MposLog.debug("uc.result() error = " + EmvTrader.bytesToHex(new byte[]{response.getResult()}));
                 if (service != null) {
                     service.onError(MPOSService.Error.TIMEOUT);
                 }
                 return true;
             }
-            DebugLog.debug("uc.result() error = " + EmvTrader.bytesToHex(new byte[]{response.getResult()}));
+            MposLog.debug("uc.result() error = " + EmvTrader.bytesToHex(new byte[]{response.getResult()}));
             if (service != null) {
                 service.onError(MPOSService.Error.TIMEOUT);
             }
@@ -1015,9 +1015,9 @@ public class CardTradeHandler {
 
     private void parseIccResult(MPOSService.DoPollCardResult  doPollCardResult,byte[] res) {
 
-        DebugLog.trace("doCheckCardResult3=====" + doPollCardResult);
+        MposLog.trace("doCheckCardResult3=====" + doPollCardResult);
 
-        DebugLog.trace("len=" + res.length + "uc=" + EmvTrader.bytesToHex(res));
+        MposLog.trace("len=" + res.length + "uc=" + EmvTrader.bytesToHex(res));
         Hashtable<String, String> hashtable = new Hashtable();
 
         byte cardCount = res[7];
@@ -1026,20 +1026,20 @@ public class CardTradeHandler {
         System.arraycopy(res, 10, track1D1, 0, indexD);
         String track1Str = EmvTrader.bytesToHex(track1D1);
 
-        DebugLog.debug("len" + indexD);
+        MposLog.debug("len" + indexD);
         int index2D1 = EmvTrader.bytesToInt(new byte[]{res[indexD + 11], res[10 + indexD]});
         byte[] track2D1 = new byte[index2D1];
         System.arraycopy(res, 12 + indexD, track2D1, 0, index2D1);
         String track2Str = EmvTrader.bytesToHex(track2D1);
         int index3D1 = index2D1 + 12 + indexD;
-        DebugLog.debug("len" + index2D1);
+        MposLog.debug("len" + index2D1);
 
         int index2D2 = EmvTrader.bytesToInt(new byte[]{res[index3D1 + 1], res[index3D1]});
         byte[] track3D2 = new byte[index2D2];
         System.arraycopy(res, index3D1 + 2, track3D2, 0, index2D2);
         String track3Str = EmvTrader.bytesToHex(track3D2);
         int index3D2 = index2D2 + index3D1 + 2;
-        DebugLog.debug("len" + index2D2);
+        MposLog.debug("len" + index2D2);
 
         if (doPollCardResult == MPOSService.DoPollCardResult.MCR) {
 
@@ -1069,9 +1069,9 @@ public class CardTradeHandler {
             System.arraycopy(res, 10+index1+index2+index3+index4+index3D2, track5data, 0, index5);
             String ksn = EmvTrader.bytesToHex(track5data);
 
-            byte[] trackByte = EmvTrader.stringToBytes(track3Str);
+            byte[] trackByte = EmvTrader.hexToBytes(track3Str);
             int track1Len = trackByte[0]; // 0-255
-            DebugLog.debug("indexD1index2D2trackLenlast" + track1Len);
+            MposLog.debug("indexD1index2D2trackLenlast" + track1Len);
             String rawTrack1 = "";
             if (track1Len == 0) {
                 rawTrack1 = "";
@@ -1084,7 +1084,7 @@ public class CardTradeHandler {
             int indexD2 = track1Len + 2;
             int track2Len = trackByte[track1Len + 1];
             indexT += 4;
-            DebugLog.debug("indexD" + indexD2 + "index2D" + indexT + "trackLen" + track2Len);
+            MposLog.debug("indexD" + indexD2 + "index2D" + indexT + "trackLen" + track2Len);
             String rawTrack2 = "";
             if (track2Len != 0) {
                 rawTrack2 = track3Str.substring(indexT, indexT + track2Len * 2);
@@ -1093,7 +1093,7 @@ public class CardTradeHandler {
             int indexD3 = indexD2 + track2Len;
             int track3Len = trackByte[indexD3];
             indexT = indexT + track2Len * 2 + 2;
-            DebugLog.debug("indexD" + (1 + indexD3) + "index2D" + indexT + "trackLen" + track3Len);
+            MposLog.debug("indexD" + (1 + indexD3) + "index2D" + indexT + "trackLen" + track3Len);
             String rawTrack3 = "";
             if (track3Len != 0) {
                 rawTrack3 = track3Str.substring(indexT, indexT + track3Len * 2);
@@ -1142,7 +1142,7 @@ public class CardTradeHandler {
                     }else {
                         index3D2 = index3D2 + 2;
                     }
-                DebugLog.debug("len"+len+c2ken);
+                MposLog.debug("len"+len+c2ken);
             }
 
             String c0ken ="";
@@ -1156,7 +1156,7 @@ public class CardTradeHandler {
         String lenLen = "0000" + Integer.toHexString(len).toUpperCase();
         c0ken = "C0" + lenLen.substring(lenLen.length() - 2) + c0;
         index3D2 = index3D2 + len + 2;
-        DebugLog.debug("len" + len + c0ken);
+        MposLog.debug("len" + len + c0ken);
     }
 
             String pinBlock ="";
@@ -1171,7 +1171,7 @@ public class CardTradeHandler {
                 String lenLen2 = "0000" + Integer.toHexString(len2).toUpperCase();
                 pinBlock = "C7" + lenLen2.substring(lenLen2.length() - 2) + singlePin;
                 index3D2 = index3D2 + len2 + 2;
-                DebugLog.debug("pinBlock-" + pinBlock);
+                MposLog.debug("pinBlock-" + pinBlock);
 
             }
 
@@ -1183,7 +1183,7 @@ public class CardTradeHandler {
 
                 String lenLen3 = "0000" + Integer.toHexString(len3).toUpperCase();
                 pinKsn = "C1" + lenLen3.substring(lenLen3.length() - 2) + EmvTrader.bytesToHex(sub3);
-              DebugLog.debug("pinKSN-" + pinKsn);
+              MposLog.debug("pinKSN-" + pinKsn);
 
 
             }
@@ -1195,7 +1195,7 @@ public class CardTradeHandler {
         service.onDoPollCardResult(doPollCardResult, hashtable);
     }
 
-    private ResponseFrame sendPinRequest(MposDriver commander, String amount, String entryType) {
+    private ResponseFrame sendPinRequest(DeviceLink commander, String amount, String entryType) {
         String amoutHex;
         int amoutLen = 0;
         if(amount == null || "".equals(amount)) {
@@ -1204,11 +1204,11 @@ public class CardTradeHandler {
             amoutLen = amount.length();
             amoutHex = EmvTrader.bytesToHex(amount.getBytes());
         }
-        byte[] data = EmvTrader.stringToBytes(entryType
+        byte[] data = EmvTrader.hexToBytes(entryType
                 + EmvTrader.bytesToHex(EmvTrader.intToHexBytes(amoutLen))
                 + amoutHex+"00");
-        CipherBlock block = new CipherBlock(0x10, 0x70, 60, data);
-        commander.transmit(block);
+        CommandPacket block = new CommandPacket(0x10, 0x70, 60, data);
+        commander.sendCommand(block);
         ResponseFrame frame = commander.receiveCommandResult(60);
 
         return frame;
@@ -1218,7 +1218,7 @@ public class CardTradeHandler {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            DebugLog.debug("MPos sleepMs: " + e.toString());
+            MposLog.debug("MPos sleepMs: " + e.toString());
             e.printStackTrace();
         }
     }
@@ -1226,7 +1226,7 @@ public class CardTradeHandler {
     /**
      * Request a PIN block.
      */
-    public void requestPinBlock(MposDriver commander, String amount, String entryType) {
+    public void requestPinBlock(DeviceLink commander, String amount, String entryType) {
         ResponseFrame frame = sendPinRequest(commander, amount, entryType);
 
         if (!service.checkResponse(frame)) { return; }
@@ -1261,11 +1261,11 @@ public class CardTradeHandler {
 
 
         byte[] payload = response.copyBytes(0, response.length()-8);
-        byte[] myMac = MacCalculator.padAndMac(payload, payload.length);
+        byte[] myMac = PacketFrame.padAndMac(payload, payload.length);
 
         byte[] devMac = response.copyBytes(response.length()-8, 8);
 
-        DebugLog.debug("my mac:" + EmvTrader.bytesToHex(devMac));
+        MposLog.debug("my mac:" + EmvTrader.bytesToHex(devMac));
         for (int i = 0; i < myMac.length; ++i) {
             if (devMac[i] != myMac[i]) {
                 service.onError(MPOSService.Error.MAC_ERROR);
@@ -1303,7 +1303,7 @@ public class CardTradeHandler {
         String holderName = new String(response.copyBytes(index, holderNameLen));
         index += holderNameLen;
 
-        DebugLog.debug("countLen: "+countLen+", index: "+index);
+        MposLog.debug("countLen: "+countLen+", index: "+index);
         String code = "";
         if (index < countLen-8) {
             byte codeLen = response.getByte(index);
@@ -1326,8 +1326,8 @@ public class CardTradeHandler {
         service.onDoPollCardResult(doPollCardResult,res);
     }
 
-    private ResponseFrame buildRandomCommand(final int f, final String c, final String b, final String a, final int tout, final String randomStr, MposDriver commander) {
-        DebugLog.debug(">>>random: " + c);
+    private ResponseFrame buildRandomCommand(final int f, final String c, final String b, final String a, final int tout, final String randomStr, DeviceLink commander) {
+        MposLog.debug(">>>random: " + c);
         byte[] func = new byte[]{(byte) f};
         byte[] account = c.getBytes();
         byte[] midAccount = new byte[0];
@@ -1337,7 +1337,7 @@ public class CardTradeHandler {
         }
         byte[] origin = a.getBytes();
         int sumLen = func.length + account.length + midAccount.length + name.length + origin.length;
-        DebugLog.debug("r leng: " + account.length);
+        MposLog.debug("r leng: " + account.length);
         byte[] total = new byte[sumLen+8+5];
         System.arraycopy(func, 0, total, 0, func.length);
         int blockStartIdx = func.length;
@@ -1356,16 +1356,16 @@ public class CardTradeHandler {
         String s = randomStr;
         if (s == null || "".equals(s))
             s = "01";
-        byte[] c2 = EmvTrader.stringToBytes(s);
+        byte[] c2 = EmvTrader.hexToBytes(s);
         total[blockStartIdx] = c2[0];
         blockStartIdx = blockStartIdx + 1;
-        DebugLog.debug("x 之前");
-        byte[] x = MacCalculator.padAndMac(total, sumLen + 4+1);
-        DebugLog.debug("x 之后");
+        MposLog.debug("x 之前");
+        byte[] x = PacketFrame.padAndMac(total, sumLen + 4+1);
+        MposLog.debug("x 之后");
         System.arraycopy(x, 0, total, blockStartIdx, 8);
 
-        CipherBlock block1 = new CipherBlock(0x10, 0x10, tout, total);
-        commander.transmit(block1);
+        CommandPacket block1 = new CommandPacket(0x10, 0x10, tout, total);
+        commander.sendCommand(block1);
         service.onRequestWaitingUser();
         ResponseFrame frame = commander.receiveCommandResult(tout);
 
@@ -1374,8 +1374,8 @@ public class CardTradeHandler {
 
 
 
-    private ResponseFrame buildCommand(final int f, final String c, final String b, final String a,final int tout, MposDriver commander) {
-        DebugLog.debug(">>>random: " + c);
+    private ResponseFrame buildCommand(final int f, final String c, final String b, final String a,final int tout, DeviceLink commander) {
+        MposLog.debug(">>>random: " + c);
         byte[] func = new byte[]{(byte) f};
         byte[] account = c.getBytes();
         byte[] midAccount = new byte[0];
@@ -1385,7 +1385,7 @@ public class CardTradeHandler {
         }
         byte[] origin = a.getBytes();
         int sumLen = func.length + account.length + midAccount.length + name.length + origin.length;
-        DebugLog.debug("r leng: " + account.length);
+        MposLog.debug("r leng: " + account.length);
         byte[] total = new byte[sumLen+8+4];
         System.arraycopy(func, 0, total, 0, func.length);
         int blockStartIdx = func.length;
@@ -1402,13 +1402,13 @@ public class CardTradeHandler {
         System.arraycopy(name, 0, total, blockStartIdx+1, name.length);
         blockStartIdx = blockStartIdx + name.length+1;
 
-        DebugLog.debug("x 之前");
-        byte[] x = MacCalculator.padAndMac(total, sumLen + 4);
-        DebugLog.debug("x 之后");
+        MposLog.debug("x 之前");
+        byte[] x = PacketFrame.padAndMac(total, sumLen + 4);
+        MposLog.debug("x 之后");
         System.arraycopy(x, 0, total, blockStartIdx, 8);
 
-        CipherBlock block1 = new CipherBlock(0x10, 0x10, tout, total);
-        commander.transmit(block1);
+        CommandPacket block1 = new CommandPacket(0x10, 0x10, tout, total);
+        commander.sendCommand(block1);
         service.onRequestWaitingUser();
         ResponseFrame frame = commander.receiveCommandResult(tout);
         return frame;

@@ -60,7 +60,7 @@ public class CommandPacket {
     }
 
     public CommandPacket(final int v, int ins, int p1, int p2) {
-        this.build(v, ins, p1, p2, new byte[0]);
+        this.build(0, v, ins, p2, new byte[0]);
     }
 
 

@@ -28,7 +28,7 @@ public class CustomParamManager {
         this.service = service;
     }
 
-    public boolean readCustomParam(MposDriver driver, ParamSegment segment, int offset, int size) {
+    public boolean readCustomParam(DeviceLink driver, ParamSegment segment, int offset, int size) {
         boolean success = false;
         configSize = 0;
         AccessMode mode = AccessMode.READ;
@@ -49,7 +49,7 @@ public class CustomParamManager {
         return success;
     }
 
-    public boolean writeCustomParam(MposDriver driver, ParamSegment segment, int offset, String config) {
+    public boolean writeCustomParam(DeviceLink driver, ParamSegment segment, int offset, String config) {
         boolean ret = false;
         int size = config.length() / 2;
         AccessMode accessMode = AccessMode.WRITE;
@@ -66,33 +66,33 @@ public class CustomParamManager {
 
     }
 
-    private boolean writeChunks(MposDriver driver, AccessMode access, ParamSegment segment, int offset, String data){
+    private boolean writeChunks(DeviceLink driver, AccessMode access, ParamSegment segment, int offset, String data){
         int size = data.length() / 2;
         MposLog.debug("offset: " + offset + ", size: " + size);
         boolean success = false;
         CommandPacket writeCommand = null;
         ResponseFrame writeResponse = null;
-        byte[] bytes = CardCodec.hexToBytes(data);
+        byte[] bytes = EmvTrader.hexToBytes(data);
         int count = 0; // write size of each command (up to MAX_CHUNK_WRITE) from config raw data
         int index = 0; // position of the next chunk in the config raw data
 
         while (size > 0) {
-            String strOffset = CardCodec.bytesToHex(CardCodec.intToHexBytes(offset >> 24));
-            strOffset += CardCodec.bytesToHex(CardCodec.intToHexBytes((offset >> 16) & 0xFF));
-            strOffset += CardCodec.bytesToHex(CardCodec.intToHexBytes((offset >> 8) & 0xFF));
-            strOffset += CardCodec.bytesToHex(CardCodec.intToHexBytes((offset & 0xFF)));
+            String strOffset = EmvTrader.bytesToHex(EmvTrader.intToHexBytes(offset >> 24));
+            strOffset += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((offset >> 16) & 0xFF));
+            strOffset += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((offset >> 8) & 0xFF));
+            strOffset += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((offset & 0xFF)));
 
             count = (size > MAX_CHUNK_WRITE) ? MAX_CHUNK_WRITE : size;
-            String strChunkSize = CardCodec.bytesToHex(CardCodec.intToHexBytes(count >> 8));
-            strChunkSize += CardCodec.bytesToHex(CardCodec.intToHexBytes(count));
+            String strChunkSize = EmvTrader.bytesToHex(EmvTrader.intToHexBytes(count >> 8));
+            strChunkSize += EmvTrader.bytesToHex(EmvTrader.intToHexBytes(count));
 
             byte[] chunk = new byte[count];
             System.arraycopy(bytes, index, chunk, 0, count);
 
-            String writeCustomParamCommand = strOffset + strChunkSize + CardCodec.bytesToHex(chunk);
-            writeCommand = new CommandPacket(22, 160, 10, CardCodec.hexToBytes(writeCustomParamCommand));
-            driver.send(writeCommand);
-            writeResponse = driver.receivePacket(10);
+            String writeCustomParamCommand = strOffset + strChunkSize + EmvTrader.bytesToHex(chunk);
+            writeCommand = new CommandPacket(22, 160, 10, EmvTrader.hexToBytes(writeCustomParamCommand));
+            driver.sendCommand(writeCommand);
+            writeResponse = driver.receiveCommandResult(10);
             success = service.checkResponse(writeResponse);
             if (!success) return success;
             size -= count;
@@ -103,7 +103,7 @@ public class CustomParamManager {
         return true;
     }
 
-    private boolean readChunks(MposDriver driver, AccessMode access, ParamSegment segment, int offset, int size) {
+    private boolean readChunks(DeviceLink driver, AccessMode access, ParamSegment segment, int offset, int size) {
         MposLog.debug("start read custom param");
         MposLog.debug("offset: " + offset + ", size: " + size);
         boolean success = false;
@@ -113,31 +113,31 @@ public class CustomParamManager {
         configData = "";
 
         while (size > 0) {
-            String strOffset = CardCodec.bytesToHex(CardCodec.intToHexBytes(offset >> 24));
-            strOffset += CardCodec.bytesToHex(CardCodec.intToHexBytes((offset >> 16) & 0xFF));
-            strOffset += CardCodec.bytesToHex(CardCodec.intToHexBytes((offset >> 8) & 0xFF));
-            strOffset += CardCodec.bytesToHex(CardCodec.intToHexBytes((offset & 0xFF)));
+            String strOffset = EmvTrader.bytesToHex(EmvTrader.intToHexBytes(offset >> 24));
+            strOffset += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((offset >> 16) & 0xFF));
+            strOffset += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((offset >> 8) & 0xFF));
+            strOffset += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((offset & 0xFF)));
 
             count = (size > MAX_CHUNK_READ) ? MAX_CHUNK_READ : size;
-            String strChunkSize = CardCodec.bytesToHex(CardCodec.intToHexBytes(count >> 8));
-            strChunkSize += CardCodec.bytesToHex(CardCodec.intToHexBytes(count));
+            String strChunkSize = EmvTrader.bytesToHex(EmvTrader.intToHexBytes(count >> 8));
+            strChunkSize += EmvTrader.bytesToHex(EmvTrader.intToHexBytes(count));
 
             String readCustomParamCommand = strOffset + strChunkSize;
-            readCommand = new CommandPacket(22, 161, 10, CardCodec.hexToBytes(readCustomParamCommand));
-            driver.send(readCommand);
-            readResponse = driver.receivePacket(10);
+            readCommand = new CommandPacket(22, 161, 10, EmvTrader.hexToBytes(readCustomParamCommand));
+            driver.sendCommand(readCommand);
+            readResponse = driver.receiveCommandResult(10);
             success = service.checkResponse(readResponse);
             if (!success) return success;
             size -= count;
             offset += count;
-            configData += CardCodec.bytesToHex(readResponse.copyBytes(0, readResponse.length()));
+            configData += EmvTrader.bytesToHex(readResponse.copyBytes(0, readResponse.length()));
         }
 
         return true;
 
     }
 
-    private boolean querySegmentSize(MposDriver driver, AccessMode access, ParamSegment segment, int size) {
+    private boolean querySegmentSize(DeviceLink driver, AccessMode access, ParamSegment segment, int size) {
         boolean success = false;
         accessMode = access;
         String setCustomParamCommand = ((access == AccessMode.READ) ? "00" : "01");
@@ -152,26 +152,26 @@ public class CustomParamManager {
             setCustomParamCommand += "03";
         }
 
-        String strSize = CardCodec.bytesToHex(CardCodec.intToHexBytes(size >> 24));
-        strSize += CardCodec.bytesToHex(CardCodec.intToHexBytes((size >> 16) & 0xFF));
-        strSize += CardCodec.bytesToHex(CardCodec.intToHexBytes((size >> 8) & 0xFF));
-        strSize += CardCodec.bytesToHex(CardCodec.intToHexBytes((size & 0xFF)));
+        String strSize = EmvTrader.bytesToHex(EmvTrader.intToHexBytes(size >> 24));
+        strSize += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((size >> 16) & 0xFF));
+        strSize += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((size >> 8) & 0xFF));
+        strSize += EmvTrader.bytesToHex(EmvTrader.intToHexBytes((size & 0xFF)));
 
         setCustomParamCommand += strSize + "10";
-        CommandPacket setCommand = new CommandPacket(22,144, 10, CardCodec.hexToBytes(setCustomParamCommand));
-        driver.send(setCommand);
-        ResponseFrame setResponse = driver.receivePacket(10);
+        CommandPacket setCommand = new CommandPacket(22,144, 10, EmvTrader.hexToBytes(setCustomParamCommand));
+        driver.sendCommand(setCommand);
+        ResponseFrame setResponse = driver.receiveCommandResult(10);
         success = service.checkResponse(setResponse);
         if (!success) return success;
 
         byte[] bytes = setResponse.copyBytes(0, setResponse.length());
-        MposLog.debug("save custom param: " + CardCodec.bytesToHex(bytes));
-        configSize = CardCodec.bytesToInt(bytes);
+        MposLog.debug("save custom param: " + EmvTrader.bytesToHex(bytes));
+        configSize = EmvTrader.bytesToInt(bytes);
         MposLog.debug("config size: " + configSize);
         return success;
     }
 
-    private boolean sendSegmentSelect(MposDriver driver, AccessMode access, ParamSegment segment) {
+    private boolean sendSegmentSelect(DeviceLink driver, AccessMode access, ParamSegment segment) {
         boolean success = false;
         accessMode = access;
         String setSegmentCommand = ((access == AccessMode.READ) ? "00" : "01");
@@ -186,9 +186,9 @@ public class CustomParamManager {
             setSegmentCommand += "03";
         }
 
-        CommandPacket setSegmentPacket = new CommandPacket(22,145,  10, CardCodec.hexToBytes(setSegmentCommand));
-        driver.send(setSegmentPacket);
-        ResponseFrame setSegmentResponse = driver.receivePacket(10);
+        CommandPacket setSegmentPacket = new CommandPacket(22,145,  10, EmvTrader.hexToBytes(setSegmentCommand));
+        driver.sendCommand(setSegmentPacket);
+        ResponseFrame setSegmentResponse = driver.receiveCommandResult(10);
         success = service.checkResponse(setSegmentResponse);
         if (!success) return success;
         return success;

@@ -13,14 +13,14 @@ public abstract class DeviceLink {
     private boolean packetError = false;
     private boolean needQuit = false;
     private int timeout = 10;
-    private MacCalculator receivedPacket = null;
+    private PacketFrame receivedPacket = null;
     private boolean upgradeMode = false;
     private boolean ready = true;
     private boolean resend = true;
     private int retryCount = 20;
     private boolean busy = false;
     private int extraTimeout = 5;
-    private CipherBlock lastCommand = null;
+    private CommandPacket lastCommand = null;
     private boolean cancelled = false;
     private boolean error = false;
     private int sequence = 0;
@@ -46,12 +46,12 @@ public abstract class DeviceLink {
 
         public void run() {
             try {
-                MacCalculator packet = receivePacketFrom(DeviceLink.this);
+                PacketFrame packet = receivePacketFrom(DeviceLink.this);
                 assignPacket(DeviceLink.this, packet);
                 setReceiveDone(DeviceLink.this, true);
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.debug("MPos: receivePacket Exception");
+                MposLog.debug("MPos: receivePacket Exception");
             }
         }
     }
@@ -59,7 +59,7 @@ public abstract class DeviceLink {
     public DeviceLink() {
     }
 
-    public void sendCommand(CipherBlock cipherBlock) {
+    public void sendCommand(CommandPacket cipherBlock) {
         setBusy(false);
         setUpgradeMode(false);
         this.lastCommand = cipherBlock;
@@ -80,6 +80,8 @@ public abstract class DeviceLink {
     public abstract void close();
 
     public abstract void connect(String deviceAddress);
+
+    public abstract void disconnect(String deviceAddress);
 
 
     public boolean attachContext(Context context) {
@@ -129,23 +131,23 @@ public abstract class DeviceLink {
         try {
             frame = this.waitForResponse(timeoutseconds + this.extraTimeout);
             if (frame == null) {
-                DebugLog.debug("[MPos] receiveCommandWaitResult time out");
+                MposLog.debug("[MPos] receiveCommandWaitResult time out");
                 if (frame == null) {
                     setReady(true);
                     onReceiveComplete();
-                    DebugLog.verbose("receiveCommandWaitResult(1)setReceiver(true);");
+                    MposLog.verbose("receiveCommandWaitResult(1)setReceiver(true);");
                     return frame;
                 }
             }
             setNeedQuit(false);
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.debug("MPos: receiveCommandWaitResult Exception");
+            MposLog.debug("MPos: receiveCommandWaitResult Exception");
         }
         onReceiveComplete();
         setReady(true);
-        DebugLog.debug("[MPos] receiveCommandWaitResult");
-        DebugLog.debug("[MPos] uc \r\n" + EmvTrader.bytesToHex(frame.getRawBytes()));
+        MposLog.debug("[MPos] receiveCommandWaitResult");
+        MposLog.debug("[MPos] uc \r\n" + EmvTrader.bytesToHex(frame.getRawBytes()));
 
         return frame;
     }
@@ -176,7 +178,7 @@ public abstract class DeviceLink {
             --delay;
             this.sleepMs(1);
             if (delay == 0 || this.isNeedQuit()) {
-                DebugLog.debug("[MPos] receiveUpgradeData: timeout");
+                MposLog.debug("[MPos] receiveUpgradeData: timeout");
                 this.setNeedQuit(true);
                 thread.interrupt();
 
@@ -185,7 +187,7 @@ public abstract class DeviceLink {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DebugLog.debug("[MPos] receiveUpgradeData: timeout end");
+                MposLog.debug("[MPos] receiveUpgradeData: timeout end");
                 return data;
             }
         }
@@ -232,7 +234,7 @@ public abstract class DeviceLink {
 
     public ResponseFrame parseResponse(byte[] response) {
         ResponseFrame frame = null;
-        MacCalculator packet = new MacCalculator(response);
+        PacketFrame packet = new PacketFrame(response);
         if (packet.getBytes().length == 0) {
             return null;
         }
@@ -241,23 +243,23 @@ public abstract class DeviceLink {
             frame = new ResponseFrame(packet);
             setPacketError(false);
         } else {
-            DebugLog.debug("MPos: read packet crc error");
+            MposLog.debug("MPos: read packet crc error");
             setPacketError(true);
         }
 
         return frame;
     }
 
-    private MacCalculator readPacket() {
+    private PacketFrame readPacket() {
         this.receivedBytes = this.read();
-        return new MacCalculator(this.receivedBytes);
+        return new PacketFrame(this.receivedBytes);
     }
 
     public static void sleepMs(int timeout) {
         try {
             Thread.sleep((long) timeout);
         } catch (InterruptedException e) {
-            DebugLog.debug("MPos sleepMs: " + e.toString());
+            MposLog.debug("MPos sleepMs: " + e.toString());
             e.printStackTrace();
         }
 
@@ -269,7 +271,7 @@ public abstract class DeviceLink {
         this.firmwareData = new byte[this.remainingLength];
         System.arraycopy(data, 0, this.firmwareData, 0, this.remainingLength);
         this.totalLength = this.remainingLength;
-        DebugLog.debug("data len:" + this.remainingLength);
+        MposLog.debug("data len:" + this.remainingLength);
         this.firmwareOffset = 0;
     }
 
@@ -332,11 +334,11 @@ public abstract class DeviceLink {
         this.write(bytes);
     }
 
-    public static MacCalculator receivePacketFrom(DeviceLink deviceLink) {
+    public static PacketFrame receivePacketFrom(DeviceLink deviceLink) {
         return deviceLink.readPacket();
     }
 
-    public static MacCalculator assignPacket(DeviceLink deviceLink, MacCalculator packet) {
+    public static PacketFrame assignPacket(DeviceLink deviceLink, PacketFrame packet) {
         deviceLink.receivedPacket = packet;
         return packet;
     }
@@ -373,7 +375,7 @@ public abstract class DeviceLink {
         }
 
         if (this.isEncrypted()) {
-            MacCalculator rawPacket = this.decryptPacket(this.receivedPacket);
+            PacketFrame rawPacket = this.decryptPacket(this.receivedPacket);
             if (rawPacket == null) {
                 return null;
             }
@@ -384,15 +386,15 @@ public abstract class DeviceLink {
         return frame;
     }
 
-    private CipherBlock encryptCommand(CipherBlock cipherBlock) {
-        CipherBlock cipherBlock2 = null;
+    private CommandPacket encryptCommand(CommandPacket cipherBlock) {
+        CommandPacket cipherBlock2 = null;
         try {
             byte[] bytes = cipherBlock.getBytes();
             int length = (bytes[4] & 0xff) + bytes[5] * 256 + 2;
             byte[] plain = new byte[length];
             System.arraycopy(bytes, 4, plain, 0, length);
             byte[] encryptedBytes = EmvTrader.aesEncrypt(this.getKey(), plain);
-            cipherBlock2 = new CipherBlock(0, cipherBlock.getP1(), cipherBlock.getP2(), encryptedBytes, false);
+            cipherBlock2 = new CommandPacket(0, cipherBlock.getP1(), cipherBlock.getP2(), encryptedBytes, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,21 +402,21 @@ public abstract class DeviceLink {
         return cipherBlock2;
     }
 
-    private MacCalculator decryptPacket(MacCalculator packet) {
+    private PacketFrame decryptPacket(PacketFrame packet) {
         byte[] encrypted = packet.getData();
         byte[] decrypted = EmvTrader.aesDecrypt(this.getKey(), encrypted);
         if (decrypted == null || decrypted.length < 2) {
-            DebugLog.debug("MPos: decrypted packet too short");
+            MposLog.debug("MPos: decrypted packet too short");
             return null;
         }
         int dataLength = (decrypted[1] & 0xff) * 256 + (decrypted[0] & 0xff);
         if (dataLength > decrypted.length - 2) {
-            DebugLog.debug("MPos: decrypted packet length error");
+            MposLog.debug("MPos: decrypted packet length error");
             return null;
         }
         byte[] data = new byte[dataLength];
         System.arraycopy(decrypted, 2, data, 0, dataLength);
-        MacCalculator decryptedPacket = new MacCalculator(dataLength);
+        PacketFrame decryptedPacket = new PacketFrame(dataLength);
         decryptedPacket.setCommand(packet.getCommand());
         decryptedPacket.setP1(packet.getP1());
         decryptedPacket.setP2(packet.getP2());
@@ -424,7 +426,7 @@ public abstract class DeviceLink {
     }
 
     private UpgradeResult sendUpgradeBlocks(byte[] payload, int payloadLength, String address) {
-        DebugLog.info("MPos UpgradeProcess address: " + address);
+        MposLog.info("MPos UpgradeProcess address: " + address);
         int mod = this.remainingLength % this.packetSize;
         int div = this.remainingLength / this.packetSize;
         this.setNeedQuit(false);
@@ -443,7 +445,7 @@ public abstract class DeviceLink {
         data[15 + mod] = 4;
         data[16 + mod] = 0;
         System.arraycopy(EmvTrader.intToBytes(this.remainingLength), 0, data, 17 + mod, 4);
-        CipherBlock command = new CipherBlock(52, 103, this.timeout, data);
+        CommandPacket command = new CommandPacket(52, 103, this.timeout, data);
         this.sendCommand(command);
         ResponseFrame result = this.waitForResponse(30);
         if (result.getFieldAt3() == 0) {
@@ -452,7 +454,7 @@ public abstract class DeviceLink {
                 try {
                     if (this.isNeedQuit()) {
                         this.firmwareOffset = -this.firmwareOffset;
-                        DebugLog.info("MPos UpgradeProcess isNeedQuit: " + this.isNeedQuit());
+                        MposLog.info("MPos UpgradeProcess isNeedQuit: " + this.isNeedQuit());
                         break;
                     }
 
@@ -471,13 +473,13 @@ public abstract class DeviceLink {
                     System.arraycopy(EmvTrader.intToBytes(this.remainingLength), 0, data, 17 + this.packetSize, 4);
                 } catch (Exception e) {
                     if (e instanceof ArrayIndexOutOfBoundsException) {
-                        DebugLog.info("ArrayIndexOutOfBounds-> V:" + EmvTrader.bytesToHex(data));
+                        MposLog.info("ArrayIndexOutOfBounds-> V:" + EmvTrader.bytesToHex(data));
                     }
                 }
 
                 this.firmwareOffset += this.packetSize;
                 --div;
-                command = new CipherBlock(52, 103, this.timeout, data);
+                command = new CommandPacket(52, 103, this.timeout, data);
                 if (div == 0) {
                     this.sendCommand(command);
                 } else {
@@ -491,7 +493,7 @@ public abstract class DeviceLink {
 
             this.setUpgradeMode(false);
             if (this.remainingLength == this.firmwareOffset) {
-                DebugLog.info("\u5347\u7ea7Success!");
+                MposLog.info("\u5347\u7ea7Success!");
                 return DeviceLink.UpgradeResult.SUCCESS;
             } else {
                 return DeviceLink.UpgradeResult.FAIL;
@@ -503,7 +505,7 @@ public abstract class DeviceLink {
     }
 
     private UpgradeResult runUpgrade(byte[] payload, int payloadLength, String address) {
-        DebugLog.info("MPos UpgradeProcess address: " + address);
+        MposLog.info("MPos UpgradeProcess address: " + address);
         do {
             // each record: one type byte, two length bytes, then the value
             byte chooseId = 0;
@@ -525,13 +527,13 @@ public abstract class DeviceLink {
                 }
             }
 
-            DebugLog.debug("g_UpgPackDataIndex: " + this.firmwareOffset + "T: " + chooseId + " ,L: " + dataLen + " ,V: " + EmvTrader.bytesToHex(info));
+            MposLog.debug("g_UpgPackDataIndex: " + this.firmwareOffset + "T: " + chooseId + " ,L: " + dataLen + " ,V: " + EmvTrader.bytesToHex(info));
             this.firmwareOffset += 3 + dataLen;
             this.remainingLength -= 3 + dataLen;
-            DebugLog.debug("开始升级-----------");
+            MposLog.debug("开始升级-----------");
             switch (chooseId) {
                 case 1:
-                    DebugLog.debug("升级Waitting Connection ...");
+                    MposLog.debug("升级Waitting Connection ...");
                     try {
                         this.receiveRawData(5);
                         break;
@@ -541,17 +543,17 @@ public abstract class DeviceLink {
                     }
                 case 2:
                     //Thread sleep
-                    DebugLog.debug("休眠Thread.sleep(" + EmvTrader.bytesToInt(info) + ")");
+                    MposLog.debug("休眠Thread.sleep(" + EmvTrader.bytesToInt(info) + ")");
                     try {
                         Thread.sleep((long) (1000 * EmvTrader.bytesToInt(info)));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    DebugLog.debug("----------->升级后");
+                    MposLog.debug("----------->升级后");
                     break;
                 case 3:
                     //reconnect
-                    DebugLog.debug("打开连接open ...");
+                    MposLog.debug("打开连接open ...");
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
@@ -559,7 +561,7 @@ public abstract class DeviceLink {
                     }
                     this.connect(address);
                     upgradeState = this.open2();
-                    DebugLog.debug("+++++++++++++++111111111: open f = " + upgradeState);
+                    MposLog.debug("+++++++++++++++111111111: open f = " + upgradeState);
                     if (!upgradeState) {
                         try {
                             Thread.sleep(1000L);
@@ -567,7 +569,7 @@ public abstract class DeviceLink {
                             e.printStackTrace();
                         }
                         upgradeState = this.open2();
-                        DebugLog.debug("+++++++++++++++222222222: open f = " + upgradeState);
+                        MposLog.debug("+++++++++++++++222222222: open f = " + upgradeState);
                         if (!upgradeState) {
                             try {
                                 Thread.sleep(1000L);
@@ -575,18 +577,18 @@ public abstract class DeviceLink {
                                 e.printStackTrace();
                             }
                             upgradeState = this.open2();
-                            DebugLog.debug("+++++++++++++++33333333: open f = " + upgradeState);
+                            MposLog.debug("+++++++++++++++33333333: open f = " + upgradeState);
                             if (upgradeState) {
                                 break;
                             }
 
-                            DebugLog.info("+++++++++++++++4444444: open f = " + upgradeState);
+                            MposLog.info("+++++++++++++++4444444: open f = " + upgradeState);
                             return UpgradeResult.FAIL;
                         }
                     }
                     break;
                 case 4:
-                    DebugLog.debug("关闭连接open ...");
+                    MposLog.debug("关闭连接open ...");
                     this.close();
                     this.connect("");
                     break;
@@ -595,36 +597,36 @@ public abstract class DeviceLink {
                     this.write(info);
                     try {
                         byte[] response = this.receiveRawData(5);
-                        DebugLog.debug("Read: " + EmvTrader.bytesToHex(response));
+                        MposLog.debug("Read: " + EmvTrader.bytesToHex(response));
                         if (response.length == 0 || response[6] != 0) {
-                            DebugLog.info("0x11升级失败");
+                            MposLog.info("0x11升级失败");
                             return UpgradeResult.FAIL;
                         }
                     } catch (Exception e) {
-                        DebugLog.info("0x11升级失败 ...");
+                        MposLog.info("0x11升级失败 ...");
                         e.printStackTrace();
                         return DeviceLink.UpgradeResult.FAIL;
                     }
                     break;
                 case 18:
-                    DebugLog.debug("开始升级");
+                    MposLog.debug("开始升级");
                     this.setUpgradeMode(false);
                     this.write(info);
                     try {
                         byte[] response = this.receiveRawData(5);
-                        DebugLog.debug("Read: " + EmvTrader.bytesToHex(response));
+                        MposLog.debug("Read: " + EmvTrader.bytesToHex(response));
                         if (response.length == 0 || response[3] == 0) {
                             break;
                         }
 
-                        DebugLog.info("0x12电量低!");
+                        MposLog.info("0x12电量低!");
                         if (response[3] == 39) {
                             return DeviceLink.UpgradeResult.PACKED_ERROR;
                         }
 
                         return DeviceLink.UpgradeResult.LOWPOWER;
                     } catch (Exception e) {
-                        DebugLog.info("0x12升级失败 ...");
+                        MposLog.info("0x12升级失败 ...");
                         e.printStackTrace();
                         return DeviceLink.UpgradeResult.FAIL;
                     }
@@ -632,7 +634,7 @@ public abstract class DeviceLink {
         } while (this.remainingLength != 0);
 
         if (this.remainingLength == 0) {
-            DebugLog.debug("升级Success!");
+            MposLog.debug("升级Success!");
             return DeviceLink.UpgradeResult.SUCCESS;
         } else {
             return DeviceLink.UpgradeResult.FAIL;

@@ -1054,7 +1054,7 @@ public class EmvTrader {
             MposLog.debug("transcredit: " + bytesToHex(b02) + " ,transcreditLen: " + l + " ,iccTranscreditLen: " + iccTranscreditLen);
         } else {
             if (ncUserregcode == null || "".equals(ncUserregcode)) {
-                Hashtable<String, String> eack = MPOSService.getMposService().deviceManager.getPosInfo(MPOSService.getMposService().connection, 5);
+                Hashtable<String, String> eack = MPOSService.getMposService().deviceManager.parsePosInfo(MPOSService.getMposService().driver, 5);
                 String posID = eack.get("posId");
                 if (posID != null && !"".equals(posID)) {
                     posId = posID;

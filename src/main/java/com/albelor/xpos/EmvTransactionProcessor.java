@@ -101,10 +101,10 @@ public class EmvTransactionProcessor {
             int offset;
             if (tag > 0) {
                 byte[] lenBytes = new byte[]{data[2], data[1]};
-                len = CardCodec.bytesToInt(lenBytes);
+                len = EmvTrader.bytesToInt(lenBytes);
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, 3, bTlv, 0, len);
-                transResult = CardCodec.bytesToHex(bTlv);
+                transResult = EmvTrader.bytesToHex(bTlv);
                 offset = len + 3;
                 MposLog.debug("len" + len + transResult);
             } else {
@@ -115,10 +115,10 @@ public class EmvTransactionProcessor {
 
             String iccData;
             if (BYTE_VALUE_1 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[offset + 1], data[offset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[offset + 1], data[offset]});
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, offset + 2, bTlv, 0, len);
-                iccData = CardCodec.bytesToHex(bTlv);
+                iccData = EmvTrader.bytesToHex(bTlv);
                 offset += len + 2;
                 MposLog.debug("len" + len + iccData);
             } else {
@@ -127,20 +127,20 @@ public class EmvTransactionProcessor {
 
             String temp;
             if (BYTE_VALUE_2 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[offset + 1], data[offset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[offset + 1], data[offset]});
                 if (len > 0 && len < 128) {
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, offset + 2, bTlv, 0, len);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     temp = "C2" + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     offset += len + 2;
                 } else if (len >= 128 && len < 256) {
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, offset + 2, bTlv, 0, len);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     temp = "C281" + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     offset += len + 2;
                 } else if (len < 256) {
                     offset += 2;
@@ -150,7 +150,7 @@ public class EmvTransactionProcessor {
                     System.arraycopy(data, offset + 2, bTlv, 0, len);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     temp = "C282" + length.substring(length.length() - 4)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     offset += len + 2;
                 }
                 MposLog.debug("len" + len + temp);
@@ -160,22 +160,22 @@ public class EmvTransactionProcessor {
 
             String tempKsn;
             if (BYTE_VALUE_3 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[offset + 1], data[offset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[offset + 1], data[offset]});
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, offset + 2, bTlv, 0, len);
                 String length = "0000" + Integer.toHexString(len).toUpperCase();
                 tempKsn = "C0" + length.substring(length.length() - 2)
-                        + CardCodec.bytesToHex(bTlv);
+                        + EmvTrader.bytesToHex(bTlv);
                 offset += len + 2;
                 MposLog.debug("len" + len + tempKsn);
             } else {
                 tempKsn = "";
             }
             if (BYTE_VALUE_4 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[offset + 1], data[offset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[offset + 1], data[offset]});
                 byte[] bBatchB4 = new byte[len];
                 System.arraycopy(data, offset + 2, bBatchB4, 0, len);
-                outCome = CardCodec.bytesToHex(bBatchB4).substring(4, 12);
+                outCome = EmvTrader.bytesToHex(bBatchB4).substring(4, 12);
                 MposLog.debug("len" + len + outCome);
             }
             String ndrtlv = iccData + tempKsn + temp;
@@ -189,7 +189,7 @@ public class EmvTransactionProcessor {
     }
 
     public String bytesToString(byte[] bytes) {
-        return CardCodec.bytesToHex(bytes);
+        return EmvTrader.bytesToHex(bytes);
     }
 
     public boolean isIssScriptRes() {
@@ -255,7 +255,7 @@ public class EmvTransactionProcessor {
         byte[] buffer = new byte[length];
         System.arraycopy(data, 0, buffer, 0, length);
         goOnline(buffer);
-        return CardCodec.hexToBytes(getOnlineData());
+        return EmvTrader.hexToBytes(getOnlineData());
     }
 
     protected static int pollIntervalMs = 30;
@@ -307,7 +307,7 @@ public class EmvTransactionProcessor {
         } else {
             MPOSService service = this.service;
             service.resetDevice(service.driver);
-            CardCodec.parseResponse(transactionType, new byte[0]);
+            EmvTrader.parseResponse(transactionType, new byte[0]);
             this.service.onRequestTransactionResult(MPOSService.TransactionResult.DEVICE_ERROR);
         }
     }
@@ -322,10 +322,10 @@ public class EmvTransactionProcessor {
             String transResult;
             if (tag > 0) {
                 byte[] lenBytes = new byte[]{data[9], data[8]};
-                len = CardCodec.bytesToInt(lenBytes);
+                len = EmvTrader.bytesToInt(lenBytes);
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, 10, bTlv, 0, len);
-                transResult = CardCodec.bytesToHex(bTlv);
+                transResult = EmvTrader.bytesToHex(bTlv);
                 MposLog.debug("len" + len + transResult);
                 nOfset = 10 + len;
             } else {
@@ -334,11 +334,11 @@ public class EmvTransactionProcessor {
             }
             String packType;
             if (BYTE_VALUE_1 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
                 nOfset += 2;
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, nOfset, bTlv, 0, len);
-                packType = CardCodec.bytesToHex(bTlv);
+                packType = EmvTrader.bytesToHex(bTlv);
                 nOfset += len;
                 MposLog.debug("len" + len + packType);
             } else {
@@ -346,11 +346,11 @@ public class EmvTransactionProcessor {
             }
             String iccData;
             if (BYTE_VALUE_2 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
                 nOfset += 2;
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, nOfset, bTlv, 0, len);
-                iccData = CardCodec.bytesToHex(bTlv);
+                iccData = EmvTrader.bytesToHex(bTlv);
                 nOfset += len;
                 MposLog.debug("len" + len + iccData);
             } else {
@@ -359,24 +359,24 @@ public class EmvTransactionProcessor {
             String temp;
             String cCashBack;
             if (BYTE_VALUE_3 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
                 if (len > 0 && len < 128) {
                     nOfset += 2;
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, nOfset, bTlv, 0, len);
-                    cCashBack = CardCodec.bytesToHex(bTlv);
+                    cCashBack = EmvTrader.bytesToHex(bTlv);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     temp = "C2" + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     nOfset += len;
                 } else if (len >= 128 && len < 256) {
                     nOfset += 2;
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, nOfset, bTlv, 0, len);
-                    cCashBack = CardCodec.bytesToHex(bTlv);
+                    cCashBack = EmvTrader.bytesToHex(bTlv);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     temp = "C281" + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     nOfset += len;
                 } else if (len < 256) {
                     nOfset += 2;
@@ -386,10 +386,10 @@ public class EmvTransactionProcessor {
                     nOfset += 2;
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, nOfset, bTlv, 0, len);
-                    cCashBack = CardCodec.bytesToHex(bTlv);
+                    cCashBack = EmvTrader.bytesToHex(bTlv);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     temp = "C282" + length.substring(length.length() - 4)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     nOfset += len;
                 }
                 MposLog.debug("len" + len + temp);
@@ -400,14 +400,14 @@ public class EmvTransactionProcessor {
             String ksnTlv;
             String tempKsn;
             if (BYTE_VALUE_4 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
                 nOfset += 2;
                 byte[] bTlv = new byte[len];
                 System.arraycopy(data, nOfset, bTlv, 0, len);
                 String length = "0000" + Integer.toHexString(len).toUpperCase();
-                tempKsn = CardCodec.bytesToHex(bTlv);
+                tempKsn = EmvTrader.bytesToHex(bTlv);
                 ksnTlv = "C0" + length.substring(length.length() - 2)
-                        + CardCodec.bytesToHex(bTlv);
+                        + EmvTrader.bytesToHex(bTlv);
                 nOfset += len;
                 MposLog.debug("len" + len + ksnTlv);
             } else {
@@ -416,14 +416,14 @@ public class EmvTransactionProcessor {
             }
             String scriptResult;
             if (BYTE_VALUE_5 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
                 if (len > 0) {
                     nOfset += 2;
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, nOfset, bTlv, 0, len);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     scriptResult = "C7" + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     nOfset += len;
                 } else if (len <= 127) {
                     nOfset += 2;
@@ -435,7 +435,7 @@ public class EmvTransactionProcessor {
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     scriptResult = "C78201"
                             + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                     nOfset += len;
                 }
                 MposLog.debug("len" + len + scriptResult);
@@ -444,13 +444,13 @@ public class EmvTransactionProcessor {
             }
             String arqcTlv;
             if (BYTE_VALUE_6 < tag) {
-                len = CardCodec.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
+                len = EmvTrader.bytesToInt(new byte[]{data[nOfset + 1], data[nOfset]});
                 if (len > 0) {
                     byte[] bTlv = new byte[len];
                     System.arraycopy(data, nOfset + 2, bTlv, 0, len);
                     String length = "0000" + Integer.toHexString(len).toUpperCase();
                     arqcTlv = "C1" + length.substring(length.length() - 2)
-                            + CardCodec.bytesToHex(bTlv);
+                            + EmvTrader.bytesToHex(bTlv);
                 } else {
                     arqcTlv = "";
                 }
@@ -502,7 +502,7 @@ public class EmvTransactionProcessor {
         mposService.onRequestDisplay(MPOSService.Display.TRANSACTION_TERMINATED);
         byte[] buffer = new byte[length];
         System.arraycopy(data, 0, buffer, 0, length);
-        mposService.onEmvICCExceptionData(CardCodec.bytesToHex(buffer));
+        mposService.onEmvICCExceptionData(EmvTrader.bytesToHex(buffer));
         mposService.onRequestTransactionResult(MPOSService.TransactionResult.TERMINATED);
         return length;
     }
@@ -548,21 +548,21 @@ public class EmvTransactionProcessor {
         byte[] tlvValue = new byte[]{BYTE_VALUE_0};
 
         if (tag > 0) {
-            int tlvLen = CardCodec.bytesToInt(new byte[]{data[9], data[8]});
+            int tlvLen = EmvTrader.bytesToInt(new byte[]{data[9], data[8]});
             tlvValue = new byte[tlvLen];
             System.arraycopy(data, 10, tlvValue, 0, tlvLen);
-            String tlvHex = CardCodec.bytesToHex(tlvValue);
+            String tlvHex = EmvTrader.bytesToHex(tlvValue);
             offset = tlvLen + 10;
             MposLog.info("Multiple AID Selection:" + tlvHex + "\n");
         }
 
         int aidEntryCount;
         if (BYTE_VALUE_1 < tag) {
-            int len = CardCodec.bytesToInt(new byte[]{data[offset + 1], data[offset]});
+            int len = EmvTrader.bytesToInt(new byte[]{data[offset + 1], data[offset]});
             int valueStart = offset + 2;
             tlvValue = new byte[len];
             System.arraycopy(data, valueStart, tlvValue, 0, len);
-            aidEntryCount = CardCodec.readIntLittleEndian(tlvValue, 0);
+            aidEntryCount = EmvTrader.readIntLittleEndian(tlvValue, 0);
             offset = valueStart + len;
             MposLog.info("aidCount:" + aidEntryCount);
         } else {
@@ -570,7 +570,7 @@ public class EmvTransactionProcessor {
         }
 
         if (BYTE_VALUE_2 < tag) {
-            int len = CardCodec.bytesToInt(new byte[]{data[offset + 1], data[offset]});
+            int len = EmvTrader.bytesToInt(new byte[]{data[offset + 1], data[offset]});
             tlvValue = new byte[len];
             System.arraycopy(data, offset + 2, tlvValue, 0, len);
             MposLog.info("aidCount:" + aidEntryCount);
@@ -587,7 +587,7 @@ public class EmvTransactionProcessor {
             byte[] aidBytes = new byte[aidBytesLength];
             System.arraycopy(tlvValue, aidBytesIndex, aidBytes, 0, aidBytesLength);
 
-            String aidHex = CardCodec.bytesToHex(aidBytes);
+            String aidHex = EmvTrader.bytesToHex(aidBytes);
             aidTlvIndex = aidBytesIndex + aidBytesLength;
             aidList.add(i, aidHex);
             MposLog.info(aidHex);
@@ -596,45 +596,45 @@ public class EmvTransactionProcessor {
         return aidList;
     }
 
-    private ResponseFrame sendTradeType(MposDriver driver, String tradeType) {
+    private ResponseFrame sendTradeType(DeviceLink driver, String tradeType) {
         MposLog.debug("tradeType : " + tradeType);
-        byte[] payload = CardCodec.hexToBytes(tradeType);
+        byte[] payload = EmvTrader.hexToBytes(tradeType);
         driver.sendCommand(new CommandPacket(22, 16, 10, payload));
         return driver.receiveCommandResult(10);
     }
 
-    private String readCardData(MposDriver driver, String request) {
-        driver.sendCommand(new CommandPacket(22, 48, 10, CardCodec.hexToBytes(request)));
+    private String readCardData(DeviceLink driver, String request) {
+        driver.sendCommand(new CommandPacket(22, 48, 10, EmvTrader.hexToBytes(request)));
         ResponseFrame response = driver.receiveCommandResult(10);
         if (!this.service.checkResponse(response)) {
             return "";
         }
-        return CardCodec.bytesToHex(response.copyBytes(0, response.length()));
+        return EmvTrader.bytesToHex(response.copyBytes(0, response.length()));
     }
 
-    private ResponseFrame initEmvSession(MposDriver driver, String amount, String prefix) {
+    private ResponseFrame initEmvSession(DeviceLink driver, String amount, String prefix) {
         String arg = prefix + "FF" + "FFFFFFFF".substring(0, 8 - amount.length()) + amount;
         MposLog.debug("EMVInitSession=================arg : " + arg);
-        byte[] payload = CardCodec.hexToBytes(arg);
+        byte[] payload = EmvTrader.hexToBytes(arg);
         driver.sendCommand(new CommandPacket(22, 0, 10, payload));
         return driver.receiveCommandResult(10);
     }
 
     public int readStatusCode(String request) {
-        CommandPacket packet = new CommandPacket(16, 114, 30, CardCodec.hexToBytes(request));
+        CommandPacket packet = new CommandPacket(16, 114, 30, EmvTrader.hexToBytes(request));
         this.service.driver.sendCommand(packet);
         ResponseFrame response = this.service.driver.receiveCommandResult(30);
         if (!this.service.checkResponse(response)) {
             return -3;
         }
-        int status = CardCodec.bytesToInt(response.copyBytes(0, 1));
+        int status = EmvTrader.bytesToInt(response.copyBytes(0, 1));
         if (status != 255 && status != 238) {
             return status == 254 ? -2 : status;
         }
         return -3;
     }
 
-    public void runEmvTransaction(String tradeAmount, String no, String param, String extraParam, MposDriver driver, String cashbackAmount) {
+    public void runEmvTransaction(String tradeAmount, String no, String param, String extraParam, DeviceLink driver, String cashbackAmount) {
         if (!this.service.isSessionValid()) {
             this.service.onError(MPOSService.Error.TIMEOUT);
             return;
@@ -645,12 +645,12 @@ public class EmvTransactionProcessor {
             return;
         }
 
-        MposLog.debug("emv uc result==" + CardCodec.bytesToHex(startResponse.getRawBytes()));
+        MposLog.debug("emv uc result==" + EmvTrader.bytesToHex(startResponse.getRawBytes()));
         MposLog.debug("uc.commandResult()" + startResponse.getFieldAt3());
         // 0x3451: the card has several applications to choose from
         while (startResponse.getFieldAt3() == 13393) {
             MposLog.info("select emv app");
-            MposLog.info("3451:" + CardCodec.bytesToHex(startResponse.copyBytes(0, startResponse.length())));
+            MposLog.info("3451:" + EmvTrader.bytesToHex(startResponse.copyBytes(0, startResponse.length())));
             ArrayList<String> aidList = parseAidList(startResponse.getRawBytes());
             this.setTradeState(TradeState.WAITING);
             this.service.onRequestSelectEmvApp(aidList);
@@ -677,8 +677,8 @@ public class EmvTransactionProcessor {
         if (startResponse.getCommand() == 67) {
             String cardNo = new String(startResponse.copyBytes(0, startResponse.length()));
             this.service.onGetCardNoResult(cardNo);
-            startResponse = this.service.waitForResponse(driver);
-            MposLog.verbose("====cardNo====" + CardCodec.bytesToHex(startResponse.copyBytes(0, startResponse.length())));
+            startResponse = this.service.readNextResponse(driver);
+            MposLog.verbose("====cardNo====" + EmvTrader.bytesToHex(startResponse.copyBytes(0, startResponse.length())));
             if (!this.service.checkResponse(startResponse)) {
                 return;
             }
@@ -719,12 +719,12 @@ public class EmvTransactionProcessor {
         }
         while (startResponse.getFieldAt3() == 65) {
             MposLog.debug("input pining===");
-            startResponse = this.service.waitForResponse(driver);
+            startResponse = this.service.readNextResponse(driver);
             if (!this.service.checkResponse(startResponse)) {
                 return;
             }
         }
-        MposLog.debug("kaishi goOnline__" + CardCodec.bytesToHex(new byte[]{(byte) startResponse.getFieldAt3()}));
+        MposLog.debug("kaishi goOnline__" + EmvTrader.bytesToHex(new byte[]{(byte) startResponse.getFieldAt3()}));
         this.goOnline(startResponse.getRawBytes());
     }
 
@@ -732,7 +732,7 @@ public class EmvTransactionProcessor {
         return parseCardRecord(false, responseHex);
     }
 
-    private boolean runGarviTra(String iccData, MposDriver driver) {
+    private boolean runGarviTra(String iccData, DeviceLink driver) {
         setTradeState(EmvTransactionProcessor.TradeState.WAITING);
         this.posId = "";
         service.onRequestGarviTra(iccData);
@@ -767,13 +767,13 @@ public class EmvTransactionProcessor {
         }
 
         String hostData = this.getOnlineData();
-        String onlineResponse = "01" + CardCodec.hexLength(hostData) + hostData;
+        String onlineResponse = "01" + EmvTrader.hexLength(hostData) + hostData;
         if (onlineResponse != null && !"".equals(onlineResponse)) {
             onlineResponse = onlineResponse.toUpperCase();
         }
 
         MposLog.debug("onlinedata: " + onlineResponse);
-        MposLog.debug("plen" + CardCodec.hexToBytes(onlineResponse).length);
+        MposLog.debug("plen" + EmvTrader.hexToBytes(onlineResponse).length);
         ResponseFrame rf = sendOnlineResponse(driver, onlineResponse);
         if (!this.service.checkResponse(rf)) {
             return true;
@@ -785,10 +785,10 @@ public class EmvTransactionProcessor {
 
     private String extractResponseText(ResponseFrame rf) {
         byte[] body = rf.copyBytes(1, rf.length() - 1);
-        return CardCodec.bytesToHex(body);
+        return EmvTrader.bytesToHex(body);
     }
 
-    private ResponseFrame startEmvTransaction(MposDriver driver, MPOSService.EmvOption option, String no, String param, String tradeAmount, String extraParam, String cashbackAmount) {
+    private ResponseFrame startEmvTransaction(DeviceLink driver, MPOSService.EmvOption option, String no, String param, String tradeAmount, String extraParam, String cashbackAmount) {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
@@ -796,11 +796,11 @@ public class EmvTransactionProcessor {
         }
 
         MposLog.verbose("EMVStart>> tradeAmount: " + tradeAmount);
-        driver.sendCommand(new CommandPacket(116, 69, 60, CardCodec.hexToBytes("01040000000000")));
+        driver.sendCommand(new CommandPacket(116, 69, 60, EmvTrader.hexToBytes("01040000000000")));
         return driver.receiveCommandResult(60);
     }
 
-    private ResponseFrame sendEmvOption(MposDriver driver) {
+    private ResponseFrame sendEmvOption(DeviceLink driver) {
         byte[] payload = new byte[1];
         if (this.service.getEmvOption() == MPOSService.EmvOption.START) {
             payload[0] = 0;
@@ -813,7 +813,7 @@ public class EmvTransactionProcessor {
         return driver.receiveCommandResult(60);
     }
 
-    private ResponseFrame sendOnlineResponse(MposDriver driver, String data) {
+    private ResponseFrame sendOnlineResponse(DeviceLink driver, String data) {
         MposLog.info(data);
 
         try {
@@ -822,21 +822,21 @@ public class EmvTransactionProcessor {
             e.printStackTrace();
         }
 
-        byte[] payload = CardCodec.hexToBytes(data);
+        byte[] payload = EmvTrader.hexToBytes(data);
         CommandPacket packet = new CommandPacket(116, 72, 30, payload);
         driver.sendCommand(packet);
         return driver.receiveCommandResult(30);
     }
 
-    private ResponseFrame sendAmount(MposDriver driver, int appIndex) {
-        String request = ("010400" + CardCodec.toHexPadded(appIndex) + "00000000").substring(0, 14);
-        byte[] payload = CardCodec.hexToBytes(request);
+    private ResponseFrame sendAmount(DeviceLink driver, int appIndex) {
+        String request = ("010400" + EmvTrader.toHexPadded(appIndex) + "00000000").substring(0, 14);
+        byte[] payload = EmvTrader.hexToBytes(request);
         CommandPacket packet = new CommandPacket(116, 69, 60, payload);
         driver.sendCommand(packet);
         return driver.receiveCommandResult(60);
     }
 
-    public ResponseFrame sendPinResult(MposDriver driver, String pinState, String pinBlock) {
+    public ResponseFrame sendPinResult(DeviceLink driver, String pinState, String pinBlock) {
         byte[] payload;
         if (pinState.equals("00")) {
             payload = new byte[]{(byte) 1, (byte) 4, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0};
@@ -848,7 +848,7 @@ public class EmvTransactionProcessor {
             }
 
             CommandPacket.setSequence(CommandPacket.getSequence() - 1);
-            driver.sendCommand(new CommandPacket(180, 71, 60, CardCodec.hexToBytes(pinBlock)));
+            driver.sendCommand(new CommandPacket(180, 71, 60, EmvTrader.hexToBytes(pinBlock)));
         }
 
         try {
@@ -861,10 +861,10 @@ public class EmvTransactionProcessor {
         return driver.receiveCommandResult(60);
     }
 
-    public void requestCardInfo(MposDriver driver, String mode, String tlvData, String extraText) {
+    public void requestCardInfo(DeviceLink driver, String mode, String tlvData, String extraText) {
         this.service.onRequestWaitingUser();
         String field = tlvData + "FF";
-        byte[] payload = CardCodec.hexToBytes(mode + "05" + CardCodec.bytesToHex(CardCodec.intToHexBytes(field.length())) + field + CardCodec.bytesToHex(extraText.getBytes()));
+        byte[] payload = EmvTrader.hexToBytes(mode + "05" + EmvTrader.bytesToHex(EmvTrader.intToHexBytes(field.length())) + field + EmvTrader.bytesToHex(extraText.getBytes()));
         driver.sendCommand(new CommandPacket(22, 176, 30, payload));
         ResponseFrame prc = driver.receiveCommandResult(30);
         if (!this.service.checkResponse(prc)) {
@@ -881,7 +881,7 @@ public class EmvTransactionProcessor {
                 }
             }
 
-            while (prc.getP0() == 2) {
+            while (prc.getResult() == 2) {
                 MposLog.debug("select emv app");
                 ArrayList<String> appList = new ArrayList<String>();
                 MposLog.debug("alllen = " + prc.length());
@@ -894,7 +894,7 @@ public class EmvTransactionProcessor {
                     int nameLengthIndex = offset + 2;
                     offset += 3;
                     byte nameLength = prc.getByte(nameLengthIndex);
-                    String appName = new String(prc.copyBytes(offset, nameLength));
+                    String appName = EmvTrader.bytesToHex(prc.copyBytes(offset, nameLength));
                     offset += nameLength;
                     appList.add(i, appName);
                 }
@@ -927,16 +927,16 @@ public class EmvTransactionProcessor {
                 MposLog.debug("cardNoStr : " + cardNoStr);
                 this.service.onGetCardNoResult(cardNoStr);
             } else if (mode.equals("02")) {
-                MposLog.debug("ss: " + CardCodec.bytesToHex(prc.copyBytes(0, prc.length())));
+                MposLog.debug("ss: " + EmvTrader.bytesToHex(prc.copyBytes(0, prc.length())));
                 byte serviceCodeLength = prc.getByte(0);
                 String serviceCode = new String(prc.copyBytes(1, serviceCodeLength));
-                String trackBlock = CardCodec.bytesToHex(prc.copyBytes(serviceCodeLength + 1, CardCodec.bytesToInt(new byte[]{prc.getByte(serviceCodeLength + 1)}) + 1));
+                String trackBlock = EmvTrader.bytesToHex(prc.copyBytes(serviceCodeLength + 1, EmvTrader.bytesToInt(new byte[]{prc.getByte(serviceCodeLength + 1)}) + 1));
                 Hashtable<String, String> cashBack = new Hashtable<String, String>();
                 cashBack.put("serviceCode", serviceCode);
                 cashBack.put("trackblock", trackBlock);
                 this.service.onReturniccCashBack(cashBack);
             } else {
-                String batchData = CardCodec.bytesToHex(prc.copyBytes(0, prc.length()));
+                String batchData = EmvTrader.bytesToHex(prc.copyBytes(0, prc.length()));
                 this.service.onRequestBatchData(batchData);
             }
         }
@@ -952,22 +952,22 @@ public class EmvTransactionProcessor {
             return hashtable;
         }
         if (type == 32) {
-            return CardCodec.parseType32Data(strData);
+            return EmvTrader.parseCardBlockB(strData);
         }
         if (type == 17) {
-            return CardCodec.parseType17Data(strData);
+            return EmvTrader.parseCardBlockA(strData);
         }
         if (type == 23) {
-            return CardCodec.parseType23Data(strData);
+            return EmvTrader.parseCardBlockD(strData);
         }
 
-        byte[] srcData = CardCodec.hexToBytes(strData);
+        byte[] srcData = EmvTrader.hexToBytes(strData);
         int srcLen = srcData.length;
-        int tlvLen = CardCodec.bytesToInt(new byte[]{srcData[0], srcData[1]});
+        int tlvLen = EmvTrader.bytesToInt(new byte[]{srcData[0], srcData[1]});
 
         byte[] tlv = new byte[tlvLen];
         System.arraycopy(srcData, 2, tlv, 0, tlvLen);
-        String tlvString = CardCodec.bytesToHex(tlv);
+        String tlvString = EmvTrader.bytesToHex(tlv);
         if (tlvLen + 2 >= srcLen) {
             hashtable.put("iccdata", tlvString);
             return hashtable;
@@ -979,19 +979,19 @@ public class EmvTransactionProcessor {
         byte firstTrackLength = srcData[index++];
         byte[] firstTrack = new byte[firstTrackLength];
         System.arraycopy(srcData, index, firstTrack, 0, firstTrackLength);
-        String encTrack1 = CardCodec.bytesToHex(firstTrack);
+        String encTrack1 = EmvTrader.bytesToHex(firstTrack);
         index += firstTrackLength;
 
         byte secondTrackLength = srcData[index++];
         byte[] secondTrack = new byte[secondTrackLength];
         System.arraycopy(srcData, index, secondTrack, 0, secondTrackLength);
-        String encTrack2 = CardCodec.bytesToHex(secondTrack);
+        String encTrack2 = EmvTrader.bytesToHex(secondTrack);
         index += secondTrackLength;
 
         byte thirdTrackLength = srcData[index++];
         byte[] thirdTrack = new byte[thirdTrackLength];
         System.arraycopy(srcData, index, thirdTrack, 0, thirdTrackLength);
-        String encTrack3 = CardCodec.bytesToHex(thirdTrack);
+        String encTrack3 = EmvTrader.bytesToHex(thirdTrack);
         index += thirdTrackLength;
 
         byte formatIdLength = srcData[index++];
@@ -1027,19 +1027,19 @@ public class EmvTransactionProcessor {
         byte pinCipherLength = srcData[index++];
         byte[] pinCipher = new byte[pinCipherLength];
         System.arraycopy(srcData, index, pinCipher, 0, pinCipherLength);
-        String pinCipherHex = CardCodec.bytesToHex(pinCipher);
+        String pinCipherHex = EmvTrader.bytesToHex(pinCipher);
         index += pinCipherLength;
 
         byte trackKsnLength = srcData[index++];
         byte[] trackKsn = new byte[trackKsnLength];
         System.arraycopy(srcData, index, trackKsn, 0, trackKsnLength);
-        String trackKsnHex = CardCodec.bytesToHex(trackKsn);
+        String trackKsnHex = EmvTrader.bytesToHex(trackKsn);
         index += trackKsnLength;
 
         byte pinKsnLength = srcData[index++];
         byte[] pinKsn = new byte[pinKsnLength];
         System.arraycopy(srcData, index, pinKsn, 0, pinKsnLength);
-        String pinKsnHex = CardCodec.bytesToHex(pinKsn);
+        String pinKsnHex = EmvTrader.bytesToHex(pinKsn);
         index += pinKsnLength;
 
         String trackRandomNumber;
@@ -1047,7 +1047,7 @@ public class EmvTransactionProcessor {
             byte fieldLength = srcData[index++];
             byte[] field = new byte[fieldLength];
             System.arraycopy(srcData, index, field, 0, fieldLength);
-            trackRandomNumber = CardCodec.bytesToHex(field);
+            trackRandomNumber = EmvTrader.bytesToHex(field);
             index += fieldLength;
         } else {
             trackRandomNumber = "";
@@ -1058,7 +1058,7 @@ public class EmvTransactionProcessor {
             byte fieldLength = srcData[index++];
             byte[] field = new byte[fieldLength];
             System.arraycopy(srcData, index, field, 0, fieldLength);
-            pinRandomNumber = CardCodec.bytesToHex(field);
+            pinRandomNumber = EmvTrader.bytesToHex(field);
             index += fieldLength;
         } else {
             pinRandomNumber = "";
@@ -1097,7 +1097,7 @@ public class EmvTransactionProcessor {
             byte fieldLength = srcData[index++];
             byte[] PANValue_Temp = new byte[fieldLength];
             System.arraycopy(srcData, index, PANValue_Temp, 0, fieldLength);
-            PANValue = CardCodec.bytesToHex(PANValue_Temp);
+            PANValue = EmvTrader.bytesToHex(PANValue_Temp);
             index += fieldLength;
         } else {
             PANValue = "";
@@ -1108,7 +1108,7 @@ public class EmvTransactionProcessor {
             byte fieldLength = srcData[index++];
             byte[] PanSeqNo = new byte[fieldLength];
             System.arraycopy(srcData, index, PanSeqNo, 0, fieldLength);
-            panSeqNo = CardCodec.bytesToHex(PanSeqNo);
+            panSeqNo = EmvTrader.bytesToHex(PanSeqNo);
             index += fieldLength;
         } else {
             panSeqNo = "";
@@ -1119,7 +1119,7 @@ public class EmvTransactionProcessor {
             byte fieldLength = srcData[index++];
             byte[] EMV_AppExpiryDate_Temp = new byte[fieldLength];
             System.arraycopy(srcData, index, EMV_AppExpiryDate_Temp, 0, fieldLength);
-            EMV_AppExpiryDate = CardCodec.bytesToHex(EMV_AppExpiryDate_Temp);
+            EMV_AppExpiryDate = EmvTrader.bytesToHex(EMV_AppExpiryDate_Temp);
             index += fieldLength;
         } else {
             EMV_AppExpiryDate = "";
@@ -1129,7 +1129,7 @@ public class EmvTransactionProcessor {
             if (index < srcLen) {
                 byte[] content = new byte[srcLen - index];
                 System.arraycopy(srcData, index, content, 0, content.length);
-                posId = (String) CardCodec.parseResponse(transactionType, content).get("posID");
+                posId = (String) EmvTrader.parseResponse(transactionType, content).get("posID");
             } else {
                 posId = "";
             }

@@ -43,16 +43,16 @@ public class MposProtocol {
 	}
 
 
-	public void doGetPosId(MposDriver posDriver, int timeout) {
+	public void doGetPosId(DeviceLink posDriver, int timeout) {
 		ResponseFrame responseFrame;
 
 
 		responseFrame = requestDelayedResponse(posDriver, timeout);
 
 		MposLog.debug(responseFrame.length() + "pos id : "
-				+ CardCodec.bytesToHex(responseFrame.getData()));
+				+ EmvTrader.bytesToHex(responseFrame.getRawBytes()));
 
-		String posId = CardCodec.bytesToHex(responseFrame.copyBytes(9, 32));
+		String posId = EmvTrader.bytesToHex(responseFrame.copyBytes(9, 32));
 
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		data.put("posId", posId);
@@ -62,13 +62,13 @@ public class MposProtocol {
 	}
 
 
-	private ResponseFrame sendRsaKeyData(MposDriver posDriver, String rsaData) {
+	private ResponseFrame sendRsaKeyData(DeviceLink posDriver, String rsaData) {
 
 		String rsaWriteData = "";
 		if (rsaData != null && !"".equals(rsaData)) {
-			rsaWriteData = CardCodec.bytesToHex(rsaData.getBytes());
+			rsaWriteData = EmvTrader.bytesToHex(rsaData.getBytes());
 		}
-		byte[] command = CardCodec.hexToBytes(rsaData);
+		byte[] command = EmvTrader.hexToBytes(rsaData);
 
 
 		posDriver.sendCommand(new CommandPacket(0x30, 0x60, 60, command));
@@ -78,7 +78,7 @@ public class MposProtocol {
 	}
 
 
-	public void setManagementRsaKey(MposDriver posDriver, String rsaData) {
+	public void setManagementRsaKey(DeviceLink posDriver, String rsaData) {
 		ResponseFrame responseFrame = sendRsaKeyData(posDriver, rsaData);
 
 		if (!service.checkResponse(responseFrame)) {
@@ -87,66 +87,66 @@ public class MposProtocol {
 
 		int len = responseFrame.length();
 		MposLog.debug("doSetManagementRsaPublicKey: "
-				+ CardCodec.bytesToHex(responseFrame.copyBytes(0, len)) + len);
+				+ EmvTrader.bytesToHex(responseFrame.copyBytes(0, len)) + len);
 	}
 
 
-	public void getShutDownTime(MposDriver posDriver) {
+	public void getShutDownTime(DeviceLink posDriver) {
 		String timerString = null;
 		posDriver.sendCommand(new CommandPacket(0x20, 0xe0, 10));
 		ResponseFrame responseFrame = posDriver.receiveCommandResult(10);
 		if (!service.checkResponse(responseFrame)) {
 			return;
 		}
-		if (responseFrame.getP0() == 0) {
-			MposLog.debug("timer:++++" + CardCodec.bytesToHex(responseFrame.getData()));
-			timerString = CardCodec.bytesToHex(responseFrame.copyBytes(0,
+		if (responseFrame.getResult() == 0) {
+			MposLog.debug("timer:++++" + EmvTrader.bytesToHex(responseFrame.getRawBytes()));
+			timerString = EmvTrader.bytesToHex(responseFrame.copyBytes(0,
 					responseFrame.length()));
 		}
 		service.onGetShutDownTime(timerString);
 	}
 
 
-	public void getSleepModeTime(MposDriver posDriver) {
+	public void getSleepModeTime(DeviceLink posDriver) {
 		String timerString = null;
 		posDriver.sendCommand(new CommandPacket(0x22, 0x80, 10));
 		ResponseFrame responseFrame = posDriver.receiveCommandResult(5);
 		if (!service.checkResponse(responseFrame))
 			return;
-		if (responseFrame.getP0() == 0) {
-			timerString = CardCodec.bytesToHex(responseFrame.copyBytes(0, 4));
+		if (responseFrame.getResult() == 0) {
+			timerString = EmvTrader.bytesToHex(responseFrame.copyBytes(0, 4));
 		}
 		service.onGetSleepModeTime(timerString);
 
 	}
 
-	public void setSleepModeTime(MposDriver posDriver, int timerCount) {
+	public void setSleepModeTime(DeviceLink posDriver, int timerCount) {
 		ResponseFrame responseFrame = sendSleepModeValue(posDriver, timerCount);
 		if(!service.checkResponse(responseFrame)) return;
-		boolean result = responseFrame.getP0()==0;
+		boolean result = responseFrame.getResult()==0;
 		service.onSetSleepModeTime(result);
 	}
 
-	private ResponseFrame requestCardStatus(MposDriver posDriver, int timeout) {
-		posDriver.sendCommand(new CommandPacket(0x34, 0x02, timeout, CardCodec.hexToBytes("")));
+	private ResponseFrame requestCardStatus(DeviceLink posDriver, int timeout) {
+		posDriver.sendCommand(new CommandPacket(0x34, 0x02, timeout, EmvTrader.hexToBytes("")));
 		return posDriver.receiveCommandResult(timeout);
 	}
 
-	private ResponseFrame requestDisableSecureComm(MposDriver posDriver, int timeout) {
+	private ResponseFrame requestDisableSecureComm(DeviceLink posDriver, int timeout) {
 		posDriver.sendCommand(new CommandPacket(0x34, 0x16, timeout, new byte[0]));
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		posDriver.setEncryptionEnabled(false);
+		posDriver.setEncrypted(false);
 		return posDriver.receiveCommandResult(timeout);
 	}
 
 	// 4字节大端值, 不足4字节时高位补0
-	private ResponseFrame sendSleepModeValue(MposDriver posDriver, int timerCount) {
+	private ResponseFrame sendSleepModeValue(DeviceLink posDriver, int timerCount) {
 		byte[] value = new byte[4];
-		byte[] raw = CardCodec.intToBytes(timerCount);
+		byte[] raw = EmvTrader.intToBytes(timerCount);
 		if (raw.length > 4) {
 			System.arraycopy(raw, 0, value, 0, 4);
 		} else if (raw.length == 4) {
@@ -158,9 +158,9 @@ public class MposProtocol {
 		return posDriver.receiveCommandResult(5);
 	}
 
-	private ResponseFrame sendSleepTimerValue(MposDriver posDriver, int timerCount) {
+	private ResponseFrame sendSleepTimerValue(DeviceLink posDriver, int timerCount) {
 		byte[] value = new byte[4];
-		byte[] raw = CardCodec.intToBytes(timerCount);
+		byte[] raw = EmvTrader.intToBytes(timerCount);
 		if (raw.length > 4) {
 			System.arraycopy(raw, 0, value, 0, 4);
 		} else if (raw.length == 4) {
@@ -172,9 +172,9 @@ public class MposProtocol {
 		return posDriver.receiveCommandResult(5);
 	}
 
-	private ResponseFrame sendShutdownValue(MposDriver posDriver, int timerCount) {
+	private ResponseFrame sendShutdownValue(DeviceLink posDriver, int timerCount) {
 		byte[] value = new byte[2];
-		byte[] raw = CardCodec.intToBytes(timerCount);
+		byte[] raw = EmvTrader.intToBytes(timerCount);
 		if (raw.length > 1) {
 			value[0] = raw[0];
 			value[1] = raw[1];
@@ -189,11 +189,11 @@ public class MposProtocol {
 	/**
 	 * 建立加密通讯
 	 */
-	public void doEnableSecureComm(MposDriver posDriver, String keySuffix, boolean enable) {
+	public void doEnableSecureComm(DeviceLink posDriver, String keySuffix, boolean enable) {
 		new SecureRandom().nextInt(19);
 		long secretKeyA;
 		long secretKeyAForShared = secretKeyA = 5;
-		long keyA = (long) CardCodec.powMod(10L, secretKeyA, 541L);
+		long keyA = (long) EmvTrader.modPow(10L, secretKeyA, 541L);
 		if (!enable) {
 			ResponseFrame responseFrame = requestDisableSecureComm(posDriver, 60);
 			if (!service.checkResponse(responseFrame)) {
@@ -206,13 +206,13 @@ public class MposProtocol {
 		if (!service.checkResponse(responseFrame)) {
 			return;
 		}
-		byte[] s = responseFrame.getData();
+		byte[] s = responseFrame.getRawBytes();
 		Hashtable<String, String> data = new Hashtable<String, String>();
 
-		int len = CardCodec.bytesToInt(new byte[]{s[9], s[8]});
+		int len = EmvTrader.bytesToInt(new byte[]{s[9], s[8]});
 		byte[] bs_status = new byte[len];
 		System.arraycopy(s, 10, bs_status, 0, len);
-		String status = CardCodec.bytesToHex(bs_status);
+		String status = EmvTrader.bytesToHex(bs_status);
 		int i = 10 + len;
 		if (Integer.valueOf(status, 16).intValue() != 0) {
 			service.onDoEnableSecureCommResult(false);
@@ -220,31 +220,31 @@ public class MposProtocol {
 		}
 		MposLog.debug("len" + len);
 
-		int len2 = CardCodec.bytesToInt(new byte[]{s[len + 11], s[i]});
+		int len2 = EmvTrader.bytesToInt(new byte[]{s[len + 11], s[i]});
 		int position = len + 12;
 		byte[] bs_keyB = new byte[len2];
 		System.arraycopy(s, position, bs_keyB, 0, len2);
 		position += len2;
-		MposLog.debug("len" + len2 + "\npMod_secretKeyB_arr" + CardCodec.bytesToHex(bs_keyB));
+		MposLog.debug("len" + len2 + "\npMod_secretKeyB_arr" + EmvTrader.bytesToHex(bs_keyB));
 
-		int len3 = CardCodec.bytesToInt(new byte[]{s[position + 1], s[position]});
+		int len3 = EmvTrader.bytesToInt(new byte[]{s[position + 1], s[position]});
 		position += 2;
 		byte[] bs_keyBSha = new byte[len3];
 		System.arraycopy(s, position, bs_keyBSha, 0, len3);
 		position += len3;
-		MposLog.debug("len" + len3 + "\npMod_secretKeyB_SHA_arr" + CardCodec.bytesToHex(bs_keyBSha));
+		MposLog.debug("len" + len3 + "\npMod_secretKeyB_SHA_arr" + EmvTrader.bytesToHex(bs_keyBSha));
 
-		int len4 = CardCodec.bytesToInt(new byte[]{s[position + 1], s[position]});
+		int len4 = EmvTrader.bytesToInt(new byte[]{s[position + 1], s[position]});
 		byte[] bs_encSessionKey = new byte[len4];
 		System.arraycopy(s, position + 2, bs_encSessionKey, 0, len4);
-		MposLog.debug("len" + len4 + "\nencSessionKey" + CardCodec.bytesToHex(bs_encSessionKey));
+		MposLog.debug("len" + len4 + "\nencSessionKey" + EmvTrader.bytesToHex(bs_encSessionKey));
 
-		CardCodec.checkSha256(bs_keyB, bs_keyBSha);
+		EmvTrader.verifySha256(bs_keyB, bs_keyBSha);
 		String keyB = new String(bs_keyB);
 		long publicKeyB = Long.parseLong(keyB);
 		MposLog.debug("pMod_secretKeyB" + publicKeyB);
 		MposLog.debug("" + 541L);
-		long diffieHellmanKey = (long) CardCodec.powMod(publicKeyB, secretKeyAForShared, 541L);
+		long diffieHellmanKey = (long) EmvTrader.modPow(publicKeyB, secretKeyAForShared, 541L);
 		String tempKey = diffieHellmanKey + keySuffix;
 		byte[] bs_tempKey = new byte[32];
 		for (int k = 0; k < 32; k++) {
@@ -253,32 +253,32 @@ public class MposProtocol {
 		System.arraycopy(tempKey.getBytes(), 0, bs_tempKey, 0, tempKey.length());
 		byte[] sessionKey = {17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17,
 				17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17};
-		posDriver.setEncryptionEnabled(true);
-		posDriver.setSessionKey(sessionKey, 32);
+		posDriver.setEncrypted(true);
+		posDriver.setKey(sessionKey, 32);
 		data.put("keyB", keyB);
 		data.put("", "541");
 		data.put("", "10");
 		data.put("", "5");
 		data.put("keyA", "" + keyA);
 		data.put("diffieHermanKey", "" + diffieHellmanKey);
-		data.put("keyBSha256", CardCodec.bytesToHex(bs_keyBSha));
-		data.put("sessionKey", CardCodec.bytesToHex(sessionKey));
+		data.put("keyBSha256", EmvTrader.bytesToHex(bs_keyBSha));
+		data.put("sessionKey", EmvTrader.bytesToHex(sessionKey));
 		service.onDoEnableSecureCommResult(true);
 	}
 
-	public boolean doIsCardExist(MposDriver posDriver, int timeout) {
+	public boolean doIsCardExist(DeviceLink posDriver, int timeout) {
 		ResponseFrame responseFrame = requestCardStatus(posDriver, timeout);
 		if (responseFrame != null && responseFrame.length() >= 7) {
-			byte[] s = responseFrame.getData();
-			int len = CardCodec.bytesToInt(new byte[]{s[9], s[8]});
+			byte[] s = responseFrame.getRawBytes();
+			int len = EmvTrader.bytesToInt(new byte[]{s[9], s[8]});
 			byte[] bs_status = new byte[len];
 			System.arraycopy(s, 10, bs_status, 0, len);
-			CardCodec.bytesToHex(bs_status);
+			EmvTrader.bytesToHex(bs_status);
 			MposLog.debug("len" + len);
-			int len2 = CardCodec.bytesToInt(new byte[]{s[len + 11], s[10 + len]});
+			int len2 = EmvTrader.bytesToInt(new byte[]{s[len + 11], s[10 + len]});
 			byte[] bs_cardStatus = new byte[len2];
 			System.arraycopy(s, len + 12, bs_cardStatus, 0, len2);
-			if (CardCodec.bytesToHex(bs_cardStatus).equals("00")) {
+			if (EmvTrader.bytesToHex(bs_cardStatus).equals("00")) {
 				service.onMposIsCardExist(false);
 				return false;
 			}
@@ -290,7 +290,7 @@ public class MposProtocol {
 		return false;
 	}
 
-	public void doGenerateSessionKeys(MposDriver posDriver , String mode, String pinKeyCheckValue, String pinKeyLength,
+	public void doGenerateSessionKeys(DeviceLink posDriver , String mode, String pinKeyCheckValue, String pinKeyLength,
 									  String scrKey, String desKey) throws Exception {
 
 
@@ -302,12 +302,12 @@ public class MposProtocol {
 		}
 
 		MposLog.info("rsa:"
-				+ CardCodec
+				+ EmvTrader
 				.bytesToHex(responseFrame.copyBytes(0, responseFrame.length())));
 
-		CardCodec.bytesToHex(responseFrame.copyBytes(0,
+		EmvTrader.bytesToHex(responseFrame.copyBytes(0,
 				responseFrame.length()));
-		int len = responseFrame.getP0();
+		int len = responseFrame.getResult();
 		if (len == 0x00) {
 
 
@@ -315,39 +315,39 @@ public class MposProtocol {
 
 			int rsaIndexLen = responseFrame.getByte(index);
 
-			String rsaString = CardCodec.bytesToHex(responseFrame.copyBytes(
+			String rsaString = EmvTrader.bytesToHex(responseFrame.copyBytes(
 					index + 1, rsaIndexLen));
 
-			rsaRegisterString = CardCodec.hexToString(rsaString);
+			rsaRegisterString = EmvTrader.hexToString(rsaString);
 
 
 			MposLog.info("rsaReginString:" + rsaRegisterString);
 			index += 1 + rsaIndexLen;
-			int rsaModLen = Integer.parseInt(CardCodec.bytesToHex(responseFrame
+			int rsaModLen = Integer.parseInt(EmvTrader.bytesToHex(responseFrame
 					.copyBytes(index, 2)), 16);
 			index += 2;
-			String rsaMod = CardCodec.bytesToHex(responseFrame.copyBytes(index,
+			String rsaMod = EmvTrader.bytesToHex(responseFrame.copyBytes(index,
 					rsaModLen));
 			index += rsaModLen;
 
-			int rsaExponentLen = Integer.parseInt(CardCodec.bytesToHex(responseFrame
+			int rsaExponentLen = Integer.parseInt(EmvTrader.bytesToHex(responseFrame
 					.copyBytes(index, 2)), 16);
 			index += 2;
-			String rsaExponent = CardCodec.bytesToHex(responseFrame.copyBytes(index,
+			String rsaExponent = EmvTrader.bytesToHex(responseFrame.copyBytes(index,
 					rsaExponentLen));
 			index += rsaExponentLen;
 			RSAPublicKey publicKey = buildRsaPublicKey(rsaMod, rsaExponent);
 
-			String pinKeyString = CardCodec.bytesToHex(responseFrame.copyBytes(
+			String pinKeyString = EmvTrader.bytesToHex(responseFrame.copyBytes(
 					index + 1, responseFrame.getByte(index)));
-			String pdata = CardCodec.bytesToHex(desDecrypt(this.desKey,
-					CardCodec.hexToBytes(pinKeyString)));
+			String pdata = EmvTrader.bytesToHex(desDecrypt(this.desKey,
+					EmvTrader.hexToBytes(pinKeyString)));
 			// pin key 用RSA公钥加密
 			String pinKey = rsaEncrypt(publicKey, pdata);
 			MposLog.debug("" + pinKey);
 			index += +1 + responseFrame.getByte(index);
 
-			String pinKeycheckString = CardCodec.bytesToHex(responseFrame.copyBytes(
+			String pinKeycheckString = EmvTrader.bytesToHex(responseFrame.copyBytes(
 					index + 1, responseFrame.getByte(index)));
 			MposLog.info(""+pinKeycheckString);
 
@@ -386,7 +386,7 @@ public class MposProtocol {
 	/**
 	 * 设置自动关机时间
 	 */
-	public void setShutDownTime(MposDriver posDriver, int timerCount) {
+	public void setShutDownTime(DeviceLink posDriver, int timerCount) {
 		ResponseFrame responseFrame = sendShutdownValue(posDriver, timerCount);
 		boolean result = service.checkResponse(responseFrame);
 		service.onReturnSetSleepTimeResult(result);
@@ -395,10 +395,10 @@ public class MposProtocol {
 
 
 
-	private ResponseFrame sendRsaKeyCheck(MposDriver posDriver, String rsaData) {
+	private ResponseFrame sendRsaKeyCheck(DeviceLink posDriver, String rsaData) {
 
 
-		byte[] command = CardCodec.hexToBytes(rsaData);
+		byte[] command = EmvTrader.hexToBytes(rsaData);
 
 		posDriver.sendCommand(new CommandPacket(0x30, 0x60, 30, command));
 
@@ -407,39 +407,39 @@ public class MposProtocol {
 		return posDriver.receiveCommandResult(30);
 	}
 
-	public void setManagementKey(MposDriver posDriver, String rsaKey) {
+	public void setManagementKey(DeviceLink posDriver, String rsaKey) {
 		ResponseFrame responseFrame = sendRsaKeyCheck(posDriver, rsaKey);
 		if (!service.checkResponse(responseFrame)) {
 			return;
 		}
 
-		boolean result = responseFrame.getP0()==0;
+		boolean result = responseFrame.getResult()==0;
 		service.onSetManagementKey(result);
 	}
 
-	private ResponseFrame sendTerminalKey(MposDriver posDriver, String keyData) {
-		posDriver.sendCommand(new CommandPacket(0x11, 0x41, 30, CardCodec.hexToBytes(keyData)));
+	private ResponseFrame sendTerminalKey(DeviceLink posDriver, String keyData) {
+		posDriver.sendCommand(new CommandPacket(0x11, 0x41, 30, EmvTrader.hexToBytes(keyData)));
 		return posDriver.receiveCommandResult(30);
 	}
 
-	public void setTerminalKey(MposDriver posDriver, String keyData) {
+	public void setTerminalKey(DeviceLink posDriver, String keyData) {
 		ResponseFrame responseFrame = sendTerminalKey(posDriver, keyData);
 		if (!service.checkResponse(responseFrame)) {
 			return;
 		}
-		if (responseFrame.getP0() == 0) {
+		if (responseFrame.getResult() == 0) {
 			service.onSetTerminalKeyResult(true);
 		} else {
 			service.onSetTerminalKeyResult(false);
 		}
 	}
 
-	private ResponseFrame requestDeviceReset(MposDriver posDriver) {
+	private ResponseFrame requestDeviceReset(DeviceLink posDriver) {
 		posDriver.sendCommand(new CommandPacket(0x34, 0x65, 5, new byte[]{0}));
 		return posDriver.receiveCommandResult(5);
 	}
 
-	public void doGetDeviceInfo(MposDriver posDriver) {
+	public void doGetDeviceInfo(DeviceLink posDriver) {
 		ResponseFrame responseFrame = requestDeviceReset(posDriver);
 
 		if (!service.checkResponse(responseFrame)) {
@@ -447,13 +447,13 @@ public class MposProtocol {
 		}
 
 		MposLog.debug("device info : "
-				+ CardCodec.bytesToHex(responseFrame.copyBytes(0,
+				+ EmvTrader.bytesToHex(responseFrame.copyBytes(0,
 						responseFrame.length())));
 
-		byte[] s = responseFrame.getData();
+		byte[] s = responseFrame.getRawBytes();
 
 
-		MposLog.info("len="+s.length+""+CardCodec.bytesToHex(s));
+		MposLog.info("len="+s.length+""+EmvTrader.bytesToHex(s));
 
 		Hashtable<String, String> data = new Hashtable<String, String>();
 
@@ -461,41 +461,41 @@ public class MposProtocol {
 		int i = 7;
 
 		byte[] lentmp = {s[i + 2], s[i + 1]};
-		int len = CardCodec.bytesToInt(lentmp);
+		int len = EmvTrader.bytesToInt(lentmp);
 
 		byte[] bs_model = new byte[len];
 		System.arraycopy(s, i + 3, bs_model, 0, len);
-		String model = CardCodec.bytesToHex(bs_model);
+		String model = EmvTrader.bytesToHex(bs_model);
 		MposLog.debug("len" + len);
 
 		i = i + 2 + len;
 		byte[] lentmp2 = {s[i + 2], s[i + 1]};
-		int len2 = CardCodec.bytesToInt(lentmp2);
+		int len2 = EmvTrader.bytesToInt(lentmp2);
 
 		byte[] bs_deviceName = new byte[len2];
 		System.arraycopy(s, i + 3, bs_deviceName, 0, len2);
-		String deviceName = CardCodec.bytesToHex(bs_deviceName);
+		String deviceName = EmvTrader.bytesToHex(bs_deviceName);
 
 		i = i + 2 + len2;
 		byte[] lentmp3 = {s[i + 2], s[i + 1]};
-		int len3 = CardCodec.bytesToInt(lentmp3);
+		int len3 = EmvTrader.bytesToInt(lentmp3);
 
 		byte[] bs_deviceID = new byte[len3];
 		System.arraycopy(s, i + 3, bs_deviceID, 0, len3);
-		String deviceID = CardCodec.bytesToHex(bs_deviceID);
+		String deviceID = EmvTrader.bytesToHex(bs_deviceID);
 
 		i = i + 2 + len3;
 		byte[] lentmp4 = {s[i + 2], s[i + 1]};
-		int len4 = CardCodec.bytesToInt(lentmp4);
+		int len4 = EmvTrader.bytesToInt(lentmp4);
 
 		byte[] bs_batteryPercentageString = new byte[len4];
 		System.arraycopy(s, i + 3, bs_batteryPercentageString, 0, len4);
-		String batteryPercentageString = CardCodec
+		String batteryPercentageString = EmvTrader
 				.bytesToHex(bs_batteryPercentageString);
 
 		i = i + 2 + len4;
 		byte[] lentmp5 = {s[i + 2], s[i + 1]};
-		int len5 = CardCodec.bytesToInt(lentmp5);
+		int len5 = EmvTrader.bytesToInt(lentmp5);
 
 		byte[] bs_isChargingString = new byte[len5];
 		System.arraycopy(s, i + 3, bs_isChargingString, 0, len5);
@@ -518,11 +518,11 @@ public class MposProtocol {
 
 		i = i + 2 + len5;
 		byte[] lentmp6 = {s[i + 2], s[i + 1]};
-		int len6 = CardCodec.bytesToInt(lentmp6);
+		int len6 = EmvTrader.bytesToInt(lentmp6);
 
 		byte[] bs_isUsbConnectedString = new byte[len6];
 		System.arraycopy(s, i + 3, bs_isUsbConnectedString, 0, len6);
-		String isUsbConnectedString = CardCodec
+		String isUsbConnectedString = EmvTrader
 				.bytesToHex(bs_isUsbConnectedString);
 		if (isUsbConnectedString.contains("3000")) {
 
@@ -534,21 +534,21 @@ public class MposProtocol {
 
 		i = i + 2 + len6;
 		byte[] lentmp7 = {s[i + 2], s[i + 1]};
-		int len7 = CardCodec.bytesToInt(lentmp7);
+		int len7 = EmvTrader.bytesToInt(lentmp7);
 
 		byte[] bs_appVersion = new byte[len7];
 		System.arraycopy(s, i + 3, bs_appVersion, 0, len7);
 
-		String appVersion = CardCodec.bytesToHex(bs_appVersion);
+		String appVersion = EmvTrader.bytesToHex(bs_appVersion);
 
 		i = i + 2 + len7;
 		byte[] lentmp8 = {s[i + 2], s[i + 1]};
-		int len8 = CardCodec.bytesToInt(lentmp8);
+		int len8 = EmvTrader.bytesToInt(lentmp8);
 
 		byte[] bs_hardVersion = new byte[len8];
 		System.arraycopy(s, i + 3, bs_hardVersion, 0, len8);
 
-		String hardVersion = CardCodec.bytesToHex(bs_hardVersion);
+		String hardVersion = EmvTrader.bytesToHex(bs_hardVersion);
 
 
 		data.put("firmwareVersion", appVersion);
@@ -568,7 +568,7 @@ public class MposProtocol {
 	/**
 	 * 建立session key
 	 */
-	public ResponseFrame buildRsaCommand(MposDriver posDriver,
+	public ResponseFrame buildRsaCommand(DeviceLink posDriver,
 											String mode, String pinKeyCheckValue, String pinKeyLength,
 											String scrKey, String desKey) {
 
@@ -607,7 +607,7 @@ public class MposProtocol {
 					+ scr_mode_len + desKey;
 		}
 
-		byte[] command = CardCodec.hexToBytes(data);
+		byte[] command = EmvTrader.hexToBytes(data);
 
 		posDriver.sendCommand(new CommandPacket(0x10, 0xf3, 0x0a, command));
 
@@ -618,18 +618,18 @@ public class MposProtocol {
 
 
 
-	private ResponseFrame buildCardCommand(MposDriver posDriver, String batchid,
+	private ResponseFrame buildCardCommand(DeviceLink posDriver, String batchid,
 											 int mode, int cardKSynMode, int timerCount) {
 		String data = "";
 
-		data = "" + CardCodec.toHexByte(mode)
-				+ CardCodec.toHexByte(3);
+		data = "" + EmvTrader.toHexPadded(mode)
+				+ EmvTrader.toHexPadded(3);
 		data += "0101";
-		String tmpA1 = CardCodec.hexLengthPrefix(batchid)
+		String tmpA1 = EmvTrader.hexLength(batchid)
 				+ batchid;
 		MposLog.info("++++++++=data:" + batchid);
 
-		posDriver.sendCommand(new CommandPacket(0x34, 0x11, timerCount, CardCodec
+		posDriver.sendCommand(new CommandPacket(0x34, 0x11, timerCount, EmvTrader
 				.hexToBytes(data + tmpA1 + "0000")));
 
 
@@ -638,7 +638,7 @@ public class MposProtocol {
 	}
 
 
-	public void encryptData(MposDriver posDriver, String batchid,
+	public void encryptData(DeviceLink posDriver, String batchid,
 							int mode, int cardKSynMode, int timerCount) {
 		ResponseFrame responseFrame = buildCardCommand(posDriver, batchid, mode,
 				cardKSynMode, timerCount);
@@ -653,34 +653,34 @@ public class MposProtocol {
 
 			Hashtable<String, String> data = new Hashtable<String, String>();
 
-			byte[] s = responseFrame.getData();
+			byte[] s = responseFrame.getRawBytes();
 
-			MposLog.info("len="+s.length+""+CardCodec.bytesToHex(s));
+			MposLog.info("len="+s.length+""+EmvTrader.bytesToHex(s));
 
 			int i = 7;
 
 			byte[] lentmp = {s[i + 2], s[i + 1]};
-			int len = CardCodec.bytesToInt(lentmp);
+			int len = EmvTrader.bytesToInt(lentmp);
 			byte[] bs_model = new byte[len];
 			System.arraycopy(s, i + 3, bs_model, 0, len);
-			String model = CardCodec.bytesToHex(bs_model);
+			String model = EmvTrader.bytesToHex(bs_model);
 			MposLog.debug("len" + len);
 
 			i = i + 2 + len;
 			byte[] lentmp2 = {s[i + 2], s[i + 1]};
-			int len2 = CardCodec.bytesToInt(lentmp2);
+			int len2 = EmvTrader.bytesToInt(lentmp2);
 			byte[] bs_statusSN = new byte[len2];
 			System.arraycopy(s, i + 3, bs_statusSN, 0, len2);
-			String cardEncryptedData = CardCodec.bytesToHex(bs_statusSN);
+			String cardEncryptedData = EmvTrader.bytesToHex(bs_statusSN);
 
 			MposLog.debug("len" + len2);
 
 			i = i + 2 + len2;
 			byte[] lentmp3 = {s[i + 2], s[i + 1]};
-			int len3 = CardCodec.bytesToInt(lentmp3);
+			int len3 = EmvTrader.bytesToInt(lentmp3);
 			byte[] bs_cardEncryptedlogdata = new byte[len3];
 			System.arraycopy(s, i + 3, bs_cardEncryptedlogdata, 0, len3);
-			String cardEncryptedlogdata = CardCodec.bytesToHex(bs_cardEncryptedlogdata);
+			String cardEncryptedlogdata = EmvTrader.bytesToHex(bs_cardEncryptedlogdata);
 
 			data.put("encryptedData", cardEncryptedData);
 			data.put("", cardEncryptedlogdata);
@@ -694,34 +694,34 @@ public class MposProtocol {
 
 
 
-	private ResponseFrame requestTerminalInfo(MposDriver posDriver) {
+	private ResponseFrame requestTerminalInfo(DeviceLink posDriver) {
 		posDriver.sendCommand(new CommandPacket(0x11, 0x40, 5));
 		return posDriver.receiveCommandResult(5);
 	}
 
-	public void getKsn(MposDriver posDriver) {
+	public void getKsn(DeviceLink posDriver) {
 		ResponseFrame responseFrame = requestTerminalInfo(posDriver);
 		if (!service.checkResponse(responseFrame)) {
 			return;
 		}
 		MposLog.debug(""
-				+ CardCodec
+				+ EmvTrader
 				.bytesToHex(responseFrame.copyBytes(0, responseFrame.length())));
 
 		int index = 0;
 		int uidLength = responseFrame.getByte(index);
-		String uid = CardCodec.bytesToHex(responseFrame.copyBytes(index + 1,
+		String uid = EmvTrader.bytesToHex(responseFrame.copyBytes(index + 1,
 				uidLength));
 		index += 1 + uidLength;
 		int trackKsnLength = responseFrame.getByte(index);
-		String trackKsn = CardCodec.bytesToHex(responseFrame.copyBytes(index + 1,
+		String trackKsn = EmvTrader.bytesToHex(responseFrame.copyBytes(index + 1,
 				trackKsnLength));
 		index += 1 + trackKsnLength;
 		int emvKsnLength = responseFrame.getByte(index);
-		String emvKsn = CardCodec.bytesToHex(responseFrame.copyBytes(index + 1,
+		String emvKsn = EmvTrader.bytesToHex(responseFrame.copyBytes(index + 1,
 				emvKsnLength));
 		index += 1 + emvKsnLength;
-		String PsamKsn = CardCodec.bytesToHex(responseFrame.copyBytes(index + 1,
+		String PsamKsn = EmvTrader.bytesToHex(responseFrame.copyBytes(index + 1,
 				responseFrame.getByte(index)));
 		Hashtable<String, String> data = new Hashtable<String, String>();
 
@@ -738,7 +738,7 @@ public class MposProtocol {
 	/**
 	 * 检测RSA Key通讯是否有效
 	 */
-	public void checkRsaResult(MposDriver posDriver, String mode, String pinKeyCheckValue,
+	public void checkRsaResult(DeviceLink posDriver, String mode, String pinKeyCheckValue,
 							   String pinKeyLength, String scrKey, String desKey) {
 
 		ResponseFrame responseFrame = buildRsaCommand(posDriver, mode,
@@ -748,11 +748,11 @@ public class MposProtocol {
 			return;
 		}
 
-		MposLog.info("rsa:" + CardCodec.bytesToHex(responseFrame.getData()));
+		MposLog.info("rsa:" + EmvTrader.bytesToHex(responseFrame.getRawBytes()));
 
-		CardCodec.bytesToHex(responseFrame.getData());
+		EmvTrader.bytesToHex(responseFrame.getRawBytes());
 
-		if (responseFrame.getP0() == 0x00) {
+		if (responseFrame.getResult() == 0x00) {
 			service.onCheckRsaResult(true);
 		} else {
 
@@ -782,7 +782,7 @@ public class MposProtocol {
 	public String rsaEncrypt(RSAPublicKey publicKey, String plainTxt)
 			throws Exception {
 
-		byte[] src = CardCodec.hexToBytes(plainTxt);
+		byte[] src = EmvTrader.hexToBytes(plainTxt);
 
 
 
@@ -792,7 +792,7 @@ public class MposProtocol {
 
 		src = cipher.doFinal(src);
 
-		return CardCodec.bytesToHex(src);
+		return EmvTrader.bytesToHex(src);
 
 	}
 
@@ -810,20 +810,20 @@ public class MposProtocol {
 		return publicKey;
 	}
 
-	public void sendMagicCmd(MposDriver posDriver, int cla, int ins, String data) {
-		posDriver.sendCommand(new CommandPacket(cla, ins, 10, CardCodec.hexToBytes(data)));
+	public void sendMagicCmd(DeviceLink posDriver, int cla, int ins, String data) {
+		posDriver.sendCommand(new CommandPacket(cla, ins, 10, EmvTrader.hexToBytes(data)));
 		ResponseFrame responseFrame = posDriver.receiveCommandResult(5);
-		MposLog.info("rsa:" + responseFrame.length() + CardCodec.bytesToHex(responseFrame.getData()));
-		String result = CardCodec.bytesToHex(responseFrame.getData());
-		if (responseFrame.getP0() == 0) {
+		MposLog.info("rsa:" + responseFrame.length() + EmvTrader.bytesToHex(responseFrame.getRawBytes()));
+		String result = EmvTrader.bytesToHex(responseFrame.getRawBytes());
+		if (responseFrame.getResult() == 0) {
 			service.onReturnSendMagicCmd(result);
 		} else {
 			service.onReturnSendMagicCmd(result);
 		}
 	}
 
-	private ResponseFrame sendSecureCommKey(MposDriver posDriver, long keyA, int timeout) {
-		byte[] key = CardCodec.hexToBytes(CardCodec.stringToHex("" + keyA));
+	private ResponseFrame sendSecureCommKey(DeviceLink posDriver, long keyA, int timeout) {
+		byte[] key = EmvTrader.hexToBytes(EmvTrader.stringToHexCodes("" + keyA));
 		byte[] keyLength = {(byte) key.length, 0};
 		byte[] header = {};
 		byte[] command = new byte[key.length + 21];
@@ -839,7 +839,7 @@ public class MposProtocol {
 		return posDriver.receiveCommandResult(timeout);
 	}
 
-	private ResponseFrame requestTransaction(MposDriver posDriver, MPOSService.DoTransactionType type, int time) {
+	private ResponseFrame requestTransaction(DeviceLink posDriver, MPOSService.DoTransactionType type, int time) {
 		String data;
 		switch (type) {
 			case Clear:
@@ -878,25 +878,25 @@ public class MposProtocol {
 				data = "";
 				break;
 		}
-		posDriver.sendCommand(new CommandPacket(0x17, 0xb0, 10, CardCodec.hexToBytes(data)));
+		posDriver.sendCommand(new CommandPacket(0x17, 0xb0, 10, EmvTrader.hexToBytes(data)));
 		ResponseFrame responseFrame = posDriver.receiveCommandResult(30);
 		if (!service.checkResponse(responseFrame)) {
 			return null;
 		}
 		MposLog.warn("DoTransactionType end");
 		if (type == MPOSService.DoTransactionType.GetAll) {
-			allTransactionData = CardCodec.bytesToHex(responseFrame.getData());
+			allTransactionData = EmvTrader.bytesToHex(responseFrame.getRawBytes());
 			int length = allTransactionData.length();
 			allTransactionData = allTransactionData.substring(length - 4, length - 2);
 		} else if (type == MPOSService.DoTransactionType.GetOne) {
-			oneTransactionData = CardCodec.bytesToHex(responseFrame.getData());
+			oneTransactionData = EmvTrader.bytesToHex(responseFrame.getRawBytes());
 			oneTransactionData = oneTransactionData.substring(20, 22);
 			MposLog.debug("dataOne: " + oneTransactionData);
 		}
 		return responseFrame;
 	}
 
-	private ResponseFrame requestTransactionByBatchId(MposDriver posDriver, MPOSService.DoTransactionType type,
+	private ResponseFrame requestTransactionByBatchId(DeviceLink posDriver, MPOSService.DoTransactionType type,
 													  String batchId) {
 		String batchIdLen = Integer.toHexString(batchId.length() / 2);
 		if (batchIdLen.length() % 2 == 1) {
@@ -914,21 +914,21 @@ public class MposProtocol {
 				data = "";
 				break;
 		}
-		posDriver.sendCommand(new CommandPacket(0x17, 0xb0, 10, CardCodec.hexToBytes(data)));
+		posDriver.sendCommand(new CommandPacket(0x17, 0xb0, 10, EmvTrader.hexToBytes(data)));
 		ResponseFrame responseFrame = posDriver.receiveCommandResult(30);
 		if (!service.checkResponse(responseFrame)) {
 			return null;
 		}
 		MposLog.warn("DoTransactionType end");
 		if (type == MPOSService.DoTransactionType.GetOneByBatchID) {
-			oneTransactionData = CardCodec.bytesToHex(responseFrame.getData());
+			oneTransactionData = EmvTrader.bytesToHex(responseFrame.getRawBytes());
 			oneTransactionData = oneTransactionData.substring(20, 22);
 			MposLog.debug("dataOne: " + oneTransactionData);
 		}
 		return responseFrame;
 	}
 
-	private ResponseFrame requestStatusByIndex(MposDriver posDriver, int index) {
+	private ResponseFrame requestStatusByIndex(DeviceLink posDriver, int index) {
 
 		String indexText = "";
 		if (index == 0) {
@@ -937,25 +937,25 @@ public class MposProtocol {
 			indexText = indexText + Integer.toHexString(index);
 		}
 
-		posDriver.sendCommand(new CommandPacket(0x34, 0x63, 10, CardCodec
+		posDriver.sendCommand(new CommandPacket(0x34, 0x63, 10, EmvTrader
 				.hexToBytes(indexText)));
 		return posDriver.receiveCommandResult(10);
 	}
 
-	public void readUcData(MposDriver posDriver, int timeout) {
+	public void readUcData(DeviceLink posDriver, int timeout) {
 		ResponseFrame responseFrame = this.requestStatusByIndex(posDriver, timeout);
 
 		if (!service.checkResponse(responseFrame)) {
 
 			return;
 		}
-		byte[] bs = responseFrame.getCommand();
+		byte[] bs = responseFrame.getRawBytes();
 
 		MposLog.debug("-->uc.length" + responseFrame.length());
 
 	}
 
-	private ResponseFrame requestDelayedResponse(MposDriver posDriver, int timeout) {
+	private ResponseFrame requestDelayedResponse(DeviceLink posDriver, int timeout) {
 		posDriver.sendCommand(new CommandPacket(0x34, 0x64, timeout, new byte[0]));
 		try {
 			Thread.sleep(1000);
@@ -966,26 +966,26 @@ public class MposProtocol {
 	}
 
 
-	public void doGetRandomNumber(MposDriver posDriver, int timerCount) {
+	public void doGetRandomNumber(DeviceLink posDriver, int timerCount) {
 
 		ResponseFrame responseFrame = requestDelayedResponse(posDriver, timerCount);
 
-		MposLog.info("len=" + responseFrame.getData().length + ""
-				+ CardCodec.bytesToHex(responseFrame.getData()));
+		MposLog.info("len=" + responseFrame.getRawBytes().length + ""
+				+ EmvTrader.bytesToHex(responseFrame.getRawBytes()));
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		int i = 0;
 		responseFrame.getByte(i);
 		i = i + 1;
-		int lenpodId = CardCodec.byteToInt(responseFrame.getByte(i))
-				+ CardCodec.byteToInt(responseFrame.getByte(i + 1)) * 256;
+		int lenpodId = EmvTrader.byteToInt(responseFrame.getByte(i))
+				+ EmvTrader.byteToInt(responseFrame.getByte(i + 1)) * 256;
 		byte[] bs_posId =  responseFrame.copyBytes(i + 2,
 				lenpodId);
-		String posId = CardCodec.bytesToHex(bs_posId);
+		String posId = EmvTrader.bytesToHex(bs_posId);
 
 		i = i + 2 + lenpodId;
-		int len2 = CardCodec.byteToInt(responseFrame
+		int len2 = EmvTrader.byteToInt(responseFrame
 				.getByte(i))
-				+ CardCodec.byteToInt(responseFrame
+				+ EmvTrader.byteToInt(responseFrame
 				.getByte(i + 1)) * 256;
 
 		MposLog.info("responseLen=" + len2);
@@ -993,7 +993,7 @@ public class MposProtocol {
 		byte[] bs_randomString =  responseFrame.copyBytes(i + 2,
 				len2);
 
-		String randomString = CardCodec.bytesToHex(bs_randomString);
+		String randomString = EmvTrader.bytesToHex(bs_randomString);
 
 		service.onDoGetRandomNumberResult(randomString);
 	}
@@ -1001,14 +1001,14 @@ public class MposProtocol {
 
 
 
-	public void setPaddedValue(MposDriver posDriver, int timerCount) {
+	public void setPaddedValue(DeviceLink posDriver, int timerCount) {
 		ResponseFrame responseFrame = sendPaddedHexValue(posDriver, timerCount);
 		service.checkResponse(responseFrame);
 
 	}
 
 
-	private ResponseFrame sendPaddedHexValue(MposDriver posDriver, int mode) {
+	private ResponseFrame sendPaddedHexValue(DeviceLink posDriver, int mode) {
 		String sleepTime = Integer.toHexString(mode);
 		int orilen = sleepTime.length();
 		for (int i = 0; i < 8 - orilen; i++) {
@@ -1016,26 +1016,26 @@ public class MposProtocol {
 		}
 
 
-		posDriver.sendCommand(new CommandPacket(0x17, 0xc0, mode + 10, CardCodec
+		posDriver.sendCommand(new CommandPacket(0x17, 0xc0, mode + 10, EmvTrader
 				.hexToBytes(sleepTime)));
 
 		return posDriver.receiveCommandResult(10);
 	}
 
 
-	public void setShortValue(MposDriver posDriver, int timerCount) {
+	public void setShortValue(DeviceLink posDriver, int timerCount) {
 		ResponseFrame responseFrame = sendShortHexValue(posDriver, timerCount);
 		service.checkResponse(responseFrame);
 
 	}
 
-	private ResponseFrame sendShortHexValue(MposDriver posDriver, int mode) {
+	private ResponseFrame sendShortHexValue(DeviceLink posDriver, int mode) {
 		String sleepTime = Integer.toHexString(mode);
 		if (sleepTime.length() == 1) {
 
 			sleepTime = "0" + sleepTime;
 		}
-		byte[] command = CardCodec.hexToBytes(sleepTime);
+		byte[] command = EmvTrader.hexToBytes(sleepTime);
 
 
 		posDriver.sendCommand(new CommandPacket(0x23, 0x10, mode + 10, command));
@@ -1044,19 +1044,19 @@ public class MposProtocol {
 	}
 
 
-	public void sendBuzzer(MposDriver posDriver) {
+	public void sendBuzzer(DeviceLink posDriver) {
 		posDriver.sendCommand(new CommandPacket(0x23, 0x11, 20));
 		ResponseFrame responseFrame = posDriver.receiveCommandResult(10);
 		if (!service.checkResponse(responseFrame)) {
 			return;
 		}
 		MposLog.debug("buzzer==="
-				+ CardCodec.bytesToHex(responseFrame.copyBytes(0,
+				+ EmvTrader.bytesToHex(responseFrame.copyBytes(0,
 						responseFrame.length())));
 	}
 
 
-	public Hashtable<String, String> parsePosInfo(MposDriver posDriver, int timerCount) {
+	public Hashtable<String, String> parsePosInfo(DeviceLink posDriver, int timerCount) {
 		byte[] bs_posId;
 		byte[] bs_psamId;
 		byte[] bs_merchanid;
@@ -1091,7 +1091,7 @@ public class MposProtocol {
 			return posInfo;
 		}
 		MposLog.debug("pos id : "
-				+ CardCodec.bytesToHex(responseFrame.copyBytes(0,
+				+ EmvTrader.bytesToHex(responseFrame.copyBytes(0,
 						responseFrame.length())));
 		int len = responseFrame.length();
 
@@ -1099,12 +1099,12 @@ public class MposProtocol {
 		int position = 0;
 		int lenpdata = responseFrame.getByte(position);
 		bs_psamId = responseFrame.copyBytes(position + 1, lenpdata);
-		PsamId = CardCodec.bytesToHex(bs_psamId);
+		PsamId = EmvTrader.bytesToHex(bs_psamId);
 		position += lenpdata + 1;
 
 		lenpdata = responseFrame.getByte(position);
 		bs_posId = responseFrame.copyBytes(position+1, lenpdata);
-		posId = CardCodec.bytesToHex(bs_posId);
+		posId = EmvTrader.bytesToHex(bs_posId);
 		position += lenpdata + 1;
 
 		lenpdata = responseFrame.getByte(position);
@@ -1135,7 +1135,7 @@ public class MposProtocol {
 		if (position < len) {
 			lenpdata = responseFrame.getByte(position);
 			bs_merchanName = responseFrame.copyBytes(position+1, lenpdata);
-			merchanName = CardCodec.bytesToHex(bs_merchanName);
+			merchanName = EmvTrader.bytesToHex(bs_merchanName);
 			position += lenpdata + 1;
 		} else {
 			merchanName = "";
@@ -1145,31 +1145,31 @@ public class MposProtocol {
 			lenpdata = responseFrame.getByte(position);
 			bs_tmkStatus0 = responseFrame.copyBytes(position+1,
 					lenpdata);
-			tmkStatus0 = CardCodec.bytesToHex(bs_tmkStatus0);
+			tmkStatus0 = EmvTrader.bytesToHex(bs_tmkStatus0);
 			position += lenpdata + 1;
 
 			lenpdata = responseFrame.getByte(position);
 			bs_tmkStatus1 = responseFrame.copyBytes(position+1,
 					lenpdata);
-			tmkStatus1 = CardCodec.bytesToHex(bs_tmkStatus1);
+			tmkStatus1 = EmvTrader.bytesToHex(bs_tmkStatus1);
 			position += lenpdata + 1;
 
 			lenpdata = responseFrame.getByte(position);
 			bs_tmkStatus2 = responseFrame.copyBytes(position+1,
 					lenpdata);
-			tmkStatus2 = CardCodec.bytesToHex(bs_tmkStatus2);
+			tmkStatus2 = EmvTrader.bytesToHex(bs_tmkStatus2);
 			position += lenpdata + 1;
 
 			lenpdata = responseFrame.getByte(position);
 			bs_tmkStatus3 = responseFrame.copyBytes(position+1,
 					lenpdata);
-			tmkStatus3 = CardCodec.bytesToHex(bs_tmkStatus3);
+			tmkStatus3 = EmvTrader.bytesToHex(bs_tmkStatus3);
 			position += lenpdata + 1;
 
 			lenpdata = responseFrame.getByte(position);
 			bs_tmkStatus4 = responseFrame.copyBytes(position+1,
 					lenpdata);
-			tmkStatus4 = CardCodec.bytesToHex(bs_tmkStatus4);
+			tmkStatus4 = EmvTrader.bytesToHex(bs_tmkStatus4);
 			position += lenpdata + 1;
 		} else {
 			tmkStatus0 = "";
@@ -1183,7 +1183,7 @@ public class MposProtocol {
 			lenpdata = responseFrame.getByte(position);
 			bs_isKeyboard = responseFrame.copyBytes(position+1,
 					lenpdata);
-			if ("00".equals(CardCodec.bytesToHex(bs_isKeyboard))) {
+			if ("00".equals(EmvTrader.bytesToHex(bs_isKeyboard))) {
 
 				isKeyboard = "false";
 			} else {

@@ -126,7 +126,7 @@ public class PacketFrame {
             buffer[i % 8] = (byte) (buffer[i % 8] ^ nBytes[i]);
         }
 
-        byte[] mac = new byte[] {};
+        byte[] mac = DesCipher.encrypt(keyBuffer, buffer);
         return mac;
     }
 
@@ -134,7 +134,7 @@ public class PacketFrame {
         int nDataLength = data.length;
         setByte(3, (byte) 0);
 
-        byte[] nDlen = CardCodec.intToHexBytes(nDataLength);
+        byte[] nDlen = EmvTrader.intToHexBytes(nDataLength);
         if (nDlen.length == 1) {
             setByte(2, nDlen[0]);
         } else {
@@ -196,7 +196,7 @@ public class PacketFrame {
     }
 
     public static void main(final String[] args) {
-        byte[] data = CardCodec.hexToBytes("01040020000000");
+        byte[] data = EmvTrader.hexToBytes("01040020000000");
         PacketFrame frame = new PacketFrame(data.length);
         frame.setCommand((byte) 0x00);
         frame.setP1((byte) 0x06);

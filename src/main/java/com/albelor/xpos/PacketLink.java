@@ -166,7 +166,7 @@ public abstract class PacketLink {
                 }
                 System.arraycopy(response.copyBytes(0, firstLength), 0, readData, 0, firstLength);
                 int nIndex = firstLength;
-                System.out.println("Vpos: read>>: " + CardCodec.bytesToHex(response.copyBytes(0, response.length())));
+                System.out.println("Vpos: read>>: " + EmvTrader.bytesToHex(response.copyBytes(0, response.length())));
 
                 timeoutSec = 15000;
                 while (response.getCommand() == 0x36) {

@@ -21,7 +21,7 @@ public class ResponseFrame {
         byte[] bytes = {
                 this.getByte(index + 1), this.getByte(index)
         };
-        return CardCodec.bytesToInt(bytes);
+        return EmvTrader.bytesToInt(bytes);
     }
 
     public boolean isChecksumValid() {
@@ -34,19 +34,19 @@ public class ResponseFrame {
 
     public int getFieldAt3() {
         byte[] buffer = this.copyBytes(3, 4);
-        int value = CardCodec.readIntLittleEndian(buffer, 0);
+        int value = EmvTrader.readIntLittleEndian(buffer, 0);
         return value;
     }
 
     public int getFieldAt9() {
         byte[] buffer = this.copyBytes(9, 4);
-        int value = CardCodec.readIntLittleEndian(buffer, 0);
+        int value = EmvTrader.readIntLittleEndian(buffer, 0);
         return value;
     }
 
     public int length() {
         byte[] buffer = { this.frame.getByte(3), this.frame.getByte(2) };
-        return CardCodec.bytesToInt(buffer);
+        return EmvTrader.bytesToInt(buffer);
     }
 
     public ResponseFrame(final PacketFrame frame) {
@@ -67,6 +67,13 @@ public class ResponseFrame {
 
     public byte getP0() {
         return frame.getByte(2);
+    }
+
+    /**
+     * The result byte that leads the response data (raw[6]); 0 is success.
+     */
+    public byte getResult() {
+        return frame.getDataByte(0);
     }
 
     public byte[] getRawBytes() {
