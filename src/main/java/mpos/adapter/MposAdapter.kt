@@ -265,7 +265,7 @@ class MposAdapter(
                 MPOSService.DoPollCardResult.BAD_SWIPE -> deviceCallback?.onPinStatus(PinStatus.BadSwipe)
                 MPOSService.DoPollCardResult.NFC_DECLINED -> deviceCallback?.onPinStatus(PinStatus.NfcDeclined)
                 MPOSService.DoPollCardResult.NO_RESPONSE -> deviceCallback?.onPinStatus(PinStatus.NoResponse)
-                MPOSService.DoPollCardResult.NOT_ICC -> deviceCallback?.onPinStatus(PinStatus.Terminated)
+                MPOSService.DoPollCardResult.NOT_ICC -> deviceCallback?.onPinStatus(PinStatus.NotIcc)
                 MPOSService.DoPollCardResult.NO_UPDATE_WORK_KEY -> deviceCallback?.onPinStatus(PinStatus.Other)
                 MPOSService.DoPollCardResult.NONE -> deviceCallback?.onPinStatus(PinStatus.None)
                 MPOSService.DoPollCardResult.PLEASE_SEE_PHONE -> deviceCallback?.onPinStatus(PinStatus.TryAgain)
@@ -378,13 +378,12 @@ class MposAdapter(
             var expiryDate: String? = null
             var cvmResults: String? = null
 
-            // Unlike the NFC path, there is no null check on the queried data. If tlvDataList is
-            // missing, string concatenation appends the literal text "null" before decoding.
+            // A missing tlvDataList adds nothing: the device string is decoded alone.
             val tlvs = adapter.mposService.getTlvData(0, "505F209F265F309B9F339F349F35")
             tlvPacketData = tlvs.get("tlvDataList")
             // The device string comes first, so for any tag present in both strings, the queried
             // value wins.
-            val newPacketData = tlvString + tlvPacketData
+            val newPacketData = tlvString + tlvPacketData.orEmpty()
             val tlvList = TlvCodec.decode(newPacketData)
 
             for (element in tlvList) {
@@ -437,12 +436,11 @@ class MposAdapter(
                 logSelectEmvAppList(appsAsciiHex)
             }
 
-            // Entries that fail to decode are dropped. The list handed on can then be shorter than
-            // the device's list, and its positions no longer match the device indices that
-            // selectEmvApp expects.
+            // An entry that fails to decode is handed on as it came, so each position still matches
+            // the device index that selectEmvApp expects.
             deviceCallback?.onAppList(
                 appsAsciiHex
-                    .mapNotNull { normalizeHex(it) }
+                    .map { normalizeHex(it) ?: it }
                     .let { ArrayList(it) },
             )
         }
@@ -704,8 +702,8 @@ class MposAdapter(
     }
 
     /**
-     * Polls isReady() up to nine times, for i from 0 to 8, with no delay between tries. It returns
-     * the same way whether or not the device became ready, so callers cannot tell a timeout from
+     * Polls isReady() up to nine times, for i from 0 to 8, half a second apart. It returns the
+     * same way whether or not the device became ready, so callers cannot tell a timeout from
      * success.
      */
     override fun awaitReady() {
@@ -714,6 +712,7 @@ class MposAdapter(
             if (result || i == 8) {
                 return
             }
+            Thread.sleep(500)
         }
     }
 

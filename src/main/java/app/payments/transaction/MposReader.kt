@@ -239,8 +239,12 @@ class MposReader(
                     // compares it with the host's decision.
                     doCompleteWithCardDecisionApproved(readerInfo, transactionCard)
                 }
-                .flatMapError {
-                    doCompleteWithCardDecisionDeclined(readerInfo, null)
+                .flatMapError { error ->
+                    // A lost link is no decline: it goes on as an error.
+                    when (error.type) {
+                        ReaderErrorType.ConnectionError -> MutableLiveData(Operation.Error(error))
+                        else -> doCompleteWithCardDecisionDeclined(readerInfo, null)
+                    }
                 }
                 .transformSuccess { readerState ->
                     if (readerState is ReaderState.VersionedReaderState.CardState && !readerResponse.isApproved) {
