@@ -660,7 +660,7 @@ public class CardTradeHandler {
             String rawTrack2 = separationData.substring(0,idx);
            // parse maskedpan / suffixpan code
             String track2_2 = rawTrack2 + TRACK2_SEPARATOR +separationData.substring(idx+2);
-            maskedPan = rawTrack2.substring(0, 16)+"5858585858585858585858585858585858585858".substring(60-idx)+   rawTrack2.substring(idx-8);
+            maskedPan = rawTrack2.substring(0, 12)+"5858585858585858585858585858585858585858".substring(60-idx)+   rawTrack2.substring(idx-8);
 
             cardExpiryDate = separationData.substring(idx+2, idx+10);
             serviceCode = separationData.substring(idx+10, idx+16);

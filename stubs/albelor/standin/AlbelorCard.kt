@@ -1,0 +1,121 @@
+// Stand-in for the Albelor reader device (with AlbelorReader.kt): what the reader computes from the
+// card it reads (standin.Presented.card): magnetic tracks, track 2 equivalent data, masked PAN,
+// PIN block, KSNs, encrypted blocks and BER-TLV. Encrypted blocks are the data (padded with F to
+// 8-byte blocks) XOR a SHA-256 stream of the KSN, so whoever holds the KSN can read them back.
+package albelor.standin
+
+import java.security.MessageDigest
+import java.time.YearMonth
+
+/** The presented card as the reader reads it: kind, pan, expiry (YYMM), pin, name, service code, apps. */
+internal class AlbelorCard(card: Map<String, String>) {
+    val kind = card["kind"].orEmpty().lowercase()
+    val pan = card["pan"].orEmpty()
+    val expiry = card["expiry"].orEmpty()
+    val pin = card["pin"].orEmpty()
+    val name = card["name"].orEmpty()
+    val serviceCode = card["servicecode"].orEmpty()
+
+    /** The EMV applications, (AID, label), in the card's order. */
+    val apps: List<Pair<String, String>> = card["apps"].orEmpty().split(',').map { it.trim() }
+        .filter { it.isNotEmpty() }.map { it.split(':', limit = 2).let { p -> p[0] to p.getOrElse(1) { "" } } }
+
+    /** The entry the card takes, as the reader's entry bits: insert 1, tap 2, swipe 4; none 0. */
+    val entryBit = when (kind) {
+        "chip" -> 1
+        "contactless" -> 2
+        "swipe" -> 4
+        else -> 0
+    }
+
+    /** First six and last four digits shown, "*" between. */
+    val maskedPan = pan.take(6) + "*".repeat((pan.length - 10).coerceAtLeast(0)) + pan.takeLast(4)
+
+    /** Track 1 as the magnetic stripe holds it (text): B PAN ^ NAME ^ YYMM service code, discretionary data. */
+    val track1 = "B$pan^$name^$expiry$serviceCode" + "0".repeat(10)
+
+    /** Track 2 as the magnetic stripe holds it (text): PAN = YYMM service code, discretionary data. */
+    val track2 = "$pan=$expiry$serviceCode" + "0".repeat(10)
+
+    /** Track 2 equivalent data (tag 57): PAN D YYMM service code, F-padded. */
+    val track2Equivalent = Albelor.padF(pan + "D" + expiry + serviceCode)
+
+    /** Expiry as tag 5F24 holds it: YYMMDD, the month's last day. */
+    val expiryDate = if (expiry.length == 4 && expiry.all(Char::isDigit)) {
+        expiry + YearMonth.of(2000 + expiry.take(2).toInt(), expiry.drop(2).toInt().coerceIn(1, 12)).lengthOfMonth()
+    } else expiry
+
+    /** ISO 9564 format 0 PIN block of [pin] over the card's PAN (clear). */
+    fun pinBlock(pin: String): String {
+        val pinField = ("0" + pin.length.toString(16) + pin).padEnd(16, 'F')
+        val panField = "0000" + pan.dropLast(1).takeLast(12).padStart(12, '0')
+        return pinField.chunked(2).zip(panField.chunked(2))
+            .joinToString("") { (a, b) -> "%02X".format(a.toInt(16) xor b.toInt(16)) }
+    }
+}
+
+internal object Albelor {
+    fun padF(hex: String) = if (hex.length % 2 == 1) hex + "F" else hex
+
+    fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
+
+    fun bytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+
+    fun asciiHex(text: String) = hex(text.toByteArray(Charsets.US_ASCII))
+
+    fun text(hex: String) = String(bytes(hex), Charsets.US_ASCII)
+
+    fun sha(vararg parts: Any?): ByteArray =
+        MessageDigest.getInstance("SHA-256").digest(parts.joinToString("|").toByteArray())
+
+    /** The hex data, F-padded to whole 8-byte blocks, XOR a SHA-256 stream of the KSN. */
+    fun encrypt(dataHex: String, ksn: String): String {
+        val data = dataHex.uppercase().padEnd((dataHex.length + 15) / 16 * 16, 'F')
+        val stream = (0..data.length / 64).joinToString("") { hex(sha(ksn, it)) }
+        return data.indices.joinToString("") { (data[it].digitToInt(16) xor stream[it].digitToInt(16)).toString(16) }
+            .uppercase()
+    }
+
+    fun tlv(tag: String, value: String): String {
+        val n = value.length / 2
+        return tag + (if (n > 127) "81" else "") + "%02X".format(n) + value
+    }
+
+    /** The BER tag starting at [from]. */
+    private fun tagAt(hex: String, from: Int): String {
+        var end = from + 2
+        if (hex.substring(from, end).toInt(16) and 0x1F == 0x1F) {
+            while (hex.substring(end, end + 2).toInt(16) and 0x80 != 0) end += 2
+            end += 2
+        }
+        return hex.substring(from, end).uppercase()
+    }
+
+    /** A tag list ("505F209F26") split into its tags. */
+    fun tags(hex: String): List<String> {
+        val out = mutableListOf<String>()
+        var at = 0
+        while (at < hex.length) out += tagAt(hex, at).also { at += it.length }
+        return out
+    }
+
+    /** BER-TLV into (tag, value); throws on malformed data. */
+    fun parseTlv(hex: String): List<Pair<String, String>> {
+        val out = mutableListOf<Pair<String, String>>()
+        var i = 0
+        while (i < hex.length) {
+            val tag = tagAt(hex, i)
+            i += tag.length
+            var length = hex.substring(i, i + 2).toInt(16)
+            i += 2
+            if (length > 0x80) {
+                val count = length - 0x80
+                length = hex.substring(i, i + 2 * count).toInt(16)
+                i += 2 * count
+            }
+            out += tag to hex.substring(i, i + 2 * length)
+            i += 2 * length
+        }
+        return out
+    }
+}
