@@ -1,6 +1,7 @@
 package start
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -13,10 +14,12 @@ import selderix.standin.SelderixDeviceService
  * The application under Robolectric (robolectric.properties): the manifest's plain Application,
  * with the host's keystore stand-in installed first and the terminal's device service (the
  * smart-POS stand-in) installed beside it, bound for its action and package as on the terminal.
+ * The phone's Bluetooth is on, so the readers in reach can be linked (start.AlbelorLink).
  */
 class HostApplication : Application() {
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
             Intent(SelderixDeviceService.ACTION).setPackage(SelderixDeviceService.PACKAGE),
             ComponentName(SelderixDeviceService.PACKAGE, SelderixDeviceService::class.java.name),

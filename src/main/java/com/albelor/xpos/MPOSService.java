@@ -374,11 +374,13 @@ public class MPOSService {
     }
 
     /**
-     * Ends the trade under way and closes the link, which is reported as onRequestMposDisconnected.
+     * Ends the trade under way (a wait for an answer stops) and closes the link, which is reported
+     * as onRequestMposDisconnected.
      */
     public void disconnectBT() {
         stopTrade();
         boolean wasConnected = driver.isConnected();
+        driver.close();
         driver.disconnect(driver.getAddress());
         if (wasConnected) {
             post(MPOSServiceListener::onRequestMposDisconnected);

@@ -1,6 +1,5 @@
 package com.albelor.xpos
 
-import android.bluetooth.BluetoothAdapter
 import codec.hex.hexToString
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.Presented
 import java.util.Hashtable
 import java.util.concurrent.LinkedBlockingQueue
@@ -52,7 +50,6 @@ class MPOSServiceTest {
 
     @Before
     fun connect() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
         Presented.devices = listOf(listOf("SR-1001", "00:11:22:33:44:55"), listOf("OTHER", "66:77:88:99:AA:BB"))
         service.initListener(null, listener)
         service.connectBluetoothDevice(false, 1, 1, "00:11:22:33:44:55")
