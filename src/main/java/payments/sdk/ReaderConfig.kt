@@ -1,7 +1,7 @@
 package payments.sdk
 
 import org.koin.core.module.Module
-import app.modules2.KoinPlugin
+import app.modules2.KoinPlugin as ReaderModuleInstaller
 
 /**
  * Pairs optional Koin modules with a reader installer. The modules are appended when addModules is
@@ -9,12 +9,12 @@ import app.modules2.KoinPlugin
  */
 class ReaderConfig(
     private val modules: List<Module>,
-    val readerModuleInstaller: KoinPlugin,
+    val readerModuleInstaller: ReaderModuleInstaller,
 ) {
     /**
      * Use this when the reader needs no extra Koin modules.
      */
-    constructor(readerModuleInstaller: KoinPlugin) : this(emptyList(), readerModuleInstaller)
+    constructor(readerModuleInstaller: ReaderModuleInstaller) : this(emptyList(), readerModuleInstaller)
 
     fun addModules(moduleList: MutableList<Module>) {
         modules.forEach {
