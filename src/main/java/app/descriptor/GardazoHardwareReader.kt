@@ -6,7 +6,6 @@ import app.card.AppNameKey
 import app.card.AppVersionKey
 import app.card.CardBrand2
 import app.cardkey.EncryptedCardData
-import app.cvm.parseCvmResult
 import app.device2.ConnectionInterface
 import app.device2.ScanData
 import app.emv.config.TerminalConfig
@@ -31,6 +30,7 @@ import reader.error.ReaderError
 import reader.error.ReaderErrorType
 import com.ixvaza.reader.model.card.ReadCardResult
 import com.ixvaza.reader.model.card.CardData
+import cvm.CvmResultParser
 import gardazo.result.GardazoConfigResult
 import gardazo.result.GardazoEmvResultData
 import gardazo.result.GardazoEmvTransactionResult
@@ -904,7 +904,7 @@ abstract class GardazoHardwareReader(
                 try {
                     val cvm = emvResultData.cvmResult
                     if (cvm != null) {
-                        val parsed = parseCvmResult(cvm)
+                        val parsed = CvmResultParser.fromCvmResults(cvm)
                         if (parsed != null) {
                             cvmResult = parsed
                         }
@@ -1143,7 +1143,7 @@ abstract class GardazoHardwareReader(
             try {
                 val cvm = nfcData.cvmResult
                 if (cvm != null) {
-                    val parsed = parseCvmResult(cvm)
+                    val parsed = CvmResultParser.fromCvmResults(cvm)
                     if (parsed != null) {
                         cvmResult = parsed
                     }

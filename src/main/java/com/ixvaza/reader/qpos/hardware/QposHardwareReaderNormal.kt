@@ -9,7 +9,7 @@ import app.cardkey.EncryptedCardData
 import app.descriptor.GardazoHardwareReader
 import app.device2.ScanData
 import app.emv.config.TerminalConfig
-import app.emv.error.ConfigException
+import app.reader.error.InvalidInputException as ConfigException
 import app.emv.response.ServerTlvResponse
 import app.logging.LogContextFactory
 import pin.PinDecider
@@ -20,7 +20,7 @@ import app.reader.pos.Version
 import app.reader4.encodeContactlessCvmAmount
 import app.reader4.encodeContactlessCvmLimit
 import app.reader4.toTlvList
-import app.reader.crypto.EncryptionType
+import encryption.PinEncryptionAlgorithm as EncryptionType
 import app.reader.info.ReaderInfo
 import app.reader.info.ReaderModel
 import app.reader.mode.ReadMode
