@@ -1,6 +1,6 @@
 package configuration
 
-import network.InterceptorProvider
+import app.network2.InterceptorProvider
 import okhttp3.Authenticator
 import okhttp3.Interceptor
 

@@ -45,7 +45,7 @@ object PaymentsSdk {
                 paymentsConfiguration.apiConfiguration.shouldWarmUpConnection
             ),
             ServiceGeneratorModule.createApiModule(
-                production = paymentsConfiguration.enabled,
+                logEnabled = paymentsConfiguration.enabled,
                 apiConfiguration = paymentsConfiguration.apiConfiguration
             ),
             AppModule.getModule(),

@@ -1,7 +1,7 @@
 package garvitra
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.MediatorLiveData
 import app.livedata.*
 import app.logging.LogContextFactory
 import app.logging.LogLevel
@@ -41,7 +41,7 @@ class GarviTraStep(
      * A processing error is mapped to a declined or message outcome; only a success goes on to the
      * reader continuation.
      */
-    override fun getResult() = txProcessor.startTransaction(card, configurableReader.settings().timeout(), readerInfo)
+    override val result get() = txProcessor.processCard(card, configurableReader.settings().timeout(), readerInfo)
         .flatMapError { handleProcessError(it) }
         .flatMapSuccess { onProcessResultEvent(it) }
         .peekOperation { logContext.logValue("Completed:", it) }
@@ -49,7 +49,7 @@ class GarviTraStep(
     /**
      * This step is never retried, as it already sent the card to the processor.
      */
-    override val isRetryable: Boolean get() = false
+    override fun isReady(): Boolean = false
 
     override fun toString(): String = javaClass.kotlin.simpleName.toString()
 
@@ -57,10 +57,10 @@ class GarviTraStep(
         logContext.start("OnProcessError") {
             withLowerChild { logMessage("Error: $error") }
         }
-        val liveResult = MutableLiveData<Operation<TransactionOutcome, TransactionProcessorResult>>()
+        val liveResult = MediatorLiveData<Operation<TransactionOutcome, TransactionProcessorResult>>()
         // The reader still has to be told the online result even when processing failed; the
         // outcome is only published once that call stops loading.
-        val readerContinueResult = readerResult.continueWithOnlineResult(error.message)
+        val readerContinueResult = readerResult.continueWithOnlineResult(error.readerResponse)
         liveResult.addSource(readerContinueResult, FunctionObserver { result ->
             logContext.start("ContinueWithOnlineResult Emitted") {
                 withLowerChild {
@@ -71,11 +71,11 @@ class GarviTraStep(
             // processing error rather than the reader result.
             if (result !is Operation.Loading)
                 liveResult.value = when (error) {
-                    is ReaderError.DetailedError -> Operation.Error(TransactionOutcome.MessageOutcome(error.code, error.detail, configurableReader, error.readerResponse))
-                    is ReaderError.ValidationError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineServerError(configurableReader, error.readerResponse))
-                    is ReaderError.ResponseError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineInvalidData(configurableReader, error.readerResponse))
-                    is ReaderError.ProtocolError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineUnauthorized(configurableReader, error.readerResponse))
-                    is ReaderError.DeviceError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineUnableToGoOnline(configurableReader, error.readerResponse))
+                    is ReaderError.DetailedError -> Operation.Error(TransactionOutcome.MessageOutcome(error.code, error.detail, configurableReader, error.message))
+                    is ReaderError.ValidationError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineServerError(configurableReader, error.message))
+                    is ReaderError.ResponseError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineInvalidData(configurableReader, error.message))
+                    is ReaderError.ProtocolError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineUnauthorized(configurableReader, error.message))
+                    is ReaderError.DeviceError -> Operation.Error(TransactionOutcome.DeclinedOutcome.declineUnableToGoOnline(configurableReader, error.message))
                 }
         })
         return liveResult
@@ -92,9 +92,9 @@ class GarviTraStep(
                 logValue("Result:", result)
             }
         }
-        val liveResult = MutableLiveData<Operation<TransactionOutcome, GarviTraCompleted>>()
+        val liveResult = MediatorLiveData<Operation<TransactionOutcome, GarviTraCompleted>>()
         val readerContinueResult = readerResult.continueWithOnlineResult(result.readerResponse)
-        val readerContinueCompleted = readerContinueResult.completedSignal()
+        val readerContinueCompleted = readerContinueResult.errorValues()
         // A reader failure after an approved online result triggers a reversal, so the charge is
         // not left standing.
         val readerErrorReversal = readerContinueCompleted.switchMap { reverseOnReaderResult(it) }
@@ -130,7 +130,7 @@ class GarviTraStep(
     }
 
     private fun readerFinalResultEvent(result: TransactionProcessorResult, readerState: ReaderState): LiveData<Operation<TransactionOutcome, GarviTraCompleted>> {
-        val returnValue = MutableLiveData<Operation<TransactionOutcome, GarviTraCompleted>>()
+        val returnValue = MediatorLiveData<Operation<TransactionOutcome, GarviTraCompleted>>()
         // EmvAppSelectionState and OnlineResultState emit nothing, so the returned LiveData stays
         // empty for them.
         when (readerState) {
@@ -152,7 +152,7 @@ class GarviTraStep(
                         })
                 // A failed disconnect acknowledgement turns the approved transaction into a
                 // server-error decline.
-                returnValue.addSource(transactionAckSignal.completedSignal(),
+                returnValue.addSource(transactionAckSignal.errorValues(),
                         FunctionObserver {
                             returnValue.value = Operation.Error(
                                     TransactionOutcome.DeclinedOutcome(TransactionOutcome.DeclinedOutcome.DeclineReason.ServerError, configurableReader, it.message)
@@ -164,7 +164,7 @@ class GarviTraStep(
                 // chip decline with the reader's response.
                 val op = txProcessor.confirm(
                         failureReason = FailureReason.ChipDecline,
-                        readerResponse = readerState.result
+                        encryptedCardData = readerState.result
                 )
                 returnValue.addSource(
                         op.completedOperations(),
@@ -185,7 +185,7 @@ class GarviTraStep(
     private fun buildReversal(error: ReaderFailure): LiveData<ReverseResult> {
         // The reversal is a confirm with no reader response, marked as a chip decline; the
         // original error type is carried forward for choosing the outcome.
-        return txProcessor.confirm(readerResponse = null, failureReason = FailureReason.ChipDecline).map { result ->
+        return txProcessor.confirm(encryptedCardData = null, failureReason = FailureReason.ChipDecline).map { result ->
             ReverseResult(result, error.type)
         }
     }

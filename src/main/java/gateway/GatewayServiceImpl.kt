@@ -1,8 +1,8 @@
 package gateway
 
-import app.operation.liveOperation
-import app.operation.mapError
-import app.operation.mapErrorToCredentials
+import app.services.loadingOperationWithScope
+import app.services.mapResult
+import app.services.toState
 import app.remote.RemoteError
 import app.session.Credentials
 import kotlinx.coroutines.CoroutineScope
@@ -36,22 +36,22 @@ class GatewayServiceImpl(
      * returned LiveData.
      */
     override fun confirm(confirmation: Confirmation) =
-        liveOperation(context = coroutineScope) {
-            // Remote errors are mapped to Credentials through mapErrorToCredentials.
-            emit(confirmApiCall(confirmation).mapError { error -> error.toCredentials() })
+        loadingOperationWithScope<Credentials, Unit>(coroutineScope) { live ->
+            // Remote errors are mapped to Credentials through toState.
+            live.postValue(confirmApiCall(confirmation).mapResult { error -> error.toCredentials() })
         }
 
     override fun process(transaction: GwTransaction) =
-        liveOperation(context = coroutineScope) {
+        loadingOperationWithScope<CardDataValue, GwTransactionResponse>(coroutineScope) { live ->
             // Failures are turned into CardDataValue variants, so callers see errors in the same
             // type as card data.
-            emit(processApiCall(transaction).mapError { error -> error.toCardDataValue() })
+            live.postValue(processApiCall(transaction).mapResult { error -> error.toCardDataValue() })
         }
 
     override fun reverse(reversal: Reversal) =
-        liveOperation(context = coroutineScope) {
+        loadingOperationWithScope<Credentials, Unit>(coroutineScope) { live ->
             // Shares the error mapping of confirm, so both expose failures as Credentials.
-            emit(reverseApiCall(reversal).mapError { error -> error.toCredentials() })
+            live.postValue(reverseApiCall(reversal).mapResult { error -> error.toCredentials() })
         }
 
     /**
@@ -59,7 +59,7 @@ class GatewayServiceImpl(
      *
      * @return A [CardDataValue] representing the error.
      */
-    private fun RepositoryResponse.Error.toCardDataValue(): CardDataValue =
+    private fun RepositoryResponse.Error<*, *>.toCardDataValue(): CardDataValue =
         when (this) {
             is RepositoryResponse.Error.RequestError -> error as CardDataValue
             is RepositoryResponse.Error.ResponseError -> CardDataValue.TrackCardData(message)
@@ -71,5 +71,5 @@ class GatewayServiceImpl(
     /**
      * Converts a [RepositoryResponse.Error] to [Credentials].
      */
-    private fun RepositoryResponse.Error.toCredentials(): Credentials = this.run { this.mapErrorToCredentials() }
+    private fun RepositoryResponse.Error<RemoteError, Unit>.toCredentials(): Credentials = this.run { this.toState() }
 }

@@ -3,7 +3,7 @@ package payment
 import androidx.lifecycle.Observer
 import app.koin.ComponentHolder
 import app.koin.KoinComponentBase
-import config.ConfigProvider
+import app.config4.ConfigProvider
 import app.transaction2.TransactionResult
 import app.transaction4.CardTransactionController
 import app.transaction4.TransactionState

@@ -7,6 +7,6 @@ class AuthHeaderTokenListener(private val interceptor: AuthHeaderInterceptor) : 
      * Each token replaces the header value that the interceptor sends.
      */
     override fun onTokenReceived(token: String) {
-        interceptor.setHeaderValue(token)
+        interceptor.headerValue = token
     }
 }

@@ -2,13 +2,12 @@ package app.config4
 
 import app.endpoint.Endpoint
 import app.endpoint.EndpointFactory
-import app.endpoint.EndpointProvider
+import app.network2.EndpointProvider
 
 class UrlEndpointProvider(private val url: String, private val endpointFactory: EndpointFactory) : EndpointProvider {
     /**
-     * Each call asks the factory for a new endpoint for the same url.
+     * Each read asks the factory for a new endpoint for the same url.
      */
-    override fun createEndpoint(): Endpoint {
-        return endpointFactory.createEndpoint(url)
-    }
+    override val client: Endpoint
+        get() = endpointFactory.createEndpoint(url)
 }

@@ -11,9 +11,10 @@ import app.payments.errors.PaymentException
 import app.reader.info.ReaderInfo
 import app.reader.viewmodel.CardReaderViewModel
 import app.session.Credentials
-import app.transaction2.ReaderRequest
+import app.reader.request.ReaderRequest
 import app.transaction3.TransactionProcessorResult
 import com.ixvaza.reader.model.card.CardData
+import com.google.gson.JsonObject
 import gateway.GatewayService
 import operation.Operation
 import operation.mapError
@@ -21,15 +22,14 @@ import operation.mapSuccess
 import operation.peekSuccess
 import operation.postError
 import operation.recoverErrorWith
-import payment.requireApplicationKey
-import payment.requireRefNumber
+import payment.getApplicationKey as requireApplicationKey
+import payment.getRefNumber as requireRefNumber
 import payment.gateway.CardDataValue
 import payment.gateway.Confirmation
-import payment.gateway.DataScheme
 import payment.gateway.GwTransaction
 import payment.gateway.GwTransactionResponse
-import payment.gateway.Reversal
-import payment.gateway.SensitiveDataItem
+import payment.gateway.GwReversal as Reversal
+import payment.gateway.GwSensitiveDataItem as SensitiveDataItem
 import payment.transaction.FailureReason
 import payment.transaction.ReaderError
 import payment.transaction.TransactionAckError
@@ -46,7 +46,7 @@ class GatewayPaymentService(
         gatewayTransactionDataHandler.setTransactionData(transactionData)
     }
 
-    override fun startTransaction(
+    override fun processCard(
         transactionCard: CardData,
         device: Device,
         readerInfo: ReaderInfo
@@ -54,7 +54,7 @@ class GatewayPaymentService(
         return try {
             when (device.type) {
                 DeviceType.Unknown -> {
-                    throw IllegalArgumentException("Otros lectores no soportados")
+                    throw PaymentException("Otros lectores no soportados")
                 }
                 else -> {
                     // The reference number is stored only after a successful purchase, and
@@ -64,15 +64,15 @@ class GatewayPaymentService(
             }
         } catch (e: PaymentException) {
             val response = MutableLiveData<Operation<ReaderError, TransactionProcessorResult>>()
-            response.postError(ReaderError.ResponseError(ServerResponse.empty(), e.message))
+            response.postError(ReaderError.ResponseError(gatewayTransactionDataHandler.createReference(), e.message))
             response
         }
     }
 
     private fun buildRequest(
         readerInfo: ReaderInfo,
-        cardData: CardData?,
-    ): GwTransaction = GwTransaction.from(
+        cardData: CardData,
+    ): GwTransaction = GwTransaction.fromTransaction(
         transactionData,
         readerInfo,
         cardData,
@@ -132,7 +132,7 @@ class GatewayPaymentService(
     }
 
     override fun confirm(
-        reason: FailureReason,
+        reason: FailureReason?,
         cardData: EncryptedCardData?
     ): LiveData<Operation<TransactionAckError, Unit>> {
 
@@ -165,24 +165,24 @@ class GatewayPaymentService(
 
     private fun buildReversalRequest(
         parentRefNumber: String,
-        reason: FailureReason,
+        reason: FailureReason?,
         cardData: EncryptedCardData?
     ): Reversal {
         return Reversal(
-            applicationKey = transactionData.transaction.applicationKey,
-            transactionId = parentRefNumber,
+            json = JsonObject().apply { addProperty("applicationKey", transactionData.transaction.requireApplicationKey()) },
+            parentRefNumber = parentRefNumber,
             reason = when (reason) {
                 FailureReason.ChipDecline -> Reversal.ReversalReason.ChipDecline
                 FailureReason.InvalidResponse -> Reversal.ReversalReason.InvalidResponse
                 FailureReason.ProcessorTimeout -> Reversal.ReversalReason.ProcessorTimeout
-                FailureReason.Timeout -> Reversal.ReversalReason.Timeout
+                FailureReason.Timeout, null -> Reversal.ReversalReason.Timeout
                                    },
             refNumber = "${parentRefNumber}_reversal",
-            sensitiveData = cardData?.let {
+            reversalData = cardData?.let {
                 listOf(
                     SensitiveDataItem(
                         SensitiveDataItem.SensitiveDataLabel.CARD_DATA,
-                        DataScheme.KeyedDataScheme(it.ksn, it.encryptedData!!)
+                        GwTransaction.toEncryptedData(it)
                     )
                 )
             }

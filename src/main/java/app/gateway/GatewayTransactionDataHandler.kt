@@ -2,7 +2,7 @@ package app.gateway
 
 import app.emv.response.ServerResponse
 import app.emv.response.ServerTlvResponse
-import app.transaction2.ReaderRequest
+import app.reader.request.ReaderRequest
 import payment.gateway.CardDataValue
 import payment.transaction.ReaderError
 

@@ -1,7 +1,7 @@
 package app.network
 
-import app.network.config.EndpointProvider
-import app.network.config.InterceptorProvider
+import app.network2.EndpointProvider
+import app.network2.InterceptorProvider
 import app.network.response.ResponseAdapterFactory
 import com.google.gson.GsonBuilder
 import okhttp3.CertificatePinner
@@ -42,7 +42,7 @@ class ServiceGenerator(
     fun buildCertificatePinner(): CertificatePinner = CertificatePinner.Builder()
             .apply {
                 getPinEntries()?.forEach {
-                    add(endpointProvider.endpoint().url().host, it.pin())
+                    add(endpointProvider.client.getUrl().host, it.pin())
                 }
             }.build()
 
@@ -51,7 +51,7 @@ class ServiceGenerator(
      * application interceptors in that order.
      */
     fun buildRetrofit(builder: OkHttpClient.Builder): Retrofit {
-        consumerInterceptors.interceptors().forEach {
+        consumerInterceptors.interceptors.forEach {
             builder.addInterceptor(it)
         }
 
@@ -94,9 +94,9 @@ class ServiceGenerator(
      * Base URL and pins are read from the provider on every call, so changing endpointProvider
      * affects only builders made after the change.
      */
-    fun getBaseUrl() = endpointProvider.endpoint().baseUrl()
+    fun getBaseUrl() = endpointProvider.client.getEndpoint()
 
-    fun getPinEntries() = endpointProvider.endpoint().certificatePins()
+    fun getPinEntries() = endpointProvider.client.getHeaders()
 
     companion object
 }

@@ -1,7 +1,7 @@
 package app.network
 
-import app.network.config.EndpointProvider
-import app.network.config.InterceptorProvider
+import app.network2.EndpointProvider
+import app.network2.InterceptorProvider
 import app.network.response.ResponseAdapterFactory
 import com.ixvaza.cps.utils.api.GsonAdapterRegistration
 import com.google.gson.GsonBuilder

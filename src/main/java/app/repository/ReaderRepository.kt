@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import connection.warmup.SessionStore
+import garvitra.FunctionObserver
 import app.logging.LogContextFactory
 import app.once.OnceFunction
 import operation.Operation
@@ -16,7 +17,7 @@ import app.readmode.RequireReadModeStepError
 import app.readmode.RequireReadModeStepResult
 import app.reader.ConfigurableReader
 import app.state3.Version
-import app.steps.StepState.ReadConfigRequiredState
+import app.transaction4.TransactionState.ReadConfigRequiredState
 import app.transaction2.ReadConfig
 import reader.error.ReaderError
 import reader.error.ReaderErrorType
@@ -43,14 +44,14 @@ internal class ReaderRepository(
             // arrives.
             operation.value = Operation.Loading()
             liveData.value = ReadConfigRequiredState(
-                abortCheck = mIsTxAborted,
-                provideConfigCallback = OnceFunction(version) {
+                isTxAborted = mIsTxAborted,
+                provideReadConfigFn = OnceFunction(version) {
                     startRead(operation, it)
                 }, logContextFactory)
             return operation
         }
 
-    override fun isSupported(): Boolean = true
+    override fun isReady(): Boolean = true
 
     private fun startRead(
         operation: MediatorLiveData<Operation<RequireReadModeStepError, RequireReadModeStepResult>>,
@@ -69,8 +70,8 @@ internal class ReaderRepository(
                 operation.postValue(
                     Operation.Success(
                         RequireReadModeStepResult(
-                            readerInstanceId = configurableReader,
-                            readerInfo = status.readerInfo,
+                            configurableReader = configurableReader,
+                            readerInfo = status.readerInfo!!,
                             readConfig = readConfig
                         )
                     )
@@ -95,7 +96,7 @@ internal class ReaderRepository(
         // value, so it must run on the main thread; the success path uses postValue.
         if (readConfig.readModes.isEmpty()) {
             operation.value =
-                Operation.Error(RequireReadModeStepError(error = ReaderError(ReaderErrorType.ReaderTransactionRequestNotSupported, detail = "Read config set is empty"), readerInstanceId = configurableReader))
+                Operation.Error(RequireReadModeStepError(readerError = ReaderError(ReaderErrorType.ReaderTransactionRequestNotSupported, message = "Read config set is empty"), configurableReader = configurableReader))
         } else {
             val reader = configurableReader.reader
             val holderSource = reader.status

@@ -15,7 +15,7 @@ internal class ApiErrorDeserializer(private val statusCodeKey: String) : JsonDes
         // The status code key is supplied by the caller; a missing or non-numeric value throws
         // here.
         val statusCode = root.get(statusCodeKey).asInt
-        val errors = getJsonArray(root, "errors")
+        val errors = root.getJsonArray("errors")
 
         // With no error entries only the status code is reported.
         if (errors == null || errors.size() == 0) {
@@ -25,16 +25,16 @@ internal class ApiErrorDeserializer(private val statusCodeKey: String) : JsonDes
         // Note that we're ignoring/losing the rest of the errors
         val first = errors[0].asJsonObject
 
-        val error = getString(first, "detail")
-        val code = getString(first, "code")
-        val link = getString(first, "link")
-        val meta = getJsonObject(first, "meta")
+        val error = first.getString("detail")
+        val code = first.getString("code")
+        val link = first.getString("link")
+        val meta = first.getJsonObject("meta")
         // Every issuer field stays null when meta or issuerResponse is absent, so partial payloads
         // still build a ProcessError.
-        val issuerResponse = meta?.let { getJsonObject(it, "issuerResponse") }
-        val responseCode = issuerResponse?.let { getString(it, "message") }
-        val responseMessage = issuerResponse?.let { getString(it, "messageDescription") }
-        val tlvs = issuerResponse?.let { getString(it, "emvTags") }
+        val issuerResponse = meta?.let { it.getJsonObject("issuerResponse") }
+        val responseCode = issuerResponse?.let { it.getString("message") }
+        val responseMessage = issuerResponse?.let { it.getString("messageDescription") }
+        val tlvs = issuerResponse?.let { it.getString("emvTags") }
 
         return ProcessError(statusCode, code, error, link, responseCode, responseMessage, tlvs)
     }

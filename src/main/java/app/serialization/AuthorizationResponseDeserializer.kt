@@ -17,7 +17,7 @@ class AuthorizationResponseDeserializer : JsonDeserializer<GwTransactionResponse
         json.asJsonObject.get("data").asJsonObject.let {
             GwTransactionResponse(
                 authorizationCode = it["authorizationCode"].asString,
-                processorResponseTags = it.getStringOrDefault("processorResponseTags")
+                tlvs = it.getStringOrDefault("processorResponseTags")
             )
         }
 }

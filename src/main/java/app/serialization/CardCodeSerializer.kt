@@ -4,7 +4,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
-import money.CardCode
+import sdk.payment.AccountType as CardCode
 import java.lang.reflect.Type
 
 internal class CardCodeSerializer : JsonSerializer<CardCode> {

@@ -3,7 +3,7 @@ package app.serialization
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import telmetec.addBoolean
-import payment.gateway.EntryMode
+import payment.gateway.GwEntryMode as EntryMode
 
 internal class CardDataSourceWriter {
     fun writeCardDataSource(src: EntryMode, json: JsonObject, context: JsonSerializationContext) {

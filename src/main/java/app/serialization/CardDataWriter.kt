@@ -2,7 +2,7 @@ package app.serialization
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
-import emv.tlv.TlvEncoder
+import emv.tlv.TlvCodec
 import telmetec.addElement
 import telmetec.addString
 import payment.gateway.CardInfo
@@ -15,7 +15,7 @@ internal class CardDataWriter {
             // plainTlvData is written only when encoding yields a non-null, non-empty string;
             // otherwise the key is absent.
             src.plainTlvData?.run {
-                val encoded = TlvEncoder.encode(this)
+                val encoded = with(TlvCodec) { encode() }
                 if (encoded?.isNotEmpty() == true) {
                     addProperty("plainTlvData", encoded)
                 }

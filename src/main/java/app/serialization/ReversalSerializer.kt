@@ -5,10 +5,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import payment.gateway.Reversal
-import payment.gateway.Reversal.Reason.ChipDecline
-import payment.gateway.Reversal.Reason.InvalidResponse
-import payment.gateway.Reversal.Reason.ProcessorTimeout
-import payment.gateway.Reversal.Reason.Timeout
+import payment.gateway.GwReversal.ReversalReason.ChipDecline
+import payment.gateway.GwReversal.ReversalReason.InvalidResponse
+import payment.gateway.GwReversal.ReversalReason.ProcessorTimeout
+import payment.gateway.GwReversal.ReversalReason.Timeout
 import java.lang.reflect.Type
 
 internal class ReversalSerializer : JsonSerializer<Reversal> {

@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import payment.gateway.DataScheme
 import payment.gateway.SensitiveDataItem
-import payment.gateway.SensitiveDataItem.SensitiveDataLabel
+import payment.gateway.GwSensitiveDataItem.SensitiveDataLabel
 import java.lang.reflect.Type
 
 internal class SensitiveDataItemSerializer : JsonSerializer<SensitiveDataItem> {

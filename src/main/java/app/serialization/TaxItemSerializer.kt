@@ -10,13 +10,13 @@ import java.lang.reflect.Type
 internal class TaxItemSerializer : JsonSerializer<Tax> {
 
     /**
-     * A null tax gives an empty object; "amount" holds the raw amount.value.
+     * A null tax gives an empty object; "amount" holds the raw amount.amount.
      */
     override fun serialize(tax: Tax?, type: Type?, context: JsonSerializationContext?): JsonElement =
         JsonObject().also { jsonObject ->
             tax?.run {
                 jsonObject.addProperty("label", label)
-                jsonObject.addProperty("amount", amount.value)
+                jsonObject.addProperty("amount", amount.amount)
             }
         }
 }

@@ -8,9 +8,9 @@ import telmetec.addBoolean
 import telmetec.addElement
 import telmetec.addNumber
 import payment.gateway.TerminalCapabilities
-import payment.gateway.TerminalCapabilities.Authentication
-import payment.gateway.TerminalCapabilities.OutputCapabilities
-import payment.gateway.TerminalCapabilities.ReadingCapabilities
+import payment.gateway.GwTerminalCapabilities.Authentication
+import payment.gateway.GwTerminalCapabilities.Output as OutputCapabilities
+import payment.gateway.GwTerminalCapabilities.Reading as ReadingCapabilities
 import java.lang.reflect.Type
 
 internal class TerminalCapabilitySerializer : JsonSerializer<TerminalCapabilities> {

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import telmetec.addElement
 import payment.gateway.Context2
-import payment.gateway.Context2.CardHolderAuthenticationEntity
+import payment.gateway.GwContext.CardHolderAuthenticationEntity
 
 internal class TerminalInfoWriter {
     fun writeTerminalInfo(src: Context2, json: JsonObject, context: JsonSerializationContext) {

@@ -17,10 +17,11 @@ internal class TotalsWriter {
         // contribute only the totals.taxes figure below.
         when (taxes) {
             is TransactionAmount.TaxedAmount -> json.add("taxes", context.serialize(taxes, taxes.javaClass))
+            else -> {}
         }
 
         totals.addProperty("net", src.net)
-        totals.addProperty("taxes", taxes.amount.taxes)
+        totals.addProperty("taxes", taxes.amount.amount)
 
         json.add("totals", totals)
 

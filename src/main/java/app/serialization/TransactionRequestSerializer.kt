@@ -16,22 +16,22 @@ internal class TransactionRequestSerializer : JsonSerializer<GwTransaction> {
     ): JsonElement = src.json.also { json ->
         // billingInfo
         val billingInfoElement = json.getOrCreateJsonObject("billingInfo")
-        TotalsWriter().writeTotals(src.billingInfo, billingInfoElement, context)
+        TotalsWriter().writeTotals(src.gwBillingInfo, billingInfoElement, context)
         // context
         val contextElement = json.getOrCreateJsonObject("context")
-        TerminalInfoWriter().writeTerminalInfo(src.context, contextElement, context)
+        TerminalInfoWriter().writeTerminalInfo(src.gwContext, contextElement, context)
 
         // cardInfo
         val cardInfoElement = json
             .getOrCreateJsonObject("paymentMethod")
             .getOrCreateJsonObject("cardInfo")
-        CardDataWriter().writeCardData(src.cardInfo, cardInfoElement, context)
+        CardDataWriter().writeCardData(src.gwCardInfo, cardInfoElement, context)
 
         // entryMode
         val entryModeElement = json
             .getOrCreateJsonObject("paymentMethod")
             .getOrCreateJsonObject("entryMode")
-        CardDataSourceWriter().writeCardDataSource(src.entryMode, entryModeElement, context)
+        CardDataSourceWriter().writeCardDataSource(src.gwEntryMode, entryModeElement, context)
 
         // date
         json.addProperty("date", src.date)

@@ -32,7 +32,8 @@ sealed class TransactionOutcome(
             Unauthorized,
             OfflineDeclined,
             HardwareDeclined,
-            UnableToGoOnline
+            UnableToGoOnline,
+            Cancelled
         }
 
         /**
@@ -57,6 +58,9 @@ sealed class TransactionOutcome(
 
             fun declineHardware(configurableReader: ConfigurableReader, detail: String? = null) =
                     DeclinedOutcome(DeclineReason.HardwareDeclined, configurableReader, detail)
+
+            fun declineCancelled(configurableReader: ConfigurableReader, detail: String? = null) =
+                    DeclinedOutcome(DeclineReason.Cancelled, configurableReader, detail)
         }
     }
 }

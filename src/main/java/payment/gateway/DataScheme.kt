@@ -14,7 +14,7 @@ sealed class DataScheme(val encryptedData: String?) {
     ) : DataScheme(encryptedData)
 
     /** A clear data entity. */
-    protected class PlainDataScheme : DataScheme(null) {
+    class PlainDataScheme : DataScheme(null) {
         /**
          * Only PlainDataScheme carries these mutable fields; its encryptedData is always null.
          */

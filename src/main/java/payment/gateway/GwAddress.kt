@@ -13,3 +13,6 @@ data class GwAddress (
     val postalCode: String,
     val state: String,
 ): Serializable
+
+/** The name the gateway client's users write for GwAddress. */
+typealias Address = GwAddress

@@ -12,3 +12,6 @@ data class GwBillingInfo(
     val taxes: TransactionAmount,
     val amounts: List<Amount>?
 )
+
+/** The name the gateway client's users write for GwBillingInfo. */
+typealias BillingInfo = GwBillingInfo

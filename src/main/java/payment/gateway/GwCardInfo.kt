@@ -10,3 +10,6 @@ data class GwCardInfo(
     val plainTlvData: List<TlvElement>?,
     val sensitiveData: List<SensitiveDataItem>?
 )
+
+/** The name the gateway client's users write for GwCardInfo. */
+typealias CardInfo = GwCardInfo

@@ -7,3 +7,6 @@ data class GwConfirmation(
         val applicationKey: String,
         val refNumber: String
 )
+
+/** The name the gateway client's users write for GwConfirmation. */
+typealias Confirmation = GwConfirmation

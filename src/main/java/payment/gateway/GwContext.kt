@@ -19,3 +19,6 @@ data class GwContext(
         Emv
     }
 }
+
+/** The name the gateway client's users write for GwContext. */
+typealias Context2 = GwContext

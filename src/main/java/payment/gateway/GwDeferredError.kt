@@ -8,3 +8,6 @@ data class GwDeferredError(
         val code: String?,
         val tlvs: String?
 )
+
+/** The name the gateway client's users write for GwDeferredError. */
+typealias DeferredError = GwDeferredError

@@ -8,3 +8,6 @@ data class GwDevice(
     val model: ReaderType,
     val serial: String
 )
+
+/** The name the gateway client's users write for GwDevice. */
+typealias Device = GwDevice

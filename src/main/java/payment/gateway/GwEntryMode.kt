@@ -14,3 +14,6 @@ data class GwEntryMode(
         Token
     }
 }
+
+/** The name the gateway client's users write for GwEntryMode. */
+typealias EntryMode = GwEntryMode

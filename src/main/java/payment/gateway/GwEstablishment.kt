@@ -26,3 +26,7 @@ data class GwEstablishment(
         Intermediary
     }
 }
+
+/** The names the gateway client's users write for GwEstablishment. */
+typealias Establishment = GwEstablishment
+typealias LegalEntity = GwEstablishment

@@ -17,3 +17,6 @@ data class GwMerchant(
         Seller
     }
 }
+
+/** The name the gateway client's users write for GwMerchant. */
+typealias Merchant = GwMerchant

@@ -7,3 +7,6 @@ data class GwPaymentPlan (
         var installments:Int? = null,
         var code : String? = null
 )
+
+/** The name the gateway client's users write for GwPaymentPlan. */
+typealias PaymentPlan = GwPaymentPlan

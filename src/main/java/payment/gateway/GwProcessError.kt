@@ -55,3 +55,6 @@ class GwProcessError(
             return true
         }
     }
+
+/** The name the gateway client's users write for GwProcessError. */
+typealias ProcessError = GwProcessError

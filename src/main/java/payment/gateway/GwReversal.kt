@@ -55,3 +55,6 @@ class GwReversal(
         return true
     }
 }
+
+/** The name the gateway client's users write for GwReversal. */
+typealias Reversal = GwReversal

@@ -38,3 +38,6 @@ class GwSensitiveDataItem(
         return true
     }
 }
+
+/** The name the gateway client's users write for GwSensitiveDataItem. */
+typealias SensitiveDataItem = GwSensitiveDataItem

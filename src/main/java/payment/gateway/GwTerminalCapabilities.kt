@@ -203,3 +203,6 @@ class GwTerminalCapabilities(
         return true
     }
 }
+
+/** The name the gateway client's users write for GwTerminalCapabilities. */
+typealias TerminalCapabilities = GwTerminalCapabilities

@@ -6,7 +6,7 @@ import app.payment.model.TransactionTotal
 import app.payments.errors.PaymentException
 import app.reader.info.ReaderInfo
 import app.reader.info.ReaderModel
-import app.reader.mode.ReadMode
+import readmode.ReadMode
 import app.reader.request.ReaderRequest
 import app.utils.DateFormatter
 import com.ixvaza.reader.model.card.CardData
@@ -23,8 +23,8 @@ data class GwTransaction(
 ) {
     companion object GwTransactionFactory {
         private fun toBillingInfo(total: TransactionTotal): BillingInfo {
-            val currency = total.net.amount.note.code
-            val amount = total.net.value
+            val currency = total.net.currency.numericCode
+            val amount = total.net.amount
             val tax = total.taxes
             // With no tip this stays null rather than an empty list.
             val tip = total.tip?.let { listOf(Amount.Tip(it.amount)) }
@@ -39,8 +39,8 @@ data class GwTransaction(
             // Contactless and contact reads are both authenticated through EMV. Only a swipe
             // leaves authentication to the merchant.
             val cardHolderAuthenticationEntity = when (cardData.mode) {
-                ReadMode.Nfc, ReadMode.Chip -> Context2.CardHolderAuthenticationEntity.Emv
-                ReadMode.Swipe -> Context2.CardHolderAuthenticationEntity.ByMerchant
+                ReadMode.Nfc, ReadMode.Chip -> GwContext.CardHolderAuthenticationEntity.Emv
+                ReadMode.Swipe -> GwContext.CardHolderAuthenticationEntity.ByMerchant
             }
 
 
@@ -77,9 +77,9 @@ data class GwTransaction(
                     else -> EndUserInterface.MPos
                 }
             return Context2(
-                authenticationMethod = authMethod,
+                cardHolderAuthenticationMethod = authMethod,
                 endUserInterface = endUserInterface,
-                devices = device,
+                device = device,
                 terminalCapabilities = toTerminalInfo(device),
                 cardHolderAuthenticationEntity = cardHolderAuthenticationEntity
             )
@@ -90,19 +90,18 @@ data class GwTransaction(
             return Device(readerInfo.batteryInfo?.charge ?: 1.0, readerInfo.model.toReaderModel(), readerInfo.serial)
                 }
 
-        private fun toEncryptedData(encryptedCardData: EncryptedCardData): DataScheme {
+        fun toEncryptedData(encryptedCardData: EncryptedCardData): DataScheme {
             return when(encryptedCardData.keyType) {
                 // A null encryptedData throws here, so the whole transaction build fails.
-                EncryptedCardData.KeyType.DUKPT -> DataScheme.KeyedDataScheme(encryptedCardData.ksn, encryptedCardData.encryptedData!!)
-                // always ends in a NullPointerException
-                EncryptedCardData.KeyType.DYNAMIC_KEY -> DataScheme.KeyedDataScheme(encryptedCardData.deviceKey, null!!)
+                EncryptedCardData.KeyType.DUKPT -> DataScheme.KeyedDataScheme(encryptedCardData.ksnValue, encryptedCardData.encryptedData!!)
+                EncryptedCardData.KeyType.DYNAMIC_KEY -> DataScheme.KeyedDataScheme(encryptedCardData.deviceKey, encryptedCardData.encryptedData)
                 EncryptedCardData.KeyType.FIXED_KEY -> DataScheme.EncryptedDataScheme(encryptedCardData.encryptedData!!)
                 else -> throw IllegalStateException("Invalid encrypted data type")
             }
         }
 
         private fun toTerminalInfo(device: Device): TerminalCapabilities {
-            return TerminalCapabilities(terminalModel = device.model)
+            return TerminalCapabilities(readerType = device.model)
         }
 
         fun ReaderModel.toReaderModel(): ReaderType {
@@ -121,19 +120,19 @@ data class GwTransaction(
 
         private fun toEntryMode(cardData: CardData): EntryMode {
             val cardDataSource = when (cardData.mode) {
-                ReadMode.Nfc, ReadMode.Chip-> EntryMode.CardDataSource.Chip
-                ReadMode.Swipe -> EntryMode.CardDataSource.MagneticStripe
+                ReadMode.Nfc, ReadMode.Chip-> GwEntryMode.CardDataSource.Chip
+                ReadMode.Swipe -> GwEntryMode.CardDataSource.MagneticStripe
             }
             // NFC reads report a chip data source but are flagged contactless. Chip and swipe
             // reads never are.
-            return EntryMode(cardDataSource, isContactless = cardData.mode == ReadMode.Nfc)
+            return EntryMode(cardDataSource, contactless = cardData.mode == ReadMode.Nfc)
         }
 
         private fun toTlvList(cardData: CardData): List<SensitiveDataItem> {
             val tlvList = mutableListOf(
                 SensitiveDataItem(
-                    label = SensitiveDataItem.SensitiveDataLabel.CARD_DATA,
-                    value = toEncryptedData(cardData.trackData)
+                    label = GwSensitiveDataItem.SensitiveDataLabel.CARD_DATA,
+                    scheme = toEncryptedData(cardData.trackData)
                 )
             )
             // The card data item is always first. A PIN block item follows only when PIN data
@@ -141,8 +140,8 @@ data class GwTransaction(
             cardData.pinData?.let {
                 tlvList.add(
                     SensitiveDataItem(
-                        label = SensitiveDataItem.SensitiveDataLabel.PINBLOCK,
-                        value = toEncryptedData(it)
+                        label = GwSensitiveDataItem.SensitiveDataLabel.PINBLOCK,
+                        scheme = toEncryptedData(it)
                     )
                 )
             }
@@ -160,7 +159,7 @@ data class GwTransaction(
             transactionCard: CardData
             ): GwTransaction =
             GwTransaction(
-                json = transactionData.request.json,
+                json = transactionData.transaction.json,
                 gwBillingInfo = toBillingInfo(transactionData.total),
                 gwContext = toContext(transactionCard, toReaderInfo(readerInfo)),
                 gwCardInfo = toCardInfo(transactionCard),

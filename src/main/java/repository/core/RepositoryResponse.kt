@@ -50,7 +50,7 @@ sealed class RepositoryResponse<out E : Any, out S : Any> {
             val reason: IoReason,
         ) : Error<E, S>() {
 
-            companion object
+            companion object;
 
             override fun equals(other: Any?): Boolean {
                 if (this === other) return true

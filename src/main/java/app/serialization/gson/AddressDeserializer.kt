@@ -20,10 +20,10 @@ internal class AddressDeserializer : JsonDeserializer<Address> {
         val addressLine2 = jsonObject.getStringOrDefault("addressLine2")
         // city, countryCode, postalCode and state are required and fail with the given message;
         // the two address lines fall back to a default instead.
-        val city = getRequiredString(jsonObject, "city", "Missing city")
-        val countryCode = getRequiredString(jsonObject, "countryCode", "Missing country code")
-        val postalCode = getRequiredString(jsonObject, "postalCode", "Missing postal code")
-        val state = getRequiredString(jsonObject, "state", "Missing state code")
+        val city = jsonObject.getRequiredString("city", "Missing city")
+        val countryCode = jsonObject.getRequiredString("countryCode", "Missing country code")
+        val postalCode = jsonObject.getRequiredString("postalCode", "Missing postal code")
+        val state = jsonObject.getRequiredString("state", "Missing state code")
 
         return Address(
             addressLine1 = addressLine1,

@@ -4,12 +4,12 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
-import telmetec.getOptionalJsonObject
-import telmetec.getOptionalString
+import telmetec.getJsonObject as getOptionalJsonObject
+import telmetec.getString as getOptionalString
 import telmetec.getRequiredString
 import payment.gateway.Address
 import payment.gateway.LegalEntity
-import payment.gateway.LegalEntity.EstablishmentType
+import payment.gateway.GwEstablishment.EstablishmentType
 import java.lang.reflect.Type
 
 internal class LegalEntityDeserializer : JsonDeserializer<LegalEntity> {
@@ -31,13 +31,12 @@ internal class LegalEntityDeserializer : JsonDeserializer<LegalEntity> {
         val email = jsonObject.getOptionalString("email")
         // legalName and establishmentType are the only required fields; the others may be absent
         // and become null.
-        val legalName = getRequiredString(jsonObject, "legalName", "Missing legal name")
+        val legalName = jsonObject.getRequiredString("legalName", "Missing legal name")
         val phoneNumber = jsonObject.getOptionalString("phoneNumber")
         val tradeName = jsonObject.getOptionalString("tradeName")
         // Only the exact strings END_MERCHANT and INTERMEDIARY are accepted; any other value,
         // including different case, throws JsonParseException.
-        val establishmentType = when (getRequiredString(
-            jsonObject,
+        val establishmentType = when (jsonObject.getRequiredString(
             "establishmentType", "Invalid Establishment Type. The valid types are: END_MERCHANT and INTERMEDIARY"
         )) {
             "END_MERCHANT" -> EstablishmentType.EndMerchant

@@ -8,7 +8,7 @@ import com.google.gson.JsonSerializer
 import telmetec.addElement
 import telmetec.addString
 import payment.gateway.LegalEntity
-import payment.gateway.LegalEntity.EstablishmentType
+import payment.gateway.GwEstablishment.EstablishmentType
 import java.lang.reflect.Type
 
 internal class LegalEntitySerializer : JsonSerializer<LegalEntity> {

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
 import telmetec.getRequiredString
 import payment.gateway.Merchant
-import payment.gateway.Merchant.MerchantType
+import payment.gateway.GwMerchant.MerchantType
 import java.lang.reflect.Type
 
 internal class MerchantDeserializer : JsonDeserializer<Merchant> {
@@ -20,12 +20,11 @@ internal class MerchantDeserializer : JsonDeserializer<Merchant> {
 
         // merchantId and merchantType are required; name, fiid and logicalNetwork fall back to a
         // default.
-        val merchantId = getRequiredString(jsonObject, "merchantId", "Missing ID")
+        val merchantId = jsonObject.getRequiredString("merchantId", "Missing ID")
         val name = jsonObject.getStringOrDefault("merchantName")
         // Only AGGREGATOR and SELLER are accepted; anything else throws JsonParseException with
         // the same message used when the field is missing.
-        val type = when (getRequiredString(
-            jsonObject,
+        val type = when (jsonObject.getRequiredString(
             "merchantType", "Invalid Merchant Type. The valid types are: AGGREGATOR and SELLER"
         )) {
             "AGGREGATOR" -> MerchantType.Aggregator
@@ -36,7 +35,7 @@ internal class MerchantDeserializer : JsonDeserializer<Merchant> {
         val logicalNetwork = jsonObject.getStringOrDefault("logicalNetwork")
 
         return Merchant(
-            merchantId = merchantId,
+            id = merchantId,
             type = type,
             name = name,
             fiid = fiid,

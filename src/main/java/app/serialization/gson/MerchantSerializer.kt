@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import payment.gateway.Merchant
-import payment.gateway.Merchant.MerchantType
+import payment.gateway.GwMerchant.MerchantType
 import java.lang.reflect.Type
 
 internal class MerchantSerializer : JsonSerializer<Merchant> {
@@ -25,7 +25,7 @@ internal class MerchantSerializer : JsonSerializer<Merchant> {
                 MerchantType.Seller -> jsonObject.addProperty("merchantType", "SELLER")
             }
 
-            jsonObject.addProperty("merchantId", merch.merchantId)
+            jsonObject.addProperty("merchantId", merch.id)
 
             // Null optional fields are left out, so the deserializer's default applies when the
             // object is read back.

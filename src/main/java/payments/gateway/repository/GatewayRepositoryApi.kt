@@ -46,7 +46,7 @@ class GatewayRepositoryApi(
      * Success passes data through unchanged; only the error type is converted from ProcessError to
      * CardDataValue.
      */
-    private suspend fun <T> mapProcessResponse(response: RepositoryResponse<ProcessError, T>): RepositoryResponse<CardDataValue, T> =
+    private suspend fun <T : Any> mapProcessResponse(response: RepositoryResponse<ProcessError, T>): RepositoryResponse<CardDataValue, T> =
         when (response) {
             is RepositoryResponse.Success -> RepositoryResponse.Success(response.data)
             is RepositoryResponse.Error -> {
@@ -132,15 +132,15 @@ class GatewayRepositoryApi(
     override suspend fun makeReversal(reversal: Reversal): RepositoryResponse<RemoteError, Unit> =
         gateway.makeReversal(reversal).getMappedResult()
 
-    override suspend fun confirmSale(confirmation: Confirmation): RepositoryResponse<RemoteError, Unit?> {
+    override suspend fun confirmSale(confirmation: Confirmation): RepositoryResponse<RemoteError, Unit> {
         return gateway.confirmSale(confirmation).getMappedResult()
     }
 
-    override suspend fun confirmCancel(confirmation: Confirmation): RepositoryResponse<RemoteError, Unit?> {
+    override suspend fun confirmCancel(confirmation: Confirmation): RepositoryResponse<RemoteError, Unit> {
         return gateway.confirmCancel(confirmation).getMappedResult()
     }
 
-    override suspend fun confirmRefund(confirmation: Confirmation): RepositoryResponse<RemoteError, Unit?> {
+    override suspend fun confirmRefund(confirmation: Confirmation): RepositoryResponse<RemoteError, Unit> {
         return gateway.confirmRefund(confirmation).getMappedResult()
     }
 

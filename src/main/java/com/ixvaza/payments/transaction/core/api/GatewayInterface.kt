@@ -1,7 +1,7 @@
 package com.ixvaza.payments.transaction.core.api
 
 import network.NetworkResult
-import remote.BackEndError
+import app.remote.RemoteError as BackEndError
 import payment.gateway.Confirmation
 import payment.gateway.DeferredError
 import payment.gateway.GwTransaction

@@ -1,6 +1,7 @@
 package com.ixvaza.payments.transaction.core.koinDI
 
 import app.config4.AuthHeaderTokenListener
+import app.config4.ConfigProvider
 import app.config4.UrlEndpointProvider
 import app.endpoint.EndpointFactory
 import app.endpoint.UrlValidator
@@ -11,9 +12,8 @@ import app.network.AuthHeaderInterceptor
 import app.network.NetworkErrorHandler
 import app.network.ServiceGenerator
 import app.network.ServiceGeneratorFactory
-import app.network.config.ConfigProvider
-import app.network.provider.EndpointProvider
-import app.network.provider.InterceptorProvider
+import app.network2.EndpointProvider
+import app.network2.InterceptorProvider
 import app.network.response.ResponseAdapterFactory
 import app.network.response.ResponseHandler
 import app.serialization.ApiErrorDeserializer
@@ -44,10 +44,11 @@ import app.serialization.gson.MerchantSerializer
 import com.ixvaza.cps.apiclient.logging.LoggingInterceptor
 import com.ixvaza.cps.apiclient.logging.NetworkMessageLogger
 import com.ixvaza.cps.utils.api.GsonAdapterRegistration
+import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import configuration.ApiConfiguration
 import configuration.SdkVersionProvider
-import money.AccountType
+import sdk.payment.AccountType
 import okhttp3.Interceptor
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -267,9 +268,9 @@ internal object ServiceGeneratorModule {
         responseFactory: ResponseAdapterFactory
     ): ServiceGenerator = ServiceGeneratorFactory(
         endpointProvider = endpointProvider,
-        gsonAdapterRegistrations = gsonAdapterRegistrations,
-        interceptorProvider = interceptorProvider,
-        responseFactory = responseFactory
+        adapterList = gsonAdapterRegistrations,
+        consumerInterceptors = interceptorProvider,
+        networkResponseAdapterFactory = responseFactory
     ).createServiceGenerator()
 
     /**
@@ -291,7 +292,7 @@ internal object ServiceGeneratorModule {
         )
         // These are appended after both built-in headers, so they can read or override those
         // headers.
-        interceptorBuilder.addAll(apiConfiguration.getLastToAddInterceptors().interceptors)
+        interceptorBuilder.addAll(apiConfiguration.lastToAddInterceptors.interceptors)
 
         // The logger dependencies are only resolved when logging is enabled
         if (logEnabled) {
@@ -314,11 +315,11 @@ internal object ServiceGeneratorModule {
         apiConfiguration: ApiConfiguration,
         statusProviderWrapper: EndpointFactory
     ) = UrlEndpointProvider(
-        baseUrl = apiConfiguration.getEndpoint(),
-        urlCheckWrapper = statusProviderWrapper
+        url = apiConfiguration.endpoint,
+        endpointFactory = statusProviderWrapper
     )
 
-    private fun createUnexpectedErrorHandler() = NetworkErrorHandler(errorMessage = "Unexpected error")
+    private fun createUnexpectedErrorHandler() = NetworkErrorHandler(badResponseMessage = "Unexpected error")
 
     private fun createDefaultStatusProvider(): UrlValidator = UrlValidator()
 
@@ -363,15 +364,16 @@ internal object ServiceGeneratorModule {
      * used.
      */
     private fun createGwTransactionAdapter(
-        gsonAdapters: List<BaseSerializer>
+        gsonAdapters: List<BaseSerializer<*>>
     ): GsonAdapterRegistration {
 
         val transactionRequestSerializer = TransactionRequestSerializer()
-        var serializer: BaseSerializer = transactionRequestSerializer
+        var serializer: JsonSerializer<GwTransaction> = transactionRequestSerializer
 
         // The last matching custom serializer wins; each one delegates to the default serializer
         gsonAdapters
             .filter { it.isType(GwTransaction::class.java.name) }
+            .map { @Suppress("UNCHECKED_CAST") (it as BaseSerializer<GwTransaction>) }
             .forEach {
                 serializer = it
                 it.setDelegate(transactionRequestSerializer)
@@ -388,15 +390,16 @@ internal object ServiceGeneratorModule {
      * falling back to InstallmentsSerializer.
      */
     private fun createGwPaymentPlanAdapter(
-        gsonAdapters: List<BaseSerializer>
+        gsonAdapters: List<BaseSerializer<*>>
     ): GsonAdapterRegistration {
 
         val installmentsSerializer = InstallmentsSerializer()
-        var serializer: BaseSerializer = installmentsSerializer
+        var serializer: JsonSerializer<PaymentPlan> = installmentsSerializer
 
         // The last matching custom serializer wins; each one delegates to the default serializer
         gsonAdapters
             .filter { it.isType(PaymentPlan::class.java.name) }
+            .map { @Suppress("UNCHECKED_CAST") (it as BaseSerializer<PaymentPlan>) }
             .forEach {
                 serializer = it
                 it.setDelegate(installmentsSerializer)
