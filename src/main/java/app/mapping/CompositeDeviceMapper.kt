@@ -1,7 +1,7 @@
 package app.mapping
 
-import I5.SDKDevice
-import R1.Device
+import devices.Device as SDKDevice
+import app.device2.Device
 
 /**
  * Mappers are tried in list order and the first whose canHandle is true wins, so more specific

@@ -1,8 +1,8 @@
 package app.mapping
 
-import I5.SDKDevice
-import R1.Device
-import R1.NormalDevice
+import devices.Device as SDKDevice
+import app.device2.Device
+import app.device2.NormalDevice
 
 object DefaultDeviceMapper : DeviceMapper {
     // Never claims a device, so CompositeDeviceMapper does not pick it
@@ -11,9 +11,9 @@ object DefaultDeviceMapper : DeviceMapper {
      * Reachable only through a direct call, since canHandle never claims a device.
      */
     override fun map(sdkDevice: SDKDevice): Device = NormalDevice(
-            TransactionMapper.mapDeviceCapabilities(sdkDevice.id),
+            sdkDevice.id.mapDeviceCapabilities(),
             sdkDevice.name,
-            TransactionMapper.mapReaderModel(sdkDevice.type),
-            TransactionMapper.mapReaderDevice(sdkDevice.strength)
+            sdkDevice.type.mapDeviceType(),
+            sdkDevice.strength.mapReaderDevice()
     )
 }

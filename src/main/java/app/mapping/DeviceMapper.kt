@@ -1,7 +1,7 @@
 package app.mapping
 
-import I5.SDKDevice
-import R1.Device
+import devices.Device as SDKDevice
+import app.device2.Device
 
 /**
  * Callers should call map only after canHandle returned true.

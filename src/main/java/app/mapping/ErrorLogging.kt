@@ -35,6 +35,6 @@ fun invokeUnchecked(fnToInvoke: () -> Unit){
         fnToInvoke()
     } catch (e: Exception) {
         // Every Exception is rethrown in its mapped form, so callers never see the raw exception.
-        throw TransactionMapper.mapException(e)
+        throw e.mapException()
     }
 }

@@ -1,9 +1,9 @@
 package app.mapping
 
-import E5.SdkNormalDevice
-import I5.SDKDevice
-import R1.Device
-import R1.NormalDevice
+import app.device.sdk.SDKNormalDevice as SdkNormalDevice
+import devices.Device as SDKDevice
+import app.device2.Device
+import app.device2.NormalDevice
 
 object SdkDeviceMapper : DeviceMapper {
     /**
@@ -15,9 +15,9 @@ object SdkDeviceMapper : DeviceMapper {
      * Builds the same NormalDevice from id, name, type and strength as DefaultDeviceMapper.
      */
     override fun map(sdkDevice: SDKDevice): Device = NormalDevice(
-            TransactionMapper.mapDeviceCapabilities(sdkDevice.id),
+            sdkDevice.id.mapDeviceCapabilities(),
             sdkDevice.name,
-            TransactionMapper.mapReaderModel(sdkDevice.type),
-            TransactionMapper.mapReaderDevice(sdkDevice.strength)
+            sdkDevice.type.mapDeviceType(),
+            sdkDevice.strength.mapReaderDevice()
     )
 }

@@ -8,16 +8,16 @@ import app.card.Bin
 import app.card.model.CardInsertionStatus
 import app.device.model.CardInsertion
 import app.device.model.CardReadMode
-import app.device.model.Device
+import devices.Device
 import app.device.model.DeviceConfig
-import app.device.model.DeviceConnectionStrength
-import app.device.model.DeviceIdentifier
-import app.device.model.DeviceModel
+import devices.Strength as DeviceConnectionStrength
+import devices.DeviceId as DeviceIdentifier
+import devices.DeviceType as DeviceModel
 import app.device.model.ReaderEvent
 import app.device.sdk.SdkDeviceId
-import app.device.sdk.SdkNormalDevice
-import app.device.sdk.SdkNormalDeviceConnectionStrength
-import app.device2.CardReader
+import app.device.sdk.SDKNormalDevice as SdkNormalDevice
+import app.device.sdk.SDKNormalDeviceConnectionStrength as SdkNormalDeviceConnectionStrength
+import app.device2.Device as CardReader
 import app.device2.ConnectionStrength
 import app.device2.DeviceId
 import app.device2.DeviceType
@@ -41,30 +41,30 @@ import app.payment.model.RefundResponseData
 import app.payment.model.TransactionTotal
 import app.payments.errors.PaymentStateException
 import app.payments.transaction.ReaderStatus
-import app.payments.transaction.WrappedTransactionRequest
-import app.reader.info.ReaderType
-import app.reader.info.WrappedReaderInfo
-import app.reader.model.ReadMode
-import app.reader.model.WrappedTransactionType
+import app.payments.transaction.TransactionRequest as WrappedTransactionRequest
+import app.reader.info.ReaderModel as ReaderType
+import app.reader.info.ReaderInfo as WrappedReaderInfo
+import readmode.ReadMode
+import transactiontype.TransactionType as WrappedTransactionType
 import app.resource.ResourceSource
 import app.scan.ScanErrorInfo
 import app.serialization.gson.AddressSerializer
 import app.serialization.gson.LegalEntitySerializer
 import app.serialization.gson.MerchantSerializer
-import app.state.WrappedTransactionState
-import app.state.WrappedTransactionState.CardBoundState
-import app.state.WrappedTransactionState.CardDataTransactionState
-import app.state.WrappedTransactionState.DeviceRequiredState
-import app.state.WrappedTransactionState.EnablementTokenRequiredState
-import app.state.WrappedTransactionState.ErrorState
-import app.state.WrappedTransactionState.ReadConfigRequiredState
-import app.state.WrappedTransactionState.RecoverableErrorState
-import app.state.WrappedTransactionState.SelectEmvAppState
+import app.transaction4.TransactionState as WrappedTransactionState
+import app.transaction4.TransactionState.CardBoundState
+import app.transaction4.TransactionState.CardDataTransactionState
+import app.transaction4.TransactionState.DeviceRequiredState
+import app.transaction4.TransactionState.EnablementTokenRequiredState
+import app.transaction4.TransactionState.ErrorState
+import app.transaction4.TransactionState.ReadConfigRequiredState
+import app.transaction4.TransactionState.RecoverableErrorState
+import app.transaction4.TransactionState.SelectEmvAppState
 import app.state2.ScanState
 import app.time.TimeZoneFormatter
 import app.transaction2.CardTransactionConfirmation
 import app.transaction2.ReadConfig
-import app.transaction2.WrappedTransactionResult
+import app.transaction2.TransactionResult as WrappedTransactionResult
 import com.ixvaza.reader.model.card.CardData as ReaderCardData
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
@@ -72,13 +72,13 @@ import com.google.gson.JsonParser
 import telmetec.addNumber
 import telmetec.addString
 import payment.transaction.TransactionAmount
-import payment.transaction.WrappedTransactionData
-import sdk.payment.Address
+import payment.transaction.TransactionData as WrappedTransactionData
+import sdk.payment.SDKAddress as Address
 import sdk.payment.AmountBreakdown
 import sdk.payment.Amounts
-import sdk.payment.CancelData
-import sdk.payment.ConfirmationData
-import sdk.payment.Currency
+import sdk.payment.SDKCancelData as CancelData
+import sdk.payment.SDKConfirmationJson as ConfirmationData
+import sdk.payment.SDKCurrency as Currency
 import sdk.payment.DataItem
 import sdk.payment.Establishment
 import sdk.payment.Merchant
@@ -89,10 +89,10 @@ import sdk.payment.ReaderModel
 import sdk.payment.RefundData
 import sdk.payment.Tax
 import sdk.payment.TransactionData
-import app.payments.transaction.TransactionRequest
-import app.payments.transaction.TransactionRequest.InstallmentTransaction
-import app.payments.transaction.TransactionRequest.ReversalTransaction
-import app.payments.transaction.TransactionRequest.VoidTransaction
+import sdk.payment.Transaction as TransactionRequest
+import sdk.payment.Transaction.InstallmentTransaction
+import sdk.payment.Transaction.ReversalTransaction
+import sdk.payment.Transaction.VoidTransaction
 import sdk.payment.TransactionResult
 import sdk.payment.TransactionState
 import sdk.payment.TransactionType
@@ -108,7 +108,7 @@ fun WrappedTransactionState.createDeviceSession(
         is DeviceRequiredState -> {
             TransactionState.DeviceRequiredState(
                 { sdkDevice ->
-                    launchAsync { provideDevice(mapper.mapDevice(sdkDevice), sdkDevice.config.id) }
+                    launchAsync { provideDevice(mapper.mapDevice(sdkDevice), sdkDevice.config.toSdkConfig()) }
                 },
                 logContextFactory
             )
@@ -128,7 +128,7 @@ fun WrappedTransactionState.createDeviceSession(
 
         is SelectEmvAppState -> {
             TransactionState.SelectEmvAppState(
-                availableApps.map { it.mapToSdkModel() },
+                availableEmvApps.map { it.mapToSdkModel() },
                 logContextFactory
             ) { emvApp -> launchAsync { selectEmvApp(emvApp.mapEmvApp()) } }
         }
@@ -215,6 +215,7 @@ fun WrappedTransactionState.createDeviceSession(
             )
             { launchAsync { recover() } }
         }
+        else -> throw IllegalStateException("No SDK state for $this")
     }
 }
 
@@ -244,18 +245,18 @@ fun Money.mapAmount() = money.Money(
     )
 )
 
-fun Currency.Exponent.mapPinTries(): money.Currency.Exponent {
+fun Currency.CurrencyExponent.mapPinTries(): money.Currency.Exponent {
     return when (this) {
-        Currency.Exponent.ZERO -> money.Currency.Exponent.ZERO
-        Currency.Exponent.TWO -> money.Currency.Exponent.TWO
+        Currency.CurrencyExponent.ZERO -> money.Currency.Exponent.ZERO
+        Currency.CurrencyExponent.TWO -> money.Currency.Exponent.TWO
     }
 }
 
 private fun AmountBreakdown.TotalAmount.mapTaxDetail() =
-    TransactionAmount.TotalAmount(total.mapAmount())
+    TransactionAmount.Total(total.mapAmount())
 
 private fun AmountBreakdown.TaxList.mapTaxBreakdown() =
-    TransactionAmount.TaxList(taxes.mapTaxItems())
+    TransactionAmount.TaxedAmount(taxes.mapTaxItems())
 
 /**
  * Order is kept: the tax at index i maps to the result at index i, and an empty list gives an
@@ -378,28 +379,28 @@ fun WrappedTransactionResult.mapTransactionResult(): TransactionResult {
     }
 }
 
-fun WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.mapReasonToSdk(): TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason =
+fun WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.mapReasonToSdk(): TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason =
     when (this) {
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.OfflineDeclined ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.OfflineDeclined
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.InvalidData ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.InvalidData
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.ServerError ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.ServerError
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.DoFallback ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.DoFallback
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.Unauthorized ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.Unauthorized
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.NfcTryAgain ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.NfcTryAgain
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.SeePhone ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.SeePhone
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.UnableToGoOnline ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.UnableToGoOnline
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.EmvCardBlocked ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.EmvCardBlocked
-        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.Reason.HardwareCancelled ->
-            TransactionResult.Declined.DeclinedBase.DeclinedOther.Reason.HardwareCancelled
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.OfflineDeclined ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.OfflineDeclined
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.InvalidData ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.InvalidData
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.ServerError ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.ServerError
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.DoFallback ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.DoFallback
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.Unauthorized ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.Unauthorized
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.NfcTryAgain ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.NfcTryAgain
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.SeePhone ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.SeePhone
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.UnableToGoOnline ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.UnableToGoOnline
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.EmvCardBlocked ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.EmvCardBlocked
+        WrappedTransactionResult.DeclineResult.Declined.DeclinedOther.DeclineReason.HardwareCancelled ->
+            TransactionResult.Declined.DeclinedBase.DeclinedOther.DeclinedReason.HardwareCancelled
     }
 
 
@@ -516,14 +517,14 @@ fun EmvApplication.mapToSdkModel(): EmvApp = when (this) {
     else -> throw RuntimeException("Unable to map $this to SDKEmvApp")
 }
 
-fun ResourceSource.mapPrinterResult(): FileWrapper {
+fun FileWrapper.mapPrinterResult(): ResourceSource {
     // A new factory is built on every call from the source's resourceContext.
     val resourceFactory = ResourceFactory(resourceContext)
     return when (this) {
-        is ResourceSource.AssetResource -> {
+        is FileWrapper.AssetResource -> {
             resourceFactory.createAsset(resource)
         }
-        is ResourceSource.UriResource -> {
+        is FileWrapper.UriResource -> {
             resourceFactory.createUri(resource)
         }
     }
@@ -545,10 +546,10 @@ fun CancelResponseData.mapCardData(): CancelData {
 fun PaymentResponseData.mapPinData(): PaymentData {
     return PaymentData(authorizationCode)
 }
-fun Establishment.MerchantRole.mapMerchantRole(): gateway.Establishment.EstablishmentType =
+fun Establishment.EstablishmentType.mapMerchantRole(): payment.gateway.GwEstablishment.EstablishmentType =
     when (this) {
-        Establishment.MerchantRole.EndMerchant -> gateway.Establishment.EstablishmentType.EndMerchant
-        Establishment.MerchantRole.Intermediary -> gateway.Establishment.EstablishmentType.Intermediary
+        Establishment.EstablishmentType.EndMerchant -> payment.gateway.GwEstablishment.EstablishmentType.EndMerchant
+        Establishment.EstablishmentType.Intermediary -> payment.gateway.GwEstablishment.EstablishmentType.Intermediary
     }
 
 fun ScanState.ErrorType.toScanErrorType(): ScanErrorInfo.ScanErrorType {
@@ -620,7 +621,7 @@ fun ConfirmationData.mapCardTransactionConfirmation(): CardTransactionConfirmati
     // The confirmation JSON must be a JSON object at top level; a malformed string or a non-object
     // root throws here. The token is always sent as a Bearer token.
     val jsonObject = JsonParser.parseString(json).asJsonObject
-    return CardTransactionConfirmation(jsonObject, AuthToken(token, AuthToken.Type.Bearer))
+    return CardTransactionConfirmation(jsonObject, AuthToken(authToken, AuthToken.TokenType.Bearer))
 }
 
 // Serializes the request into the JSON body expected by the card transaction confirmation
@@ -629,9 +630,9 @@ fun TransactionRequest.mapTransactionRequest(): ConfirmationData {
     // so that nested objects passed to toJsonTree use them instead of Gson's default reflection
     // output.
     val gson = GsonBuilder().apply {
-        registerTypeAdapter(gateway.Address::class.java, AddressSerializer())
-        registerTypeAdapter(gateway.Merchant::class.java, MerchantSerializer())
-        registerTypeAdapter(gateway.Establishment::class.java, LegalEntitySerializer())
+        registerTypeAdapter(payment.gateway.Address::class.java, AddressSerializer())
+        registerTypeAdapter(payment.gateway.Merchant::class.java, MerchantSerializer())
+        registerTypeAdapter(payment.gateway.Establishment::class.java, LegalEntitySerializer())
     }.create()
     val json = JsonObject().apply {
         addProperty("applicationKey", applicationKey)
@@ -656,7 +657,7 @@ fun TransactionRequest.mapTransactionRequest(): ConfirmationData {
         addProperty("refNumber", refNumber)
         addProperty("terminalId", terminalId)
         addProperty("timeZone", TimeZoneFormatter.format(timeZone))
-        addString("externalData", externalData)
+        addString("externalData", customerReference)
     }
     // The common body is built first and then extended per request kind, so the shared keys appear
     // once and each branch only adds its own fields before the JSON is turned into a string.
@@ -666,31 +667,31 @@ fun TransactionRequest.mapTransactionRequest(): ConfirmationData {
             // under "billingInfo", reusing the objects created above rather than replacing them.
             json.get("paymentMethod").asJsonObject.add("paymentPlan", JsonObject().apply {
                 addProperty("installments", installments)
-                addString("code", code)
+                addString("code", description)
             })
             json.get("billingInfo").asJsonObject.add("totals", JsonObject().apply {
-                addNumber("net", net)
+                addNumber("net", amount)
             })
-            ConfirmationData(json.toString(), deviceToken.value)
+            ConfirmationData(json.toString(), authToken.token)
         }
         is VoidTransaction -> {
             // Void and reversal requests differ from the shared body only by the parent reference
             // number at the top level.
             json.addProperty("parentRefNumber", parentRefNumber)
-            ConfirmationData(json.toString(), deviceToken.value)
+            ConfirmationData(json.toString(), authToken.token)
         }
         is ReversalTransaction -> {
             json.addProperty("parentRefNumber", parentRefNumber)
-            ConfirmationData(json.toString(), deviceToken.value)
+            ConfirmationData(json.toString(), authToken.token)
         }
     }
 }
 
 fun Merchant.mapMerchant() =
-    gateway.Merchant(id, gateway.Merchant.MerchantType.Aggregator, name, fiid, logicalNetwork)
+    payment.gateway.Merchant(id, payment.gateway.GwMerchant.MerchantType.Aggregator, name, fiid, logicalNetwork)
 
-fun Establishment.mapEstablishment(): gateway.Establishment =
-    gateway.Establishment(
+fun Establishment.mapEstablishment(): payment.gateway.Establishment =
+    payment.gateway.Establishment(
         address?.mapBillingAddress(),
         businessCategoryCode,
         docNumber,
@@ -703,5 +704,5 @@ fun Establishment.mapEstablishment(): gateway.Establishment =
         intermediary?.mapEstablishment()
     )
 
-fun Address.mapBillingAddress(): gateway.Address =
-    gateway.Address(addressLine1, addressLine2, city, countryCode, postalCode, state)
+fun Address.mapBillingAddress(): payment.gateway.Address =
+    payment.gateway.Address(addressLine1, addressLine2, city, countryCode, postalCode, state)

@@ -1,6 +1,6 @@
 package pos.reader
 
-import app.mapping.TransactionMapper
+import app.mapping.mapCardToSdkModel
 import app.payments.transaction.SwipePinDecider as TransactionSwipePinDecider
 import com.mpos.payments.transaction.model.reader.card.SDKTransactionCard
 
@@ -13,7 +13,7 @@ class SwipePinCallbackAdapter(
         decision: (Boolean) -> Unit,
     ) {
         // The cast throws ClassCastException if the mapper returns anything other than Magnetic.
-        val cardData = TransactionMapper.mapCardInfo(card) as SDKTransactionCard.Magnetic
+        val cardData = card.mapCardToSdkModel() as SDKTransactionCard.Magnetic
         // The callback is passed on unchanged, so the SDK decider answers the transaction layer
         // directly.
         sdkSwipePinDecider.decidePin(cardData, decision)

@@ -4,7 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.device2.Device
 import app.listener.ScanResultListener
-import app.mapping.TransactionMapper
+import app.mapping.mapCardReader
+import app.mapping.toScanErrorType
 import app.state2.ScanState
 
 /**
@@ -19,7 +20,7 @@ class ScanResultObserver constructor(
         when (aScannerResult) {
             is ScanState.SuccessState -> {
                 val cardReaderDevices = aScannerResult.items.map {
-                    TransactionMapper.mapCardReader(it)
+                    it.mapCardReader()
                 }
 
                 listener.onResults(cardReaderDevices)
@@ -35,7 +36,7 @@ class ScanResultObserver constructor(
                 // Detaches first so no further state reaches the listener after onFailure and
                 // onComplete.
                 liveData.removeObserver(this)
-                listener.onFailure(TransactionMapper.mapCardResult(aScannerResult.errorType), aScannerResult.message)
+                listener.onFailure(aScannerResult.errorType.toScanErrorType(), aScannerResult.message)
                 listener.onComplete()
                 // Stops the underlying scanners so a failed scan does not keep running.
                 service.scannersService.stopScanning()

@@ -2,7 +2,7 @@ package app.device.sdk
 
 import app.config.TransactionConfig
 import app.device2.NormalDevice
-import app.mapping.TransactionMapper
+import app.mapping.mapDeviceModel
 import devices.Device
 import devices.DeviceId
 import devices.DeviceType
@@ -23,7 +23,7 @@ data class SDKNormalDevice(
         get() = device.name
 
     override val type: DeviceType
-        get() = TransactionMapper.mapReaderModelToSdk(device.type)
+        get() = device.type.mapDeviceModel()
 
     override val strength: Strength
         get() = SDKNormalDeviceConnectionStrength(device.strength)

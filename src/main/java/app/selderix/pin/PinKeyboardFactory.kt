@@ -1,7 +1,7 @@
 package app.selderix.pin
 
 import app.files.FileWrapper
-import app.mapping.TransactionMapper
+import app.mapping.mapPrinterResult
 import app.selderix.dto.PinKeyboardRequest
 import payments.sdk.ReaderConfig
 
@@ -18,7 +18,7 @@ object PinKeyboardFactory {
             SelderixSdk.createPinKeyboardReader(
                 PinKeyboardRequest(
                     pinKeyboardDto = toPinKeyboardDto(pinKeyboardConfiguration),
-                    printerResult = TransactionMapper.mapPrinterResult(fileWrapper)
+                    printerResult = fileWrapper.mapPrinterResult()
                 )
             )
         )
