@@ -6,7 +6,6 @@ import app.card.AppNameKey
 import app.card.AppVersionKey
 import app.card.Bin
 import app.card.model.CardInsertionStatus
-<<<<<<< HEAD
 import pos.reader.CardInsertionStatus as CardInsertion
 import pos.reader.CardReadMode
 import pos.reader.Device
@@ -15,16 +14,6 @@ import pos.reader.ReaderRank as DeviceConnectionStrength
 import pos.reader.DeviceId as DeviceIdentifier
 import pos.reader.ReaderModel as DeviceModel
 import pos.reader.ReaderState as ReaderEvent
-=======
-import app.device.model.CardInsertion
-import app.device.model.CardReadMode
-import devices.Device
-import app.device.model.DeviceConfig
-import devices.Strength as DeviceConnectionStrength
-import devices.DeviceId as DeviceIdentifier
-import devices.DeviceType as DeviceModel
-import app.device.model.ReaderEvent
->>>>>>> b1
 import app.device.sdk.SdkDeviceId
 import app.device.sdk.SDKNormalDevice as SdkNormalDevice
 import app.device.sdk.SDKNormalDeviceConnectionStrength as SdkNormalDeviceConnectionStrength
@@ -87,17 +76,10 @@ import payment.transaction.TransactionData as WrappedTransactionData
 import sdk.payment.SDKAddress as Address
 import sdk.payment.AmountBreakdown
 import sdk.payment.Amounts
-<<<<<<< HEAD
-import sdk.payment.CancelData
-import sdk.payment.ConfirmationData
-import sdk.payment.Currency
-import sdk.payment.CvmKey as DataItem
-=======
 import sdk.payment.SDKCancelData as CancelData
 import sdk.payment.SDKConfirmationJson as ConfirmationData
 import sdk.payment.SDKCurrency as Currency
-import sdk.payment.DataItem
->>>>>>> b1
+import sdk.payment.CvmKey as DataItem
 import sdk.payment.Establishment
 import sdk.payment.Merchant
 import sdk.payment.Money

@@ -12,13 +12,8 @@ class SwipePinCallbackAdapter(
         card: com.ixvaza.reader.model.card.CardData.SwipeCardData,
         decision: (Boolean) -> Unit,
     ) {
-<<<<<<< HEAD
         // The cast throws ClassCastException if the mapper returns anything other than SwipeCardData.
         val cardData = card.mapCardToSdkModel() as CardData.SwipeCardData
-=======
-        // The cast throws ClassCastException if the mapper returns anything other than Magnetic.
-        val cardData = card.mapCardToSdkModel() as SDKTransactionCard.Magnetic
->>>>>>> b1
         // The callback is passed on unchanged, so the SDK decider answers the transaction layer
         // directly.
         sdkSwipePinDecider.decidePin(cardData, decision)

@@ -3,17 +3,10 @@ package app.device.sdk
 import app.config.TransactionConfig
 import app.device2.NormalDevice
 import app.mapping.mapDeviceModel
-<<<<<<< HEAD
 import pos.reader.Device
 import pos.reader.DeviceId
 import pos.reader.ReaderModel as DeviceType
 import pos.reader.ReaderRank as Strength
-=======
-import devices.Device
-import devices.DeviceId
-import devices.DeviceType
-import devices.Strength
->>>>>>> b1
 
 /**
  * Wraps a NormalDevice; every property is read live from it, so changes to the wrapped device show
