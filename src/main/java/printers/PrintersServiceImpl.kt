@@ -2,7 +2,7 @@ package printers
 
 import app.logging.LogContextFactory
 import app.logging.LogLevel
-import printers.config.PrinterBuilder
+import printers.config.PrinterConfig.PrinterBuilder
 import printers.config.PrinterConfig
 import printers.hardware.HardwarePrinterFactory
 import scanners.ScannerService

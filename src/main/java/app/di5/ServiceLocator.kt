@@ -4,7 +4,7 @@ import app.di4.SharedModule
 import app.koin.ComponentHolder
 import app.koin.KoinComponentBase
 import app.logging.LogContextFactory
-import app.printer.PrinterConfig
+import printers.config.PrinterConfig
 import app.service.ServiceDependency
 import org.koin.core.component.inject
 

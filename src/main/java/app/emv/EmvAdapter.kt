@@ -53,7 +53,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
         // Stops at the first AID the service rejects. AIDs added before it stay added, and the
         // rest are never sent.
         aids.forEach {
-            if (!updateRid(EmvTlvCommand(EmvTlvCommand.Operation.ADD, toTlvString(it.tlv.tags)))) {
+            if (!updateRid(EmvTlvCommand(EmvTlvCommand.Operation.ADD, it.tlv.tags.toTlvString()))) {
                 return false
             }
         }
@@ -66,7 +66,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
         logger.start("Will Call inputOnlineResult") { traceInputOnlineResult(onlineResult, listener, this) }
         // The service reports the outcome later through OnlineResultAdapter. The value returned
         // here is only logged.
-        val result = fallback.inputOnlineResult(toBundle(onlineResult), OnlineResultAdapter(listener))
+        val result = fallback.inputOnlineResult(onlineResult.toBundle(), OnlineResultAdapter(listener))
         logger.start("Called inputOnlineResult") { traceOnlineReturn(result, this) }
     }
 
@@ -81,8 +81,8 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
             // CONTACT nor CONTACTLESS are sent to neither list.
             val contactTags = kernelAid.tlv.tags.filter { it.mode == TlvMode.CONTACT }
             val contactlessTags = kernelAid.tlv.tags.filter { it.mode == TlvMode.CONTACTLESS }
-            val contact = AidOperationRequest(operation, AidOperationRequest.AidInterface.CONTACT, toTlvString(contactTags))
-            val contactless = AidOperationRequest(operation, AidOperationRequest.AidInterface.CONTACTLESS, toTlvString(contactlessTags))
+            val contact = AidOperationRequest(operation, AidOperationRequest.AidInterface.CONTACT, contactTags.toTlvString())
+            val contactless = AidOperationRequest(operation, AidOperationRequest.AidInterface.CONTACTLESS, contactlessTags.toTlvString())
             // Uses the non-short-circuiting 'and', so the contactless list is still updated when
             // the contact update fails. A failure on either side stops the loop.
             val success = updateAidList(contact) and updateAidList(contactless)
@@ -95,7 +95,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
         logger.start("Will Call checkCard") { traceCheckCardStart(cardOption, timeout, listener, this) }
         // Card events come back asynchronously through CheckCardAdapter. This call's return value
         // is only logged.
-        val result = fallback.checkCard(toBundle(cardOption), timeout, CheckCardAdapter(listener))
+        val result = fallback.checkCard(cardOption.toBundle(), timeout, CheckCardAdapter(listener))
         logger.start("Called checkCard") { traceCheckCardReturn(result, this) }
     }
 
@@ -110,7 +110,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
         logger.start("Will Call startEMV") { traceStartEmv(transType, intent, listener, this) }
         // The EMV flow continues through EmvHandlerAdapter callbacks. That adapter shares this
         // logger, so callback logs land in the same buffer.
-        val result = fallback.startEMV(transType, toBundle(intent), EmvHandlerAdapter(listener, logger))
+        val result = fallback.startEMV(transType, intent.toBundle(), EmvHandlerAdapter(listener, logger))
         logger.start("Called startEMV") { traceStartEmvReturn(result, this) }
     }
 
@@ -197,7 +197,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
     class EmvHandlerAdapter(private val listener: EmvListener, private val logContext: BufferedLogContext) : EMVHandler.Stub() {
         override fun onConfirmCardInfo(info: Bundle?) {
             // A null Bundle from the service reaches the listener as an empty map, never as null.
-            listener.onConfirmCardInfo(info?.let{ toMap(it) } ?: emptyMap())
+            listener.onConfirmCardInfo(info?.toMap() ?: emptyMap())
         }
 
         override fun onConfirmCertInfo(certType: String?, certInfo: String?) {
@@ -218,7 +218,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
 
         override fun onRequestGarviTra(data: Bundle?) {
             // A null Bundle becomes an empty map, so the listener always gets a map.
-            listener.onRequestGarviTra(data?.let { toMap(it) } ?: emptyMap())
+            listener.onRequestGarviTra(data?.toMap() ?: emptyMap())
         }
 
         override fun onRequestProcGPO() {
@@ -265,7 +265,7 @@ class EmvAdapter(private val fallback: IEMV, logContextFactory: LogContextFactor
         }
 
         override fun onCardSwiped(track: Bundle) {
-            listener.onCardSwiped(toMap(track))
+            listener.onCardSwiped(track.toMap())
         }
 
         override fun onError(code: Int, msg: String?) {

@@ -2,8 +2,8 @@ package app.emv
 
 import android.os.RemoteException
 import app.api.Pinpad
-import app.emv.util.ByteUtils
 import app.logging.LogContext
+import codec.hex.toHex
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import com.selderix.smartpos.deviceservice.aidl.IPinpad
@@ -119,9 +119,9 @@ class PinpadAdapter(
     private fun LogContext.logEncryptOutput(request: Pinpad.EncryptRequest) {
 
             // Logged as hex; the length arrays are logged as lists, so each element shows.
-            logValue("OutData:", ByteUtils.toHexString(request.outData))
+            logValue("OutData:", request.outData.toHex())
             logValue("OutDataLen:", request.outDataLen?.toList())
-            logValue("OutKsn:", ByteUtils.toHexString(request.outKsn))
+            logValue("OutKsn:", request.outKsn.toHex())
             logValue("OutKsnLen:", request.outKsnLen?.toList())
 
     }
@@ -151,7 +151,7 @@ class PinpadAdapter(
         logMessage("maxLen: ${request.maxLen}")
         logMessage("cardLen: ${request.cardLen}")
         // Card number is masked; only the last four digits show.
-        logMessage("cardNo: ${maskCardNo(request.cardNo)}")
+        logMessage("cardNo: ${maskCardNo(request.cardNo.toHex())}")
         logMessage("bypass: ${request.bypass}")
         logMessage("waitTimeoutMs: ${request.waitTimeoutMs}")
         logMessage("bundle: ${request.bundle}")

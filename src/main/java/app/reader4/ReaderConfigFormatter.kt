@@ -1,6 +1,6 @@
 package app.reader4
 
-import app.config.InvalidConfigurationException
+import app.reader.error.InvalidInputException as InvalidConfigurationException
 import app.emv.config.TerminalConfig.ConfigItem
 import money.Currency
 import money.Money
@@ -12,7 +12,7 @@ fun Map<ConfigItem, *>.toTlvList(): List<String> {
     this.forEach {
         val row = StringBuilder()
         when (it.key) {
-            ConfigItem.MerchantCategoryCode -> {
+            ConfigItem.CountryCode -> {
                 val macrCode = (it.value as? String)
                     ?: throw InvalidConfigurationException("${it.key} configuration must be a ${String::class.simpleName}")
                 row.append("9F1A")
@@ -37,14 +37,14 @@ fun Map<ConfigItem, *>.toTlvList(): List<String> {
                 row.append(formatTwelveDigits(ConfigurationItem(it.key, value).value.amount))
             }
 
-            ConfigItem.ContactlessCvmAmount -> {
+            ConfigItem.ContactCvmLimit -> {
                 val value = (it.value as? Money)
                     ?: throw InvalidConfigurationException("${it.key} configuration must be a ${Money::class.simpleName}")
                 row.append("DF78")
                 row.append(formatTwelveDigits(ConfigurationItem(it.key, value).value.amount))
             }
 
-            ConfigItem.CvmRequiredLimitV2 -> {
+            ConfigItem.TerminalDefaultTransactionQualifiers -> {
                 val value = (it.value as? String)
                     ?: throw InvalidConfigurationException("${it.key} configuration must be a ${String::class.simpleName}")
                 row.append("9F66")
@@ -52,7 +52,6 @@ fun Map<ConfigItem, *>.toTlvList(): List<String> {
                 row.append(requireHex(ConfigurationItem(it.key, value)).value)
             }
         }
-        // An entry whose key has no branch still adds an empty string.
         tlvList.add(row.toString())
     }
     return tlvList

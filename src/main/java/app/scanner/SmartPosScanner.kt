@@ -109,7 +109,7 @@ internal class SmartPosScanner(
         }
         // Already connected means the device is reported at once with scanning false; otherwise an
         // empty, scanning state is shown until the listener fires.
-        if(connection.isConnected()) {
+        if(connection.isConnected) {
             scanState.postValue(
                 ScanState.SuccessState(
                     listOf(createDevice()), false))

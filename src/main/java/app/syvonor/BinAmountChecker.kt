@@ -3,7 +3,7 @@ package app.syvonor
 import app.card.Bin
 import money.Money
 import pin.PinDecider
-import reader.ReadMode
+import readmode.ReadMode
 
 class BinAmountChecker(private val binTable: BinTable) : PinDecider {
 

@@ -18,10 +18,10 @@ import com.selderix.smartpos.deviceservice.aidl.IInsertCardReader
 import com.selderix.smartpos.deviceservice.aidl.ILed
 import com.selderix.smartpos.deviceservice.aidl.IPinpad
 import com.selderix.smartpos.deviceservice.aidl.IPrinter
-import device.api.Emv
-import device.api.Led
-import device.api.Pinpad
-import device.api.Printer
+import app.api.Led
+import app.api.Pinpad
+import app.api.Printer
+import emvservice.EmvService
 import device.cardreader.InsertCardReaderAdapter
 
 class DeviceServiceClient(
@@ -57,47 +57,47 @@ class DeviceServiceClient(
     }
 
     /**
-     * Each getter fetches a fresh binder from the device service and wraps it in a new adapter on
-     * every call.
+     * Each property fetches a fresh binder from the device service and wraps it in a new adapter on
+     * every read.
      */
-    fun getBeeper(): Beeper {
+    val beeper: Beeper get() {
         val beeperBinder = deviceService.beeper
         val beeper = getBinderInterface(beeperBinder, IBeeper.Stub::asInterface)
         return BeeperAdapter(beeper, logContextFactory)
     }
 
-    fun getDeviceInfo(): DeviceInfo {
+    val deviceInfo: DeviceInfo get() {
         val deviceInfoBinder = deviceService.deviceInfo
         val deviceInfo = getBinderInterface(deviceInfoBinder, IDeviceInfo.Stub::asInterface)
         return DeviceInfoAdapter(deviceInfo, logContextFactory)
     }
 
-    fun getEmv(): Emv {
+    val emv: EmvService get() {
         val emvBinder = deviceService.emv
         val emv = getBinderInterface(emvBinder, IEMV.Stub::asInterface)
         return EmvAdapter(emv, logContextFactory)
     }
 
-    fun getInsertCardReader(): CardDetector {
+    val insertCardReader: CardDetector get() {
         val insertCardReaderBinder = deviceService.insertCardReader
         val insertCardReader = getBinderInterface(insertCardReaderBinder, IInsertCardReader.Stub::asInterface)
         return InsertCardReaderAdapter(insertCardReader, logContextFactory)
     }
 
-    fun getLed(): Led {
+    val led: Led get() {
         val ledBinder = deviceService.led
         val led = getBinderInterface(ledBinder, ILed.Stub::asInterface)
         return LedAdapter(led, logContextFactory)
     }
 
-    fun getPinpad(): Pinpad {
+    val pinpad: Pinpad get() {
         // The pinpad lookup is the only one that takes an argument; this client always passes 0.
         val pinpadBinder = deviceService.getPinpad(0)
         val pinpad = getBinderInterface(pinpadBinder, IPinpad.Stub::asInterface)
         return PinpadAdapter(pinpad, logContextFactory)
     }
 
-    fun getPrinter(): Printer {
+    val printer: Printer get() {
         val printerBinder = deviceService.printer
         val printer = getBinderInterface(printerBinder, IPrinter.Stub::asInterface)
         return PrinterAdapter(printer, logContextFactory)

@@ -1,18 +1,17 @@
 package app.card.reader
 
 import androidx.lifecycle.MutableLiveData
-import com.ixvaza.reader.model.card.ReadCardResult
 import operation.Operation
 import operation.postError
 import reader.error.ReaderError
 import reader.error.ReaderErrorType
-import pinpad.PinKeyboard
+import app.api.Pinpad
 
 /**
  * Pin keyboard callback that turns a cancel, or a confirm with no pin, into a SoftwareCanceled
  * error.
  */
-abstract class AbstractReadCallback(val operation: MutableLiveData<Operation<ReaderError, ReadCardResult>>) : PinKeyboard.Callback {
+abstract class AbstractReadCallback<T>(val operation: MutableLiveData<Operation<ReaderError, T>>) : Pinpad.InputListener {
 
     override fun onInput(index: Int, key: Int) {
         //No op
@@ -21,7 +20,7 @@ abstract class AbstractReadCallback(val operation: MutableLiveData<Operation<Rea
     /**
      * A confirm with an entered pin posts nothing here; subclasses handle it.
      */
-    override fun onConfirm(pin: ByteArray, isNonePin: Boolean) {
+    override fun onConfirm(pin: ByteArray?, isNonePin: Boolean) {
         if (isNonePin) {
             onCancel()
         }

@@ -16,7 +16,11 @@ class ServiceConnection2(private val binder: ServiceBinder<DeviceServiceClient>)
 
     private val binderListener = object : ServiceBinder.Callback<DeviceServiceClient> {
         override fun onDisconnected() {
-            this@ServiceConnection2.notifyDisconnected()
+            // A disconnect that disconnect() or a failed connect() has already reported is not
+            // reported again.
+            if (this@ServiceConnection2.connected) {
+                this@ServiceConnection2.notifyDisconnected()
+            }
         }
 
         override fun onConnected(service: DeviceServiceClient) {

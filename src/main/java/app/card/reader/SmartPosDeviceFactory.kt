@@ -6,18 +6,19 @@ import app.device2.DeviceType
 import app.emv.toBundle
 import app.payments.transaction.AppNameResolver
 import support.DeviceSupport
-import time.Clock
+import app.time.Clock
 import hardware.CardReader
 import hardware.HardwareReaderFactory
+import printers.hardware.HardwarePrinterFactory
 
 /**
  * Builds card readers only for SmartPos devices; every other type is rejected.
  */
-class SmartPosDeviceFactory(private val configuration: SmartPosReaderConfiguration,
+class SmartPosDeviceFactory(private val configuration: SmartPosHardwareReaderConfiguration,
                             private val fileValidator: FileIntegrityCheck,
                             private val clock: Clock,
                             private val panMasker: AppNameResolver
-) : HardwareReaderFactory, DeviceSupport {
+) : HardwareReaderFactory, DeviceSupport, HardwarePrinterFactory {
     override fun isSupported(device: Device) = device.type == DeviceType.SmartPos
 
     override fun createCardReader(device: Device): CardReader = createReader(device)

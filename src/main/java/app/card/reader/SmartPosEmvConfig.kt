@@ -1,8 +1,8 @@
 package app.card.reader
 
 import app.payments.transaction.TransactionRequest
-import payment.ReadMode
-import payment.TransactionType
+import app.transaction.types.TransactionType
+import readmode.ReadMode
 
 /**
  * Groups the transaction type, the request and the read mode.

@@ -1,16 +1,17 @@
 package app.card.reader
 
 import android.os.Bundle
+import android.os.Parcel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.emv2.CvmResult
 import app.emv2.EmvAppData
 import app.emv2.EmvApplication
-import bundles.toMap
+import app.emv.toMap
 import app.card.AppNameKey
 import app.card.AppVersionKey
 import app.card.Bin
-import card.CardBrand
+import app.card.CardBrand2
 import app.cardkey.EncryptedCardData
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
@@ -19,21 +20,23 @@ import app.config2.FileIntegrityCheck
 import cvm.CvmResultParser
 import device.service.DeviceServiceClient
 import device.service.DeviceServiceClient.BinderException
-import driver.EmvApi
-import driver.LedApi
-import driver.Pinpad
+import emvservice.EmvService
+import app.api.Led
+import app.api.Pinpad
 import tlv.TlvEncoder
 import reader.error.ReaderError
 import reader.error.ReaderErrorFactory
 import reader.error.ReaderErrorType
-import hex.HexUtils
+import codec.hex.fromHex
+import codec.hex.hexToString
+import codec.hex.toHex
 import app.reader.info.ReaderInfo
 import app.reader.info.ReaderModel
 import kotlinx.coroutines.launch
 import app.logging.LogContextFactory
 import app.logging.LogLevel
-import mode.ReadMode
-import mode.TransactionType
+import readmode.ReadMode
+import app.transaction.types.TransactionType
 import operation.Operation
 import operation.flatMapSuccess
 import operation.mapSuccess
@@ -41,25 +44,25 @@ import operation.postEmptySuccess
 import operation.postError
 import operation.postSuccess
 import operation.untilComplete
-import reader.CardReader
+import hardware.CardReader
 import app.resource.ResourceSource
 import app.emv.response.ServerTlvResponse
-import app.emv.response.TlvFormatter
+import app.emv.response.formatTlv
 import app.device2.ScanData
 import settings.ReaderConfig
-import status.CardInsertionStatus
+import pos.reader.CardInsertionStatus
 import app.emv.config.TerminalConfig
-import text.HexTextDecoder
-import time.Clock
+import app.time.Clock
 import emv.tlv.TlvCodec
 import emv.tlv.TlvElement
 import app.payments.transaction.AppNameResolver
 import app.payments.transaction.TransactionRequest
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 class SmartPosHardwareReader(
     private val clock: Clock,
-    configuration: SmartPosReaderConfiguration,
+    configuration: SmartPosHardwareReaderConfiguration,
     private val configurationFileValidator: FileIntegrityCheck,
     private val panMasker: AppNameResolver,
     private val bitmapFormatFactory: (Map<String, Any>) -> Bundle,
@@ -67,23 +70,24 @@ class SmartPosHardwareReader(
 
     private val moneyConverter = configuration.moneyConverter
     private val initialConnection = configuration.smartPosConnection
-    private var connection: DeviceLink? = null
+    private var connection: ServiceConnection2? = null
     private val coroutineScope = configuration.coroutineScope
     private val configLoader = configuration.configurationParser
     private val emvConfig = configuration.readerConfigFileWrapper
     private val tlvMapProvider = configuration.pinKeyboardConfiguration
     private val cardRuleChecker = configuration.pinDecider
     private var readerConfig: ReaderConfig? = null
+    private var terminalConfig: TerminalConfig? = null
     private var service: DeviceServiceClient? = null
     private var pendingOperation: MutableLiveData<Operation<ReaderError, ReadCardResult>>? = null
     private var nfcActive = false
     private val logger = configuration.logContextFactory.createForLevel("SmartPosHR", LogLevel.Info, "--------------------------------------------------")
 
 
-    private inner class EmvSession(logContextFactory: LogContextFactory) : EmvApi.EmvSessionListener {
+    private inner class EmvSession(logContextFactory: LogContextFactory) : EmvService.EmvListener {
 
         private var operation: MutableLiveData<Operation<ReaderError, ReadCardResult>>? = null
-        private var config: TransactionData? = null
+        private var config: SmartPosEmvConfig? = null
         private val logger = logContextFactory.createForLevel("SmartPosHR-EMV", LogLevel.Info, "--------------------------------------------------")
 
         private var pinRequired = false
@@ -104,7 +108,7 @@ class SmartPosHardwareReader(
 
             runWithService(operation) { service, _ ->
                 if (emvApp is AppVersionKey && emvApps.contains(emvApp)) {
-                    service.emv.importAppSelect(emvApp.index + 1)
+                    service.emv.importAppSelect(emvApp.code + 1)
                 } else {
                     service.emv.importAppSelect(0)
                 }
@@ -118,8 +122,8 @@ class SmartPosHardwareReader(
                 // All four values must have been captured from onRequestInputPIN and prepare.
                 // Otherwise the kernel is aborted and the first missing one is reported.
                 if (pinRequired && cardNumber != null && pinOnline != null && config != null) {
-                    startEmvWithKeyFor(cardNumber, pinOnline!!, service, config!!.mode, object : Pinpad.Callback {
-                        override fun onInputResult(pinBlock: ByteArray?, ksn: ByteArray?) {
+                    startEmvWithKeyFor(cardNumber, pinOnline!!, service, config!!.mode, object : AbstractReadCallback<ReadCardResult>(operation) {
+                        override fun onConfirmDukpt(pinBlock: ByteArray?, ksn: ByteArray?) {
                             storeCardNumberAndPin(pinBlock, ksn)
                             sendPinOrSkip(pinBlock, safeOperation)
                         }
@@ -130,7 +134,6 @@ class SmartPosHardwareReader(
                     })
                 } else {
                     service.emv.abortEMV()
-                    resetSession()
                     if (!pinRequired) {
                         operation.postError(ReaderError(ReaderErrorType.EmvError, "EMV PIN is not required"))
                     } else if (pinOnline == null) {
@@ -140,6 +143,7 @@ class SmartPosHardwareReader(
                     } else if (config == null) {
                         operation.postError(ReaderError(ReaderErrorType.EmvError, "mConfig is NULL"))
                     }
+                    resetSession()
                 }
             }
         }
@@ -165,25 +169,26 @@ class SmartPosHardwareReader(
                         // Approved and declined are recognised from the formatted 8A response-code
                         // TLV. Any other code leaves respCode unset, so the kernel receives only
                         // isOnline and field55.
-                        when (TlvFormatter.format(serverTlv.responseCode)) {
+                        when (serverTlv.tlv8A.formatTlv()) {
                             "8A023030" -> {
                                 map["respCode"] = "00"
                                 // If the server gave no authorization code, a fixed placeholder is
                                 // sent so that an approval always carries one.
-                                map["authCode"] = serverTlv.authorization?.authorizationCode ?: "000001"
+                                map["authCode"] = serverTlv.tlv89?.value()?.hexToString() ?: "000001"
                             }
                             "8A023035",
                             "8A025A31",
                             "8A025A33" -> map["respCode"] = "05"
                         }
                         map["field55"] = serverTlv.field55
-                        service.emv.importOnlineResult(map, object : EmvApi.OnlineResultListener {
-                            override fun onImportResult(success: Boolean) {
-                                if (!success) {
-                                    stopEmv()
-                                }
+                        service.emv.sendOnlineResult(map) { result, _ ->
+                            // 0 (TC) and 1 (AAC) go on through onTransactionResult; any other code
+                            // means the kernel did not take the result, and the transaction ends here.
+                            if (result != 0 && result != 1) {
+                                stopEmv()
+                                operation.postError(ReaderError(ReaderErrorType.EmvError, "Online result not imported: $result"))
                             }
-                        })
+                        }
                     }
                     null -> {
                         logger.logBlock("Read mode (saved) was null") {
@@ -278,18 +283,18 @@ class SmartPosHardwareReader(
                 withChild { log("cleaning") }
             }
             resetSession()
-            this.config = TransactionData(config.transactionType, config, mode)
+            this.config = SmartPosEmvConfig(config.transactionType, config, mode)
         }
 
         private fun mapAndStart(
-            currentConfig: TransactionData,
+            currentConfig: SmartPosEmvConfig,
             config: ReaderConfig
         ) {
             val valueMap = buildEmvConfigMap(currentConfig, config)
             logger.logBlock("CurrentConfig is not null, proceeding...") {
                 withLowerChild { log("Config: $currentConfig") }
                 runWithService(operation = this@EmvSession.operation) { service, _ ->
-                    service.emv.startTransaction(EmvTags.ProcessType.Purchase.id, valueMap, this@EmvSession)
+                    service.emv.startEmv(EmvTags.TransactionKind.Purchase.id, valueMap, this@EmvSession)
                 }
             }
         }
@@ -355,18 +360,14 @@ class SmartPosHardwareReader(
                 }
 
                 if (cardNumberBytes == null) {
-                    cardNumberBytes = HexUtils.decodeHex(
-                        service.emv.getEMVData(
-                            "PAN"
-                        )
-                    )
+                    cardNumberBytes = service.emv.getEMVData("PAN").fromHex()
                 }
                 pinLog.withChild { log("Proceeding with PIN Request Operation") }
                 val transaction = config?.transactionRequest
                 val cardMode = config?.mode
                 pinLog.withChild {
                     logValue("mCardNumberBytes", cardNumberBytes != null)
-                    logLabeled("Request: ", transaction)
+                    logPrefixed("Request: ", transaction)
                 }
                 // The PIN is not requested here. The caller gets a deferred result that starts PIN
                 // entry when it is invoked.
@@ -385,7 +386,6 @@ class SmartPosHardwareReader(
                         log("Cleaning")
                     }
                     service.emv.abortEMV()
-                    resetSession()
                     if (cardNumberBytes == null) {
                         pinLog.log("Completing with ERROR: mCardNumberBytes is null")
                         operation.postError(ReaderError(ReaderErrorType.EmvError, "mCardNumberBytes is null"))
@@ -393,6 +393,7 @@ class SmartPosHardwareReader(
                         pinLog.log("Completing with ERROR: requested amount is null")
                         operation.postError(ReaderError(ReaderErrorType.EmvError, "requested amount is null"))
                     }
+                    resetSession()
                 }
             }
         }
@@ -404,7 +405,7 @@ class SmartPosHardwareReader(
             runWithService(operation = this.operation) { _, operation ->
                 if (!appList.isNullOrEmpty()) {
                     emvApps.clear()
-                    emvApps.addAll(appList.mapIndexed { index, s -> AppVersionKey(s, index = index) })
+                    emvApps.addAll(appList.mapIndexed { index, s -> AppVersionKey("", s, index) })
                     logger.logBlock("Completing with Success") {
                         withLowerChild { log("EmvApps : $emvApps") }
                     }
@@ -617,7 +618,7 @@ class SmartPosHardwareReader(
 
                 // The PAN is stored for later PIN entry. A missing PAN clears the stored bytes,
                 // and the error is then reported when the PIN is requested.
-                cardNumberBytes = if (pan != null) HexUtils.decodeHex(pan) else null
+                cardNumberBytes = if (pan != null) pan.fromHex() else null
 
                 service.emv.importCardConfirmResult(true)
             }
@@ -639,8 +640,8 @@ class SmartPosHardwareReader(
             // Any TLV string that came with the card data is appended after the kernel's own
             // answer for the requested tags.
             val tlvData =
-                service.emv.getAppTLVList(EmvTags.requestedTags()) +
-                        (cardData.emvTlv ?: "")
+                service.emv.getAppTLVList(arrayOf<String?>(*EmvTags.tags)) +
+                        (cardData.arqcData ?: "")
 
             // When tag 5F36 is absent, the currency exponent from the request is appended so the
             // encoded data always carries it where an amount with a currency exists.
@@ -650,7 +651,7 @@ class SmartPosHardwareReader(
                 tlvData
             }
 
-            val formattedMasked = panMasker.format(cardData.pan)
+            val formattedMasked = panMasker.mask(cardData.pan)
             val tlvList = TlvCodec.decode(formattedData)
 
             var field_9f34: String? = null
@@ -670,10 +671,10 @@ class SmartPosHardwareReader(
                 when (tlv.tag.uppercase(Locale.ENGLISH)) {
                     "9F34" -> field_9f34 = tlv.value
                     "4F" -> field_4f = tlv.value
-                    "50" -> applicationLabel = HexTextDecoder.hexToText(tlv.value)
+                    "50" -> applicationLabel = tlv.value.hexToString()
                     "84" -> field_84 = tlv.value
-                    "9F12" -> field_9f12 = HexTextDecoder.hexToText(tlv.value)
-                    "5F20" -> if (cardData.cardHolderName == null) cardData.cardHolderName = HexTextDecoder.hexToText(tlv.value)
+                    "9F12" -> field_9f12 = tlv.value.hexToString()
+                    "5F20" -> if (cardData.cardHolderName == null) cardData.cardHolderName = tlv.value.hexToString()
                     "5F30" -> if (cardData.serviceCode == null) cardData.serviceCode = tlv.value
                     "5F24" -> if (cardData.expireDate == null) cardData.expireDate = tlv.value
                     "C7" -> field_c7 = tlv.value
@@ -748,7 +749,7 @@ class SmartPosHardwareReader(
                     cardData.expireDate,
                     cardData.cardHolderName,
                     cardData.serviceCode,
-                    CardBrand.UNKNOWN,
+                    CardBrand2.UNKNOWN,
                     encryptedCardData,
                     allEncryptedCardData,
                     EmvAppData(appVersionKey, emptyList()),
@@ -771,12 +772,12 @@ class SmartPosHardwareReader(
                         if (!hasPinData && checkBinAndPinDecide(pan, currentConfig)) {
                             val onRequestPin = ReadCardResult.Emv.DeferredResult(ReadMode.Nfc) {
                                 val pinOperation = MutableLiveData<Operation<ReaderError, ReadCardResult>>(Operation.Loading())
-                                val panBytes = HexUtils.decodeHex(pan)
+                                val panBytes = pan.fromHex()
                                 cardNumberBytes = panBytes
                                 // The PIN is always entered online here, and its result goes to a
                                 // fresh operation rather than the original one.
-                                startEmvWithKeyFor(panBytes!!, true, service, config!!.mode, object : Pinpad.Callback {
-                                    override fun onInputResult(pinBlock: ByteArray?, ksn: ByteArray?) {
+                                startEmvWithKeyFor(panBytes, true, service, ReadMode.Nfc, object : AbstractReadCallback<ReadCardResult>(pinOperation) {
+                                    override fun onConfirmDukpt(pinBlock: ByteArray?, ksn: ByteArray?) {
                                         storeCardNumberAndPin(pinBlock, ksn)
                                         cardInfo = cardInfo.withPin(this@EmvSession.encryptedCardData)
                                         this@EmvSession.cardData = cardInfo
@@ -813,10 +814,10 @@ class SmartPosHardwareReader(
         private fun encodeTags(list: List<TlvElement>): String {
             val tlvString = list
                 .filter { it.tag.uppercase(Locale.ENGLISH) != "DF8129" }
-            return TlvCodec.encode(tlvString)
+            return with(TlvCodec) { tlvString.encode() }
         }
 
-        private fun appendAmountTag(tlvData: String, config: TransactionData?): String {
+        private fun appendAmountTag(tlvData: String, config: SmartPosEmvConfig?): String {
             val amountTag = config?.transactionRequest?.amount?.currency?.exponent?.let {
                 TlvEncoder.encodeTlv(
                     "5F36",
@@ -830,7 +831,7 @@ class SmartPosHardwareReader(
 
         private fun checkBinAndPinDecide(
             pan: String,
-            currentConfig: TransactionData
+            currentConfig: SmartPosEmvConfig
         ): Boolean {
             // At most the first 8 PAN digits form the BIN. A shorter PAN is used whole.
             val bin = pan.take(MAX_BIN_SIZE)
@@ -898,8 +899,8 @@ class SmartPosHardwareReader(
         private fun storeCardNumberAndPin(bytes: ByteArray?, encryptedPin: ByteArray?) {
             // Missing inputs become empty strings, so this always stores an EncryptedCardData even
             // after a cancelled entry.
-            val cardNumber = if (bytes == null) "" else HexUtils.bytesToText(bytes)
-            val pin = if (encryptedPin != null) HexUtils.encodeHex(encryptedPin) else ""
+            val cardNumber = if (bytes == null) "" else bytes.toHex()
+            val pin = if (encryptedPin != null) encryptedPin.toHex() else ""
 
             encryptedCardData = EncryptedCardData(cardNumber!!, pin!!)
         }
@@ -911,21 +912,23 @@ class SmartPosHardwareReader(
         }
 
         @Throws(IllegalArgumentException::class)
-        private fun buildEmvConfigMap(config: TransactionData, readerConfig: ReaderConfig): Map<String, Any> {
+        private fun buildEmvConfigMap(config: SmartPosEmvConfig, readerConfig: ReaderConfig): Map<String, Any> {
             val map = LinkedHashMap<String, Any>()
             // The card type for the kernel is picked by the raw ordinal of the read mode
             when (config.mode.ordinal) {
                 2 -> map["cardType"] = 1
                 1 -> {
                     map["cardType"] = 0
-                    map.putAll(tlvMapProvider.value)
+                    map.putAll(tlvMapProvider.values)
                 }
             }
             // formatCountryCode throws IllegalArgumentException for codes longer than 4
             // characters. That exception propagates out of start(), and startChipEmv and
             // processNfc catch it.
             map["tag5F2A"] = formatCountryCode(config.transactionRequest.amount.currency.isoCode.numeric)
-            map["tag9F1A"] = readerConfig.terminal.countryCode
+            // The terminal configuration's country code, when it has one, comes before the file's.
+            map["tag9F1A"] = terminalConfig?.items?.get(TerminalConfig.ConfigItem.CountryCode) as? String
+                ?: readerConfig.terminal.countryCode
             val transactionTypeCode = when (config.transactionType) {
                 TransactionType.Sale -> 0
                 // A Cancel is sent as type 2 only when the terminal supports void. Otherwise it is
@@ -981,7 +984,7 @@ class SmartPosHardwareReader(
             withLowerChild { log("Device: $scanData") }
         }
         val result = ReaderErrorFactory.emptyReader()
-        val listener = object : DeviceLink.Listener {
+        val listener = object : ServiceConnection2.Listener {
             override fun onDisconnected() {
                 logger.logBlock("onDisconnected called") {
                     log("Completing connection operation with failure")
@@ -1000,7 +1003,7 @@ class SmartPosHardwareReader(
                 // before it is replaced.
                 withConnectedService { previous ->
                     previous.emv.stopCheckCard()
-                    previous.led.turnOff()
+                    previous.led.turnOffAll()
                 }
 
                 this@SmartPosHardwareReader.service = service
@@ -1032,7 +1035,7 @@ class SmartPosHardwareReader(
 
         // When the stored configuration file has changed, it is reloaded onto the kernel before
         // the reader info is returned, and its new state is saved.
-        return if (this@SmartPosHardwareReader.configurationFileValidator.isValid(emvConfig)) {
+        return if (this@SmartPosHardwareReader.configurationFileValidator.verify(emvConfig)) {
             logger.logMessage("Reader configuration hasn't been changed")
             result.mapSuccess {
                 it
@@ -1049,7 +1052,7 @@ class SmartPosHardwareReader(
             it.isConnected
         }?.let { device ->
             val result = ReaderErrorFactory.emptyReader()
-            val listener = object : DeviceLink.Listener {
+            val listener = object : ServiceConnection2.Listener {
                 override fun onDisconnected() {
                     logger.logBlock("onDisconnected called") {
                         log("Completing disconnection operation with success")
@@ -1077,11 +1080,12 @@ class SmartPosHardwareReader(
 
     override fun prepareForProcessing(readerConfiguration: TerminalConfig): LiveData<Operation<ReaderError, Unit>> {
         val result = ReaderErrorFactory.emptyReader()
+        terminalConfig = readerConfiguration
         coroutineScope.launch {
             this@SmartPosHardwareReader.runOnServiceIfEmv(result) {
                 nfcSession.stopSwipe()
                 emvSession.stop()
-                it.led.turnOff()
+                it.led.turnOffAll()
                 result.postEmptySuccess()
             }
         }
@@ -1126,8 +1130,8 @@ class SmartPosHardwareReader(
 
     override fun continueEmvProcessWithOnlineResult(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> {
         pendingOperation = null
-        return when (data.status) {
-            ServerTlvResponse.Status.Success -> MutableLiveData<Operation<ReaderError, Unit>>(Operation.Success.Empty())
+        return when (data.classify()) {
+            ServerTlvResponse.ResponseType.Success -> MutableLiveData<Operation<ReaderError, Unit>>(Operation.Success.EmptySuccess())
             else -> MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.EmvDeclined)))
         }
     }
@@ -1197,34 +1201,42 @@ class SmartPosHardwareReader(
                     if (checkInsertionForRequest(request, service, pendingOperation)) {
                         logger.logBlock("CardInsertionStatus: valid")
 
-                        service.led.setColor(LedApi.LedColor.Red)
+                        service.led.turnOn(Led.Lamp.Red)
 
                         val map = mapOf(
                             "supportMagCard" to request.supportsReadMode(ReadMode.Swipe),
                             "supportICCard" to request.supportsReadMode(ReadMode.Chip),
                             "supportRFCard" to request.supportsReadMode(ReadMode.Nfc))
-                        // The timeout is converted to Int, so values beyond Int range are cut off.
-                        service.emv.startEmv(map, request.timeout.toInt(), object : EmvApi.CheckCardListener {
+                        // The request's timeout is in milliseconds; the card wait takes whole seconds.
+                        service.emv.checkCard(map, TimeUnit.MILLISECONDS.toSeconds(request.timeout).toInt(), object : EmvService.CheckCardCallback {
                             override fun onCardSwiped(track: Map<String, Any>) {
                                 processCardSwiped(pendingOperation, track)
                             }
 
-                            override fun onCardInserted() {
+                            override fun onCardPowerUp() {
                                 emvSession.prepare(request, ReadMode.Chip)
-                                pendingOperation.postSuccess(ReadCardResult.Emv.ChipInserted)
+                                pendingOperation.postSuccess(ReadCardResult.Emv.ChipResult.ChipInserted)
                             }
 
-                            override fun onCardPassed() {
+                            override fun onCardActivate() {
                                 processNfc(pendingOperation, request)
                             }
 
                             override fun onError(errorCode: Int, message: String?) {
                                 pendingOperation.postError(ReaderError(ReaderErrorType.ReadError, message))
                             }
+
+                            override fun onTimeout() {
+                                pendingOperation.postError(ReaderError(ReaderErrorType.Timeout))
+                            }
+
+                            override fun transact(code: Int, data: Parcel, reply: Parcel?, flags: Int) {
+                                // Each call of the device is already answered by the methods above.
+                            }
                         })
 
-                        service.led.turnOff()
-                        service.led.setColor(LedApi.LedColor.Green)
+                        service.led.turnOffAll()
+                        service.led.turnOn(Led.Lamp.Green)
                     }
                 }
             }
@@ -1241,7 +1253,7 @@ class SmartPosHardwareReader(
             pendingOperation.untilComplete()
             pendingOperation
         } else {
-            ReaderErrorFactory.postFailure(ReaderErrorType.Other, "tryAgain() must only be invoked if ReaderErrorType.NfcTryAgain was emitted first.")
+            ReaderErrorFactory.failure(ReaderErrorType.Other, "tryAgain() must only be invoked if ReaderErrorType.NfcTryAgain was emitted first.")
         }
     }
 
@@ -1324,7 +1336,7 @@ class SmartPosHardwareReader(
         logger.logMessage("Creating reader configuration from file")
         return loadEmvConfigFromFiles(emvConfig).mapSuccess {
             logger.logMessage("Reader configuration loaded")
-            configurationFileValidator.save(emvConfig)
+            configurationFileValidator.store(emvConfig)
             readerInfo
         }
     }
@@ -1378,10 +1390,10 @@ class SmartPosHardwareReader(
             resetEmvConfig(this)
             // AIDs are loaded before CAPKs. A failure in either clears the whole kernel
             // configuration so no partial set remains.
-            if (!configureAids(readerConfig.aids)) {
+            if (!addKernelAids(readerConfig.aids)) {
                 resetEmvConfig(this)
                 operation.postError(ReaderError(ReaderErrorType.ConfigurationError, "AID Configuration failed"))
-            } else if (!configureCapks(readerConfig.capks)) {
+            } else if (!addAids(readerConfig.capks)) {
                 resetEmvConfig(this)
                 operation.postError(ReaderError(ReaderErrorType.ConfigurationError, "CAPK Configuration failed"))
             } else {
@@ -1390,9 +1402,9 @@ class SmartPosHardwareReader(
         }
     }
 
-    private fun resetEmvConfig(emv: EmvApi) {
-        emv.resetConfig()
-        emv.clear()
+    private fun resetEmvConfig(emv: EmvService) {
+        emv.clearAids()
+        emv.clearCapks()
     }
 
     @Throws(IllegalArgumentException::class)
@@ -1407,18 +1419,18 @@ class SmartPosHardwareReader(
 
     private inner class SwipeSession(logContextFactory: LogContextFactory) {
         private val logger = logContextFactory.createForLevel("SmartPosHR-SWIPE", LogLevel.Info, "--------------------------------------------------")
-        private var unencryptedStripe: StripeData? = null
+        private var unencryptedStripe: TerminalInfo? = null
 
-        private fun buildSwipeResult(terminalInfo: StripeData, pinpad: Pinpad): ReadCardResult.SwipeCardRead {
+        private fun buildSwipeResult(terminalInfo: TerminalInfo, pinpad: Pinpad): ReadCardResult.SwipeCardRead {
             val encodedTracks = TrackDataEncoder.encodeTracks(terminalInfo.track1, terminalInfo.track2)
 
             val encryptedCardData = encryptCardData(encodedTracks, pinpad)
 
             val swipeData = CardData.SwipeCardData(
-                terminalInfo.maskedPan,
-                terminalInfo.cardHolderName,
-                terminalInfo.serviceCode,
+                terminalInfo.appName,
                 terminalInfo.expirationDate,
+                terminalInfo.holderName,
+                terminalInfo.pan,
                 encryptedCardData,
                 null,
                 false
@@ -1440,13 +1452,15 @@ class SmartPosHardwareReader(
                     operation.postError(ReaderError(ReaderErrorType.Other, "Cannot find Unencrypted Magnetic Data to continue"))
                 } else {
                     startEmvWithKeyFor(
-                        HexUtils.decodeHex(unencryptedStripe.pan)!!,
+                        unencryptedStripe.appCode.fromHex(),
                         true,
                         service,
                         ReadMode.Swipe,
-                        object : Pinpad.Callback {
-                            override fun onInputResult(pinBlock: ByteArray?, ksn: ByteArray?) {
-                                operation.postSuccess(buildSwipeResult(unencryptedStripe, service.pinpad))
+                        object : AbstractReadCallback<ReadCardResult.SwipeCardRead>(operation) {
+                            override fun onConfirmDukpt(pinBlock: ByteArray?, ksn: ByteArray?) {
+                                val pinData = EncryptedCardData(pinBlock?.toHex() ?: "", ksn?.toHex() ?: "")
+                                operation.postSuccess(buildSwipeResult(unencryptedStripe, service.pinpad).withPin(pinData))
+                                resetSwipe()
                             }
 
                             override fun onError(errorCode: Int) {
@@ -1488,7 +1502,7 @@ class SmartPosHardwareReader(
                 }
                 service.emv.stopCheckCard()
 
-                val stripe = TrackBundleMapper.toStripeData(trackBundle)
+                val stripe = CardDataMapper.toCardData(trackBundle)
                 unencryptedStripe = stripe
 
                 // A stripe missing any required field fails as ReadError, though it stays stored
@@ -1511,11 +1525,9 @@ class SmartPosHardwareReader(
         }
     }
 
-    private fun startEmvWithKeyFor(key: ByteArray, deferPIN: Boolean, service: DeviceServiceClient, readMode: ReadMode, callback: Pinpad.Callback) {
-        // The key length is passed as a single byte, taken from the hex form of the array size. A
-        // 16-byte key gives "10", which decodes to 0x10. An odd-length hex string such as "8"
-        // fails to decode and makes the !! throw.
-        val keyLength = HexUtils.decodeHexOrNull(Integer.toHexString(key.size))?.get(0)
+    private fun startEmvWithKeyFor(key: ByteArray, deferPIN: Boolean, service: DeviceServiceClient, readMode: ReadMode, callback: Pinpad.InputListener) {
+        // The key length is passed as a single byte.
+        val keyLength = key.size.toByte()
         val isIccType = when (readMode) {
             ReadMode.Swipe,
             ReadMode.Nfc -> false
@@ -1523,9 +1535,9 @@ class SmartPosHardwareReader(
         }
         // The timeout is in milliseconds, so 60000 is one minute. The TLV settings are the same
         // provider values that the chip contact path adds to the kernel map.
-        val emvRequest = Pinpad.StartRequest(deferPIN, 3, 4, 12, keyLength!!, key, isIccType, 60000, tlvMapProvider.value, callback)
+        val emvRequest = Pinpad.DukptRequest(deferPIN, 3, 4, 12, keyLength, key, isIccType, 60000, tlvMapProvider.values, callback)
 
-        service.pinpad.start(emvRequest)
+        service.pinpad.getDukptPinBlock(emvRequest)
     }
 
     private fun startBeep() {
@@ -1543,7 +1555,7 @@ class SmartPosHardwareReader(
         val enc_data_sn = ByteArray(10)
         val response = IntArray(1)
         val sn_len = IntArray(1)
-        val key = HexUtils.decodeHexOrNull(unencryptedCardData)!!
+        val key = unencryptedCardData.fromHex()
         val dataLength = unencryptedCardData.length / 2
 
         // The output buffer is rounded up to a multiple of 8 bytes. For example, 19 bytes of data
@@ -1565,8 +1577,8 @@ class SmartPosHardwareReader(
 
         // Only the first sn_len[0] bytes written by the pinpad are kept, so any unused padding at
         // the end of the buffer is dropped.
-        val expectedNonEmptyDataLength = HexUtils.encodeHex(padded.copyOfRange(0, sn_len[0])).toString()
-        val keySerialNumber = HexUtils.encodeHex(enc_data_sn).toString()
+        val expectedNonEmptyDataLength = padded.copyOfRange(0, sn_len[0]).toHex()
+        val keySerialNumber = enc_data_sn.toHex()
 
         return EncryptedCardData(expectedNonEmptyDataLength, keySerialNumber)
     }
@@ -1574,7 +1586,7 @@ class SmartPosHardwareReader(
     private fun stopWaitingForCardSync(service: DeviceServiceClient) {
         logger.logBlock("Requested: stopWaitingForCardSync")
         service.emv.stopCheckCard()
-        service.led.turnOff()
+        service.led.turnOffAll()
     }
 
     private fun checkInsertionForRequest(
@@ -1605,7 +1617,7 @@ class SmartPosHardwareReader(
             }.not()
     }
 
-    private fun isCardInserted(service: DeviceServiceClient) = service.iccReader.isCardIn
+    private fun isCardInserted(service: DeviceServiceClient) = service.insertCardReader.isCardIn
         .also { isCardInserted ->
             logger.logBlock("Requested: isCardIn") {
                 withLowerChild { log("Returning: $isCardInserted") }

@@ -3,8 +3,8 @@ package app.card.reader
 import app.coroutine.AppCoroutineScope
 import app.logging.LogContextFactory
 import money.MoneyConverter
-import app.pin.PinCommand
-import app.pin.PinDecider
+import pin.PinDecider
+import pin.dialog.PinCommand
 import app.resource.ResourceSource
 import com.ixvaza.reader.selderix.configuration.ConfigurationParser
 

@@ -1,6 +1,7 @@
 package app.card.reader
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -8,7 +9,6 @@ import app.image.compressToByteArray
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import device.service.DeviceServiceClient
-import imaging.BitmapFactory
 import operation.Operation
 import operation.peekOperation
 import operation.flatMapSuccess
@@ -23,7 +23,7 @@ internal class SmartPosPrinter(
         val connection: ServiceConnection2,
         private val logContextFactory: LogContextFactory,
         private val bitmapFactory: BitmapFactory,
-        private val bitmapFormatFactory: (Map<String, Any?>) -> Bundle
+        private val bitmapFormatFactory: (Map<String, Any>) -> Bundle
 ) {
 
     companion object
@@ -101,7 +101,7 @@ internal class SmartPosPrinter(
                     ),
                     bitmap.compressToByteArray(quality = 100)
             )
-            service.printer.startPrinting()
+            service.printer.startPrint()
         } catch (ex: DeviceServiceClient.BinderException) {
             null
         }

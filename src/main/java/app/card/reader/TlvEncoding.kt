@@ -8,4 +8,4 @@ import tlv.TlvTag
  * gives "".
  */
 fun List<TlvTag>.toTlvString(): String =
-  fold("") { acum, item -> acum + TlvEncoder.encode(item.tag, item.value) }
+  fold("") { acum, item -> acum + TlvEncoder.encodeTlv(item.tag, item.value) }

@@ -1,6 +1,6 @@
 package app.card.reader
 
-import util.HexUtils
+import codec.hex.toHex
 
 object TrackDataEncoder {
     /**
@@ -9,11 +9,11 @@ object TrackDataEncoder {
      */
     fun encodeTracksWithEmv(track1: String?, track2: String?, emvTags: String): String {
         val json = """{"track1":"${track1 ?: ""}","track2":"${track2 ?: ""}","emvTags":"$emvTags"}"""
-        return HexUtils.str2HexStr(json)
+        return json.toByteArray().toHex()
     }
 
     fun encodeTracks(track1: String?, track2: String?): String {
         val json = """{"track1":"${track1 ?: ""}","track2":"${track2 ?: ""}"}"""
-        return HexUtils.str2HexStr(json)
+        return json.toByteArray().toHex()
     }
 }

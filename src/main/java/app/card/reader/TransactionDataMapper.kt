@@ -8,7 +8,7 @@ object TransactionDataMapper {
   fun fromBundle(bundle: Map<String, Any?>): SmartPosEmvData {
     return SmartPosEmvData(
       pan = bundle["PAN"] as String?,
-      arqc = bundle["ARQC_DATA"] as String?,
+      arqcData = bundle["ARQC_DATA"] as String?,
       track1 = bundle["TRACK1"] as String?,
       track2 = bundle["TRACK2"] as String?,
       serviceCode = bundle["SERVICE_CODE"] as String?,
@@ -21,7 +21,7 @@ object TransactionDataMapper {
       cardOrg = bundle["CARD_ORG"] as String?,
       cardSn = bundle["CARD_SN"] as String?,
       currency = bundle["CURRENCY"] as String?,
-      appLab = bundle["APPLAB"] as String?,
+      applab = bundle["APPLAB"] as String?,
       reversalData = bundle["REVERSAL_DATA"] as String?
     )
   }

@@ -1,12 +1,13 @@
 package app.emv.response
 
 import tlv.Tlv
+import tlv.TlvEncoder
 
-// The length is written as hex with at least two digits.
+// The length is written as hex with at least two digits, in BER long form (81xx, 82xxxx) above
+// 127 bytes.
 fun Tlv.formatTlv(): String {
-    // Example: a length of 10 gives "A", padded to "0A".
-    val length = length().toString(16).uppercase()
-    val prefixedLength = if (length.length == 1) "0" + length else length
+    // Example: a length of 10 gives "0A", and 200 gives "81C8".
+    val prefixedLength = TlvEncoder.encodeLength(value()).uppercase()
 
     return tag() + prefixedLength + value()
 }

@@ -1,12 +1,12 @@
 package app.reader.di
 
 import app.logging.LogContextFactory
-import installers.PrinterInstaller
+import printers.config.PrinterInstaller
 import org.koin.core.module.Module
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import printers.PrintersServiceImpl
-import printing.PrinterConfig
+import printers.config.PrinterConfig
 import scanning.ScannerService
 
 object ReaderDiModule {

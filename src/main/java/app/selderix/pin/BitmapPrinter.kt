@@ -9,7 +9,7 @@ import app.card.reader.SmartPosPrinter
 import operation.Operation
 
 class BitmapPrinter(context: Context) {
-    private val printer: SmartPosPrinter = SelderixSdk.createPrinter(context)
+    private val printer: SmartPosPrinter = SelderixSdkFactory.createSdk(context)
 
     /**
      * The observer detaches itself after the first Error or Success, so each callback fires at

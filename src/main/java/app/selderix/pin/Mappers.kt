@@ -1,9 +1,9 @@
 package app.selderix.pin
 
 import app.card.reader.SmartPosError
-import app.selderix.dto.PinCommand
-import app.selderix.dto.PinKeyboardPayload
-import app.selderix.dto.PinTextsDto
+import pin.dialog.PinCommand
+import pin.dialog.PinKeyboardPayload
+import pin.dialog.SelderixPinTexts
 
 /**
  * Optional styling is set only when present, so absent values keep the builder's own defaults.
@@ -11,12 +11,12 @@ import app.selderix.dto.PinTextsDto
 fun toBasicPinKeyboardDto(config: SDKBasicPinKeyboardConfiguration): PinKeyboardPayload {
     val builder = PinKeyboardPayload.Builder()
     // Lists become primitive arrays because the payload builder takes ShortArray and IntArray.
-    config.textSize?.let { builder.textSize(it.toShortArray()) }
-    config.margins?.let { builder.margins(it.toShortArray()) }
-    config.backgroundColor?.let { builder.backgroundColor(it.toIntArray()) }
+    config.textSize?.let { builder.setTextSize(it.toShortArray()) }
+    config.margins?.let { builder.setMargins(it.toShortArray()) }
+    config.backgroundColor?.let { builder.setBackgroundColor(it.toIntArray()) }
     return builder
-        .showPinRetries(config.showPinRetries)
-        .texts(toPinTextsDto(config.texts))
+        .showPinTryTime(config.showPinRetries)
+        .build(toPinTextsDto(config.texts))
 }
 
 /**
@@ -24,15 +24,15 @@ fun toBasicPinKeyboardDto(config: SDKBasicPinKeyboardConfiguration): PinKeyboard
  */
 fun toPinKeyboardDto(config: PinKeyboardConfiguration): PinCommand {
     return PinCommand.Builder()
-        .extras(config.extras)
-        .pinKeyboard(toBasicPinKeyboardDto(config.pinConfig))
+        .addValues(config.extras)
+        .build(toBasicPinKeyboardDto(config.pinConfig))
 }
 
 /**
  * One-to-one copy of every text field; nothing is defaulted or trimmed.
  */
-fun toPinTextsDto(texts: SDKSelderixPinTexts): PinTextsDto {
-    return PinTextsDto(
+fun toPinTextsDto(texts: SDKSelderixPinTexts): SelderixPinTexts {
+    return SelderixPinTexts(
         title = texts.title,
         message = texts.message,
         pinRetriesText = texts.pinRetriesText,

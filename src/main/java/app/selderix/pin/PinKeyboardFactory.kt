@@ -2,7 +2,7 @@ package app.selderix.pin
 
 import app.files.FileWrapper
 import app.mapping.TransactionMapper
-import app.selderix.dto.PinKeyboardRequest
+import pin.dialog.SelderixConfiguration
 import payments.sdk.ReaderConfig
 
 /**
@@ -15,10 +15,10 @@ object PinKeyboardFactory {
         pinKeyboardConfiguration: PinKeyboardConfiguration
     ): ReaderConfig {
         return ReaderConfig(
-            SelderixSdk.createPinKeyboardReader(
-                PinKeyboardRequest(
-                    pinKeyboardDto = toPinKeyboardDto(pinKeyboardConfiguration),
-                    printerResult = TransactionMapper.mapPrinterResult(fileWrapper)
+            SelderixSdkFactory.createModuleRegistrar(
+                SelderixConfiguration(
+                    pinKeyboardConfiguration = toPinKeyboardDto(pinKeyboardConfiguration),
+                    configurationFileWrapper = TransactionMapper.mapPrinterResult(fileWrapper)
                 )
             )
         )

@@ -1,25 +1,25 @@
 package app.selderix.pin
 
-import app.card.reader.SmartPosConnection
+import app.card.reader.ServiceConnection2
 import app.card.reader.SmartPosDeviceFactory
 import app.logging.LogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
-import app.printer.config.PrinterConfig
-import app.printer.installer.PrinterInstaller
-import app.reader.installer.ReaderInstaller
+import printers.config.PrinterConfig
+import printers.config.PrinterInstaller
+import app.reader.ReaderInstaller
 import app.reader2.ReaderService
 import app.scanner.SmartPosScanner
-import app.scanner.service.Scanner
-import app.scanner.service.ScannerInstaller
-import app.scanner.service.ScannerService
+import app.scanner.Scanner
+import app.scanner.ScannerInstaller
+import app.scanner.ScannerService
 
 /**
  * One device factory serves both printer and reader installs; the scanner instead gets a new
  * SmartPosScanner each time.
  */
 class SelderixInstaller(
-    private val smartPosConnection: SmartPosConnection,
+    private val smartPosConnection: ServiceConnection2,
     private val selderixHardwareReaderFactory: SmartPosDeviceFactory,
     private val logContextFactory: LogContextFactory
 ) : ReaderInstaller, ScannerInstaller, PrinterInstaller {
@@ -33,7 +33,7 @@ class SelderixInstaller(
     override fun install(builder: PrinterConfig.PrinterBuilder) {
         logger.logMessage("Install printer")
             .withChild { logPrinterBuilder(builder, this) }
-        builder.addDeviceFactory(selderixHardwareReaderFactory)
+        builder.addHardwarePrinterFactory(selderixHardwareReaderFactory)
     }
 
     /**

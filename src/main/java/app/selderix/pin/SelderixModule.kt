@@ -1,29 +1,31 @@
 package app.selderix.pin
 
 import app.coroutine.AppCoroutineScope
-import printer.Closeable
-import printer.PrinterInstaller
-import telemetry.Telemetry
-import dsl.binds
-import dsl.module
-import context.androidContext
-import app.viewmodel3.ScannerInstaller
+import printers.config.PrinterInstaller
+import printers.hardware.HardwarePrinterFactory
+import org.koin.dsl.binds
+import org.koin.dsl.module
+import org.koin.android.ext.koin.androidContext
+import app.scanner.ScannerInstaller
 import app.card.reader.ServiceBinder
 import app.card.reader.ServiceConnection2
 import app.card.reader.SmartPosDeviceFactory
-import app.card.reader.SmartPosReaderConfiguration
+import app.card.reader.SmartPosHardwareReaderConfiguration
 import app.card.reader.SelderixDeviceServiceConnector
+import app.syvonor.BinAmountChecker
+import device.service.DeviceServiceClient
 import org.koin.core.module.Module as ModuleDefinition
 import app.logging.LogContextFactory
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named as qualifierOf
 import com.ixvaza.reader.selderix.configuration.ConfigurationParser
 import com.ixvaza.reader.selderix.configuration.SelderixJsonConfigurationParser
-import time.Clock
+import app.time.Clock
+import pin.PinDecider
 import pin.dialog.PinCommand
 import pin.dialog.SelderixConfiguration
 import hardware.HardwareReaderFactory
-import hardware.ReaderInstaller
+import app.reader.ReaderInstaller
 
 /**
  * Dependency module wiring the Selderix reader classes together. Every entry is
@@ -39,36 +41,37 @@ object SelderixModule {
         // configuration below gets it through get<PinCommand>().
         builder.factory<PinCommand> { selderixConfiguration.pinKeyboardConfiguration }
 
-        builder.factory<SmartPosReaderConfiguration> {
-            SmartPosReaderConfiguration(
+        builder.factory<SmartPosHardwareReaderConfiguration> {
+            SmartPosHardwareReaderConfiguration(
                 moneyConverter = get(),
-                serviceConnection = get(),
-                scope = get<AppCoroutineScope>(),
-                parser = get(),
-                configurationFileWrapper = selderixConfiguration.configurationFileWrapper,
+                smartPosConnection = get(),
+                coroutineScope = get<AppCoroutineScope>(),
+                configurationParser = get(),
+                readerConfigFileWrapper = selderixConfiguration.configurationFileWrapper,
                 logContextFactory = get(),
-                pinCommand = get<PinCommand>(),
-                telemetry = get<Telemetry>()
+                pinKeyboardConfiguration = get<PinCommand>(),
+                // The BIN table's decider is registered under its own type (BinModule).
+                pinDecider = get<PinDecider>(TypeQualifier(BinAmountChecker::class))
             )
         }
         // The Clock lookup must use the same qualifier name the Clock was registered under.
         val smartPosReaderFactoryDeclaration = builder.factory<SmartPosDeviceFactory> {
             SmartPosDeviceFactory(
-                smartPosReaderConfiguration = get(),
-                fileIntegrityCheck = get(),
+                configuration = get(),
+                fileValidator = get(),
                 clock = get<Clock>(qualifierOf("CLOCK_SYSTEM_CLOCK")),
                 panMasker = get()
             )
         }
-        // Adds HardwareReaderFactory and Closeable as extra types, so a lookup by either of them
-        // gets this factory's SmartPosDeviceFactory.
+        // Adds HardwareReaderFactory and HardwarePrinterFactory as extra types, so a lookup by
+        // either of them gets this factory's SmartPosDeviceFactory.
         smartPosReaderFactoryDeclaration
-            .binds(arrayOf(HardwareReaderFactory::class, Closeable::class))
+            .binds(arrayOf(HardwareReaderFactory::class, HardwarePrinterFactory::class))
 
         // Registered under a qualifier of its own type and bound to the reader,
         // scanner and printer installer types.
-        val printTransactionDeclaration = builder.factory<TransactionData>(TypeQualifier(TransactionData::class)) {
-            TransactionData(
+        val printTransactionDeclaration = builder.factory<SelderixInstaller>(TypeQualifier(SelderixInstaller::class)) {
+            SelderixInstaller(
                 get<ServiceConnection2>(),
                 get(),
                 get<LogContextFactory>()
@@ -80,8 +83,8 @@ object SelderixModule {
         builder.factory<ConfigurationParser> { SelderixJsonConfigurationParser(get<LogContextFactory>()) }
 
         // This lambda runs only when it is resolved, so ServiceBinder can be registered after it.
-        builder.factory<ServiceConnection2> { ServiceConnection2(get<ServiceBinder>()) }
-        builder.factory<ServiceBinder> { SelderixDeviceServiceConnector(androidContext(), get<LogContextFactory>()) }
+        builder.factory<ServiceConnection2> { ServiceConnection2(get<ServiceBinder<DeviceServiceClient>>()) }
+        builder.factory<ServiceBinder<DeviceServiceClient>> { SelderixDeviceServiceConnector(androidContext(), get<LogContextFactory>()) }
     }
 
     /**

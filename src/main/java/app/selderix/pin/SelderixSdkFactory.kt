@@ -2,6 +2,7 @@ package app.selderix.pin
 
 import logger.Logger
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.util.Log
 import app.card.reader.ServiceConnection2
 import app.card.reader.SmartPosPrinter
@@ -9,8 +10,7 @@ import app.card.reader.SelderixDeviceServiceConnector
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.modules2.KoinPlugin
-import json.JsonMapper
-import bundle.toBundle
+import app.emv.toBundle
 import pin.dialog.SelderixConfiguration
 
 /**
@@ -25,17 +25,17 @@ object SelderixSdkFactory {
         ModuleRegistrar(selderixConfiguration)
 
     /** Creates a fully-configured [SmartPosPrinter] with a logcat logger. */
-    fun createSdk(context: Context): SmartPosPrinter {
+    internal fun createSdk(context: Context): SmartPosPrinter {
         // The connector and the printer share one LogContextFactory, so both log through the same
         // logcat logger.
         val logContextFactory = LogContextFactory(LogcatLogger())
         val connector = SelderixDeviceServiceConnector(context, logContextFactory)
         // Built by hand, without SelderixModule, so this path needs no registered definitions.
         return SmartPosPrinter(
-            serviceConnection = ServiceConnection2(connector),
+            connection = ServiceConnection2(connector),
             logContextFactory = logContextFactory,
-            jsonMapper = JsonMapper(),
-            toBundle = ::toBundle
+            bitmapFactory = BitmapFactory(),
+            bitmapFormatFactory = Map<String, Any>::toBundle
         )
     }
 

@@ -1,0 +1,9 @@
+package encryption
+
+/**
+ * How the reader encrypts the PIN block.
+ */
+enum class PinEncryptionAlgorithm {
+    DUKPT,
+    TRIPLE_DES
+}

@@ -1,0 +1,6 @@
+package printers.hardware
+
+/**
+ * Makes the printers of one device family.
+ */
+interface HardwarePrinterFactory
