@@ -229,15 +229,15 @@ class SmartPosHardwareReader(
 
         fun CardData.ChipCardData.withPin(pinData: EncryptedCardData?): CardData.ChipCardData =
             CardData.ChipCardData(
-                readMode,
+                mode,
                 maskedPan,
-                expirationDate,
+                expireDate,
                 cardHolderName,
                 serviceCode,
-                brand,
-                encryptedData,
+                cardBrand,
+                trackData,
                 pinData,
-                appInfo,
+                tlvs,
                 CvmResult.PIN
             )
 
