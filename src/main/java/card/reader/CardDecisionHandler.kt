@@ -7,6 +7,6 @@ import com.ixvaza.reader.model.card.CardData
 class CardDecisionHandler : SwipePinDecider {
     override fun decide(card: CardData.SwipeCardData, decision: (Boolean) -> Unit) {
         // Decision runs before decide returns; a missing service code passes null to the checker.
-        decision(ServiceCodeChecker().check(card.serviceCode?.w0()))
+        decision(PinRequirementChecker().check(card.serviceCode?.w0()))
     }
 }

@@ -1,6 +1,6 @@
 package emv.result
 
-import responses.PaymentResponseData
+import app.payment.model.PaymentResponseData
 import app.transaction4.TransactionState.CardBoundState
 import app.transaction4.TransactionState.CardBoundState.PaymentCardState
 import com.ixvaza.reader.model.card.CardData

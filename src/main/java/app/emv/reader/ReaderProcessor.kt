@@ -9,5 +9,5 @@ interface ReaderProcessor : Readiness {
     /**
      * Each result holds either a preparation error or a reader that is ready for processing.
      */
-    fun results(): LiveData<Operation<PrepareForProcessingError, ConfigurableReader>>
+    val results: LiveData<Operation<PrepareForProcessingError, ConfigurableReader>>
 }
