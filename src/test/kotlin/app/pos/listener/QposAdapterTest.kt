@@ -1,5 +1,3 @@
-// Waits here (not compiled) until emv.tlv.TlvElement and TlvCodec (area C) and the DesCipher of
-// app.cardkey.EncryptedCardData (area B) are in the build; it then moves to src/test/kotlin as it is.
 package app.pos.listener
 
 import android.os.Handler
