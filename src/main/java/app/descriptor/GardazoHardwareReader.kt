@@ -18,13 +18,13 @@ import app.error2.DataException
 import app.logging.LogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
-import app.payments.ReadMode
-import app.payments.TransactionType
+import readmode.ReadMode
+import app.transaction.types.TransactionType
 import app.payments.transaction.TransactionRequest
 import app.reader.CardReader
 import app.reader.info.ReaderInfo
 import battery.BatteryInfo
-import app.status.CardInsertionStatus
+import app.transaction.insertion.CardInsertionStatus
 import app.time.Clock
 import reader.error.ReaderError
 import reader.error.ReaderErrorType

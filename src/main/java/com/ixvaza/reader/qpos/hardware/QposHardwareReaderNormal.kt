@@ -23,7 +23,7 @@ import app.reader4.toTlvList
 import encryption.PinEncryptionAlgorithm as EncryptionType
 import app.reader.info.ReaderInfo
 import app.reader.info.ReaderModel
-import app.reader.mode.ReadMode
+import readmode.ReadMode
 import app.time.Clock
 import backoff.ExponentialBackoff
 import com.gardazo.xpos.QPOSService
