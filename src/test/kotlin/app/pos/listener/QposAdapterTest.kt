@@ -155,6 +155,14 @@ class QposAdapterTest {
     }
 
     @Test
+    fun aTradeStartedWithoutAmountFailsWhenTheReaderAsksForIt() {
+        present("kind" to "chip")
+        connect()
+        adapter.waitForCard(GardazoReadMode.Insert, 30)
+        assertThrows(RuntimeException::class.java) { received() }
+    }
+
+    @Test
     fun aSwipeGivesItsFieldsInPlace() {
         present("kind" to "swipe")
         connect()
