@@ -6,7 +6,7 @@ import app.logging.LogContextFactory
 import app.payments.transaction.AppNameResolver
 import app.payments.transaction.CardNumberMasker
 import app.payments.transaction.SwipePinDecider
-import app.reader.install.ReaderInstaller
+import app.reader.ReaderInstaller
 import app.reader2.ReaderService
 import app.resource.Storage
 import app.viewmodel3.ScannerService
