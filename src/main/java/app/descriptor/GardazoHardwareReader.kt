@@ -480,7 +480,7 @@ abstract class GardazoHardwareReader(
         }
 
         override fun onNfcResult(nfcResult: GardazoNfcResult?) {
-            logger.logBlock("Received: OnNfcResult") {
+            logger.logBlock("Received: OnNfcTap") {
                 this.grouped {
                     this.logPrefixed("NfcData:", nfcResult)
                 }
@@ -610,7 +610,7 @@ abstract class GardazoHardwareReader(
         }
 
         override fun onEmvResult(emvResultData: GardazoEmvResultData) {
-            logger.logBlock("Received: OnEmvResult") {
+            logger.logBlock("Received: OnEmvRequestGarviTra") {
                 this.grouped {
                     this.logPrefixed("Data: ", emvResultData)
                 }
