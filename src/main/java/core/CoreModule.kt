@@ -4,7 +4,7 @@ import org.joda.time.DateTime
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import time.Clock
+import app.time.Clock
 
 /**
  * Core definitions of the SDK container that the reader modules resolve and register nowhere

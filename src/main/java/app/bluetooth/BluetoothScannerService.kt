@@ -21,7 +21,7 @@ import app.logging.BufferedLogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.permission.PermissionChecker
-import app.scan.Scanner
+import app.scanner.Scanner
 import app.state2.ScanState
 import app.state2.ScanState.IdleState
 import app.state2.ScanState.ScanFailure
@@ -45,6 +45,9 @@ class BluetoothScannerService(
     private val lock: Any = Any()
     private var scanJob: Job? = null
     private var foundDevices: Boolean = false
+    /** Whether this service's own scan runs; the scanner it shares may run on for another service. */
+    @Volatile
+    private var scanning: Boolean = false
     private val context: Context = applicationContext
     private val logger: BufferedLogContext = logContextFactory.createForLevel(
         "BluetoothScannerService",
@@ -63,7 +66,9 @@ class BluetoothScannerService(
 
     private val resultsLiveData = MediatorLiveData<Map<DeviceId, ScanData>>()
     private val stateLiveData = MediatorLiveData<ScanState<ScanData>>().apply { value = IdleState() }
-    override val state: LiveData<ScanState<ScanData>> = stateLiveData.map(::mapState)
+    private val state: LiveData<ScanState<ScanData>> = stateLiveData.map(::mapState)
+
+    override fun getResults(): LiveData<ScanState<ScanData>> = state
 
     /**
      * Chain order: a raw device updates the address map, the map is converted to ScanData by id,
@@ -75,7 +80,7 @@ class BluetoothScannerService(
         stateLiveData.addSource(resultsLiveData) { publishResults(it) }
     }
 
-    override fun stopScan() {
+    override fun stop() {
         logger.logMessage("Bluetooth scan stopped")
 
         scanJob?.cancel()
@@ -109,21 +114,21 @@ class BluetoothScannerService(
             } catch (exception: SecurityException) {
                 cancelScanner()
 
-                ScanFailure(ScanState.ErrorType.PermissionMissing(requiredPermissions)).also(stateLiveData::postValue)
+                ScanFailure<ScanData>(ScanState.ErrorType.PermissionNotGiven(requiredPermissions)).also(stateLiveData::postValue)
             }
         }
     }
 
-    override fun startScan(duration: Long) {
+    override fun scan(duration: Long) {
         logger.logMessage("Bluetooth scan started")
 
-        // Set directly, so startScan must run on the main thread.
+        // Set directly, so scan must run on the main thread.
         stateLiveData.value = SuccessState(emptyList(), true)
 
         if (hasPermissions()) {
             startScanningWithPermissionsGranted(duration)
         }else {
-            ScanFailure(ScanState.ErrorType.PermissionMissing(requiredPermissions)).also(stateLiveData::postValue)
+            ScanFailure<ScanData>(ScanState.ErrorType.PermissionNotGiven(requiredPermissions)).also(stateLiveData::postValue)
         }
     }
 
@@ -151,7 +156,7 @@ class BluetoothScannerService(
         } catch (exception: SecurityException) {
             cancelScanner()
 
-            ScanFailure(ScanState.ErrorType.PermissionMissing(requiredPermissions)).also(stateLiveData::postValue)
+            ScanFailure<ScanData>(ScanState.ErrorType.PermissionNotGiven(requiredPermissions)).also(stateLiveData::postValue)
 
             // Rethrown after publishing the failure, so the conversion in progress aborts.
             throw exception
@@ -175,6 +180,7 @@ class BluetoothScannerService(
         }
 
         scanner.addListener(this)
+        scanning = true
         // A fresh map per scan, so results from a previous scan are dropped.
         scanResultsMap.value = hashMapOf()
     }
@@ -194,15 +200,19 @@ class BluetoothScannerService(
                 // Cleared before stopScan so stopScan does not cancel the coroutine it is running
                 // in.
                 scanJob = null
-                stopScan()
+                stop()
             }
         } catch (exception: BluetoothOffException) {
             logger.logMessage("Bluetooth feature is turned off")
 
-            ScanFailure(ScanState.ErrorType.UnavailableType, "Bluetooth must be turned ON").also(stateLiveData::postValue)
+            ScanFailure<ScanData>(ScanState.ErrorType.UnavailableType, "Bluetooth must be turned ON").also(stateLiveData::postValue)
             return
         } catch (exception: LocationOffException) {
-            ScanFailure(ScanState.ErrorType.UnsupportedType, "Location must be turned ON").also(stateLiveData::postValue)
+            ScanFailure<ScanData>(ScanState.ErrorType.UnsupportedType, "Location must be turned ON").also(stateLiveData::postValue)
+            return
+        } catch (exception: BluetoothException) {
+            // No Bluetooth adapter, or none for Low Energy: Bluetooth is not available here.
+            ScanFailure<ScanData>(ScanState.ErrorType.UnsupportedType, exception.message).also(stateLiveData::postValue)
             return
         }
 
@@ -215,6 +225,7 @@ class BluetoothScannerService(
      * Only detaches this listener; the shared scanner itself is not stopped here.
      */
     private fun cancelScanner() {
+        scanning = false
         scanner.removeListener(this)
     }
 
@@ -243,8 +254,7 @@ class BluetoothScannerService(
     private fun publishResults(scanResults: Map<DeviceId, ScanData>) {
         val list = scanResults.values.toList()
 
-        // The scanning flag comes from the scanner at publish time, not from this service.
-        stateLiveData.value = SuccessState(list, scanner.isScanning)
+        stateLiveData.value = SuccessState(list, scanning)
     }
 
     /**
@@ -252,8 +262,8 @@ class BluetoothScannerService(
      */
     private fun mapState(result: ScanState<ScanData>): ScanState<ScanData> {
         return when (result) {
-            is SuccessState -> SuccessState(result.items.map { it }, result.scanning)
-            is ScanFailure -> ScanFailure(result.errorType, result.message)
+            is SuccessState -> SuccessState(result.list.map { it }, result.scanning)
+            is ScanFailure -> ScanFailure(result.type, result.message)
             is IdleState -> IdleState()
         }
     }

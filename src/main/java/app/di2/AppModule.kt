@@ -79,15 +79,15 @@ object AppModule {
         // chosen scanner is reused for the life of the container.
         return if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             BleScanner(
-                defaultCallback = scope.get(),
+                bluetoothService = scope.get(),
                 logContextFactory = scope.get(),
             )
         } else {
             // Only the classic path needs the Android context; both scanners share the single
             // BluetoothService as their default callback.
             ClassicScanner(
-                context = scope.androidContext(),
-                defaultCallback = scope.get(),
+                applicationContext = scope.androidContext(),
+                bluetoothService = scope.get(),
                 logContextFactory = scope.get(),
             )
         }
@@ -95,7 +95,7 @@ object AppModule {
 
     private fun provideReaderFactory(scope: Scope, parametersHolder: ParametersHolder): PermissionChecker {
         return ContextPermissionChecker(
-            androidContext = scope.androidContext(),
+            context = scope.androidContext(),
         )
     }
 
@@ -105,7 +105,7 @@ object AppModule {
      */
     private fun provideDeviceRepository(scope: Scope, parametersHolder: ParametersHolder): ScannerFactory {
         return ScannerFactory(
-            androidContext = scope.androidContext(),
+            context = scope.androidContext(),
             bluetoothScanner = scope.get(),
             permissionChecker = scope.get(),
             logContextFactory = scope.get(),

@@ -7,7 +7,7 @@ import app.device2.ScanData
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.scanner.Scanner
-import app.scanner.ScannerService
+import app.viewmodel3.ScannerService
 import app.state2.DeviceError
 import app.state2.ScanState
 import operation.Operation
@@ -22,11 +22,11 @@ class DeviceScanner(private val scannerService: Scanner, logContextFactory: LogC
             this.value = when (it) {
                 is ScanState.SuccessState -> {
                     this@DeviceScanner.scanning = it.scanning
-                    ScanState.SuccessState(it.items.map(ScanData::device), it.scanning)
+                    ScanState.SuccessState(it.list.map(ScanData::device), it.scanning)
                 }
                 is ScanState.ScanFailure -> {
                     this@DeviceScanner.scanning = false
-                    ScanState.ScanFailure(it.errorType, it.message)
+                    ScanState.ScanFailure(it.type, it.message)
                 }
                 is ScanState.IdleState -> {
                     this@DeviceScanner.scanning = false
@@ -48,10 +48,10 @@ class DeviceScanner(private val scannerService: Scanner, logContextFactory: LogC
         scannerService.stop()
     }
 
-    override fun connect(device: Device): LiveData<Operation<DeviceError, ScanData>> {
+    override fun getScanData(device: Device): LiveData<Operation<DeviceError, ScanData>> {
         return MediatorLiveData<Operation<DeviceError, ScanData>>().also { liveData ->
             liveData.addSource(scannerService.getResults()) {
-                // The source is removed on the first emission, so connect reports only the next
+                // The source is removed on the first emission, so getScanData reports only the next
                 // scan state and never updates again.
                 liveData.removeSource(scannerService.getResults())
 
@@ -59,8 +59,8 @@ class DeviceScanner(private val scannerService: Scanner, logContextFactory: LogC
                     is ScanState.SuccessState -> {
                         // Only a success containing the same id yields the device; idle, failure
                         // or an absent id all map to DeviceNotAvailable.
-                        it.items.firstOrNull { scanData -> scanData.id == device.id }?.let { found ->
-                            Operation.Success(ScanData(device, found.scanResult))
+                        it.list.firstOrNull { scanData -> scanData.id == device.id }?.let { found ->
+                            Operation.Success(ScanData(device, found.connectionInterface))
                         } ?: Operation.Error(DeviceError.DeviceNotAvailable)
                     }
                     else -> Operation.Error(DeviceError.DeviceNotAvailable)
@@ -83,12 +83,12 @@ class DeviceScanner(private val scannerService: Scanner, logContextFactory: LogC
 
     class Factory: ScannerService.Factory {
         /**
-         * One MultiScanner per factory; every withScanner call adds to it and build wraps the same
+         * One MultiScanner per factory; every addScanner call adds to it and build wraps the same
          * instance.
          */
         private val multiScanner = MultiScanner()
 
-        override fun withScanner(scannerService: Scanner): ScannerService.Factory = apply {
+        override fun addScanner(scannerService: Scanner): ScannerService.Factory = apply {
             multiScanner.addScanner(scannerService)
         }
 

@@ -63,11 +63,11 @@ class MultiScanner: Scanner {
                 var scanning = false
                 val items: MutableList<ScanData> = ArrayList()
                 if (a is ScanState.SuccessState<ScanData>) {
-                    items.addAll(a.items)
+                    items.addAll(a.list)
                     scanning = a.scanning
                 }
                 if (b is ScanState.SuccessState<ScanData>) {
-                    items += b.items
+                    items += b.list
                     scanning = scanning || b.scanning
                 }
                 ScanState.SuccessState(items, scanning)

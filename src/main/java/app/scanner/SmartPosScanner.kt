@@ -70,9 +70,10 @@ internal class SmartPosScanner(
                 // Only a scan still in progress is changed; idle or finished states are left as
                 // they are.
                 if(existingValue.scanning) {
-                    scanState.value = ScanState.SuccessState(existingValue.items, false)
+                    scanState.value = ScanState.SuccessState(existingValue.list, false)
                 }
             }
+            else -> {}
         }
     }
     private fun withTimeout(timeout: Long, context: LogContext) {
@@ -88,7 +89,7 @@ internal class SmartPosScanner(
         return ScanData(device, ConnectionInterface.UnspecifiedConnection)
     }
 
-    override fun state(): LiveData<ScanState<ScanData>> {
+    override fun getResults(): LiveData<ScanState<ScanData>> {
         return scanState
     }
 
@@ -103,7 +104,7 @@ internal class SmartPosScanner(
         stopEvent.postValue(Unit)
     }
 
-    override fun start(timeout: Long) {
+    override fun scan(timeout: Long) {
         logger.logMessage("Bluetooth scan started").withChild {
             withTimeout(timeout, this)
         }

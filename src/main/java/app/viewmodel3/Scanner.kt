@@ -11,17 +11,17 @@ import app.state2.ScanState
 interface Scanner {
 
     /**
-     * Sets the timeout of the scan in milliseconds.
+     * Starts a scan that ends after [duration] milliseconds.
      */
-    fun setTimeout(ms: Long)
+    fun scan(duration: Long)
 
     /**
      * Cancel the scan.
      */
-    fun cancel()
+    fun stop()
 
     /**
      * Current [ScanState] of the scan.
      */
-    val state: LiveData<ScanState<ScanData>>
+    fun getResults(): LiveData<ScanState<ScanData>>
 }

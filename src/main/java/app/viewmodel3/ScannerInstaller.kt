@@ -8,5 +8,5 @@ fun interface ScannerInstaller {
     /**
      * Being a fun interface, it can be given as a lambda that takes the factory.
      */
-    fun register(factory: ScannerService.Factory)
+    fun install(factory: ScannerService.Factory)
 }

@@ -19,30 +19,30 @@ interface ScannerService {
     fun interface Factory {
 
         /**
-         * The result is again a Factory, so create can be applied to it in turn.
+         * The result is again a Factory, so addScanner can be applied to it in turn.
          */
-        fun create(scanner: Scanner): Factory
+        fun addScanner(scanner: Scanner): Factory
     }
 
     /**
      * Current scanning state.
      */
-    val state: LiveData<ScanState<Device>>
+    val devices: LiveData<ScanState<Device>>
 
     /**
      * Opens a communication session with [device].
      *
      * @return: state of the new session.
      */
-    fun openSession(device: Device): LiveData<Operation<DeviceError, ScanData>>
+    fun getScanData(device: Device): LiveData<Operation<DeviceError, ScanData>>
 
     /**
-     * Sets the scan timeout in milliseconds.
+     * Starts a scan that ends after [duration] milliseconds.
      */
-    fun setTimeout(ms: Long)
+    fun scan(duration: Long)
 
     /**
      * Cancels the scan operation.
      */
-    fun cancel()
+    fun stop()
 }

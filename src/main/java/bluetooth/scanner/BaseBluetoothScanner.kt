@@ -6,6 +6,7 @@ import app.bluetooth.BluetoothException
 import app.logging.BufferedLogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Holds the listener set and scanning flag shared by the BLE and classic scanners; subclasses only
@@ -16,7 +17,11 @@ abstract class BaseBluetoothScanner(
     private val logContextFactory: LogContextFactory
 ) : BluetoothScanner {
 
-    private val listeners = mutableListOf<BluetoothScanner.Listener>()
+    /**
+     * Iterated on the Bluetooth callback thread while scanner services add and remove themselves
+     * from the main thread and from their timers, so iteration works on a snapshot.
+     */
+    private val listeners = CopyOnWriteArrayList<BluetoothScanner.Listener>()
 
     private var scanning: Boolean = false
 
@@ -24,6 +29,7 @@ abstract class BaseBluetoothScanner(
 
     abstract val logger: BufferedLogContext
 
+    @Synchronized
     @Throws(BluetoothException::class)
     override fun addListener(listener: BluetoothScanner.Listener) {
         // A listener already present is not added twice, so it receives each device once.
@@ -37,20 +43,21 @@ abstract class BaseBluetoothScanner(
             throw BluetoothException.BluetoothOffException()
         }
 
-        // The flag is set before starting, so if startScanning throws, the flag stays true and
-        // later addListener calls return early.
-        setScanning(true)
+        // The flag is set once the scan has started, so a start that throws can be tried again.
         startScanning()
+        setScanning(true)
     }
 
+    @Synchronized
     override fun removeListener(listener: BluetoothScanner.Listener) {
         listeners -= listener
 
         if (!isScanning()) return
 
-        // With Bluetooth off the scan is not stopped and the flag stays true.
-        if (isBluetoothEnabled && listeners.isEmpty()) {
-            stopScanning()
+        // With Bluetooth off there is no scan left to stop, but the flag is cleared all the same,
+        // so the next listener starts a new scan.
+        if (listeners.isEmpty()) {
+            if (isBluetoothEnabled) stopScanning()
             setScanning(false)
         }
     }

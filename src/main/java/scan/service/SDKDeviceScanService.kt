@@ -18,8 +18,8 @@ class SDKDeviceScanService constructor(
     logContextFactory: LogContextFactory
 ) {
     /**
-     * Kept so the observer stays referenced; every startScan replaces it without removing the
-     * previous one.
+     * The observer of the current scan; a new scan removes the previous one, which may not have
+     * seen its scan end.
      */
     private var results: Observer<ScanState<Device>>? = null
 
@@ -48,7 +48,7 @@ class SDKDeviceScanService constructor(
     /** Interrupts any current scan. */
     fun stopScan() {
         logger.logMessage("Stop scanning")
-        scannersService.stopScanning()
+        scannersService.stop()
     }
 
     private fun scanTimeout(timeout: Long, withChild: LogContext) {
@@ -61,10 +61,11 @@ class SDKDeviceScanService constructor(
     ) {
         // Runs on the provided dispatcher; startScan returns before the scan has started.
         scope.launch {
+            results?.let(scannersService.devices::removeObserver)
             // start the scan
-            scannersService.startScanning(timeout)
+            scannersService.scan(timeout)
 
-            val liveData = scannersService.scanResults()
+            val liveData = scannersService.devices
             results = ScanResultObserver(
                 listener,
                 liveData,

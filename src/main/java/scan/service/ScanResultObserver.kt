@@ -19,14 +19,14 @@ class ScanResultObserver constructor(
     override fun onChanged(aScannerResult: ScanState<Device>) {
         when (aScannerResult) {
             is ScanState.SuccessState -> {
-                val cardReaderDevices = aScannerResult.items.map {
+                val cardReaderDevices = aScannerResult.list.map {
                     it.mapCardReader()
                 }
 
                 listener.onResults(cardReaderDevices)
                 // Results are delivered before onComplete, so the final batch reaches the listener
                 // first.
-                if (!aScannerResult.isScanning) {
+                if (!aScannerResult.scanning) {
                     liveData.removeObserver(this)
                     listener.onComplete()
                 }
@@ -36,10 +36,10 @@ class ScanResultObserver constructor(
                 // Detaches first so no further state reaches the listener after onFailure and
                 // onComplete.
                 liveData.removeObserver(this)
-                listener.onFailure(aScannerResult.errorType.toScanErrorType(), aScannerResult.message)
+                listener.onFailure(aScannerResult.type.toScanErrorType(), aScannerResult.message)
                 listener.onComplete()
                 // Stops the underlying scanners so a failed scan does not keep running.
-                service.scannersService.stopScanning()
+                service.scannersService.stop()
             }
 
             is ScanState.IdleState -> {
