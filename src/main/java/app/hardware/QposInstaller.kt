@@ -9,7 +9,7 @@ import app.reader.ReaderInstaller
 import app.reader2.ReaderService
 import app.scanner.Scanner
 import app.scanner.ScannerInstaller
-import app.scanner.ScannerService
+import app.viewmodel3.ScannerService
 import bluetooth.scanner.NamePrefixFilter
 import bluetooth.scanner.NamePrefixFilterFactory
 
@@ -37,7 +37,7 @@ class QposInstaller(
     }
 
     /**
-     * Registers the hardware factory only; the scanner is added separately in installScanner.
+     * Registers the hardware factory only; the scanner is added separately by the other install.
      */
     override fun installReader(
         builder: ReaderService.ReaderServiceBuilder
@@ -46,7 +46,7 @@ class QposInstaller(
         builder.addHardwareReaderFactory(qposHardwareReaderFactory)
     }
 
-    override fun installScanner(builder: ScannerService.Factory) {
+    override fun install(builder: ScannerService.Factory) {
         // The builder is logged as a child entry of the install message before the scanner is
         // added.
         logger.logMessage("Install scanner").withChild {

@@ -7,7 +7,7 @@ import app.reader.ReaderInstaller
 import app.reader2.ReaderService
 import app.scanner.Scanner
 import app.scanner.ScannerInstaller
-import app.scanner.ScannerService
+import app.viewmodel3.ScannerService
 import bluetooth.scanner.NamePrefixFilter
 import bluetooth.scanner.NamePrefixFilterFactory
 
@@ -53,7 +53,7 @@ internal class AlbeLorInstaller(
   /**
    * Registers the Magic Pos Scanner into the [builder].
    */
-  override fun installScanner(builder: ScannerService.Factory) {
+  override fun install(builder: ScannerService.Factory) {
     log.logMessage("Install scanner").withChild {
       logPrefixed("Builder", builder)
     }
@@ -68,7 +68,7 @@ internal class AlbeLorInstaller(
    * Creates a prefix filter based on the prefix for detecting a Magic Pos device.
    */
   private fun createFilterPrefix(): NamePrefixFilter = filterPrefixFactory.createPrefixFilter(
-    deviceNamePrefix = "SR"
+    prefix = "SR"
   )
 
   /**

@@ -12,7 +12,7 @@ import app.reader2.ReaderService
 import app.scanner.SmartPosScanner
 import app.scanner.Scanner
 import app.scanner.ScannerInstaller
-import app.scanner.ScannerService
+import app.viewmodel3.ScannerService
 
 /**
  * One device factory serves both printer and reader installs; the scanner instead gets a new
