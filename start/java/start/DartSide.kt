@@ -43,12 +43,16 @@ class DartSide(private val messenger: DartExecutor, private val onEvent: (String
         }
     }
 
-    /** Lets the main looper run, its clock following real time, until [done] or the timeout. */
+    /**
+     * Lets the main looper run, its clock following real time, and the radio be heard (Radio),
+     * until [done] or the timeout.
+     */
     fun runUntil(timeout: Duration, done: () -> Boolean): Boolean {
         val end = System.nanoTime() + timeout.toNanos()
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
             looper.idle()
+            Radio.deliver()
             if (done()) return true
             if (System.nanoTime() > end) return false
             Thread.sleep(10)

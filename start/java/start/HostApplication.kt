@@ -1,5 +1,6 @@
 package start
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
@@ -14,12 +15,15 @@ import selderix.standin.SelderixDeviceService
  * The application under Robolectric (robolectric.properties): the manifest's plain Application,
  * with the host's keystore stand-in installed first and the terminal's device service (the
  * smart-POS stand-in) installed beside it, bound for its action and package as on the terminal.
- * The phone's Bluetooth is on, so the readers in reach can be linked (start.AlbelorLink).
+ * The phone's Bluetooth is on and may scan, so the readers in reach can be found (start.Radio) and
+ * linked (start.AlbelorLink).
  */
 class HostApplication : Application() {
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
+        // The user accepted the prompt for the permissions that Bluetooth scans need.
+        shadowOf(this).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
             Intent(SelderixDeviceService.ACTION).setPackage(SelderixDeviceService.PACKAGE),
             ComponentName(SelderixDeviceService.PACKAGE, SelderixDeviceService::class.java.name),
