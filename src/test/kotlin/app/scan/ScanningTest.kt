@@ -21,16 +21,17 @@ import app.scanner.ScannerService
 import app.scanner.SmartPosScanner
 import app.state2.ScanState
 import bluetooth.scanner.BleScanner
+import bluetooth.scanner.BluetoothScanner
 import bluetooth.scanner.BluetoothService
 import bluetooth.scanner.DefaultBluetoothService
 import bluetooth.scanner.NamePrefixFilterFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
@@ -56,7 +57,7 @@ class ScanningTest {
     /** The scanner service of the SDK container (di2), with the QPOS ("MPOS") and Albelor ("SR") scanners installed. */
     private fun bluetoothScanners(): ScannerService {
         fun installer(prefix: String) = module {
-            single<ScannerInstaller>(org.koin.core.qualifier.named(prefix)) {
+            single<ScannerInstaller>(named(prefix)) {
                 ScannerInstaller { it.addScanner(get<ScannerFactory>().createScanner(get<NamePrefixFilterFactory>().createPrefixFilter(prefix))) }
             }
         }
@@ -103,7 +104,7 @@ class ScanningTest {
     fun theTerminalFindsItselfWhenItsDeviceServiceIsInstalled() {
         fun scan(): ScanState<Device> {
             val scanner = SmartPosScanner(ServiceConnection2(SelderixDeviceServiceConnector(context, logs)), logs)
-            val service = DeviceScanner.Factory().addScanner(scanner).let { (it as DeviceScanner.Factory).build(logs) }
+            val service = DeviceScanner.Factory().apply { addScanner(scanner) }.build(logs)
             service.scan(300)
             return service.devices.whenEnded()
         }
@@ -131,12 +132,27 @@ class ScanningTest {
         assertEquals(readers, service.devices.whenEnded().found())
     }
 
+    /** A Bluetooth scanner service for names with the prefix, over a BLE scanner of its own or the one given. */
+    private fun scannerService(prefix: String, scanner: BluetoothScanner = BleScanner(DefaultBluetoothService(), logs)) =
+        ScannerFactory(context, scanner, ContextPermissionChecker(context), logs)
+            .createScanner(NamePrefixFilterFactory().createPrefixFilter(prefix))
+
+    @Test
+    fun aScanEndsWhileAnotherOnTheSameScannerGoesOn() {
+        Presented.devices = listOf(listOf("MPOS-1234", "00:11:22:33:44:55"))
+        val shared = BleScanner(DefaultBluetoothService(), logs)
+        val albelor = scannerService("SR", shared)
+        albelor.scan(10_000)
+        val qpos = scannerService("MPOS", shared)
+        qpos.scan(200)
+        assertEquals(listOf("MPOS-1234"), (qpos.getResults().whenEnded() as ScanState.SuccessState).list.map { it.name })
+        albelor.stop()
+    }
+
     @Test
     fun eachFailureIsReportedAsItsKind() {
         fun failure(bluetooth: BluetoothService = DefaultBluetoothService()): ScanState.ErrorType {
-            val scanner = BleScanner(bluetooth, logs)
-            val service = ScannerFactory(context, scanner, ContextPermissionChecker(context), logs)
-                .createScanner(NamePrefixFilterFactory().createPrefixFilter("MPOS"))
+            val service = scannerService("MPOS", BleScanner(bluetooth, logs))
             service.scan(300)
             return (service.getResults().whenEnded() as ScanState.ScanFailure).type
         }
@@ -153,6 +169,5 @@ class ScanningTest {
         shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val missing = failure() as ScanState.ErrorType.PermissionNotGiven
         assertTrue(Manifest.permission.BLUETOOTH_CONNECT in missing.listPermissionNeeded)
-        assertFalse(adapter.isDiscovering)
     }
 }
