@@ -7,8 +7,8 @@ import app.logging.LogLevel
 import app.reader.pos.CardReaderFactory as QposReaderFactory
 import app.reader.ReaderInstaller
 import app.reader2.ReaderService
-import app.viewmodel3.Scanner
-import app.viewmodel3.ScannerInstaller
+import app.scanner.Scanner
+import app.scanner.ScannerInstaller
 import app.viewmodel3.ScannerService
 import bluetooth.scanner.NamePrefixFilter
 import bluetooth.scanner.NamePrefixFilterFactory
@@ -37,7 +37,7 @@ internal class QposInstaller(
     }
 
     /**
-     * Registers the hardware factory only; the scanner is added separately in register.
+     * Registers the hardware factory only; the scanner is added separately by the other install.
      */
     override fun install(
         builder: ReaderService.ReaderServiceBuilder
@@ -46,7 +46,7 @@ internal class QposInstaller(
         builder.addHardwareReaderFactory(qposHardwareReaderFactory)
     }
 
-    override fun register(builder: ScannerService.Factory) {
+    override fun install(builder: ScannerService.Factory) {
         // The builder is logged as a child entry of the install message before the scanner is
         // added.
         logger.logMessage("Install scanner").withChild {
