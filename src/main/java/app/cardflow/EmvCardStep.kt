@@ -8,9 +8,9 @@ import app.livedata.forwardTo
 import app.logging.LogContextFactory
 import app.once.OnceFunction
 import app.payments.transaction.TransactionRequest
-import app.reader.config.ConfigurableReader
+import reader.config.ConfigurableReader
 import app.reader.info.ReaderInfo
-import app.readmode.ReadMode
+import readmode.ReadMode
 import app.state.ReaderState
 import app.state3.ReaderVersion
 import app.transaction2.ReadConfig
@@ -50,12 +50,12 @@ class EmvCardStep(
         }
         setTransactionType(txData.type)
         setCardInsertionStatus(readConfig.cardInsertionStatus)
-        setTimeout(readConfig.timeoutInMillis)
+        setTimeout(readConfig.timeoutInMills)
         // the additional card data is read but not passed on; the options are always cleared
         readConfig.additionalCardData
         // Options are always cleared, whatever the additional card data holds.
         withOptions(null)
-        setAmount(readConfig.transactionTotal.amount)
+        setAmount(readConfig.transactionTotal.net)
     }.build()
 
     override val state: LiveData<TransactionState>

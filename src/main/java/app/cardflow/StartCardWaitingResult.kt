@@ -1,6 +1,6 @@
 package app.cardflow
 
-import app.reader.config.ConfigurableReader
+import reader.config.ConfigurableReader
 import app.reader.info.ReaderInfo
 import app.state.ReaderState
 import app.transaction2.ReadConfig

@@ -2,7 +2,7 @@ package app.cardflow
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.reader.config.ConfigurableReader
+import reader.config.ConfigurableReader
 import app.reader.info.ReaderInfo
 import app.state.ReaderState
 import app.state3.ReaderVersion

@@ -1,6 +1,5 @@
 package app.cardkey
 
-import money.DesCipher
 import java.io.Serializable
 
 /**
@@ -22,7 +21,7 @@ class EncryptedCardData private constructor(
         ksn: String
     ) : this(encryptedData, ksn, KeyType.DUKPT)
 
-    val deviceKey: DesCipher?
+    val deviceKey: String?
         get() = null
 
     val isDukpt: Boolean

@@ -3,12 +3,12 @@ package app.reader
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import connection.ConfigurableReader
-import enablement.EnablementTokenResult
+import connectreader.ConnectConfigurableReader as ConfigurableReader
+import app.enablement.EnablementTokenResult
 import reader.error.ReaderError
 import reader.error.ReaderErrorType
 import app.livedata.forwardTo
-import app.logging.LogContext
+import app.logging.BufferedLogContext
 import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.once.OnceFunction
@@ -16,10 +16,10 @@ import operation.Operation
 import operation.flatMapError
 import operation.recoverErrorWith
 import operation.transformSuccess
-import readerconfig.ReaderConfigResult
+import reader.config.ConfigurableReader as ReaderConfigResult
 import app.state.EnablementState
-import steps.ReaderStep
-import stepstate.ReaderStepState.EnablementTokenRequiredState
+import connectsession.ConnectSession as ReaderStep
+import app.transaction4.TransactionState.EnablementTokenRequiredState
 import app.state3.Version
 
 internal class RequireEnablementTokenReaderStep(
@@ -28,7 +28,7 @@ internal class RequireEnablementTokenReaderStep(
   private val connectConfigurableReader: ConfigurableReader,
   private val logContextFactory: LogContextFactory,
 ) : ReaderStep {
-  private val logger: LogContext =
+  private val logger: BufferedLogContext =
     logContextFactory.createForLevel("RequireEnablementTokenReaderStepImpl", LogLevel.Info, "------------------")
   private val results: MutableLiveData<EnablementTokenRequiredState> = MutableLiveData()
 
@@ -56,7 +56,7 @@ internal class RequireEnablementTokenReaderStep(
     }
     // Both branches end in Error(readerError): a failed disconnect is only logged, and a
     // successful one still reports the original error.
-    return connectConfigurableReader.configResult().reader().disconnect().recoverErrorWith { disconnectError ->
+    return connectConfigurableReader.configResult().reader.disconnect().recoverErrorWith { disconnectError ->
       logger.start("disconnect-mapWhenError") {
         withLowerChild {
           logMessage("ReaderError disconnect: $disconnectError")

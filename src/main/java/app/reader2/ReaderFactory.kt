@@ -6,8 +6,8 @@ import app.logging.LogContextFactory
 import app.payments.transaction.MposReader
 import app.payments.transaction.Reader
 import app.payments.transaction.SwipePinDecider
-import app.reader2.hardware.CardReader
-import app.reader2.hardware.HardwareReaderFactory
+import hardware.CardReader
+import hardware.HardwareReaderFactory
 
 /**
  * Built only through ReaderFactoryBuilder, which always supplies a composite hardware factory.

@@ -7,8 +7,8 @@ import app.logging.LogContextFactory
 import app.logging.LogLevel
 import app.payments.transaction.Reader
 import app.payments.transaction.SwipePinDecider
-import app.reader2.hardware.HardwareReaderFactory
-import app.scanner.ScannerService
+import app.viewmodel3.ScannerService
+import hardware.HardwareReaderFactory
 import app.state2.DeviceError
 import operation.Operation
 import operation.transformSuccess
@@ -30,7 +30,7 @@ class ReaderService private constructor(
 
         // Reader creation happens only on a successful scan result; scan errors pass through
         // transformSuccess untouched.
-        return scannerService.getScanData(device)
+        return scannerService.openSession(device)
                 .transformSuccess { selectedScanData ->
                     try {
                         Operation.Success(readerFactory.createReader(selectedScanData))

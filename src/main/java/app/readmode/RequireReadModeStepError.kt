@@ -1,6 +1,6 @@
 package app.readmode
 
-import app.reader.configurable.ConfigurableReader
+import reader.config.ConfigurableReader
 import reader.error.ReaderError
 
 /**

@@ -60,7 +60,7 @@ sealed class ReaderState(val version: StateVersion) :
     }
 
     class EmvAppSelectionState(
-        version: StateVersion, val availableEmvApp: List<EmvApplication>,
+        version: StateVersion, val availableEmvApps: List<EmvApplication>,
         private val mSelectEmvApp: (EmvApplication) -> LiveData<Operation<ReaderError, ReaderState>>
     ) :
         ReaderState(version) {

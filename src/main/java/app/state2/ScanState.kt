@@ -36,33 +36,33 @@ sealed class ScanState<T> {
     /**
      * Indicates that one or more items have been discovered.
      *
-     * @param list The list of scanned items of type [T].
+     * @param items The list of scanned items of type [T].
      * @param scanning Indicates whether the scan is still active or has already completed.
      */
     class SuccessState<T>(
-        val list: List<T>,
+        val items: List<T>,
         val scanning: Boolean,
     ) : ScanState<T>() {
         /**
          * Only the size is printed, so logs never include the scanned items themselves.
          */
-        override fun toString(): String = "Success isScanning:$scanning -> list size:${list.size}"
+        override fun toString(): String = "Success isScanning:$scanning -> list size:${items.size}"
     }
 
     /**
      * Indicates that scanning failed for a known or unknown reason.
      *
-     * @param type The reason for the failure (e.g., permission denied, Bluetooth off).
+     * @param errorType The reason for the failure (e.g., permission denied, Bluetooth off).
      * @param message Optional human-readable message describing the failure.
      */
     class ScanFailure<T>(
-        val type: ErrorType,
+        val errorType: ErrorType,
         val message: String? = null,
     ) : ScanState<T>() {
         /**
          * A missing message prints as the text null.
          */
-        override fun toString(): String = "Error type $type -> message: $message"
+        override fun toString(): String = "Error type $errorType -> message: $message"
     }
 
     /**
@@ -85,15 +85,15 @@ sealed class ScanState<T> {
         /**
          * Error due to missing one or more required permissions.
          *
-         * @param listPermissionNeeded The list of permissions that were not granted and are required.
+         * @param permissions The list of permissions that were not granted and are required.
          */
-        data class PermissionNotGiven(val listPermissionNeeded: List<String>) : ErrorType() {
+        data class PermissionMissing(val permissions: List<String>) : ErrorType() {
             /**
              * Overrides the data class default only to print the permission list; equality still
              * compares the list contents.
              */
             override fun toString(): String {
-                return "PermissionNotGiven(listPermissionNeeded=$listPermissionNeeded)"
+                return "PermissionMissing(permissions=$permissions)"
             }
         }
     }

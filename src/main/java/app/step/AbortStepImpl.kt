@@ -17,11 +17,11 @@ internal data class AbortStepImpl(private val reader: Reader?) : AbortableLiveSo
         // Without a reader, returns an already successful result so callers can still observe
         // completion.
         return reader
-            ?.abortSource()
+            ?.resetToIdle()
             ?.flatMapOperation {
-                // Once the abort source succeeds, waits on the reader flow; any error there comes
+                // Once the reset succeeds, waits on the disconnect; any error there comes
                 // through as the abort result.
-                reader.flow()
+                reader.disconnect()
             }
             ?.mapOperation { Operation.Success.EmptySuccess() }
             ?: MutableLiveData(Operation.Success.EmptySuccess())

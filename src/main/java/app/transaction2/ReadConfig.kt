@@ -1,9 +1,9 @@
 package app.transaction2
 
-import app.card.AdditionalCardData
+import card.AdditionalCardData
 import app.payment.model.TransactionTotal
-import reader.ReadMode
-import card.CardInsertionStatus
+import readmode.ReadMode
+import pos.reader.CardInsertionStatus
 
 /**
  * Settings for one card read; timeoutInMills is in milliseconds, and additionalCardData is omitted

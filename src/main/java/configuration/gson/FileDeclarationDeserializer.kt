@@ -4,7 +4,7 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
-import telmetec.getOptionalString
+import telmetec.getString
 import telmetec.getRequiredString
 import app.configuration.ConfigFile
 import app.configuration.FileType
@@ -17,7 +17,7 @@ internal class FileDeclarationDeserializer : JsonDeserializer<ConfigFile> {
         // and "signature" are present.
         return json.asJsonObject
             ?.let { jsonObject ->
-                val type = jsonObject.getOptionalString("type")
+                val type = jsonObject.getString("type")
                     ?.let {
                         // The match is exact and case-sensitive, so "JsonFull" or "firmware-bin"
                         // fall through to null.

@@ -32,5 +32,8 @@ class GsonConfigParser : ConfigParser {
             create()
         }
 
+    override fun parse(json: String): ReaderConfigurationBundle =
+        gson.fromJson(json, ReaderConfigurationBundle::class.java)
+
     companion object
 }

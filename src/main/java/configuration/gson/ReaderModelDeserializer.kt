@@ -5,7 +5,7 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonParseException
-import telmetec.getOptionalString
+import telmetec.getString
 import telmetec.getRequiredString
 import app.configuration.ConfigurationRequirements
 import java.lang.reflect.Type
@@ -21,7 +21,7 @@ internal class ReaderModelDeserializer : JsonDeserializer<ConfigurationRequireme
         // reader model.
         return json.asJsonObject
             ?.let { jsonObject ->
-                val readerModel = jsonObject.getOptionalString("reader")
+                val readerModel = jsonObject.getString("reader")
                     ?.let {
                         // Only these four exact upper-case names are accepted. Any other value,
                         // including lower-case forms, becomes null.

@@ -50,8 +50,7 @@ class DeviceConfigurator(
             return live
         }
 
-    override val isEnabled: Boolean
-        get() = true
+    override fun isReady(): Boolean = true
 
     override fun toString(): String {
         // simpleName is nullable; toString turns null into the text "null".

@@ -1,6 +1,6 @@
 package payment.transaction
 
-import transactiontype.TransactionType
+import sdk.payment.TransactionType
 
 /**
  * Holds only the transaction type for now.

@@ -15,20 +15,19 @@ import reader.error.ReaderErrorType
 class ReaderConfigSource(
     private val configurableReader: ConfigurableReader
 ) : ReaderProcessor {
-    override val isReady: Boolean
-        get() = true
+    override fun isReady(): Boolean = true
 
     /**
-     * Each read builds a new chain from configure, so every access starts the configuration again.
+     * Each call builds a new chain from configure, so every call starts the configuration again.
      */
-    override val results: LiveData<Operation<PrepareForProcessingError, ConfigurableReader>>
-        get() = configurableReader.reader.configure(readerSource).flatMapError { error ->
+    override fun results(): LiveData<Operation<PrepareForProcessingError, ConfigurableReader>> =
+        configurableReader.reader.prepareForProcessing(readerSource).flatMapError { error ->
             when (error.type) {
-                // An invalid configuration first waits for the disconnect check, and both its
+                // An invalid configuration first waits for the reader to disconnect, and both its
                 // error and its success end as the same configuration error.
                 ReaderErrorType.ConfigurationInvalid -> {
                     // Whatever the reader answers, the configuration error is reported
-                    configurableReader.reader.isDisconnected
+                    configurableReader.reader.disconnect()
                         .recoverErrorWith {
                             Operation.Error(PrepareForProcessingError(error, configurableReader))
                         }.transformSuccess {

@@ -1,9 +1,14 @@
 package reader.error
 
+/**
+ * Built as ReaderError(errorType, errorMessage); read back as [type] and [message].
+ */
 class ReaderError(
-    val type: ReaderErrorType,
-    val message: String? = null
+    errorType: ReaderErrorType,
+    errorMessage: String? = null
 ) {
+    val type: ReaderErrorType = errorType
+    val message: String? = errorMessage
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

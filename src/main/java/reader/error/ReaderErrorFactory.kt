@@ -9,9 +9,9 @@ object ReaderErrorFactory {
      * The holder already holds the error when returned, so an observer attached later still gets
      * it.
      */
-    fun <T> failure(errorType: ReaderErrorType, message: String): MutableLiveData<Operation<ReaderError, T>> {
+    fun <T> failure(errorType: ReaderErrorType, reason: String): MutableLiveData<Operation<ReaderError, T>> {
         val liveData: MutableLiveData<Operation<ReaderError, T>> = MutableLiveData<Operation<ReaderError, T>>()
-        liveData.postValue(Operation.Error(ReaderError(errorType, message)))
+        liveData.postValue(Operation.Error(ReaderError(errorType, reason)))
         return liveData
     }
 

@@ -1,6 +1,6 @@
 package app.emv.reader
 
-import config.ConfigurableReader
+import reader.config.ConfigurableReader
 import reader.error.ReaderError
 
 /**

@@ -2,7 +2,7 @@ package app.emv.reader
 
 import androidx.lifecycle.LiveData
 import app.status.Readiness
-import config.ConfigurableReader
+import reader.config.ConfigurableReader
 import operation.Operation
 
 interface ReaderProcessor : Readiness {

@@ -20,7 +20,7 @@ data class TransactionTotal(
     init {
         if (taxes is TransactionAmount.TaxedAmount) {
             for (tax in taxes.taxes) {
-                if (tax.amount.currency.code != net.currency.code) {
+                if (tax.amount.currency.numericCode != net.currency.numericCode) {
                     throw CurrencyMismatchException()
                 }
             }

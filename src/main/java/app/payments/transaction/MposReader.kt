@@ -19,13 +19,13 @@ import app.reader.state2.DelegatingState
 import app.reader.state2.DeviceStatusState
 import app.reader.state2.DisconnectedState
 import app.reader.state2.EmvReadState
-import app.reader.state2.MposReaderState
+import app.reader.state2.ReaderState as MposReaderState
 import app.reader.state2.NfcProcessingState
 import app.reader.state2.ReaderListener
 import app.reader.state2.ReaderStartState
 import app.reader.state2.RequestingPinState
-import app.reader.state2.SwipeProcessingState
-import app.reader.state2.WaitingForCardState
+import app.reader.state2.OnlineReaderSession as SwipeProcessingState
+import app.reader.state2.BusyReaderSession as WaitingForCardState
 import app.state.EnablementState
 import app.state.ReaderState
 import app.state3.SequenceSource
@@ -42,8 +42,8 @@ import operation.untilComplete
 import org.joda.time.DateTime
 import reader.error.ReaderError
 import reader.error.ReaderErrorType
-import transaction.ReadMode
-import transaction.TransactionType
+import readmode.ReadMode
+import sdk.payment.TransactionType
 
 class MposReader(
     private val scanData: ScanData,
@@ -96,7 +96,7 @@ class MposReader(
             // is running is then handled by WaitingForCardState.
             stateMachine.enterWaitingForCard(readerInfo, transactionRequest)
 
-            val hardwareOperation = hardwareReader.startWaitingCard(transactionRequest)
+            val hardwareOperation = hardwareReader.startReaderTransaction(transactionRequest)
 
 
             val mapSuccessToReaderResult = hardwareOperation.mapReadCardResult(readerInfo, transactionRequest)
@@ -126,7 +126,7 @@ class MposReader(
                         is ReadCardResult.SwipeCardRead ->
                             stateMachine.enterSwipeProcess(readerInfo, transactionRequest)
                         is ReadCardResult.Emv.ChipResult ->
-                            if (readCardResult is ReadCardResult.Emv.ChipResult.ChipInserted) {
+                            if (readCardResult is ReadCardResult.Emv.ChipResult.EmptyChipResult) {
                                 // Only an inserted chip moves on to chip processing. Any other
                                 // chip result leaves the reader connected and idle.
                                 continueWithChipProcess(readerInfo, transactionRequest)
@@ -149,7 +149,7 @@ class MposReader(
                 .flatMapError { error ->
                     when (error.type) {
                         // Refunds and cancellations continue over NFC when the wait for a card was terminated
-                        ReaderErrorType.Terminated -> when (transactionRequest.type) {
+                        ReaderErrorType.Terminated -> when (transactionRequest.transactionType) {
                             // A sale stops when the wait is terminated, and the error is passed on
                             // to the caller.
                             TransactionType.Sale -> MutableLiveData(Operation.Error(error))
@@ -159,7 +159,7 @@ class MposReader(
                                     // The NFC read replaces the terminated operation, so its
                                     // result goes through the rest of this chain as if it were the
                                     // original read.
-                                    hardwareReader.startNfcRead()
+                                    hardwareReader.terminate()
                                 } else {
                                     MutableLiveData(Operation.Error(error))
                                 }
@@ -227,7 +227,7 @@ class MposReader(
             }
 
             return hardwareReader
-                .sendOnlineResultToNfc(readerResponse.onlineResult)
+                .continueNfcProcessWithOnlineResult(readerResponse.serverTlvResponse)
                 .peekSuccess {
                     stateMachine.enterNfcProcess(readerInfo, transactionRequest)
                 }
@@ -243,11 +243,11 @@ class MposReader(
                     doCompleteWithCardDecisionDeclined(readerInfo, null)
                 }
                 .transformSuccess { readerState ->
-                    if (readerState is ReaderState.VersionedReaderState.CardState && !readerResponse.isApproved) {
+                    if (readerState is ReaderState.VersionedReaderState.CardState && !readerResponse.approved) {
                         Operation.Error(
                             ReaderError(
                                 ReaderErrorType.ApprovedByReaderButDeclinedOnline,
-                                readerResponse.onlineResult.message
+                                readerResponse.serverTlvResponse.classify().name
                             )
                         )
                     } else {
@@ -288,7 +288,7 @@ class MposReader(
             stateMachine.enterBusy()
 
             return hardwareReader
-                .startEmv()
+                .startChipEmv()
                 .peekSuccess { result ->
                     logger.logMessage("Completing doStartEmv with success")
 
@@ -300,7 +300,7 @@ class MposReader(
                     }
 
                 }.flatMapSuccess { result ->
-                    stateMachine.mState.continueWithCardResult(result)
+                    stateMachine.mState.processCard(result)
                 }.peekError { error ->
                     logger.logMessage("Completing doStartEmv with error: $error")
                     when (error.type) {
@@ -322,7 +322,7 @@ class MposReader(
 
             stateMachine.enterWaitingForCard(readerInfo, transactionRequest)
             return hardwareReader
-                .nfcTryAgain()
+                .tryAgain()
                 .mapReadCardResult(readerInfo, transactionRequest)
         }
 
@@ -343,20 +343,20 @@ class MposReader(
             stateMachine.enterBusy()
 
             return hardwareReader
-                .sendOnlineResultToChip(readerResponse.onlineResult)
+                .continueChipProcessWithOnlineResult(readerResponse.serverTlvResponse)
                 .peekSuccess {
                     stateMachine.enterChipProcess(readerInfo, transactionRequest)
                 }.peekSuccess {
                     logger.logMessage("Completing doSendOnlineResultToChip with success")
                 }.flatMapSuccess { cardResult ->
-                    stateMachine.mState.handleOnlineResult(cardResult)
+                    stateMachine.mState.processCardData(cardResult)
                 }
                 .transformSuccess { readerState ->
-                    if (readerState is ReaderState.VersionedReaderState.CardState && !readerResponse.isApproved) {
+                    if (readerState is ReaderState.VersionedReaderState.CardState && !readerResponse.approved) {
                         Operation.Error(
                             ReaderError(
                                 ReaderErrorType.ApprovedByReaderButDeclinedOnline,
-                                readerResponse.onlineResult.message
+                                readerResponse.serverTlvResponse.classify().name
                             )
                         )
                     } else {
@@ -419,15 +419,15 @@ class MposReader(
             stateMachine.enterConnecting()
 
             return hardwareReader
-                .connect(scanData)
+                .connectToDevice(scanData)
                 .flatMapSuccess {
-                    hardwareReader.readReaderInfo()
+                    hardwareReader.getInfo()
                 }
                 .flatMapSuccess { readerInfo ->
                     stateMachine.enterEnablementTokenProcess(readerInfo)
                     // startEnablement is called on the ReaderStartState set just above. Its result
                     // becomes the result of the connect.
-                    stateMachine.mState.startEnablement()
+                    stateMachine.mState.fetchCardInfo()
                 }
                 .peekError {
                     stateMachine.enterNotConnected()
@@ -446,7 +446,7 @@ class MposReader(
             stateMachine.enterRequestPin(readerInfo, transactionRequest, pinResult.mode)
             // This chain has no untilComplete and does not change state on error. Whatever state
             // handled the result is responsible for that.
-            return pinResult.proceed.flatMapSuccess { chipResult ->
+            return pinResult.proceed().flatMapSuccess { chipResult ->
                 stateMachine.mState.handleCardResult(chipResult)
             }
         }
@@ -456,7 +456,7 @@ class MposReader(
          */
         override fun doConfigureEnablementToken(token: String): LiveData<Operation<ReaderError, Unit>> {
             logger.logMessage("Deferred call from State: doConfigureEnablementToken()").withChild { logEnablementTokenCall() }
-            return hardwareReader.configureEnablementToken(token)
+            return hardwareReader.updateEnablementToken(token)
         }
 
         /**
@@ -490,13 +490,13 @@ class MposReader(
             stateMachine.enterBusy()
 
             return hardwareReader
-                .selectEmvApp(emvApp)
+                .continueEmvProcessWithApp(emvApp)
                 .peekSuccess {
                     stateMachine.enterChipProcess(readerInfo, transactionRequest)
                 }.peekSuccess {
                     logger.logMessage("Completing doSelectEmvApp with success")
                 }.flatMapSuccess { readerResult ->
-                    stateMachine.mState.handleAppSelectionResult(readerResult)
+                    stateMachine.mState.processContactless(readerResult)
                 }.peekError { error ->
                     when (error.type) {
                         ReaderErrorType.ConnectionError -> stateMachine.enterNotConnected()
@@ -525,7 +525,7 @@ class MposReader(
             // ReadMode.Swipe makes the state after the PIN a SwipeProcessingState.
             stateMachine.enterRequestPin(readerInfo, transactionRequest, ReadMode.Swipe)
             return hardwareReader
-                .continueWithSwipePin(ReadCardResult.SwipeCardRead(card, dateTime))
+                .requestSwipePin(ReadCardResult.SwipeCardRead(card, dateTime))
                 .flatMapSuccess { readCardResult ->
                     stateMachine.mState.handleCardResult(readCardResult)
                 }.flatMapError { error ->
@@ -553,8 +553,8 @@ class MposReader(
             logger.logMessage("Deferred call from State: doCompleteWithChipPin()").withChild { logChipPinCall(readerInfo,transactionRequest,pinResult) }
             stateMachine.enterRequestPin(readerInfo, transactionRequest, pinResult.mode)
             logger.logMessage("Proceeding PIN request to HardwareReader")
-            return pinResult.proceed.flatMapSuccess { chipCardReadResult ->
-                stateMachine.mState.continueWithCardResult(chipCardReadResult)
+            return pinResult.proceed().flatMapSuccess { chipCardReadResult ->
+                stateMachine.mState.processCard(chipCardReadResult)
             }.peekSuccess {
                 logger.logMessage("Completing doCompleteWithChipPin with success")
             }.peekError {
@@ -578,7 +578,7 @@ class MposReader(
             return MutableLiveData(
                 Operation.Success(
                     ReaderState.OnlineResultState(sequence, card, dateTime) { readerResponse ->
-                        stateMachine.mState.sendOnlineResult(card, readerResponse)
+                        stateMachine.mState.authorizeOnline(card, readerResponse)
                     }
                 )
             )
@@ -656,7 +656,7 @@ class MposReader(
             logger.logMessage("Deferred call from State: doResetToIdle()")
             logger.logMessage("Completing doResetToIdle with success")
             stateMachine.enterConnectedIdle(readerInfo)
-            return MutableLiveData(Operation.Success.Empty())
+            return MutableLiveData(Operation.Success.EmptySuccess())
         }
 
         /**
@@ -714,34 +714,34 @@ class MposReader(
      * Each public request is passed to the current state. That state decides whether the request
      * is allowed and calls back into StateActions.
      */
-    override fun disconnect2(): LiveData<Operation<ReaderError, Unit>> {
+    override fun disconnect(): LiveData<Operation<ReaderError, Unit>> {
         logger.logMessage("Requested: disconnect()").withChild { logDisconnectDeferred() }
-        return stateMachine.mState.disconnectReader()
+        return stateMachine.mState.connectReader()
     }
 
-    override fun connect2(): LiveData<Operation<ReaderError, EnablementState>> {
+    override fun connect(): LiveData<Operation<ReaderError, EnablementState>> {
         logger.logMessage("Requested: connect()").withChild { logConnectDeferred() }
         return stateMachine
             .mState
-            .connectReader()
+            .fetchDeviceInfo()
     }
 
-    override fun prepareForProcessing2(readerConfiguration: TerminalConfig): LiveData<Operation<ReaderError, Unit>> {
+    override fun prepareForProcessing(readerConfiguration: TerminalConfig): LiveData<Operation<ReaderError, Unit>> {
         logger.logMessage("Requested: prepareForProcessing()").withChild { logPrepareDeferred(readerConfiguration) }
         return stateMachine.mState.configureReader(readerConfiguration)
     }
 
-    override fun nfcTryAgain2(): LiveData<Operation<ReaderError, ReaderState>> {
+    override fun nfcTryAgain(): LiveData<Operation<ReaderError, ReaderState>> {
         logger.logMessage("Requested: nfcTryAgain()").withChild { logNfcTryAgainDeferred() }
-        return stateMachine.mState.retryNfc()
+        return stateMachine.mState.startTransaction()
     }
 
-    override fun startWaitingCard2(transactionRequest: TransactionRequest): LiveData<Operation<ReaderError, ReaderState>> {
+    override fun startWaitingCard(transactionRequest: TransactionRequest): LiveData<Operation<ReaderError, ReaderState>> {
         logger.logMessage("Requested: startWaitingCard()").withChild { logStartWaitingDeferred(transactionRequest) }
         return stateMachine.mState.submitTransaction(transactionRequest)
     }
 
-    override fun resetToIdle2(): LiveData<Operation<ReaderError, Unit>> {
+    override fun resetToIdle(): LiveData<Operation<ReaderError, Unit>> {
         logger.logMessage("Requested: resetToIdle()").withChild { logResetDeferred() }
         return stateMachine.mState.cancelTransaction()
     }

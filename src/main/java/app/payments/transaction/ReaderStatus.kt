@@ -2,7 +2,7 @@ package app.payments.transaction
 
 import app.device2.Device
 import app.reader.info.ReaderInfo
-import app.transaction.types.ReadMode
+import readmode.ReadMode
 
 /**
  * Reader lifecycle states, compared by content rather than by identity.

@@ -1,10 +1,10 @@
 package app.payments.transaction
 
-import app.card.AdditionalCardData
+import card.AdditionalCardData
 import money.Money
-import app.transaction.insertion.CardInsertionStatus
-import app.transaction.types.ReadMode
-import app.transaction.types.TransactionType
+import pos.reader.CardInsertionStatus
+import readmode.ReadMode
+import sdk.payment.TransactionType
 
 /**
  * Built only through Builder, which guarantees at least one read mode, an amount and a transaction
@@ -42,7 +42,7 @@ class TransactionRequest private constructor(readModes: Set<ReadMode>,
     }
 
     override fun toString(): String {
-        return "ReadModes: $readModes \nTimeout: $timeout \nAmount: ${amount.value} \nTxType: $transactionType \nCardIns.Status: $cardInsertionStatus"
+        return "ReadModes: $readModes \nTimeout: $timeout \nAmount: ${amount.amount} \nTxType: $transactionType \nCardIns.Status: $cardInsertionStatus"
     }
 
     class Builder {

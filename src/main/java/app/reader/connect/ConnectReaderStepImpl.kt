@@ -1,12 +1,12 @@
 package app.reader.connect
 
 import androidx.lifecycle.LiveData
-import configurable.ConfigurableReader
+import reader.config.ConfigurableReader
 import operation.Operation
 import operation.mapSuccess
 import reader.error.ReaderError
-import steps.ConnectReaderStep
-import steps.ConnectedReader
+import connectreader.ConnectConfigurableReader as ConnectedReader
+import connectreader.ConnectReaderStep
 
 data class ConnectReaderStepImpl(
     private val configurableReader: ConfigurableReader,
@@ -22,7 +22,7 @@ data class ConnectReaderStepImpl(
      */
     override fun connect(): LiveData<Operation<ReaderError, ConnectedReader>> =
         configurableReader
-            .reader()
+            .reader
             .connect()
             .mapSuccess { ConnectedReader(configurableReader, it) }
 }

@@ -4,8 +4,9 @@ import app.device.ReaderDevice
 import app.device2.Device
 import app.device2.DeviceType
 import app.logging.LogContextFactory
-import clock.Clock
-import hardware.HardwareCardReader
+import app.time.Clock
+import com.ixvaza.reader.qpos.hardware.QposHardwareReaderNormal as QposHardwareReader
+import hardware.CardReader as HardwareCardReader
 import hardware.HardwareReaderFactory
 import kotlinx.coroutines.CoroutineScope
 import pin.PinDecider
@@ -21,13 +22,13 @@ internal class CardReaderFactory(
      * Only Qpos devices are accepted; createReader throws IllegalArgumentException for any other
      * type.
      */
-    override fun isSupported(device: Device): Boolean = when (device.type) {
+    override fun supports(device: Device): Boolean = when (device.type) {
         DeviceType.Qpos -> true
         else -> false
     }
 
     override fun createReader(device: Device): HardwareCardReader {
-        if (!isSupported(device)) {
+        if (!supports(device)) {
             throw IllegalArgumentException("Device type : ${device.type} not supported")
         }
         val posReader = QposHardwareReader(posService, clock, coroutineScope, logContextFactory, pinDecider)

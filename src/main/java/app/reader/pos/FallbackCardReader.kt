@@ -15,7 +15,7 @@ import reader.error.ReaderErrorType
 
 /**
  * Wraps a hardware reader but only passes through status and scan processing. Reader info comes
- * from the supplied ReaderInfo, and every other operation answers with an Errored result instead
+ * from the supplied ReaderInfo, and every other operation answers with an Error result instead
  * of reaching the hardware.
  */
 internal class FallbackCardReader(
@@ -23,15 +23,15 @@ internal class FallbackCardReader(
     private val hardwareReader: CardReader,
 ) : CardReader {
 
-    override fun getReaderStatus(): LiveData<Operation<ReaderError, Unit>> = hardwareReader.getReaderStatus()
+    override fun disconnect(): LiveData<Operation<ReaderError, Unit>> = hardwareReader.disconnect()
 
     /**
-     * Returns a new LiveData already holding an Errored value of type Other, so observers see the
+     * Returns a new LiveData already holding an Error value of type Other, so observers see the
      * failure at once; nothing is thrown.
      */
     private fun <T> operationNotSupported(): LiveData<Operation<ReaderError, T>> =
         MutableLiveData(
-            Operation.Errored(
+            Operation.Error(
                 ReaderError(
                     ReaderErrorType.Other,
                     "Operation not supported by this reader"
@@ -39,55 +39,55 @@ internal class FallbackCardReader(
             )
         )
 
-    override fun startReadCard(request: TransactionRequest): LiveData<Operation<ReaderError, ReadCardResult>> {
+    override fun startReaderTransaction(request: TransactionRequest): LiveData<Operation<ReaderError, ReadCardResult>> {
         return operationNotSupported()
     }
 
-    override fun readChipCard(): LiveData<Operation<ReaderError, ReadCardResult>> {
+    override fun startChipEmv(): LiveData<Operation<ReaderError, ReadCardResult>> {
         return operationNotSupported()
     }
 
-    override fun configure(readerConfiguration: TerminalConfig): LiveData<Operation<ReaderError, Unit>> {
+    override fun prepareForProcessing(readerConfiguration: TerminalConfig): LiveData<Operation<ReaderError, Unit>> {
         return operationNotSupported()
     }
 
     /**
      * Stop and abort also report unsupported, so they never reach hardwareReader.
      */
-    override fun stopOperation(): LiveData<Operation<ReaderError, Unit>> {
+    override fun stopWaitingForCard(): LiveData<Operation<ReaderError, Unit>> {
         return operationNotSupported()
     }
 
-    override fun handleSwipe(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> {
+    override fun requestSwipePin(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> {
         return operationNotSupported()
     }
 
-    override fun readReaderInfo(): LiveData<Operation<ReaderError, ReaderInfo>> {
+    override fun getInfo(): LiveData<Operation<ReaderError, ReaderInfo>> {
         // Answers from the stored readerInfo without querying the hardware.
         return MutableLiveData<Operation<ReaderError, ReaderInfo>>(Operation.Success(readerInfo))
     }
 
-    override fun abort(): LiveData<Operation<ReaderError, Unit>> = operationNotSupported()
+    override fun stopEmv(): LiveData<Operation<ReaderError, Unit>> = operationNotSupported()
 
-    override fun loadToken(token: String): LiveData<Operation<ReaderError, Unit>> =
+    override fun updateEnablementToken(token: String): LiveData<Operation<ReaderError, Unit>> =
         operationNotSupported()
 
-    override fun processCardData(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> =
+    override fun continueNfcProcessWithOnlineResult(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> =
         operationNotSupported()
 
-    override fun startEmv(emvApp: EmvApplication): LiveData<Operation<ReaderError, ReadCardResult>> =
+    override fun continueEmvProcessWithApp(emvApp: EmvApplication): LiveData<Operation<ReaderError, ReadCardResult>> =
         operationNotSupported()
 
-    override fun processMagneticData(data: ServerTlvResponse): LiveData<Operation<ReaderError, ReadCardResult>> =
+    override fun continueChipProcessWithOnlineResult(data: ServerTlvResponse): LiveData<Operation<ReaderError, ReadCardResult>> =
         operationNotSupported()
 
-    override fun readNfcCard(): LiveData<Operation<ReaderError, ReadCardResult>> =
+    override fun terminate(): LiveData<Operation<ReaderError, ReadCardResult>> =
         operationNotSupported()
 
-    override fun readContactless(): LiveData<Operation<ReaderError, ReadCardResult>> =
+    override fun tryAgain(): LiveData<Operation<ReaderError, ReadCardResult>> =
         operationNotSupported()
 
-    override fun processScan(scanData: ScanData): LiveData<Operation<ReaderError, Unit>> {
-        return hardwareReader.processScan(scanData)
+    override fun connectToDevice(scanData: ScanData): LiveData<Operation<ReaderError, Unit>> {
+        return hardwareReader.connectToDevice(scanData)
     }
 }

@@ -7,7 +7,7 @@ import app.payments.transaction.Reader
 import app.payments.transaction.ReaderStatus
 import operation.Operation
 import operation.flatMapOperation
-import source.LiveDataSource
+import readerresult.ReaderResultSource as LiveDataSource
 
 /**
  * LiveData source that cancels the reader, then disconnects it, and finally emits the fixed value;
@@ -21,9 +21,9 @@ internal class ReaderStateLiveData<T>(
     val stateLiveData = MutableLiveData<ReaderStatus>()
     override val isRefreshable = false
     override fun toLiveData(): LiveData<T> {
-        // Disconnect starts only after cancel succeeds, because flatMapOperation chains the two
-        // steps in order.
-        val disconnectOperation = reader.cancel().flatMapOperation {
+        // Disconnect starts once cancel has ended, whether it succeeded or failed, because
+        // flatMapOperation maps every completed operation.
+        val disconnectOperation = reader.resetToIdle().flatMapOperation {
             reader.disconnect()
         }
 

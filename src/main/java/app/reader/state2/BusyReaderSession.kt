@@ -22,10 +22,10 @@ import reader.error.ReaderErrorType
  * fetchCardInfo and validateToken do any work; every other call fails with ReaderBusy.
  */
 class BusyReaderSession(
-        private val mListener: ReaderListener,
+        private val path: ReaderListener,
         private val device: Device,
         private val readerInfo: ReaderInfo,
-        private val readerTransactionRequest: TransactionRequest) : app.reader.state2.ReaderState {
+        private val transactionRequest: TransactionRequest) : app.reader.state2.ReaderState {
 
     private val delegate: IdleState = IdleState()
 
@@ -34,7 +34,7 @@ class BusyReaderSession(
      * reader.
      */
     override val status: ReaderStatus
-        get() = ReaderStatus.Connected.WithRequest(device, readerInfo, readerTransactionRequest)
+        get() = ReaderStatus.ReaderConnected.ReaderConnectedWithRequest(device, readerInfo, transactionRequest)
 
     override fun processCard(result: ReadCardResult): LiveData<Operation<ReaderError, ReaderState>> {
         // Each call builds a new LiveData that already holds the error, so every observer gets it
@@ -56,7 +56,7 @@ class BusyReaderSession(
 
     override fun startTransaction(): LiveData<Operation<ReaderError, ReaderState>> {
         // Starts the request held since construction. Callers cannot pass a new one here.
-        return mListener.startTransaction(readerInfo, readerTransactionRequest)
+        return path.doNfcTryAgain(readerInfo, transactionRequest)
     }
     /**
      * A second request is rejected while one is held, even if it equals the held one.
@@ -67,7 +67,7 @@ class BusyReaderSession(
 
     override fun cancelTransaction(): LiveData<Operation<ReaderError, Unit>> {
         // Uses the plain cancel path, unlike the online session's cancelOnline.
-        return mListener.cancel(readerInfo)
+        return path.doStopWaitingForCardAndResetToIdle(readerInfo)
     }
 
     override fun authorizeOnline(

@@ -10,7 +10,7 @@ import app.payments.transaction.ReaderStatus
 import app.payments.transaction.TransactionRequest
 import app.reader.info.ReaderInfo
 import app.state.EnablementState
-import app.state.TransactionState
+import app.state.ReaderState as TransactionState
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
 import operation.Operation
@@ -20,7 +20,7 @@ import reader.error.ReaderError
  * State on a secondary connection before and during card reading; it tracks whether a transaction
  * was submitted so cancelling goes to the right place.
  */
-class CardReadingState(private val listener: ReaderListener,
+class CardReadingState(private val path: ReaderListener,
                        private val device: Device,
                        private val readerInfo: ReaderInfo) : ReaderState {
     // set once a transaction has been submitted; changes how cancelling is handled
@@ -31,12 +31,13 @@ class CardReadingState(private val listener: ReaderListener,
     private val defaultState = IdleState()
 
     override val status: ReaderStatus
-        get() = ReaderStatus.Connected.ReaderConnectedSecondary(device, readerInfo)
+        get() = ReaderStatus.ReaderConnected.ReaderConnectedSecondary(device, readerInfo)
 
     /**
-     * Connecting is passed to the listener with this reader's info.
+     * The reader's disconnect request arrives here as connectReader and is passed to the listener
+     * with this reader's info.
      */
-    override fun connectReader(): LiveData<Operation<ReaderError, Unit>> = listener.connectReader(readerInfo)
+    override fun connectReader(): LiveData<Operation<ReaderError, Unit>> = path.doDisconnect(readerInfo)
 
     /**
      * Answers NoOp at once without asking the listener.
@@ -69,16 +70,16 @@ class CardReadingState(private val listener: ReaderListener,
      */
     override fun submitTransaction(transactionRequest: TransactionRequest): LiveData<Operation<ReaderError, TransactionState>> {
         pinRequested = true
-        return listener.submitTransaction(readerInfo, transactionRequest)
+        return path.doStartWaitingCard(readerInfo, transactionRequest)
     }
 
     override fun cancelTransaction(): LiveData<Operation<ReaderError, Unit>> {
         // Before a submit, the whole transaction is cancelled; after it, only the PIN entry is
         // cancelled.
         return if (pinRequested) {
-            listener.cancelPinEntry(readerInfo)
+            path.doStopWaitingForCardAndResetToIdle(readerInfo)
         } else {
-            listener.cancelTransaction(readerInfo)
+            path.doStopEmvAndResetToIdle(readerInfo)
         }
     }
 

@@ -8,7 +8,7 @@ import app.emv2.EmvApplication
 import app.payments.transaction.ReaderStatus
 import app.payments.transaction.TransactionRequest
 import app.state.EnablementState
-import app.state.TransactionState
+import app.state.ReaderState as TransactionState
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
 import operation.Operation
@@ -19,13 +19,13 @@ import reader.error.ReaderErrorType
  * State with no reader connected; most calls fail with ConnectionError rather than the
  * invalid-state error.
  */
-class DisconnectedState(private val listener: ReaderListener) : ReaderState {
+class DisconnectedState(private val path: ReaderListener) : ReaderState {
     override val status: ReaderStatus = ReaderStatus.ReaderIdle
 
     /**
      * Device info can still be fetched without a connection, because the listener handles it.
      */
-    override fun fetchDeviceInfo(): LiveData<Operation<ReaderError, EnablementState>> = listener.fetchDeviceInfo()
+    override fun fetchDeviceInfo(): LiveData<Operation<ReaderError, EnablementState>> = path.doConnect()
 
     /**
      * Returns an empty success at once; the listener is not called from this state.

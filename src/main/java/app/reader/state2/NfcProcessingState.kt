@@ -9,10 +9,10 @@ import app.payments.transaction.ReaderStatus
 import app.payments.transaction.TransactionRequest
 import app.reader.info.ReaderInfo
 import app.state.EnablementState
-import app.state.TransactionState
+import app.state.ReaderState as TransactionState
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
-import mode.ReadMode
+import readmode.ReadMode
 import operation.Operation
 import reader.error.ReaderError
 
@@ -20,7 +20,7 @@ import reader.error.ReaderError
  * State while an NFC transaction runs on the primary read mode; it keeps the request it was
  * created with and passes it on to the listener.
  */
-class NfcProcessingState(private val listener: ReaderListener,
+class NfcProcessingState(private val path: ReaderListener,
                          private val device: Device,
                          private val readerInfo: ReaderInfo,
                          private val transactionRequest: TransactionRequest) : ReaderState {
@@ -36,14 +36,14 @@ class NfcProcessingState(private val listener: ReaderListener,
      * reader info and NFC mode.
      */
     override val status: ReaderStatus
-        get() = ReaderStatus.Connected.ReaderConnectedWithMode.ReaderConnectedWithModePrimary(device, readerInfo, ReadMode.Nfc)
+        get() = ReaderStatus.ReaderConnected.ReaderConnectedWithMode.ReaderConnectedWithModePrimary(device, readerInfo, ReadMode.Nfc)
 
     override fun startTransaction(): LiveData<Operation<ReaderError, TransactionState>> {
-        return listener.startTransaction(readerInfo, transactionRequest)
+        return path.doNfcTryAgain(readerInfo, transactionRequest)
     }
 
     override fun cancelTransaction(): LiveData<Operation<ReaderError, Unit>> {
-        return listener.cancelTransaction(readerInfo)
+        return path.doStopEmvAndResetToIdle(readerInfo)
     }
 
     override fun authorizeOnline(
@@ -52,7 +52,7 @@ class NfcProcessingState(private val listener: ReaderListener,
     ): LiveData<Operation<ReaderError, TransactionState>> {
         // The transaction request stored at creation is sent along with the card and server
         // response.
-        return listener.authorizeOnline(readerInfo, transactionRequest, readerResponse, onlineResultCard)
+        return path.doSendOnlineResultToNfc(readerInfo, transactionRequest, readerResponse, onlineResultCard)
     }
 
     override fun handleCardResult(readCardResult: ReadCardResult): LiveData<Operation<ReaderError, TransactionState>> {
@@ -60,12 +60,12 @@ class NfcProcessingState(private val listener: ReaderListener,
         // swipe, gets the invalid-state error.
         return when (readCardResult) {
             is ReadCardResult.Emv.NfcResult.NfcCardRead -> {
-                listener.handleCardRead(readCardResult.card, transactionRequest, readCardResult.dateTime)
+                path.doCompleteWithMustGoOnline(readCardResult.card, transactionRequest, readCardResult.dateTime)
             }
             is ReadCardResult.Emv.DeferredResult -> {
-                listener.handleDeferredResult(readerInfo, transactionRequest, readCardResult)
+                path.doContinueWithEmvPin(readerInfo, transactionRequest, readCardResult)
             }
-            else -> InvalidStateDefaults.errorForCardProcess(this, readCardResult)
+            else -> ReaderState.InvalidStateDefaults.errorForCardProcess(this, readCardResult)
         }
     }
 

@@ -15,7 +15,7 @@ import app.state.EnablementState
 import app.state.ReaderState
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
-import mode.ReadMode
+import readmode.ReadMode
 import operation.Operation
 import reader.error.ReaderError
 
@@ -24,7 +24,7 @@ import reader.error.ReaderError
  * online authorization and card handling go to the listener.
  */
 class OnlineReaderSession(
-        private val mListener: ReaderListener,
+        private val path: ReaderListener,
         private val device: Device,
         private val readerInfo: ReaderInfo,
         private val transactionRequest: TransactionRequest,
@@ -36,7 +36,7 @@ class OnlineReaderSession(
      * Always reports Swipe as the primary mode, whatever card result later arrives.
      */
     override val status: ReaderStatus
-        get() = ReaderStatus.Connected.WithMode.Primary(device, readerInfo, ReadMode.Swipe)
+        get() = ReaderStatus.ReaderConnected.ReaderConnectedWithMode.ReaderConnectedWithModePrimary(device, readerInfo, ReadMode.Swipe)
 
     override fun processCard(result: ReadCardResult): LiveData<Operation<ReaderError, ReaderState>> {
         return this.delegate.processCard(result)
@@ -65,7 +65,7 @@ class OnlineReaderSession(
      * Cancelling here uses cancelOnline, not the plain cancel that BusyReaderSession uses.
      */
     override fun cancelTransaction(): LiveData<Operation<ReaderError, Unit>> {
-        return mListener.cancelOnline(readerInfo)
+        return path.doResetToIdle(readerInfo)
     }
 
     override fun authorizeOnline(
@@ -75,9 +75,9 @@ class OnlineReaderSession(
         // An approved response authorizes with the card data from the online result. Any other
         // response declines with no card data.
         return if (readerResponse.approved) {
-            mListener.authorize(readerInfo, onlineResultCard)
+            path.doCompleteWithCardDecisionApproved(readerInfo, onlineResultCard)
         } else {
-            mListener.decline(readerInfo, null)
+            path.doCompleteWithCardDecisionDeclined(readerInfo, null)
         }
     }
 
@@ -96,9 +96,9 @@ class OnlineReaderSession(
                         result.forwardTo(if (hasPin) {
                             // Only the PIN path gets readerInfo. Both paths get the request this
                             // session was built with.
-                            mListener.completeSwipeWithPin(readerInfo, transactionRequest, readCardResult.card, readCardResult.dateTime)
+                            path.doContinueWithSwipePin(readerInfo, transactionRequest, readCardResult.card, readCardResult.dateTime)
                         } else {
-                            mListener.completeSwipe(readCardResult.card, transactionRequest, readCardResult.dateTime)
+                            path.doCompleteWithMustGoOnline(readCardResult.card, transactionRequest, readCardResult.dateTime)
                         })
                     }
 

@@ -8,7 +8,7 @@ import app.emv2.EmvApplication
 import app.payments.transaction.ReaderStatus
 import app.payments.transaction.TransactionRequest
 import app.state.EnablementState
-import app.state.TransactionState
+import app.state.ReaderState as TransactionState
 import com.ixvaza.reader.model.card.CardData
 import com.ixvaza.reader.model.card.ReadCardResult
 import operation.Operation

@@ -1,0 +1,3 @@
+package configurablereader
+
+typealias ConfigurableReader = reader.config.ConfigurableReader

@@ -1,0 +1,3 @@
+package viewstate
+
+typealias ViewStateHolderImpl = device.config.DeviceConfigurator

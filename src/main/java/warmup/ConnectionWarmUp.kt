@@ -1,0 +1,3 @@
+package warmup
+
+typealias ConnectionWarmUp = app.readmode.ReadModeViewModel
