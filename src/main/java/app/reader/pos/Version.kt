@@ -49,8 +49,9 @@ class Version(version: String?) : Comparable<Version> {
     }
 
     override fun compareTo(other: Version): Int {
-        val thisSuff: String = suffix.replace("\\0", "")
-        val otherSuff: String = other.suffix.replace("\\0", "")
+        // Device strings come padded with NUL characters, which the suffixes must not compare on.
+        val thisSuff: String = suffix.replace("\u0000", "")
+        val otherSuff: String = other.suffix.replace("\u0000", "")
         // Suffixes compare as strings, so "10" sorts before "9".
         return if (major > other.major) 1 else if (major < other.major) -1 else if (minor > other.minor) 1 else if (minor < other.minor) -1 else thisSuff.compareTo(
             otherSuff
