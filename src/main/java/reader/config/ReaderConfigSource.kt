@@ -18,10 +18,10 @@ class ReaderConfigSource(
     override fun isReady(): Boolean = true
 
     /**
-     * Each call builds a new chain from configure, so every call starts the configuration again.
+     * Each read builds a new chain from configure, so every access starts the configuration again.
      */
-    override fun results(): LiveData<Operation<PrepareForProcessingError, ConfigurableReader>> =
-        configurableReader.reader.prepareForProcessing(readerSource).flatMapError { error ->
+    override val results: LiveData<Operation<PrepareForProcessingError, ConfigurableReader>>
+        get() = configurableReader.reader.prepareForProcessing(readerSource).flatMapError { error ->
             when (error.type) {
                 // An invalid configuration first waits for the reader to disconnect, and both its
                 // error and its success end as the same configuration error.

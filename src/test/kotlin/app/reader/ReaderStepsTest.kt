@@ -155,14 +155,14 @@ class ReaderStepsTest {
 
     @Test
     fun configuringTheReaderDisconnectsOnlyOnAnInvalidConfiguration() {
-        assertSame(configurableReader, ReaderConfigSource(configurableReader).results().success())
+        assertSame(configurableReader, ReaderConfigSource(configurableReader).results.success())
 
         reader.prepareAnswer = Operation.Error(ReaderError(ReaderErrorType.ConfigurationInvalid))
-        assertEquals(ReaderErrorType.ConfigurationInvalid, ReaderConfigSource(configurableReader).results().error().readerError.type)
+        assertEquals(ReaderErrorType.ConfigurationInvalid, ReaderConfigSource(configurableReader).results.error().readerError.type)
         assertEquals(listOf("prepare", "prepare", "disconnect"), reader.calls)
 
         reader.prepareAnswer = Operation.Error(ReaderError(ReaderErrorType.Timeout))
-        assertEquals(ReaderErrorType.Timeout, ReaderConfigSource(configurableReader).results().error().readerError.type)
+        assertEquals(ReaderErrorType.Timeout, ReaderConfigSource(configurableReader).results.error().readerError.type)
         assertEquals("prepare", reader.calls.last())
     }
 
