@@ -1,8 +1,8 @@
 package battery
 
 /**
- * The reader's battery: the charge as a fraction from 0 to 1 (null when the reader gives none) and
- * whether it is charging.
+ * A reader's battery: [percentage] is the charge from 0.0 to 1.0, null when the reader did not
+ * report a usable level.
  */
 data class BatteryInfo(
     val percentage: Double?,

@@ -6,7 +6,7 @@ import app.logging.LogContextFactory
 import app.payments.transaction.AppNameResolver
 import app.payments.transaction.CardNumberMasker
 import app.payments.transaction.SwipePinDecider
-import app.reader.install.ReaderInstaller
+import app.reader.ReaderInstaller
 import app.reader2.ReaderService
 import app.resource.Storage
 import app.viewmodel3.ScannerService
@@ -29,16 +29,16 @@ internal object SwipePinModule {
             single {
                 // With no installers registered, the untouched builder goes straight to build.
                 getAll<ReaderInstaller>()
-                    .fold(ReaderService.Builder()) { builder, installer ->
+                    .fold(ReaderService.ReaderServiceBuilder()) { builder, installer ->
                         installer.install(builder)
                         // The return value of install is ignored; the same builder is mutated and
                         // passed along.
                         builder
                     }
                     .build(
-                        scannerService = get<ScannerService>(),
+                        scannersService = get<ScannerService>(),
                         swipePinDecider = get<SwipePinDecider>(),
-                        logContext = get<LogContextFactory>()
+                        logContextFactory = get<LogContextFactory>()
                     )
             }
 

@@ -21,7 +21,7 @@ class ReaderModelTest {
 
     @Test
     fun readerErrorsBuiltByNameCompareByTypeAndMessage() {
-        val named = ReaderError(errorType = ReaderErrorType.EmvError, errorMessage = "ChipCard is missing")
+        val named = ReaderError(type = ReaderErrorType.EmvError, message = "ChipCard is missing")
 
         assertEquals(ReaderError(ReaderErrorType.EmvError, "ChipCard is missing"), named)
         assertEquals(ReaderError(ReaderErrorType.EmvError, "ChipCard is missing").hashCode(), named.hashCode())

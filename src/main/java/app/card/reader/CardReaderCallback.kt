@@ -40,7 +40,7 @@ class CardReaderCallback(
         // The EMV session is prepared before Inserted is posted, so later chip steps find it ready
         // for this request in chip mode.
         reader.emvSession.prepareSession(transactionRequest, ReadMode.Chip)
-        result.postSuccess(ReadCardResult.Emv.Chip.Inserted)
+        result.postSuccess(ReadCardResult.Emv.ChipResult.EmptyChipResult)
     }
 
     override fun onCardActivate() {

@@ -1,0 +1,3 @@
+package app.transaction.insertion
+
+typealias CardInsertionStatus = pos.reader.CardInsertionStatus

@@ -1,0 +1,3 @@
+package reader
+
+typealias ConfigurableReader = reader.config.ConfigurableReader
