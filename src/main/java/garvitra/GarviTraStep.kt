@@ -9,8 +9,8 @@ import app.reader.info.ReaderInfo
 import app.reader.viewmodel.CardReaderViewModel
 import app.state.ReaderState
 import app.state.ReaderState.EmvAppSelectionState
-import app.state.ReaderState.Finished.CardState
-import app.state.ReaderState.Finished.ReaderResultState
+import app.state.ReaderState.VersionedReaderState.CardState
+import app.state.ReaderState.VersionedReaderState.ReaderResultState
 import app.state.ReaderState.OnlineResultState
 import app.transaction2.CardTransactionConfirmation
 import app.transaction3.TransactionProcessorResult
@@ -18,12 +18,12 @@ import app.transaction5.GarviTraCompleted
 import app.transaction5.OnlineProcessor
 import app.transaction5.TransactionOutcome
 import com.ixvaza.reader.model.card.CardData
-import configuration.ConfigurableReader
+import reader.config.ConfigurableReader
 import operation.*
 import payment.transaction.FailureReason
 import payment.transaction.ReaderError
 import reader.error.ReaderErrorType
-import reader.error.ReaderFailure
+import reader.error.ReaderError as ReaderFailure
 
 class GarviTraStep(
     private val txProcessor: CardReaderViewModel,
@@ -41,7 +41,7 @@ class GarviTraStep(
      * A processing error is mapped to a declined or message outcome; only a success goes on to the
      * reader continuation.
      */
-    override val result get() = txProcessor.processCard(card, configurableReader.settings().timeout(), readerInfo)
+    override val result get() = txProcessor.processCard(card, configurableReader.reader.session, readerInfo)
         .flatMapError { handleProcessError(it) }
         .flatMapSuccess { onProcessResultEvent(it) }
         .peekOperation { logContext.logValue("Completed:", it) }
@@ -147,7 +147,7 @@ class GarviTraStep(
                 returnValue.addSource(transactionAckSignal.successValues(),
                         FunctionObserver {
                             returnValue.value = Operation.Success(
-                                    GarviTraCompleted(result.data, readerState.card, confirmation, configurableReader.settings())
+                                    GarviTraCompleted(result.data, readerState.card, confirmation, configurableReader.reader)
                             )
                         })
                 // A failed disconnect acknowledgement turns the approved transaction into a

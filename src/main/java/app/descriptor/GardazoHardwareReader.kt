@@ -752,7 +752,7 @@ abstract class GardazoHardwareReader(
                 }
             }
             this.clearState()
-            pendingRequests.completeReadCard(CardOperation.ReadCard, ReadCardResult.Emv.ChipResult.ChipInserted)
+            pendingRequests.completeReadCard(CardOperation.ReadCard, ReadCardResult.Emv.ChipResult.EmptyChipResult)
         }
 
         fun handleCardRemoved() {
@@ -794,7 +794,7 @@ abstract class GardazoHardwareReader(
                     }
                 }
             }
-            this.completeChipResult(ReadCardResult.Emv.ChipResult.ChipOnlineResult.Approved(data))
+            this.completeChipResult(ReadCardResult.Emv.ChipResult.ChipPinRequest.ChipPinCardRequest(data))
         }
 
         fun handleOnlineResultRequest(data: ServerTlvResponse) {
@@ -952,7 +952,7 @@ abstract class GardazoHardwareReader(
                                 }
                             }
                         }
-                        this.completeChipResult(ReadCardResult.Emv.ChipResult.MustGoOnline(cardData, getStartTime()))
+                        this.completeChipResult(ReadCardResult.Emv.ChipResult.ChipCardRead(cardData, getStartTime()))
                     }
                 }
             }
@@ -987,7 +987,7 @@ abstract class GardazoHardwareReader(
                             this.log("Result: ReadCardResult.Emv.Chip.OnlineResult.Declined")
                         }
                     }
-                    this.completeChipResult(ReadCardResult.Emv.ChipResult.ChipOnlineResult.Declined(tags))
+                    this.completeChipResult(ReadCardResult.Emv.ChipResult.ChipPinRequest.ChipPinEntered(tags))
                 }
             }
         }

@@ -25,7 +25,7 @@ class EmvChipDataCallback(
         // clock's time.
         session.completeNfc(
             chipCardRef.element,
-            ReadCardResult.Emv.Nfc.NfcCardRead(chipCardRef.element, reader.clock.now()),
+            ReadCardResult.Emv.NfcResult.NfcCardRead(chipCardRef.element, reader.clock.now()),
             result
         )
     }

@@ -20,7 +20,7 @@ class EmvTransactionCallback(
                 session.runOnService(session.service) { service, operation ->
                     if (session.chipCard == null) {
                         operation.postError(
-                            ReaderError(errorType = ReaderErrorType.EmvError, errorMessage = "ChipCard is missing")
+                            ReaderError(type = ReaderErrorType.EmvError, message = "ChipCard is missing")
                         )
                     } else {
                         // A missing TC_DATA entry throws at the !! below instead of being reported
@@ -34,12 +34,12 @@ class EmvTransactionCallback(
                         if (tags == null || tags.isEmpty()) {
                             service.emv.abortEMV()
                             session.clear()
-                            operation.postSuccess(ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinEntered())
+                            operation.postSuccess(ReadCardResult.Emv.ChipResult.ChipPinRequest.ChipPinEntered())
                         } else {
                             // Here the session is cleared only after the result is posted, because
                             // the posted card is built from session.chipCard.
                             operation.postSuccess(
-                                ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinCardRequest(session.chipCard!!.withTlvTags(tags))
+                                ReadCardResult.Emv.ChipResult.ChipPinRequest.ChipPinCardRequest(session.chipCard!!.withTlvTags(tags))
                             )
                             session.clear()
                         }
@@ -53,7 +53,7 @@ class EmvTransactionCallback(
                     reader.clearPendingOperation()
                     service.emv.abortEMV()
                     session.clear()
-                    operation.postSuccess(ReadCardResult.Emv.Chip.ChipPinRequest.ChipPinEntered())
+                    operation.postSuccess(ReadCardResult.Emv.ChipResult.ChipPinRequest.ChipPinEntered())
                 }
             }
         }

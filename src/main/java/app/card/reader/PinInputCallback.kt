@@ -23,12 +23,12 @@ class PinInputCallback(
      */
     override fun onError(code: Int) {
         operation.postError(
-            ReaderError(ReaderErrorType.Other, errorMessage = "ERROR??")
+            ReaderError(ReaderErrorType.Other, message = "ERROR??")
         )
     }
 
     override fun onCancel() {
-        operation.postError(ReaderError(errorType = ReaderErrorType.SoftwareCanceled))
+        operation.postError(ReaderError(type = ReaderErrorType.SoftwareCanceled))
     }
 
     override fun onInput(p0: Int, p1: Int) {

@@ -5,7 +5,6 @@ import app.device2.Device
 import app.device2.DeviceType
 import app.emv.toBundle
 import app.payments.transaction.AppNameResolver
-import support.DeviceSupport
 import app.time.Clock
 import hardware.CardReader
 import hardware.HardwareReaderFactory
@@ -18,15 +17,15 @@ class SmartPosDeviceFactory(private val configuration: SmartPosHardwareReaderCon
                             private val fileValidator: FileIntegrityCheck,
                             private val clock: Clock,
                             private val panMasker: AppNameResolver
-) : HardwareReaderFactory, DeviceSupport, HardwarePrinterFactory {
-    override fun isSupported(device: Device) = device.type == DeviceType.SmartPos
+) : HardwareReaderFactory, HardwarePrinterFactory {
+    override fun supports(device: Device) = device.type == DeviceType.SmartPos
 
-    override fun createCardReader(device: Device): CardReader = createReader(device)
+    fun createCardReader(device: Device): CardReader = createReader(device)
 
-    fun createReader(device: Device): SmartPosHardwareReader {
+    override fun createReader(device: Device): SmartPosHardwareReader {
         // createReader can be called directly, so it checks the type again rather than relying on
-        // isSupported having been called.
-        if (!isSupported(device)) {
+        // supports having been called.
+        if (!supports(device)) {
             throw IllegalArgumentException("Device type : ${device.type} not supported")
         }
         return SmartPosHardwareReader(

@@ -1128,7 +1128,7 @@ class SmartPosHardwareReader(
         return ReaderErrorFactory.loading()
     }
 
-    override fun continueEmvProcessWithOnlineResult(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> {
+    override fun continueNfcProcessWithOnlineResult(data: ServerTlvResponse): LiveData<Operation<ReaderError, Unit>> {
         pendingOperation = null
         return when (data.classify()) {
             ServerTlvResponse.ResponseType.Success -> MutableLiveData<Operation<ReaderError, Unit>>(Operation.Success.EmptySuccess())
@@ -1215,7 +1215,7 @@ class SmartPosHardwareReader(
 
                             override fun onCardPowerUp() {
                                 emvSession.prepare(request, ReadMode.Chip)
-                                pendingOperation.postSuccess(ReadCardResult.Emv.ChipResult.ChipInserted)
+                                pendingOperation.postSuccess(ReadCardResult.Emv.ChipResult.EmptyChipResult)
                             }
 
                             override fun onCardActivate() {

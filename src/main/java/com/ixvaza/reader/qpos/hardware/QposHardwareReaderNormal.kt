@@ -598,7 +598,7 @@ class QposHardwareReaderNormal(
             )))
     }
 
-    override fun cancelOperation(): LiveData<Operation<ReaderError, ReadCardResult>> {
+    override fun tryAgain(): LiveData<Operation<ReaderError, ReadCardResult>> {
         // Cleared even though the operation itself reports that it is not supported.
         nfcHandler.setLastRequest(null)
         return MutableLiveData(

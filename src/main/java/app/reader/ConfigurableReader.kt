@@ -1,0 +1,3 @@
+package app.reader
+
+typealias ConfigurableReader = reader.config.ConfigurableReader

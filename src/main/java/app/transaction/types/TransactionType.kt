@@ -1,0 +1,3 @@
+package app.transaction.types
+
+typealias TransactionType = sdk.payment.TransactionType

@@ -1,0 +1,3 @@
+package g3
+
+typealias ConfigurableReader = reader.config.ConfigurableReader

@@ -1,0 +1,3 @@
+package transactiontype
+
+typealias TransactionType = sdk.payment.TransactionType

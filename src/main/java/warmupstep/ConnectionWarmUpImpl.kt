@@ -1,0 +1,3 @@
+package warmupstep
+
+internal typealias ConnectionWarmUpImpl = app.repository.ReaderRepository
