@@ -3,7 +3,7 @@ package app.device2
 import java.io.Serializable
 
 /**
- * A device's own id, as its scanner gives it (the Bluetooth address, or a fixed name for the
- * smart POS itself).
+ * Identifies a found device: its Bluetooth address, or "SMART-POS" for the terminal itself. A data
+ * class, so ids found in different scans compare equal.
  */
 data class DeviceId(val value: String) : Serializable
