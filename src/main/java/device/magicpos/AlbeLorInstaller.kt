@@ -42,7 +42,7 @@ internal class AlbeLorInstaller(
   /**
    * Registers the [readerFactory] into the [builder].
    */
-  override fun installReader(builder: ReaderService.ReaderServiceBuilder) {
+  override fun install(builder: ReaderService.ReaderServiceBuilder) {
     // Logs the builder it is given before registering, so each install call can be traced.
     log.logMessage("Install reader").withChild {
       logPrefixed("Builder", builder)

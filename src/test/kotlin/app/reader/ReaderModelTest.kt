@@ -33,12 +33,12 @@ class ReaderModelTest {
     @Test
     fun scanStatesCarryItemsAndMissingPermissionsButLogOnlyTheCount() {
         val found = ScanState.SuccessState(listOf("MPOS-1", "SR-2"), scanning = true)
-        val failure = ScanState.ScanFailure<String>(ScanState.ErrorType.PermissionMissing(listOf("BLUETOOTH_SCAN")))
+        val failure = ScanState.ScanFailure<String>(ScanState.ErrorType.PermissionNotGiven(listOf("BLUETOOTH_SCAN")))
 
-        assertEquals(listOf("MPOS-1", "SR-2"), found.items)
+        assertEquals(listOf("MPOS-1", "SR-2"), found.list)
         assertFalse(found.toString().contains("MPOS-1"))
-        assertEquals(ScanState.ErrorType.PermissionMissing(listOf("BLUETOOTH_SCAN")), failure.errorType)
-        assertNotEquals(ScanState.ErrorType.PermissionMissing(listOf("BLUETOOTH_CONNECT")), failure.errorType)
+        assertEquals(ScanState.ErrorType.PermissionNotGiven(listOf("BLUETOOTH_SCAN")), failure.type)
+        assertNotEquals(ScanState.ErrorType.PermissionNotGiven(listOf("BLUETOOTH_CONNECT")), failure.type)
     }
 
     @Test
