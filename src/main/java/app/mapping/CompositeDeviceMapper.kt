@@ -1,6 +1,6 @@
 package app.mapping
 
-import devices.Device as SDKDevice
+import pos.reader.Device as SDKDevice
 import app.device2.Device
 
 /**

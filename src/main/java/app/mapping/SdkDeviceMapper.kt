@@ -1,7 +1,7 @@
 package app.mapping
 
 import app.device.sdk.SDKNormalDevice as SdkNormalDevice
-import devices.Device as SDKDevice
+import pos.reader.Device as SDKDevice
 import app.device2.Device
 import app.device2.NormalDevice
 

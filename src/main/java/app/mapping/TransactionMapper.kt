@@ -5,7 +5,7 @@ package app.mapping
 import app.card.AppNameKey
 import app.card.AppVersionKey
 import app.card.Bin
-import app.card.model.CardInsertionStatus
+import app.transaction.insertion.CardInsertionStatus
 import pos.reader.CardInsertionStatus as CardInsertion
 import pos.reader.CardReadMode
 import pos.reader.Device
@@ -28,6 +28,7 @@ import card.EmvAppNameKey
 import card.EmvAppVersionKey
 import app.emv2.CvmResult
 import app.emv2.EmvApplication
+import app.enablement.EnablementTokenResult
 import app.errors.PaymentStateError
 import app.errors.StaleVersionError
 import app.files.FileWrapper
@@ -108,15 +109,19 @@ fun WrappedTransactionState.createDeviceSession(
         is DeviceRequiredState -> {
             TransactionState.DeviceRequiredState(
                 { sdkDevice ->
-                    launchAsync { provideDevice(mapper.mapDevice(sdkDevice), sdkDevice.config.toSdkConfig()) }
+                    launchAsync { provideDevice(mapper.mapDevice(sdkDevice), sdkDevice.configuration.toSdkConfig()) }
                 },
                 logContextFactory
             )
         }
         is EnablementTokenRequiredState -> {
-            // This state cannot be turned into an SDK state; reaching it throws instead of
-            // returning a value.
-            throw RuntimeException("Enablement token not supported")
+            // The SDK has no state that asks for an enablement token: the request is refused, so
+            // the reader is let go, and the SDK is told the device cannot be used.
+            launchAsync { provideEnablementToken(EnablementTokenResult.Rejected("Enablement token not supported")) }
+            TransactionState.ErrorState(
+                TransactionResult.InvalidDevice,
+                RuntimeException("Enablement token not supported")
+            )
         }
 
         is ReadConfigRequiredState -> {
@@ -289,10 +294,10 @@ fun Amounts.mapTransactionContext(): TransactionTotal {
  */
 fun DeviceConfig.mapTerminalConfig(): ReadConfig {
     return ReadConfig(
-        timeoutMs,
+        timeoutInMillis,
         readModes.map { it.mapReadModeToLib() }.toSet(),
-        cardInsertion.mapCardInsertion(),
-        transactionTotal.mapTransactionContext(),
+        cardInsertionStatus.mapCardInsertion(),
+        transactionTotals.mapTransactionContext(),
         null
     )
 }
@@ -456,35 +461,35 @@ fun DeviceConnectionStrength.mapReaderDevice(): ConnectionStrength =
 fun CardReader.mapCardReader(): Device = SdkNormalDevice(this)
 
 fun ReaderStatus.mapReaderEvent(): ReaderEvent = when (this) {
-    is ReaderStatus.Connected.Idle -> ReaderEvent.Connected.Idle(
-        device.mapCardReader(),
-        readerInfo.mapReaderInfo()
+    is ReaderStatus.ReaderConnected.ReaderConnectedPrimary -> ReaderEvent.ReaderInfoState.ReaderReady(
+        device!!.mapCardReader(),
+        readerInfo!!.mapReaderInfo()
     )
-    is ReaderStatus.Connected.Standby -> ReaderEvent.Connected.Idle(
-        device.mapCardReader(),
-        readerInfo.mapReaderInfo()
+    is ReaderStatus.ReaderConnected.ReaderConnectedSecondary -> ReaderEvent.ReaderInfoState.ReaderReady(
+        device!!.mapCardReader(),
+        readerInfo!!.mapReaderInfo()
     )
-    is ReaderStatus.Connected.CardReading.Started -> ReaderEvent.Connected.CardReading.Started(
-        device.mapCardReader(),
-        readerInfo.mapReaderInfo(),
-        readMode.mapReadModeFromLib()
+    is ReaderStatus.ReaderConnected.ReaderConnectedWithMode.ReaderConnectedWithModePrimary -> ReaderEvent.ReaderInfoState.CardReadState.CardReadRequest(
+        device!!.mapCardReader(),
+        readerInfo!!.mapReaderInfo(),
+        cardReadMode.mapReadModeFromLib()
     )
-    is ReaderStatus.Connected.CardReading.Finished -> ReaderEvent.Connected.CardReading.Finished(
-        device.mapCardReader(),
-        readerInfo.mapReaderInfo(),
-        readMode.mapReadModeFromLib()
+    is ReaderStatus.ReaderConnected.ReaderConnectedWithMode.ReaderConnectedWithModeSecondary -> ReaderEvent.ReaderInfoState.CardReadState.CardReadResult(
+        device!!.mapCardReader(),
+        readerInfo!!.mapReaderInfo(),
+        cardReadMode.mapReadModeFromLib()
     )
-    is ReaderStatus.Connected.Processing -> ReaderEvent.Connected.Processing(
-        device.mapCardReader(),
-        readerInfo.mapReaderInfo()
+    is ReaderStatus.ReaderConnected.ReaderConnectedNone -> ReaderEvent.ReaderInfoState.ReaderAttached(
+        device!!.mapCardReader(),
+        readerInfo!!.mapReaderInfo()
     )
-    is ReaderStatus.Connected.WaitingForCard -> ReaderEvent.Connected.WaitingForCard(
-        device.mapCardReader(),
-        readerInfo.mapReaderInfo(),
-        request.supportedReadModes()
+    is ReaderStatus.ReaderConnected.ReaderConnectedWithRequest -> ReaderEvent.ReaderInfoState.MultiModeReadState(
+        device!!.mapCardReader(),
+        readerInfo!!.mapReaderInfo(),
+        transactionRequest.supportedReadModes()
     )
-    is ReaderStatus.Disconnected -> ReaderEvent.Disconnected(device.mapCardReader())
-    ReaderStatus.NotConnected -> ReaderEvent.NotConnected
+    is ReaderStatus.ReaderDetected -> ReaderEvent.DeviceState(device.mapCardReader())
+    ReaderStatus.ReaderIdle -> ReaderEvent.IdleState.idle
 }
 
 fun WrappedTransactionData.mapRefundModel() =
@@ -554,8 +559,8 @@ fun Establishment.EstablishmentType.mapMerchantRole(): payment.gateway.GwEstabli
 
 fun ScanState.ErrorType.toScanErrorType(): ScanErrorInfo.ScanErrorType {
     return when (this) {
-        is ScanState.ErrorType.PermissionMissing -> {
-            ScanErrorInfo.ScanErrorType.PermissionMissing(permissions)
+        is ScanState.ErrorType.PermissionNotGiven -> {
+            ScanErrorInfo.ScanErrorType.PermissionMissing(listPermissionNeeded)
         }
         is ScanState.ErrorType.UnsupportedType -> {
             ScanErrorInfo.ScanErrorType.UnsupportedType
@@ -649,7 +654,7 @@ fun TransactionRequest.mapTransactionRequest(): ConfirmationData {
                 // addString is used for values that may be null, such as cvv, accountType and
                 // externalData, while addProperty is used for the fields that are always set.
                 addString("cvv", additionalCardData.cvv)
-                addProperty("brand", additionalCardData.brand.name)
+                addProperty("brand", additionalCardData.brand.brand)
             })
             add("entryMode", JsonObject().apply { addProperty("fallback", isFallback) })
             addString("accountType", accountType?.toString())

@@ -1,6 +1,6 @@
 package app.session2
 
-import app.clock.Clock
+import app.time.Clock
 import app.clock.DesCipher
 import app.coroutine.AppCoroutineScope
 import session.Lifecycle

@@ -1,7 +1,7 @@
 package app.device.sdk
 
 import app.config.TransactionConfig
-import app.device2.NormalDevice
+import app.device2.Device as ScannedDevice
 import app.mapping.mapDeviceModel
 import pos.reader.Device
 import pos.reader.DeviceId
@@ -9,11 +9,11 @@ import pos.reader.ReaderModel as DeviceType
 import pos.reader.ReaderRank as Strength
 
 /**
- * Wraps a NormalDevice; every property is read live from it, so changes to the wrapped device show
+ * Wraps a scanned device; every property is read live from it, so changes to the wrapped device show
  * through.
  */
 data class SDKNormalDevice(
-    private val device: NormalDevice,
+    private val device: ScannedDevice,
     override val configuration: TransactionConfig = TransactionConfig.Builder().build(),
 ) : Device {
     override val id: DeviceId
