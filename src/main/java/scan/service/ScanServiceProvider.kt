@@ -43,11 +43,14 @@ object ScanServiceProvider {
      * first use.
      */
     class ScanServiceState : KoinComponentBase(KoinContext.holder) {
+        @get:JvmName("dispatcherProviderValue")
         private val dispatcherProvider: DispatcherProvider by inject()
+        @get:JvmName("logContextFactoryValue")
         private val logContextFactory: LogContextFactory by inject()
         /**
          * Lazy so injection is done before createService reads the dependencies.
          */
+        @get:JvmName("serviceValue")
         private val service: SDKDeviceScanService by lazy { createService(this) }
 
         fun getDispatcherProvider(): DispatcherProvider = dispatcherProvider
