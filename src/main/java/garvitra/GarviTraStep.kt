@@ -171,7 +171,7 @@ class GarviTraStep(
                         FunctionObserver {
                             // The confirm error's message becomes the decline reason when there is
                             // one; a successful confirm gives a null reason.
-                            val reason = if (it is Operation.Error) it.value.message else null
+                            val reason = if (it is Operation.Error) it.error.message else null
                             returnValue.value = Operation.Error(
                                     TransactionOutcome.DeclinedOutcome.declineOffline(configurableReader, reason)
                             )

@@ -149,6 +149,7 @@ object PaymentTransactionManager {
 					transaction.state.removeObserver(this)
 					onAborted.invoke()
 				}
+				else -> {}
 			}
 		}
 	}

@@ -4,21 +4,21 @@ import androidx.annotation.VisibleForTesting
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import app.model.TransactionType
+import transactiontype.TransactionType
 import app.logging.LogContextFactory
 import app.card.CardBrand
-import app.card.CardBrandType
+import app.card.CardBrand2 as CardBrandType
 import app.emv.response.ServerResponse
 import app.once.OnceFunction
 import app.once.OnceValue
 import app.payment.model.TransactionTotal
 import app.reader.info.ReaderInfo
-import app.state.OnlineResultState
+import app.state.ReaderState.OnlineResultState
 import app.state3.FlowVersion
 import app.transaction2.CardTransactionConfirmation
-import app.transaction3.TransactionError
-import app.transaction3.TransactionResult
-import app.transaction3.TransactionStarter
+import app.payment.ReaderState as TransactionError
+import app.payment.Confirmation as TransactionResult
+import app.payment.ReaderViewModel as TransactionStarter
 import app.transaction4.TransactionState
 import com.ixvaza.reader.model.card.CardData
 import operation.Operation
@@ -53,12 +53,11 @@ internal open class CardTransactionFlow(
      * Starts true; turns false once a confirmation step runs and never goes back to true on this
      * instance.
      */
-    override fun isCancellable(): Boolean = cancellable
-    override fun getFlowState(): LiveData<TransactionState.CardDataTransactionState> {
-        return flowState
-    }
+    override fun isReady(): Boolean = cancellable
+    override val events: LiveData<TransactionState.CardDataTransactionState>
+        get() = flowState
 
-    override fun getOperation(): LiveData<Operation<TransactionError, TransactionResult>> {
+    override val status: LiveData<Operation<TransactionError, TransactionResult>> by lazy {
         val result = MediatorLiveData<Operation<TransactionError, TransactionResult>>()
         // Callers see Loading until the confirmation step or the final result command posts an
         // outcome.
@@ -67,37 +66,37 @@ internal open class CardTransactionFlow(
         // and, when that completes, reports the reader as unavailable.
         val finalResultCommand = OnceValue(version) {
             result.addSource(readerResult.continueWithOnlineResult(ServerResponse.defaultResponse()).completedSignal()) {
-                result.value = Operation.Error(TransactionError.ReaderUnavailable(configurableReader))
+                result.value = Operation.Error(TransactionError.ReadyState(configurableReader))
             }
         }
         // Exhaustive over TransactionType; the three states get identical arguments and differ
         // only in type.
         val flow = when(transactionType){
             TransactionType.Sale -> TransactionState.CardDataTransactionState.SaleState(
-                shouldCancel = mIsTxAborted,
-                card = readerResult.card,
-                confirmationStep = createConfirmationStep(result = result),
-                finalResult = finalResultCommand,
+                isTxAborted = mIsTxAborted,
+                cardData = readerResult.card,
+                confirmFn = createConfirmationStep(result = result),
+                rejectFn = finalResultCommand,
                 logContextFactory = logContextFactory,
             )
             TransactionType.Refund -> TransactionState.CardDataTransactionState.RefundState(
-                shouldCancel = mIsTxAborted,
-                card = readerResult.card,
-                confirmationStep = createConfirmationStep(result = result),
-                finalResult = finalResultCommand,
+                isTxAborted = mIsTxAborted,
+                cardData = readerResult.card,
+                confirmFn = createConfirmationStep(result = result),
+                rejectFn = finalResultCommand,
                 logContextFactory = logContextFactory,
             )
             TransactionType.Cancel -> TransactionState.CardDataTransactionState.CancelState(
-                shouldCancel = mIsTxAborted,
-                card = readerResult.card,
-                confirmationStep = createConfirmationStep(result = result),
-                finalResult = finalResultCommand,
+                isTxAborted = mIsTxAborted,
+                cardData = readerResult.card,
+                confirmFn = createConfirmationStep(result = result),
+                rejectFn = finalResultCommand,
                 logContextFactory = logContextFactory,
             )
         }
 
         flowState.postValue(flow)
-        return result
+        result
     }
 
     @VisibleForTesting
@@ -151,7 +150,7 @@ internal open class CardTransactionFlow(
                 TransactionResult(
                     confirmation = confirmation,
                     configurableReader = configurableReader,
-                    readerResultState = readerResult,
+                    readerResult = readerResult,
                     readerInfo = readerInfo,
                     transactionTotal = transactionTotal,
                 )
@@ -180,7 +179,7 @@ internal open class CardTransactionFlow(
 
                 transactionResult.postValue(
                     Operation.Error(
-                        TransactionError.InvalidCardBrand(
+                        TransactionError.MessageState(
                             configurableReader = configurableReader,
                             "Parameter cardBrand is mandatory on magnetic card transactions and EMV transactions using any Reader that isn't Tap To Phone",
                             versionedFlowFactory,
@@ -190,7 +189,7 @@ internal open class CardTransactionFlow(
             } else {
                 // CardBrand.from may return null for a reader brand with no CardBrand counterpart;
                 // that is reported as unsupported.
-                val cardBrand = CardBrand.from(type = cardReaderBrand)
+                val cardBrand = CardBrand.fromNetwork(network = cardReaderBrand)
 
                 if (cardBrand != null) {
 
@@ -199,7 +198,7 @@ internal open class CardTransactionFlow(
 
                     transactionResult.postValue(
                         Operation.Error(
-                            TransactionError.InvalidCardBrand(
+                            TransactionError.MessageState(
                                 configurableReader = configurableReader,
                                 message = BrandErrorFormatter.formatUnsupportedBrand(cardReaderBrand.name),
                                 versionedFlowFactory,
@@ -220,7 +219,7 @@ internal open class CardTransactionFlow(
             ) {
                 transactionResult.postValue(
                     Operation.Error(
-                        TransactionError.InvalidCardBrand(
+                        TransactionError.MessageState(
                             configurableReader = configurableReader,
                             message = "Parameter cardBrand does not match read card. You can pass null if you want to support multiple brands",
                             versionedFlowFactory,

@@ -7,9 +7,9 @@ import operation.Operation
 
 public interface ReaderViewModel: Readiness {
     /**
-     * Narrows the status inherited from Readiness to reader states and a Confirmation.
+     * The reader states, then the Confirmation for the online step.
      */
-    override val status: LiveData<Operation<ReaderState, Confirmation>>
+    val status: LiveData<Operation<ReaderState, Confirmation>>
     public val events: LiveData<TransactionState.CardDataTransactionState>
 
 

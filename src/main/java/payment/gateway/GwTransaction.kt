@@ -87,7 +87,7 @@ data class GwTransaction(
 
         private fun toReaderInfo(readerInfo: ReaderInfo): Device {
             // A reader that reports no battery info is treated as fully charged (1.0).
-            return Device(readerInfo.batteryInfo?.charge ?: 1.0, readerInfo.model.toReaderModel(), readerInfo.serial)
+            return Device(readerInfo.batteryInfo?.percentage ?: 1.0, readerInfo.model.toReaderModel(), readerInfo.serial)
                 }
 
         fun toEncryptedData(encryptedCardData: EncryptedCardData): DataScheme {

@@ -22,6 +22,11 @@ class ServerResponse {
 
         fun unableToGoOnline(): ServerResponse =
             fromTlv8A(tlv8A = "8A025A33")
+
+        /**
+         * Sent to the reader when the confirmation is rejected before going online.
+         */
+        fun defaultResponse(): ServerResponse = unableToGoOnline()
     }
 
     /**

@@ -1,0 +1,3 @@
+package readertransaction
+
+typealias ReaderTransaction = app.payment.ReaderViewModel

@@ -1,0 +1,3 @@
+package types
+
+typealias TransactionType = sdk.payment.TransactionType
