@@ -51,10 +51,7 @@ class EmvCardStep(
         setTransactionType(txData.type)
         setCardInsertionStatus(readConfig.cardInsertionStatus)
         setTimeout(readConfig.timeoutInMills)
-        // the additional card data is read but not passed on; the options are always cleared
-        readConfig.additionalCardData
-        // Options are always cleared, whatever the additional card data holds.
-        withOptions(null)
+        withOptions(readConfig.additionalCardData)
         setAmount(readConfig.transactionTotal.net)
     }.build()
 

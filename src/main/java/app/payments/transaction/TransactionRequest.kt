@@ -15,7 +15,7 @@ class TransactionRequest private constructor(readModes: Set<ReadMode>,
                          val amount : Money,
                          val transactionType: TransactionType,
                          val cardInsertionStatus: CardInsertionStatus,
-                         cardData: AdditionalCardData? = null) {
+                         val cardData: AdditionalCardData? = null) {
 
     /**
      * Captured when the request is built; the set is the builder's own HashSet.
@@ -95,10 +95,13 @@ class TransactionRequest private constructor(readModes: Set<ReadMode>,
             return this
         }
 
+        private var cardData : AdditionalCardData? = null
+
         /**
-         * Returns the builder without storing cardData, so the request is always built with null.
+         * Stores the additional card data that the request is built with.
          */
         fun withOptions(cardData : AdditionalCardData?) : Builder {
+            this.cardData = cardData
             return this
         }
 
@@ -122,7 +125,7 @@ class TransactionRequest private constructor(readModes: Set<ReadMode>,
                 amount,
                 checkNotNull(transactionType),
                 cardInsertionStatus,
-                null)
+                cardData)
         }
 
     }
