@@ -151,8 +151,7 @@ class CardTransactionImpl(
         )
         currentStep = step
         followOperation(step.result, { fail(it.toResult()) }) {
-            dropSources()
-            mState.value = resultFactory.create(it.transactionResult, it.transactionCard, transactionData)
+            finish(resultFactory.create(it.transactionResult, it.transactionCard, transactionData))
         }
     }
 
@@ -166,9 +165,20 @@ class CardTransactionImpl(
         }
     }
 
-    private fun fail(result: TransactionResult) {
+    private fun fail(result: TransactionResult) = finish(TransactionState.ErrorState(result, null))
+
+    /** A final state goes out once the reader, if there is one, has been left idle and disconnected. */
+    private fun finish(end: TransactionState) {
         dropSources()
-        mState.value = TransactionState.ErrorState(result, null)
+        val connected = reader
+        if (connected == null || aborted) {
+            mState.value = end
+            return
+        }
+        follow(transactionFactory.createReaderResult(end, connected).toLiveData()) {
+            dropSources()
+            mState.value = it
+        }
     }
 
     private fun <T> follow(source: LiveData<T>, onValue: (T) -> Unit) {

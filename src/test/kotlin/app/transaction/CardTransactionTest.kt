@@ -198,7 +198,7 @@ class CardTransactionTest {
         assertEquals(PaymentResponseData("000001"), approved.paymentData)
         assertEquals(GatewayStandIn.Status.Confirmed, standIn.record("S1")!!.status)
         assertTrue(reader.responses.single().approved)
-        assertEquals(listOf("connect", "prepare", "startWaitingCard"), reader.calls.take(3))
+        assertEquals(listOf("connect", "prepare", "startWaitingCard", "resetToIdle", "disconnect"), reader.calls)
 
         val expired = transaction(CardReader(card("2001")))
         saleUpToConfirmation(expired, "D1")
