@@ -5,7 +5,7 @@ import app.logging.LogLevel
 import printers.config.PrinterConfig.PrinterBuilder
 import printers.config.PrinterConfig
 import printers.hardware.HardwarePrinterFactory
-import scanners.ScannerService
+import app.scanner.ScannerService
 
 class PrintersServiceImpl private constructor(
     private val scannersService: ScannerService,

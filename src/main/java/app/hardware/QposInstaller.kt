@@ -53,7 +53,7 @@ internal class QposInstaller(
             logBuilder(builder, this)
         }
         // A new scanner with a fresh filter is created on every install call.
-        builder.create(createScannerConfig())
+        builder.addScanner(createScannerConfig())
     }
 
     private fun logBuilder(

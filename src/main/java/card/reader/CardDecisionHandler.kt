@@ -1,12 +1,11 @@
 package card.reader
 
-import D7.w0
 import app.payments.transaction.SwipePinDecider
 import com.ixvaza.reader.model.card.CardData
 
 class CardDecisionHandler : SwipePinDecider {
-    override fun decide(card: CardData.SwipeCardData, decision: (Boolean) -> Unit) {
+    override fun decidePin(card: CardData.SwipeCardData, decision: (Boolean) -> Unit) {
         // Decision runs before decide returns; a missing service code passes null to the checker.
-        decision(PinRequirementChecker().check(card.serviceCode?.w0()))
+        decision(PinRequirementChecker().check(card.serviceCode?.trim()))
     }
 }

@@ -34,9 +34,9 @@ internal class AlbeLorInstaller(
    * Info-level log whose entries are set apart by a dashed separator line.
    */
   private val log = logContextFactory.createForLevel(
-    source = "AlbeLorInstaller",
-    level = LogLevel.Info,
-    separator = "--------------------------------------------------"
+    name = "AlbeLorInstaller",
+    logLevel = LogLevel.Info,
+    tag = "--------------------------------------------------"
   )
 
   /**

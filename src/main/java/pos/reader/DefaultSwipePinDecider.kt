@@ -2,7 +2,6 @@ package pos.reader
 
 import card.reader.PinRequirementChecker
 import card.CardData
-import D7.w0
 
 /**
  * Default implementation of [SwipePinDecider].
@@ -23,6 +22,6 @@ internal class DefaultSwipePinDecider : SwipePinDecider {
         decision: (Boolean) -> Unit
     ) {
         // Decides synchronously, before returning. A null service code still reaches check, as null.
-        decision(PinRequirementChecker().check(card.serviceCode?.w0()))
+        decision(PinRequirementChecker().check(card.serviceCode?.trim()))
     }
 }

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 import org.koin.dsl.module
 import printers.PrintersServiceImpl
 import printers.config.PrinterConfig
-import scanning.ScannerService
+import app.scanner.ScannerService
 
 object ReaderDiModule {
     val module: Module = module {

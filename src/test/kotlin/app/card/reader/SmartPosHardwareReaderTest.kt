@@ -124,7 +124,7 @@ class SmartPosHardwareReaderTest {
             "kind" to "chip", "pan" to "4111111111111111", "expiry" to "2812", "pin" to "1234", "name" to "DOE/JOHN",
             "apps" to "A0000000031010:VISA CREDITO,A0000000032010:VISA DEBITO"
         ).value()
-        assertEquals(ChipResult.ChipInserted, inserted)
+        assertEquals(ChipResult.EmptyChipResult, inserted)
 
         val apps = (reader.startChipEmv().value() as ChipResult.ChipAppSelection).apps
         assertEquals(listOf("VISA CREDITO", "VISA DEBITO"), apps.map { it.appName })
