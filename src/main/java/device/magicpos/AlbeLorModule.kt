@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope as BeanScope
 import app.pin.PinProvider
 import app.reader.ReaderInstaller
 import app.scanner.ScannerInstaller
-import app.scope.appCoroutineScope
+import org.koin.android.ext.koin.androidContext
 import com.albelor.xpos.MPOSService
 import device.magicpos.config.MagicPosConfig
 import mpos.adapter.AlbeLorHardware
@@ -81,7 +81,7 @@ internal object AlbeLorModule {
       mposService = scope.get(),
       logContextFactory = scope.get(),
       moneyConverter = scope.get(),
-      uiHandler = Handler(Looper.getMainLooper()),
+      handler = Handler(Looper.getMainLooper()),
     )
   }
 
@@ -98,7 +98,7 @@ internal object AlbeLorModule {
     scope: BeanScope,
     params: ParametersHolder,
   ): AlbeLorHardware {
-    return AlbeLorHardware(scope.get(), scope.appCoroutineScope)
+    return AlbeLorHardware(scope.get(), scope.androidContext())
   }
 
   internal fun createModule(pinProvider: PinProvider) = buildModule {

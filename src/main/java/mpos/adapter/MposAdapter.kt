@@ -58,6 +58,7 @@ class MposAdapter(
         logContext = logContext,
     )
     private var listener: PosDevice.PosDeviceListener? = null
+    private var idRequested = false
 
     /**
      * Receives raw MPOSService events and turns them into domain results. Text fields arrive
@@ -175,23 +176,22 @@ class MposAdapter(
             // this mapping in step with whatever reads the result.
             val result =
                 GardazoNfcResult(
-                    encryptedIccData = pan,
-                    nameOnCard = cardholderName,
-                    expiryDate = tag5F30Value,
-                    encryptedPin =
+                    pan,
+                    cardholderName,
+                    tag5F30Value,
                         GardazoPinData(
-                            pinBlock = encryptedIccData,
-                            ksn = arqc,
+                            encryptedIccData,
+                            arqc,
                         ),
-                    additionalInfo = expiryDate,
-                    serviceCode = pinEntryMode,
-                    ksn = ksn,
-                    maskedPan = applicationLabel,
-                    encryptedPVV = encPvNumber,
-                    dataCardSequenceNumber = tag9F066Value,
-                    deviceInfo = kernelType,
-                    encMagField = tlvPacketList,
-                    encMagFieldData = applicationInterchangeProfile,
+                    expiryDate,
+                    pinEntryMode,
+                    ksn,
+                    applicationLabel,
+                    encPvNumber,
+                    tag9F066Value,
+                    kernelType,
+                    tlvPacketList,
+                    applicationInterchangeProfile,
                 )
             adapter.logContext.indented { logDecodeNfc(result) }
             deviceCallback?.onNfcResult(result)
@@ -214,17 +214,17 @@ class MposAdapter(
             val trackKsn = hashtable?.get("trackKsn")
 
             val result = GardazoSwipeResult(
-                cardNumber = pan,
-                cardholderName = cdholderName,
-                serviceCode = serviceCode,
-                encryptedPin = GardazoPinData(
-                    pinBlock = pinBlock,
-                    ksn = pinKsn,
+                pan,
+                cdholderName,
+                serviceCode,
+                GardazoPinData(
+                    pinBlock,
+                    pinKsn,
                 ),
-                expiryDate = cardExpiryDate,
-                ksn = trackKsn,
-                track1 = encryptedTrack1,
-                track2 = encryptedTrack2,
+                cardExpiryDate,
+                trackKsn,
+                encryptedTrack1,
+                encryptedTrack2,
             )
 
             adapter.logContext.indented {
@@ -290,6 +290,12 @@ class MposAdapter(
          * battery level is hex-decoded digits.
          */
         override fun onMposInfoResult(hashtable: Hashtable<String, String>) {
+            // Asked for the ID: the info's device ID answers, and the info itself is asked again.
+            if (adapter.idRequested) {
+                adapter.idRequested = false
+                deviceCallback?.onIdResult(hashtable["deviceID"])
+                return
+            }
             val hardwareVersion = normalizeHex(hashtable["hardwareVersion"])
             val firmware = hashtable["firmwareVersion"]
             // isCharging defaults to false when the key is absent. Any value other than "true", in
@@ -324,12 +330,12 @@ class MposAdapter(
                 }
             }
             val result = GardazoInfoData(
-                firmwareVersion = firmwareResult,
-                hardwareVersion = hardwareVersion,
-                capturedAtUtc = null,
-                isCharging = isCharging,
-                batteryLevel = batteryLevelResult,
-                isEnablementTokenRequired = isEnablementTokenRequired,
+                firmwareResult,
+                hardwareVersion,
+                null,
+                isCharging,
+                batteryLevelResult,
+                isEnablementTokenRequired,
             )
             deviceCallback?.onInfoResult(result)
         }
@@ -410,19 +416,19 @@ class MposAdapter(
             // Fields are filled by position from the tags above. The whole decoded list is also
             // passed along as deviceInfo.
             val result = GardazoEmvResultData(
-                encryptedIccData = maskedPan,
-                nameOnCard = name,
-                expiryDate = kernelType,
-                encryptedPin = pinData,
-                additionalInfo = cardSequenceNumber,
-                serviceCode = ksn,
-                ksn = cardRandomNum,
-                maskedPan = pinEntryMode,
-                encryptedPVV = tag9F066Value,
-                dataCardSequenceNumber = expiryDate,
-                deviceInfo = tlvList,
-                encMagField = applicationInterchangeProfile,
-                encMagFieldData = cvmResults,
+                maskedPan,
+                name,
+                kernelType,
+                pinData,
+                cardSequenceNumber,
+                ksn,
+                cardRandomNum,
+                pinEntryMode,
+                tag9F066Value,
+                expiryDate,
+                tlvList,
+                applicationInterchangeProfile,
+                cvmResults,
             )
             adapter.logContext.indented { logDecodeEmvChip(result) }
             deviceCallback?.onEmvResult(result)
@@ -798,19 +804,19 @@ class MposAdapter(
         val tlvData = decodedData["tlvDataList"]
 
         return GardazoNfcResult(
-            encryptedIccData = null,
-            nameOnCard = null,
-            expiryDate = null,
-            encryptedPin = null,
-            additionalInfo = null,
-            serviceCode = tlvData,
-            ksn = ksn,
-            maskedPan = null,
-            encryptedPVV = null,
-            dataCardSequenceNumber = null,
-            deviceInfo = null,
-            encMagField = null,
-            encMagFieldData = null,
+            null,
+            null,
+            null,
+            null,
+            null,
+            tlvData,
+            ksn,
+            null,
+            null,
+            null,
+            null,
+            null,
+            null,
         )
     }
 
@@ -831,7 +837,7 @@ class MposAdapter(
 
     override fun isCardExist(timeout: Int): Boolean {
         logContext.logBlock("Requested: isCardExist") { logIsCardExistStart() }
-        return mposService.isCardExist()
+        return mposService.isCardExist(timeout)
     }
 
     override fun setEmvServerConnected(isConnected: Boolean) {
@@ -870,6 +876,15 @@ class MposAdapter(
             )
         }
         mposService.updateWorkKey(envelope)
+    }
+
+    /**
+     * The reader reports its ID within its info, so the next info result answers as the ID.
+     */
+    override fun getPosId() {
+        logContext.logMessage("Requested: getPosId")
+        idRequested = true
+        mposService.getPosInfo()
     }
 
     override fun getPosInfo() {
@@ -1227,3 +1242,4 @@ class MposAdapter(
         }
     }
 }
+

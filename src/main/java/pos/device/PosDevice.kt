@@ -1,7 +1,7 @@
 package pos.device
 
 import app.descriptor.DeviceSdk
-import command.DeviceCommand
+import app.pin.PinData
 import gardazo.result.EmvStateHolder
 import gardazo.result.EmvUpdateStatus
 
@@ -10,7 +10,7 @@ import gardazo.result.EmvUpdateStatus
  */
 interface PosDevice : DeviceSdk {
     fun setListener(listener: PosDeviceListener)
-    fun execute(command: DeviceCommand)
+    fun execute(pin: PinData)
 
     fun sendMessage(message: String)
 

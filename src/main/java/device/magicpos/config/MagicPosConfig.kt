@@ -1,0 +1,6 @@
+package device.magicpos.config
+
+/**
+ * Settings of the Magic POS (Albelor) reader; it has none to set yet.
+ */
+class MagicPosConfig
