@@ -13,6 +13,7 @@ import battery.BatteryInfo
 import com.ixvaza.reader.model.card.ReadCardResult
 import gardazo.result.EmvStateHolder
 import gardazo.result.EmvUpdateStatus
+import gardazo.result.GardazoFirmwareUpdateStatus
 import kotlinx.coroutines.CoroutineScope
 import operation.Operation
 import reader.error.ReaderError
@@ -68,6 +69,18 @@ class AlbeLorCardReader(
                 pinProvider.observe { albeLorService.execute(it.pinData) }
             } catch (e: UnsupportedOperationException) {
                 completeReadCardWithError(ReaderError(ReaderErrorType.PinNotSupported, e.message))
+            }
+        }
+
+        override fun onFirmwareUpdateResult(result: GardazoFirmwareUpdateStatus) {
+            logger.logMessage("Received: onFirmwareUpdateResult $result")
+            when (result) {
+                GardazoFirmwareUpdateStatus.UpdateSuccess -> pendingRequests.completeAction(DeviceAction.UpdateFirmware)
+                GardazoFirmwareUpdateStatus.Updating -> {}
+                else -> pendingRequests.failAction(
+                    DeviceAction.UpdateFirmware,
+                    ReaderError(ReaderErrorType.ConfigurationError, "Firmware update failed: $result")
+                )
             }
         }
 
