@@ -17,20 +17,21 @@ import app.terminal.ErrorCode
 import app.terminal.JsonUtils
 import app.terminal.SdkVersion
 import app.terminal.TransactionStateMapper
-import app.selderix.pin.BasicPinKeyboardConfiguration
+import app.selderix.pin.SDKBasicPinKeyboardConfiguration as BasicPinKeyboardConfiguration
 import app.selderix.pin.BitmapPrinter
-import app.selderix.pin.Configuration
+import app.selderix.pin.PinKeyboardConfiguration as Configuration
 import app.selderix.pin.PinKeyboardFactory
+import app.selderix.pin.PrintCallback
 import app.selderix.pin.PrinterError
-import app.selderix.pin.SelderixPinTexts
-import device.albelor.PinManagerFactory
+import app.selderix.pin.SDKSelderixPinTexts as SelderixPinTexts
+import device.magicpos.PinManagerFactory
 import pos.reader.Device
 import pos.reader.SDKReadConfig as DeviceConfig
 import pos.reader.ReaderState as DeviceLink
 import pos.reader.ReaderModel as DeviceType
 import pos.reader.CardReadMode as EntryType
 import pos.reader.CardInsertionStatus as InsertionStatus
-import reader.FileWrapper
+import app.files.FileWrapper
 import app.card.CardBrand
 import card.AdditionalCardData
 import card.CardType
@@ -470,20 +471,20 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 // PIN keyboard.
                 val configBuilder = Configuration.Builder()
                 smartPos?.get("randomKeyboard")?.let {
-                    configBuilder.set("randomKeyboard", it)
+                    configBuilder.addExtra("randomKeyboard", it)
                 }
                 smartPos?.get("keyboardSound")?.let {
-                    configBuilder.set("sound", it)
-                    configBuilder.set("isPinSound", it)
+                    configBuilder.addExtra("sound", it)
+                    configBuilder.addExtra("isPinSound", it)
                 }
                 if (smartPos != null) {
                     val pinInstaller = Configuration.Builder()
                     smartPos["randomKeyboard"]?.let {
-                        pinInstaller.set("randomKeyboard", it)
+                        pinInstaller.addExtra("randomKeyboard", it)
                     }
                     smartPos["keyboardSound"]?.let {
-                        pinInstaller.set("sound", it)
-                        pinInstaller.set("isPinSound", it)
+                        pinInstaller.addExtra("sound", it)
+                        pinInstaller.addExtra("isPinSound", it)
                     }
                     // Only "chile" and "mexico" select a reader config asset. Any other value,
                     // including a missing one, ends init with InvalidCountry before any SDK state
@@ -508,7 +509,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     // files must ship under that package's assets/ folder.
                     val configFilePath = flutterBinding!!.flutterAssets
                         .getAssetFilePathByName("assets/$configFileName", "fudo_ixvaza")
-                    val installer = FileWrapper.Builder(appContext, configFilePath)
+                    val installer = FileWrapper.AssetResource(appContext, configFilePath)
                     log(LogLevel.Debug, "Using SelderixInstaller")
                     installers = installers + PinKeyboardFactory.createPinKeyboard(
                         installer,
@@ -523,7 +524,7 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                                     "<\nBORRAR"
                                 ),
                                 listOf<Short>(24, 20, 24, 24, 16, 16, 16), // Sizes
-                                colors = listOf(
+                                backgroundColor = listOf(
                                     -13158065,
                                     -65281,
                                     -256,
@@ -741,7 +742,10 @@ class IxvazaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         val image = call.arguments as ByteArray
         val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
         try {
-            printer.print(bitmap) { error -> onPrintResult(bitmap, result, error) }
+            printer.print(bitmap, object : PrintCallback {
+                override fun onError(error: PrinterError) = onPrintResult(bitmap, result, error)
+                override fun onSuccess() = onPrintResult(bitmap, result, null)
+            })
         } catch (e: Exception) {
             bitmap.recycle()
             result.error(ErrorCode.PrinterUnknownError.toString(), e.message, null)
