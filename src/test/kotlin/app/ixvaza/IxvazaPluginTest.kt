@@ -67,7 +67,8 @@ class IxvazaPluginTest {
     fun aTransactionChecksItsStateAndDevice() {
         call("init", config())
         assertEquals(listOf("success", null), call("startSale", "sale-1"))
-        assertTrue(dart.waitFor("$channel.transaction", "DeviceRequired"))
+        // The first state comes with the call's reply
+        assertTrue(dart.events.any { DartSide.describe(it.second).contains("\"DeviceRequired\"") })
         assertEquals(true, call("isTransactionInProgress")!![1])
         assertEquals("TransactionInProgress", errorCode("startRefund", "refund-1"))
         assertEquals("InvalidTransactionState", errorCode("setDeviceConfig", "{}"))
