@@ -5,7 +5,6 @@ import gateway.standin.GatewayStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,7 +13,6 @@ import start.DartSide
 import start.EVENT_CHANNELS
 
 /** The plugin as Flutter drives it: MainActivity's engine, the Dart side's calls and events. */
-@Ignore("IxvazaPlugin comes into the build with the mapper, scan service, engine and reader installers (M, E, R)")
 @RunWith(RobolectricTestRunner::class)
 class IxvazaPluginTest {
     private val channel = "com.dalraria.fudo.ixvaza"
