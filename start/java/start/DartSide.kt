@@ -35,12 +35,23 @@ class DartSide(private val messenger: DartExecutor, private val onEvent: (String
 
     fun listen(channel: String) = call(channel, "listen")
 
-    /** Waits for the next event on the channel whose text holds [text]; false when none came in time. */
+    /** Where the next wait starts looking: just past the event that the last wait found. */
+    private var waited = 0
+
+    /**
+     * Waits for an event on the channel whose text holds [text], among those that came since the
+     * last wait's event (one may have come with a call's reply); false when none came in time.
+     */
     fun waitFor(channel: String, text: String = "", timeout: Duration = Duration.ofSeconds(60)): Boolean {
-        val from = events.size
-        return runUntil(timeout) {
-            events.drop(from).any { it.first == channel && describe(it.second).contains(text) }
+        var found = -1
+        runUntil(timeout) {
+            found = (waited until events.size).firstOrNull {
+                events[it].first == channel && describe(events[it].second).contains(text)
+            } ?: -1
+            found >= 0
         }
+        if (found >= 0) waited = found + 1
+        return found >= 0
     }
 
     /**
