@@ -16,8 +16,8 @@ internal class AlbelorCard(card: Map<String, String>) {
     val name = card["name"].orEmpty()
     val serviceCode = card["servicecode"].orEmpty()
 
-    /** The EMV applications, (AID, label), in the card's order. */
-    val apps: List<Pair<String, String>> = card["apps"].orEmpty().split(',').map { it.trim() }
+    /** The EMV applications, (AID, label), in the card's order; without `apps`, the brand's one application. */
+    val apps: List<Pair<String, String>> = (card["apps"] ?: brandApp(card["pan"].orEmpty())).split(',').map { it.trim() }
         .filter { it.isNotEmpty() }.map { it.split(':', limit = 2).let { p -> p[0] to p.getOrElse(1) { "" } } }
 
     /** The entry the card takes, as the reader's entry bits: insert 1, tap 2, swipe 4; none 0. */
@@ -52,6 +52,13 @@ internal class AlbelorCard(card: Map<String, String>) {
         return pinField.chunked(2).zip(panField.chunked(2))
             .joinToString("") { (a, b) -> "%02X".format(a.toInt(16) xor b.toInt(16)) }
     }
+}
+
+/** A chip's one application when the card names none: its brand's, by the PAN's first digit. */
+private fun brandApp(pan: String) = when (pan.firstOrNull()) {
+    '5', '2' -> "A0000000041010:MASTERCARD"
+    '3' -> "A00000002501:AMEX"
+    else -> "A0000000031010:VISA"
 }
 
 internal object Albelor {
