@@ -405,7 +405,7 @@ class SmartPosHardwareReader(
             runWithService(operation = this.operation) { _, operation ->
                 if (!appList.isNullOrEmpty()) {
                     emvApps.clear()
-                    emvApps.addAll(appList.mapIndexed { index, s -> AppVersionKey("", s, index) })
+                    emvApps.addAll(appList.mapIndexed { index, s -> AppVersionKey(s, s, index) })
                     logger.logBlock("Completing with Success") {
                         withLowerChild { log("EmvApps : $emvApps") }
                     }
