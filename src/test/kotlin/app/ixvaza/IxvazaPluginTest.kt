@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.DartSide
 import start.EVENT_CHANNELS
+import standin.Presented
 
 /** The plugin as Flutter drives it: MainActivity's engine, the Dart side's calls and events. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,41 @@ class IxvazaPluginTest {
     fun close() {
         call("clearInit")
         gateway.close()
+        Presented.card = emptyMap()
+        Presented.devices = emptyList()
+    }
+
+    @Test
+    fun scanReportsTheReadersInReach() {
+        Presented.devices = listOf(listOf("MPOS-Q1", "00:11:22:33:44:55"), listOf("SR-A1", "66:77:88:99:AA:BB"), listOf("HEADSET", "CC:DD:EE:FF:00:11"))
+        call("init", config())
+        assertEquals(listOf("success", null), call("scan"))
+        assertTrue(dart.waitFor("$channel.scanner", "\"SR-A1\""))
+        val found = DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second)
+        assertTrue(found.contains("\"MPOS-Q1\"") && found.contains("SmartPos") && !found.contains("HEADSET"))
+        call("stopScan")
+    }
+
+    @Test
+    fun aSmartPosSaleIsApprovedByTheGatewayAndPrintingReportsItsFault() {
+        Presented.card = mapOf("kind" to "contactless", "pan" to "4111111111111111", "expiry" to "3012", "name" to "ANA/PEREZ")
+        call("init", config())
+        call("scan")
+        assertTrue(dart.waitFor("$channel.scanner", "SmartPos"))
+        val serial = Regex("\"id\":\"([^\"]*)\"").find(DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second))!!.groupValues[1]
+        call("startSale", "sale-1")
+        assertEquals(listOf("success", null), call("setDevice", serial))
+        assertTrue(dart.waitFor("$channel.transaction", "ReadConfigRequired"))
+        call("setDeviceConfig", """{"timeoutMillis": 60000, "entryTypes": ["chip", "contactless", "swipe"], "insertionStatus": "any", "itemsAmount": "1500", "tipsAmount": "0", "taxAmount": "0"}""")
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale"))
+        call("confirmSale", """{"merchant": {"id": "m-1", "name": "Fudo", "fiid": "F1", "logicalNetwork": "LN1"}, "establishment": {"merchantType": "endMerchant", "legalName": "Fudo SpA", "tradeName": "Fudo", "address": {"addressLine1": "Av. Uno 100", "city": "Santiago", "countryCode": "CL", "zipCode": "8320000", "state": "RM"}}, "ticketNumber": "1", "terminalId": "T1", "fallbackEnabled": false, "card": {"brand": "visa", "cardType": "credit"}, "timeZone": "-03:00", "authToken": "token-1", "orderId": "order-1", "refNumber": "ref-sale-1", "installments": 1, "paymentPlan": "NONE", "selectedInstallmentId": "1"}""")
+        assertTrue(dart.waitFor("$channel.transaction", "\"authorizationCode\":\"000001\""))
+        assertEquals(GatewayStandIn.Status.Confirmed, gateway.record("ref-sale-1")!!.status)
+
+        val image = java.io.File("start/examples/receipt.png").readBytes()
+        assertEquals(listOf("success", true), call("print", image))
+        Presented.card = mapOf("printer" to "paperended")
+        assertEquals("PrinterNoPaper", errorCode("print", image))
     }
 
     @Test
