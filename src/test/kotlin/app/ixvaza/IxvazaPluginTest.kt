@@ -54,9 +54,8 @@ class IxvazaPluginTest {
         call("stopScan")
     }
 
-    @Test
-    fun aSmartPosSaleIsApprovedByTheGatewayAndPrintingReportsItsFault() {
-        Presented.card = mapOf("kind" to "contactless", "pan" to "4111111111111111", "expiry" to "3012", "name" to "ANA/PEREZ")
+    /** init, a scan that finds the terminal, a sale on it, and its read config: the card is read next. */
+    private fun startSmartPosSale() {
         call("init", config())
         call("scan")
         assertTrue(dart.waitFor("$channel.scanner", "SmartPos"))
@@ -65,6 +64,21 @@ class IxvazaPluginTest {
         assertEquals(listOf("success", null), call("setDevice", serial))
         assertTrue(dart.waitFor("$channel.transaction", "ReadConfigRequired"))
         call("setDeviceConfig", """{"timeoutMillis": 60000, "entryTypes": ["chip", "contactless", "swipe"], "insertionStatus": "any", "itemsAmount": "1500", "tipsAmount": "0", "taxAmount": "0"}""")
+    }
+
+    @Test
+    fun anAbortedSaleEndsAndANewOneCanStart() {
+        startSmartPosSale()
+        assertEquals(listOf("success", null), call("abortTransaction"))
+        assertTrue(dart.waitFor("$channel.transaction", "Aborted"))
+        assertEquals(false, call("isTransactionInProgress")!![1])
+        assertEquals(listOf("success", null), call("startSale", "sale-2"))
+    }
+
+    @Test
+    fun aSmartPosSaleIsApprovedByTheGatewayAndPrintingReportsItsFault() {
+        Presented.card = mapOf("kind" to "contactless", "pan" to "4111111111111111", "expiry" to "3012", "name" to "ANA/PEREZ")
+        startSmartPosSale()
         assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale"))
         call("confirmSale", """{"merchant": {"id": "m-1", "name": "Fudo", "fiid": "F1", "logicalNetwork": "LN1"}, "establishment": {"merchantType": "endMerchant", "legalName": "Fudo SpA", "tradeName": "Fudo", "address": {"addressLine1": "Av. Uno 100", "city": "Santiago", "countryCode": "CL", "zipCode": "8320000", "state": "RM"}}, "ticketNumber": "1", "terminalId": "T1", "fallbackEnabled": false, "card": {"brand": "visa", "cardType": "credit"}, "timeZone": "-03:00", "authToken": "token-1", "orderId": "order-1", "refNumber": "ref-sale-1", "installments": 1, "paymentPlan": "NONE", "selectedInstallmentId": "1"}""")
         assertTrue(dart.waitFor("$channel.transaction", "\"authorizationCode\":\"000001\""))
