@@ -7,6 +7,7 @@
 // PIN, online request) and the outcome of the host's answer.
 package albelor.standin
 
+import standin.CardHex
 import standin.Presented
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -93,14 +94,14 @@ class AlbelorReader(private val name: String, private val address: String) {
         val data = frame.copyOfRange(6, frame.size - 1)
         val body = when (ins shl 8 or p1) {
             0x3465 -> fields(
-                ascii("SR"), ascii(name), Albelor.bytes(serial()), ascii("100"), ascii("NOT CHARGING"),
+                ascii("SR"), ascii(name), CardHex.bytes(serial()), ascii("100"), ascii("NOT CHARGING"),
                 byteArrayOf(0x30, 0), ascii(FIRMWARE), ascii(HARDWARE)
             )
             0x3405, 0x3415 -> fields(int4(0))
             0x3402 -> fields(int4(0), byteArrayOf(detect(data).toByte()))
             0x7445 -> trade(data) ?: return null
             0xB447 -> {
-                pinBlock = Albelor.hex(data)
+                pinBlock = CardHex.hex(data)
                 return null
             }
             0x7448 -> hostAnswer(data) ?: return null
@@ -108,7 +109,7 @@ class AlbelorReader(private val name: String, private val address: String) {
             0x3411 -> encrypted(data)
             0x1630 -> tlvData(data)
             0x1141 -> fields()
-            0x3464 -> listOf(ascii("PSAM" + serial().take(8)), Albelor.bytes(serial()), ascii("MERCHANT"), ascii("ALBELOR"))
+            0x3464 -> listOf(ascii("PSAM" + serial().take(8)), CardHex.bytes(serial()), ascii("MERCHANT"), ascii("ALBELOR"))
                 .fold(ByteArray(0)) { out, value -> out + byteArrayOf(value.size.toByte()) + value }
             else -> return null
         }
@@ -149,7 +150,7 @@ class AlbelorReader(private val name: String, private val address: String) {
     }
 
     private fun takeTrade(values: List<ByteArray>) {
-        val tags = runCatching { Albelor.parseTlv(Albelor.hex(values[4])).toMap() }.getOrDefault(emptyMap())
+        val tags = runCatching { CardHex.parseTlv(CardHex.hex(values[4])).toMap() }.getOrDefault(emptyMap())
         amount = tags["9F02"] ?: amount
         transactionType = tags["9C"] ?: transactionType
         currency = tags["5F2A"] ?: currency
@@ -167,8 +168,8 @@ class AlbelorReader(private val name: String, private val address: String) {
         step = Step.NONE
         val app = card.apps.firstOrNull() ?: return fields(int4(0x3449), ascii("TRY ANOTHER CARD"))
         emvData = emvData(card, app)
-        return fields(int4(9), int4(2), tlv(emvData, EMV_TAGS), Albelor.bytes(emvData.getValue("C2")),
-            Albelor.bytes(emvData.getValue("C0")))
+        return fields(int4(9), int4(2), tlv(emvData, EMV_TAGS), CardHex.bytes(emvData.getValue("C2")),
+            CardHex.bytes(emvData.getValue("C0")))
     }
 
     private fun emvStep(value: Int): ByteArray? {
@@ -179,7 +180,7 @@ class AlbelorReader(private val name: String, private val address: String) {
                 card.apps.size > 1 -> {
                     step = Step.APP
                     val entries = card.apps.fold(ByteArray(0)) { out, (aid, label) ->
-                        val aidBytes = Albelor.bytes(aid)
+                        val aidBytes = CardHex.bytes(aid)
                         out + byteArrayOf(aidBytes.size.toByte()) + aidBytes + byteArrayOf(label.length.toByte()) + ascii(label)
                     }
                     fields(int4(0x3451), int4(card.apps.size), entries)
@@ -208,16 +209,16 @@ class AlbelorReader(private val name: String, private val address: String) {
     private fun online(card: AlbelorCard, pin: Boolean): ByteArray {
         step = Step.ONLINE
         emvData = emvData(card, app!!)
-        val out = mutableListOf(int4(9), int4(1), tlv(emvData, EMV_TAGS), Albelor.bytes(emvData.getValue("C2")),
-            Albelor.bytes(emvData.getValue("C0")))
+        val out = mutableListOf(int4(9), int4(1), tlv(emvData, EMV_TAGS), CardHex.bytes(emvData.getValue("C2")),
+            CardHex.bytes(emvData.getValue("C0")))
         if (pin) {
             val pinKsn = ksn("pin")
             emvData["9F34"] = "420300"
-            emvData["C7"] = Albelor.encrypt(pinBlock, pinKsn)
+            emvData["C7"] = CardHex.encrypt(pinBlock, pinKsn)
             emvData["C1"] = pinKsn
             out[2] = tlv(emvData, EMV_TAGS)
-            out += Albelor.bytes(emvData.getValue("C7"))
-            out += Albelor.bytes(pinKsn)
+            out += CardHex.bytes(emvData.getValue("C7"))
+            out += CardHex.bytes(pinKsn)
         } else if (card.pin.isNotEmpty()) {
             emvData["95"] = "0000080000"
             emvData["9F34"] = "1F0301"
@@ -229,16 +230,16 @@ class AlbelorReader(private val name: String, private val address: String) {
     /** 74/48: the host's answer "01" + length + TLV; its 8A (text) decides. */
     private fun hostAnswer(data: ByteArray): ByteArray? {
         if (step != Step.ONLINE) return null
-        val answer = values(data).firstOrNull()?.let { runCatching { Albelor.parseTlv(Albelor.hex(it)).toMap() }.getOrNull() }
-        val arc = answer?.get("8A")?.let { Albelor.text(it) }
+        val answer = values(data).firstOrNull()?.let { runCatching { CardHex.parseTlv(CardHex.hex(it)).toMap() }.getOrNull() }
+        val arc = answer?.get("8A")?.let { CardHex.text(it) }
         val approved = arc == "00"
-        emvData["8A"] = answer?.get("8A") ?: Albelor.asciiHex("Z3")
+        emvData["8A"] = answer?.get("8A") ?: CardHex.asciiHex("Z3")
         emvData["9F27"] = if (approved) "40" else "00"
-        emvData["9F26"] = Albelor.hex(Albelor.sha(emvData["9F27"], emvData["9F26"], arc)).take(16)
+        emvData["9F26"] = CardHex.hex(CardHex.sha(emvData["9F27"], emvData["9F26"], arc)).take(16)
         val outcome = if (approved) 1 else 3
         return end(
-            fields(int4(outcome), tlv(emvData, OUTCOME_TAGS), Albelor.bytes(emvData.getValue("C2")),
-                Albelor.bytes(emvData.getValue("C0")), byteArrayOf(0, 0) + int4(outcome))
+            fields(int4(outcome), tlv(emvData, OUTCOME_TAGS), CardHex.bytes(emvData.getValue("C2")),
+                CardHex.bytes(emvData.getValue("C0")), byteArrayOf(0, 0) + int4(outcome))
         )
     }
 
@@ -252,35 +253,35 @@ class AlbelorReader(private val name: String, private val address: String) {
     private fun encrypted(data: ByteArray): ByteArray {
         val plain = values(data).getOrNull(1) ?: ByteArray(0)
         val ksn = ksn("track")
-        return fields(int4(0), Albelor.bytes(Albelor.encrypt(Albelor.hex(plain), ksn)), Albelor.bytes(ksn))
+        return fields(int4(0), CardHex.bytes(CardHex.encrypt(CardHex.hex(plain), ksn)), CardHex.bytes(ksn))
     }
 
     /** 16/30: mode, then the tag list; the last read's data under those tags and a KSN. */
     private fun tlvData(data: ByteArray): ByteArray {
         val mode = data.firstOrNull()?.toInt() ?: 0
-        val tags = runCatching { Albelor.tags(Albelor.hex(data.copyOfRange(1, data.size))) }.getOrDefault(emptyList())
-        val plain = Albelor.hex(tlv(emvData, tags))
-        if (mode == 0) return fields(Albelor.bytes(plain), Albelor.bytes(emvData["C0"].orEmpty()))
+        val tags = runCatching { CardHex.tags(CardHex.hex(data.copyOfRange(1, data.size))) }.getOrDefault(emptyList())
+        val plain = CardHex.hex(tlv(emvData, tags))
+        if (mode == 0) return fields(CardHex.bytes(plain), CardHex.bytes(emvData["C0"].orEmpty()))
         val ksn = ksn("data")
-        return fields(Albelor.bytes(Albelor.encrypt(plain, ksn)), Albelor.bytes(ksn))
+        return fields(CardHex.bytes(CardHex.encrypt(plain, ksn)), CardHex.bytes(ksn))
     }
 
     /** The card's EMV data for [app] and the trade's amount. */
     private fun emvData(card: AlbelorCard, app: Pair<String, String>): LinkedHashMap<String, String> {
         val atc = "%04X".format(atcs.merge(card.pan, 1, Int::plus))
-        val unpredictable = Albelor.hex(Albelor.sha(card.pan, amount, date, time, atc)).take(8)
+        val unpredictable = CardHex.hex(CardHex.sha(card.pan, amount, date, time, atc)).take(8)
         val ksn = ksn("track")
         val data = linkedMapOf(
-            "4F" to app.first, "50" to Albelor.asciiHex(app.second), "84" to app.first,
-            "9F12" to Albelor.asciiHex(app.second), "5A" to Albelor.padF(card.pan), "57" to card.track2Equivalent,
-            "5F20" to Albelor.asciiHex(card.name), "5F24" to card.expiryDate, "5F30" to "0" + card.serviceCode,
+            "4F" to app.first, "50" to CardHex.asciiHex(app.second), "84" to app.first,
+            "9F12" to CardHex.asciiHex(app.second), "5A" to CardHex.padF(card.pan), "57" to card.track2Equivalent,
+            "5F20" to CardHex.asciiHex(card.name), "5F24" to card.expiryDate, "5F30" to "0" + card.serviceCode,
             "5F34" to "01", "82" to "1980", "9F02" to amount, "9F03" to cashback, "5F2A" to currency, "9A" to date,
             "9F21" to time, "9C" to transactionType, "9F36" to atc, "9F37" to unpredictable, "95" to "0000000000",
             "9B" to "E800", "9F34" to "1F0302", "9F27" to "80", "9F33" to "E0F8C8", "9F35" to "22",
-            "9F1E" to Albelor.asciiHex(serial().take(8)), "C4" to Albelor.asciiHex(card.maskedPan), "C0" to ksn,
-            "C2" to Albelor.encrypt(card.track2Equivalent, ksn)
+            "9F1E" to CardHex.asciiHex(serial().take(8)), "C4" to CardHex.asciiHex(card.maskedPan), "C0" to ksn,
+            "C2" to CardHex.encrypt(card.track2Equivalent, ksn)
         )
-        data["9F26"] = Albelor.hex(Albelor.sha(card.pan, card.expiry, amount, currency, date, unpredictable, atc)).take(16)
+        data["9F26"] = CardHex.hex(CardHex.sha(card.pan, card.expiry, amount, currency, date, unpredictable, atc)).take(16)
         return data
     }
 
@@ -291,12 +292,12 @@ class AlbelorReader(private val name: String, private val address: String) {
     }
 
     /** A KSN of this reader's key set for [use], its counter moving on with each use. */
-    private fun ksn(use: String) = "FFFF" + Albelor.hex(Albelor.sha(address, use)).take(11) + "%05X".format(++ksnCounter)
+    private fun ksn(use: String) = "FFFF" + CardHex.hex(CardHex.sha(address, use)).take(11) + "%05X".format(++ksnCounter)
 
     private fun serial() = address.filter { it.isLetterOrDigit() }.uppercase().let { if (it.length % 2 == 1) "0$it" else it }
 
     private fun tlv(data: Map<String, String>, tags: List<String>): ByteArray =
-        Albelor.bytes(tags.mapNotNull { t -> data[t]?.let { Albelor.tlv(t, it) } }.joinToString(""))
+        CardHex.bytes(tags.mapNotNull { t -> data[t]?.let { CardHex.tlv(t, it) } }.joinToString(""))
 
     private companion object {
         const val STX: Byte = 0x02

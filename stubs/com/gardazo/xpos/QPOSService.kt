@@ -4,6 +4,7 @@
 // initListener (the app's main-looper Handler).
 package com.gardazo.xpos
 
+import standin.CardHex
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.os.Handler
@@ -357,7 +358,7 @@ class QPOSService private constructor() {
     @Synchronized
     fun updateEmvAPP(operation: EMVDataOperation, rows: ArrayList<String>) {
         val ok = runCatching {
-            rows.filter { it.isNotEmpty() }.map { Qpos.tagAt(it, 0).let { tag -> tag to it.substring(tag.length) } }
+            rows.filter { it.isNotEmpty() }.map { CardHex.tagAt(it, 0).let { tag -> tag to it.substring(tag.length) } }
                 .onEach { (_, value) -> require(value.length % 2 == 0); value.toBigInteger(16) }
         }.onSuccess { terminal.putAll(it) }.isSuccess
         deliver { onReturnUpdateEMVResult(ok) }
@@ -366,7 +367,7 @@ class QPOSService private constructor() {
     /** One application's data: its AID (9F06) and its contactless CVM limit (the last value). */
     @Synchronized
     fun updateEmvAPPByTlv(operation: EMVDataOperation, tlv: String) {
-        val ok = runCatching { Qpos.parseTlv(tlv) }
+        val ok = runCatching { CardHex.parseTlv(tlv) }
             .onSuccess { data -> data.toMap()["9F06"]?.let { aidCvmLimits[it] = data.last().second } }.isSuccess
         deliver { onReturnUpdateEMVResult(ok) }
     }
@@ -450,7 +451,7 @@ class QPOSService private constructor() {
             emvData["C1"] = ksn
         }
         step = Step.ONLINE
-        val online = emvData.filterKeys { it !in CHIP_ICC_TAGS }.map { (t, v) -> Qpos.tlv(t, v) }.joinToString("")
+        val online = emvData.filterKeys { it !in CHIP_ICC_TAGS }.map { (t, v) -> CardHex.tlv(t, v) }.joinToString("")
         deliver { onRequestGarviTra(online) }
     }
 
@@ -459,7 +460,7 @@ class QPOSService private constructor() {
     fun sendGarviTraResult(tlv: String) {
         when (step) {
             Step.ONLINE -> {
-                arc = runCatching { Qpos.parseTlv(tlv).toMap()["8A"] }.getOrNull()
+                arc = runCatching { CardHex.parseTlv(tlv).toMap()["8A"] }.getOrNull()
                     ?.chunked(2)?.map { it.toInt(16).toChar() }?.joinToString("")
                 step = Step.CONFIRM
                 deliver { onRequestFinalConfirm() }
@@ -475,7 +476,7 @@ class QPOSService private constructor() {
         if (step != Step.CONFIRM) return
         val approved = confirmed && arc == "00"
         emvData["9F27"] = if (approved) "40" else "00"
-        emvData["9F26"] = Qpos.hex(Qpos.sha(emvData["9F27"], emvData["9F26"], arc)).take(16)
+        emvData["9F26"] = CardHex.hex(CardHex.sha(emvData["9F27"], emvData["9F26"], arc)).take(16)
         finish(if (approved) TransactionResult.APPROVED else TransactionResult.DECLINED)
     }
 
@@ -491,12 +492,12 @@ class QPOSService private constructor() {
     /** The card data of the last read under the given tags ("tlv"). */
     @Synchronized
     fun getICCTag(cardType: Int, tagCount: Int, tags: String): Hashtable<String, String> =
-        Hashtable(mapOf("tlv" to Qpos.tags(tags).mapNotNull { t -> emvData[t]?.let { Qpos.tlv(t, it) } }.joinToString("")))
+        Hashtable(mapOf("tlv" to CardHex.tags(tags).mapNotNull { t -> emvData[t]?.let { CardHex.tlv(t, it) } }.joinToString("")))
 
     /** The contactless card data of the last read ("tlv"). */
     @Synchronized
     fun getNFCBatchData(): Hashtable<String, String> =
-        Hashtable(mapOf("tlv" to emvData.filterKeys { it !in NFC_ICC_TAGS }.map { (t, v) -> Qpos.tlv(t, v) }.joinToString("")))
+        Hashtable(mapOf("tlv" to emvData.filterKeys { it !in NFC_ICC_TAGS }.map { (t, v) -> CardHex.tlv(t, v) }.joinToString("")))
 
     // region Hooks of the SDK's link classes (Vpos, GetMifareCard): LEDs, flags, Mifare results
 
@@ -601,8 +602,8 @@ class QPOSService private constructor() {
                 val ksn = ksn("track")
                 val table = Hashtable(
                     mapOf("maskedPAN" to card.maskedPan, "cardholderName" to card.name, "serviceCode" to card.serviceCode,
-                        "expiryDate" to card.expiry, "encTrack1" to Qpos.encrypt(Qpos.asciiHex(card.track1), ksn),
-                        "encTrack2" to Qpos.encrypt(card.track2, ksn), "trackksn" to ksn)
+                        "expiryDate" to card.expiry, "encTrack1" to CardHex.encrypt(CardHex.asciiHex(card.track1), ksn),
+                        "encTrack2" to CardHex.encrypt(card.track2, ksn), "trackksn" to ksn)
                 )
                 endTrade()
                 deliver { onDoTradeResult(DoTradeResult.MCR, table) }
@@ -636,12 +637,12 @@ class QPOSService private constructor() {
     }
 
     /** A KSN of this reader's key set for [use], its counter moving on with each use. */
-    private fun ksn(use: String) = "FFFF" + Qpos.hex(Qpos.sha(posId, use)).take(11) + "%05X".format(++ksnCounter)
+    private fun ksn(use: String) = "FFFF" + CardHex.hex(CardHex.sha(posId, use)).take(11) + "%05X".format(++ksnCounter)
 
     /** The PIN block and its KSN; a fixed 3DES key ("0020") has no KSN (all zeros). */
     private fun pinData(card: QposCard): Pair<String, String> {
         val ksn = if (formatId == "0020") "0".repeat(20) else ksn("pin")
-        return Qpos.encrypt(card.pinBlock(card.pin), ksn) to ksn
+        return CardHex.encrypt(card.pinBlock(card.pin), ksn) to ksn
     }
 
     private fun digits(value: String?, length: Int) = value.orEmpty().filter { it.isDigit() }.padStart(length, '0')
@@ -651,22 +652,22 @@ class QPOSService private constructor() {
         val now = time ?: LocalDateTime.now().format(TIME_FORMAT)
         val amount = digits(amount, 12)
         val atc = "%04X".format(atcs.merge(card.pan, 1, Int::plus))
-        val unpredictable = Qpos.hex(Qpos.sha(card.pan, amount, now, atc)).take(8)
+        val unpredictable = CardHex.hex(CardHex.sha(card.pan, amount, now, atc)).take(8)
         val ksn = ksn("track")
         val data = linkedMapOf(
-            "4F" to app.first, "50" to Qpos.asciiHex(app.second), "84" to app.first, "5A" to Qpos.padF(card.pan),
-            "57" to card.track2, "5F20" to Qpos.asciiHex(card.name), "5F24" to card.expiryDate,
+            "4F" to app.first, "50" to CardHex.asciiHex(app.second), "84" to app.first, "5A" to CardHex.padF(card.pan),
+            "57" to card.track2, "5F20" to CardHex.asciiHex(card.name), "5F24" to card.expiryDate,
             "5F30" to "0" + card.serviceCode, "9F02" to amount, "9F03" to digits(cashback, 12),
             "5F2A" to digits(currency, 4), "9A" to now.substring(2, 8), "9F21" to now.substring(8, 14),
             "9C" to if (transactionType == TransactionType.REFUND) "20" else "00", "9F36" to atc,
             "9F37" to unpredictable, "95" to "0000000000",
             "9F34" to if (pin) "420300" else "1F0302", "9F27" to "80",
-            "9F1E" to Qpos.asciiHex(posId.orEmpty().take(8)), "C4" to card.maskedPanF, "C0" to ksn,
-            "C2" to Qpos.encrypt(card.track2, ksn)
+            "9F1E" to CardHex.asciiHex(posId.orEmpty().take(8)), "C4" to card.maskedPanF, "C0" to ksn,
+            "C2" to CardHex.encrypt(card.track2, ksn)
         )
         terminal["9F1A"]?.let { data["9F1A"] = it }
         terminal["9F33"]?.let { data["9F33"] = it }
-        data["9F26"] = Qpos.hex(Qpos.sha(card.pan, card.expiry, amount, data["5F2A"], data["9A"], unpredictable, atc)).take(16)
+        data["9F26"] = CardHex.hex(CardHex.sha(card.pan, card.expiry, amount, data["5F2A"], data["9A"], unpredictable, atc)).take(16)
         return data
     }
 
