@@ -1,6 +1,7 @@
 package app.card.reader
 
-import android.os.Looper
+import operation.await
+import operation.value
 import androidx.lifecycle.LiveData
 import app.config2.FileIntegrityCheck
 import app.device2.ConnectionInterface
@@ -40,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import pin.dialog.PinCommand
 import pin.dialog.PinKeyboardPayload
 import pin.dialog.SelderixPinTexts
@@ -85,23 +85,6 @@ class SmartPosHardwareReaderTest {
     }
 
     /** The operation's outcome, once the terminal thread has answered. */
-    private fun <T> LiveData<Operation<ReaderError, T>>.await(): Operation<ReaderError, T> {
-        var last: Operation<ReaderError, T>? = null
-        observeForever { last = it }
-        val deadline = System.currentTimeMillis() + 5000
-        while (last == null || last is Operation.Loading) {
-            check(System.currentTimeMillis() < deadline) { "no result" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return last!!
-    }
-
-    private fun <T> LiveData<Operation<ReaderError, T>>.value(): T = when (val result = await()) {
-        is Operation.Success -> result.getValue()
-        else -> error("not a success: $result")
-    }
-
     /** Presents the card, connects and loads the reader configuration; then waits for it. */
     private fun waitFor(vararg card: Pair<String, String>): LiveData<Operation<ReaderError, ReadCardResult>> {
         Presented.card = mapOf(*card)

@@ -1,8 +1,8 @@
 package app.card.reader
 
+import operation.await
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.emv.toBundle
 import app.logging.LogContextFactory
@@ -40,18 +40,6 @@ class SmartPosPrinterTest {
     }
 
     /** The print's outcome, once the terminal thread has answered. */
-    private fun <T> LiveData<Operation<SmartPosError, T>>.await(): Operation<SmartPosError, T> {
-        var last: Operation<SmartPosError, T>? = null
-        observeForever { last = it }
-        val deadline = System.currentTimeMillis() + 5000
-        while (last == null || last is Operation.Loading) {
-            check(System.currentTimeMillis() < deadline) { "no result" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return last!!
-    }
-
     private fun errorOf(result: Operation<SmartPosError, Unit>) = (result as Operation.Error).error
 
     @Test

@@ -1,5 +1,7 @@
 package com.ixvaza.reader.qpos.hardware
 
+import operation.await
+import operation.value
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
@@ -72,23 +74,6 @@ class QposHardwareReaderTest {
         Presented.card = emptyMap()
         reader.disconnect()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> LiveData<Operation<ReaderError, T>>.await(): Operation<ReaderError, T> {
-        var last: Operation<ReaderError, T>? = null
-        observeForever { last = it }
-        val deadline = System.currentTimeMillis() + 5000
-        while (last == null || last is Operation.Loading) {
-            check(System.currentTimeMillis() < deadline) { "no result" }
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return last!!
-    }
-
-    private fun <T> LiveData<Operation<ReaderError, T>>.value(): T = when (val result = await()) {
-        is Operation.Success -> result.getValue()
-        else -> error("not a success: $result")
     }
 
     private fun connect(vararg card: Pair<String, String>) {
