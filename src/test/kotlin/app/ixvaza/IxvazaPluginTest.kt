@@ -54,16 +54,33 @@ class IxvazaPluginTest {
         call("stopScan")
     }
 
-    /** init, a scan that finds the terminal, a sale on it, and its read config: the card is read next. */
-    private fun startSmartPosSale() {
+    /** init, a scan that finds [reader], a transaction on it, and its read config: the card is read next. */
+    private fun startOn(reader: String, start: String = "startSale", id: String = "sale-1", amount: String = "1500") {
         call("init", config())
         call("scan")
-        assertTrue(dart.waitFor("$channel.scanner", "SmartPos"))
-        val serial = Regex("\"id\":\"([^\"]*)\"").find(DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second))!!.groupValues[1]
-        call("startSale", "sale-1")
-        assertEquals(listOf("success", null), call("setDevice", serial))
+        assertTrue(dart.waitFor("$channel.scanner", reader))
+        val deviceId = Regex("\"name\":\"$reader\",\"id\":\"([^\"]*)\"").find(DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second))!!.groupValues[1]
+        call(start, id)
+        assertEquals(listOf("success", null), call("setDevice", deviceId))
         assertTrue(dart.waitFor("$channel.transaction", "ReadConfigRequired"))
-        call("setDeviceConfig", """{"timeoutMillis": 60000, "entryTypes": ["chip", "contactless", "swipe"], "insertionStatus": "any", "itemsAmount": "1500", "tipsAmount": "0", "taxAmount": "0"}""")
+        call("setDeviceConfig", """{"timeoutMillis": 60000, "entryTypes": ["chip", "contactless", "swipe"], "insertionStatus": "any", "itemsAmount": "$amount", "tipsAmount": "0", "taxAmount": "0"}""")
+    }
+
+    private fun startSmartPosSale(amount: String = "1500") = startOn("SMART-POS", amount = amount)
+
+    /** The confirm call's JSON string; a refund or cancellation names its sale. */
+    private fun confirmation(refNumber: String, parentRefNumber: String? = null, merchantType: String = "endMerchant", cardType: String = "credit") =
+        """{"merchant": {"id": "m-1", "name": "Fudo", "fiid": "F1", "logicalNetwork": "LN1"}, "establishment": {"merchantType": "$merchantType", "legalName": "Fudo SpA", "tradeName": "Fudo", "address": {"addressLine1": "Av. Uno 100", "city": "Santiago", "countryCode": "CL", "zipCode": "8320000", "state": "RM"}}, "ticketNumber": "1", "terminalId": "T1", "fallbackEnabled": false, "card": {"brand": "visa", "cardType": "$cardType"}, "timeZone": "-03:00", "authToken": "token-1", "orderId": "order-1", "refNumber": "$refNumber", "installments": 1, "paymentPlan": "NONE", "selectedInstallmentId": "1"""" +
+            (parentRefNumber?.let { """, "parentRefNumber": "$it"}""" } ?: "}")
+
+    /** Confirms the card's transaction and waits for its approval: the gateway's authorization code reaches Dart. */
+    private fun approve(kind: String, method: String, refNumber: String, parentRefNumber: String? = null) {
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.$kind", java.time.Duration.ofSeconds(90)))
+        assertEquals(listOf("success", null), call(method, confirmation(refNumber, parentRefNumber)))
+        assertTrue(dart.waitFor("$channel.transaction", "TransactionRequest.$kind"))
+        val record = gateway.record(refNumber)!!
+        assertEquals(GatewayStandIn.Status.Confirmed, record.status)
+        assertTrue(dart.events.any { DartSide.describe(it.second).contains("\"authorizationCode\":\"${record.authorizationCode}\"") })
     }
 
     @Test
@@ -76,14 +93,54 @@ class IxvazaPluginTest {
     }
 
     @Test
-    fun aSmartPosSaleIsApprovedByTheGatewayAndPrintingReportsItsFault() {
+    fun aSmartPosSaleIsApprovedByTheGatewayAndRefunded() {
         Presented.card = mapOf("kind" to "contactless", "pan" to "4111111111111111", "expiry" to "3012", "name" to "ANA/PEREZ")
         startSmartPosSale()
-        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale"))
-        call("confirmSale", """{"merchant": {"id": "m-1", "name": "Fudo", "fiid": "F1", "logicalNetwork": "LN1"}, "establishment": {"merchantType": "endMerchant", "legalName": "Fudo SpA", "tradeName": "Fudo", "address": {"addressLine1": "Av. Uno 100", "city": "Santiago", "countryCode": "CL", "zipCode": "8320000", "state": "RM"}}, "ticketNumber": "1", "terminalId": "T1", "fallbackEnabled": false, "card": {"brand": "visa", "cardType": "credit"}, "timeZone": "-03:00", "authToken": "token-1", "orderId": "order-1", "refNumber": "ref-sale-1", "installments": 1, "paymentPlan": "NONE", "selectedInstallmentId": "1"}""")
-        assertTrue(dart.waitFor("$channel.transaction", "\"authorizationCode\":\"000001\""))
-        assertEquals(GatewayStandIn.Status.Confirmed, gateway.record("ref-sale-1")!!.status)
+        approve("Sale", "confirmSale", "ref-sale-1")
+        startOn("SMART-POS", "startRefund", "refund-1")
+        approve("Refund", "confirmRefund", "ref-refund-1", "ref-sale-1")
+    }
 
+    @Test
+    fun aSaleOverTheLimitIsDeclinedWithTheIssuersCode() {
+        Presented.card = mapOf("kind" to "contactless", "pan" to "4111111111111111", "expiry" to "3012", "pin" to "1234", "name" to "ANA/PEREZ")
+        startSmartPosSale(amount = "150000")
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale", java.time.Duration.ofSeconds(90)))
+        call("confirmSale", confirmation("ref-sale-1"))
+        assertTrue(dart.waitFor("$channel.transaction", "\"processorCode\":\"51"))
+        assertEquals(GatewayStandIn.Status.Declined, gateway.record("ref-sale-1")!!.status)
+    }
+
+    @Test
+    fun anAlbelorSwipeSaleIsAnnulled() {
+        Presented.devices = listOf(listOf("SR-A1", "66:77:88:99:AA:BB"))
+        Presented.card = mapOf("kind" to "swipe", "pan" to "4111111111111111", "expiry" to "3012", "name" to "ANA/PEREZ", "servicecode" to "101")
+        startOn("SR-A1")
+        approve("Sale", "confirmSale", "ref-sale-1")
+        startOn("SR-A1", "startCancellation", "cancel-1")
+        approve("Cancel", "confirmCancellation", "ref-cancel-1", "ref-sale-1")
+    }
+
+    @Test
+    fun theChosenEmvAppIsReadAndARejectedSaleEnds() {
+        Presented.card = mapOf("kind" to "chip", "pan" to "4111111111111111", "expiry" to "3012", "pin" to "1234", "name" to "ANA/PEREZ", "apps" to "A0000000031010:CREDITO,A0000000032010:DEBITO")
+        startSmartPosSale()
+        assertTrue(dart.waitFor("$channel.transaction", "SelectEmvApp", java.time.Duration.ofSeconds(90)))
+        assertEquals("""[{"app":"CREDITO","appName":"CREDITO"},{"app":"DEBITO","appName":"DEBITO"}]""", call("getEmvApps")!![1])
+        assertEquals(listOf("success", null), call("setEmvApp", """{"index": 1}"""))
+        assertTrue(dart.waitFor("$channel.log", "EmvApp DEBITO"))
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale", java.time.Duration.ofSeconds(90)))
+        assertEquals("InvalidEstablishmentType", errorCode("confirmSale", confirmation("ref-sale-1", merchantType = "shop")))
+        assertEquals("InvalidCardType", errorCode("confirmSale", confirmation("ref-sale-1", cardType = "prepaid")))
+        assertEquals("InvalidTransactionState", errorCode("recoverTransaction"))
+        assertEquals(listOf("success", null), call("rejectTransaction"))
+        assertTrue(dart.waitFor("$channel.transaction", "TransactionRejected"))
+        assertEquals(false, call("isTransactionInProgress")!![1])
+    }
+
+    @Test
+    fun printingPrintsAndReportsThePrintersFault() {
+        call("init", config())
         val image = java.io.File("start/examples/receipt.png").readBytes()
         assertEquals(listOf("success", true), call("print", image))
         Presented.card = mapOf("printer" to "paperended")

@@ -173,19 +173,22 @@ class CardTransactionTest {
 
     private val pesos = Currency("152", "$", Currency.Exponent.ZERO)
 
-    private fun saleUpToConfirmation(tx: CardTransactionImpl, ref: String): TransactionState.CardDataTransactionState.SaleState {
+    private fun confirmation(ref: String, brand: String? = null) = CardTransactionConfirmation(JsonObject().apply {
+        addProperty("applicationKey", "app-key")
+        addProperty("refNumber", ref)
+        addProperty("terminalId", "T1")
+        addProperty("timeZone", "-03:00")
+        if (brand != null) add("paymentMethod", JsonObject().apply { add("cardInfo", JsonObject().apply { addProperty("brand", brand) }) })
+    }, AuthToken("token", AuthToken.TokenType.Bearer))
+
+    private fun saleUpToConfirmation(tx: CardTransactionImpl, ref: String, brand: String? = null): TransactionState.CardDataTransactionState.SaleState {
         (tx.awaitState { it is TransactionState.DeviceRequiredState } as TransactionState.DeviceRequiredState).provideDevice(device)
         (tx.awaitState { it is TransactionState.ReadConfigRequiredState } as TransactionState.ReadConfigRequiredState).provideReadConfig(
             ReadConfig(30000, setOf(ReadMode.Chip), CardInsertionStatus.Any,
                 TransactionTotal(Money(BigDecimal("2500"), pesos), TransactionAmount.Total(Money(BigDecimal.ZERO, pesos)), null))
         )
         val sale = tx.awaitState { it is TransactionState.CardDataTransactionState.SaleState } as TransactionState.CardDataTransactionState.SaleState
-        sale.confirm(CardTransactionConfirmation(JsonObject().apply {
-            addProperty("applicationKey", "app-key")
-            addProperty("refNumber", ref)
-            addProperty("terminalId", "T1")
-            addProperty("timeZone", "-03:00")
-        }, AuthToken("token", AuthToken.TokenType.Bearer)))
+        sale.confirm(confirmation(ref, brand))
         return sale
     }
 
@@ -220,5 +223,17 @@ class CardTransactionTest {
         var refused = false
         try { online.abort() } catch (e: AbortException) { refused = true }
         assertTrue(refused)
+    }
+
+    @Test
+    fun aBrandThatDiffersFromTheCardsIsRecoverableAndTheSaleIsConfirmedAgain() {
+        val tx = transaction(CardReader(card("4912")))
+        saleUpToConfirmation(tx, "R1", brand = "MASTER")
+        val recoverable = tx.awaitState { it is TransactionState.RecoverableErrorState } as TransactionState.RecoverableErrorState
+        assertTrue("${recoverable.error}", recoverable.error is TransactionResult.InvalidParameter)
+        recoverable.recover()
+        (tx.awaitState { it is TransactionState.CardDataTransactionState.SaleState } as TransactionState.CardDataTransactionState.SaleState)
+            .confirm(confirmation("R1", brand = "VISA"))
+        assertTrue(tx.awaitState { it is TransactionState.CardBoundState } is TransactionState.CardBoundState.PaymentCardState)
     }
 }
