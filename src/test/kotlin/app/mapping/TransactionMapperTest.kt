@@ -11,6 +11,7 @@ import app.errors.StaleVersionError
 import app.logging.LogContextFactory
 import app.logging.Logger
 import app.once.OnceFunction
+import app.once.OnceValue
 import app.once.StaleVersionException
 import app.payments.transaction.ReaderStatus
 import app.payments.transaction.TransactionRequest
@@ -126,5 +127,14 @@ class TransactionMapperTest {
         assertSame(TransactionResult.InvalidDevice, (refused as TransactionState.ErrorState).error)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(answer is EnablementTokenResult.Rejected)
+
+        // A recoverable error: recovering through the SDK runs the engine's recovery.
+        var recovered = 0
+        val recoverable = EngineState.RecoverableErrorState({ false }, EngineResult.InvalidParameter("brand"), OnceValue(SequenceSource().next()) { recovered += 1 }, logs)
+            .createDeviceSession(mapper, logs) as TransactionState.RecoverableErrorState
+        assertEquals("brand", (recoverable.error as TransactionResult.InvalidParameter).message)
+        recoverable.recover()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, recovered)
     }
 }
