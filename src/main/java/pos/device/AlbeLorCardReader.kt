@@ -111,6 +111,15 @@ class AlbeLorCardReader(
     override fun requestSwipePin(swipeResult: ReadCardResult.SwipeCardRead): LiveData<Operation<ReaderError, ReadCardResult>> =
         ReaderErrorFactory.failure(errorType = ReaderErrorType.PinNotSupported, message = "Not Supported")
 
+    /**
+     * The reader can't cancel a card wait (MposAdapter.reset throws): the wait ends here, and the
+     * disconnect that follows ends it on the reader.
+     */
+    override fun stopWaitingForCard(): LiveData<Operation<ReaderError, Unit>> {
+        pendingRequests.failAllPending(ReaderError(ReaderErrorType.SoftwareCanceled))
+        return MutableLiveData(Operation.Success(Unit))
+    }
+
     override fun terminate(): LiveData<Operation<ReaderError, ReadCardResult>> =
         MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.Terminated)))
 

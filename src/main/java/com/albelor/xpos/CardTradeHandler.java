@@ -213,7 +213,7 @@ public class CardTradeHandler {
             commander.sendCommand(checkCmd);
 
             ResponseFrame checkResult = commander.receiveCommandResult(tout);
-            if (checkResult.getFieldAt3() != 0) {
+            if (checkResult == null || checkResult.getFieldAt3() != 0) {
                 continue;
             }
 
