@@ -34,7 +34,7 @@ internal class QposCard(card: Map<String, String>) {
     val track1 = "B$pan^$name^$expiry$serviceCode"
 
     /** Expiry as tag 5F24 holds it: YYMMDD, the month's last day. */
-    val expiryDate = expiry + YearMonth.of(2000 + expiry.take(2).toInt(), expiry.drop(2).toInt()).lengthOfMonth()
+    val expiryDate get() = expiry + YearMonth.of(2000 + expiry.take(2).toInt(), expiry.drop(2).toInt()).lengthOfMonth()
 
     /** ISO 9564 format 0 PIN block of the card's PIN over its PAN (clear). */
     fun pinBlock(pin: String): String {

@@ -87,7 +87,7 @@ class IxvazaPluginTest {
     fun aSaleAbortedWhileTheReaderWaitsForTheCardEndsAndANewOneCanStart() {
         Presented.devices = listOf(listOf("SR-A1", "66:77:88:99:AA:BB"))
         startOn("SR-A1")
-        assertTrue(dart.waitFor("$channel.device", "ConnectedWaitingForCard"))
+        assertTrue(dart.waitFor("$channel.log", "Calling MPOSService.doPollCard"))
         assertEquals(listOf("success", null), call("abortTransaction"))
         assertTrue(dart.waitFor("$channel.transaction", "Aborted"))
         assertEquals(false, call("isTransactionInProgress")!![1])
