@@ -1,5 +1,6 @@
 package start
 
+import android.bluetooth.BluetoothAdapter
 import com.dalraria.fudo_mobile_app_v3.MainActivity
 import gateway.standin.GatewayStandIn
 import org.json.JSONArray
@@ -10,6 +11,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.Presented
 import java.io.File
 import java.time.Duration
@@ -42,6 +44,8 @@ class Script(val lines: List<String>) {
                     val reply = dart.call(words[1], words[2], argument)
                     println("${words[1]}.${words[2]} -> ${DartSide.describe(reply)}")
                 }
+                "bluetooth" -> shadowOf(BluetoothAdapter.getDefaultAdapter())
+                    .setState(if (words[1] == "off") BluetoothAdapter.STATE_OFF else BluetoothAdapter.STATE_ON)
                 "wait" -> {
                     val seconds = words.getOrNull(2)?.toLong() ?: 60
                     if (!dart.waitFor(words[1], words.getOrNull(3) ?: "", Duration.ofSeconds(seconds))) {

@@ -1,5 +1,6 @@
 package app.ixvaza
 
+import android.bluetooth.BluetoothAdapter
 import com.dalraria.fudo_mobile_app_v3.MainActivity
 import gateway.standin.GatewayStandIn
 import org.junit.After
@@ -9,9 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import start.DartSide
 import start.EVENT_CHANNELS
 import standin.Presented
+import java.io.File
+import java.time.Duration
 
 /** The plugin as Flutter drives it: MainActivity's engine, the Dart side's calls and events. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +48,7 @@ class IxvazaPluginTest {
     }
 
     @Test
-    fun scanReportsTheReadersInReach() {
+    fun scanReportsTheReadersInReachAndBluetoothOff() {
         Presented.devices = listOf(listOf("MPOS-Q1", "00:11:22:33:44:55"), listOf("SR-A1", "66:77:88:99:AA:BB"), listOf("HEADSET", "CC:DD:EE:FF:00:11"))
         call("init", config())
         assertEquals(listOf("success", null), call("scan"))
@@ -52,6 +56,10 @@ class IxvazaPluginTest {
         val found = DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second)
         assertTrue(found.contains("\"MPOS-Q1\"") && found.contains("SmartPos") && !found.contains("HEADSET"))
         call("stopScan")
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF)
+        call("scan")
+        assertTrue(dart.waitFor("$channel.scanner", "error BlueToothIsOff"))
     }
 
     /** init, a scan that finds [reader], a transaction on it, and its read config: the card is read next. */
@@ -75,7 +83,7 @@ class IxvazaPluginTest {
 
     /** Confirms the card's transaction and waits for its approval: the gateway's authorization code reaches Dart. */
     private fun approve(kind: String, method: String, refNumber: String, parentRefNumber: String? = null) {
-        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.$kind", java.time.Duration.ofSeconds(90)))
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.$kind", Duration.ofSeconds(90)))
         assertEquals(listOf("success", null), call(method, confirmation(refNumber, parentRefNumber)))
         assertTrue(dart.waitFor("$channel.transaction", "TransactionRequest.$kind"))
         val record = gateway.record(refNumber)!!
@@ -107,7 +115,7 @@ class IxvazaPluginTest {
     fun aSaleOverTheLimitIsDeclinedWithTheIssuersCode() {
         Presented.card = mapOf("kind" to "contactless", "pan" to "4111111111111111", "expiry" to "3012", "pin" to "1234", "name" to "ANA/PEREZ")
         startSmartPosSale(amount = "150000")
-        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale", java.time.Duration.ofSeconds(90)))
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale", Duration.ofSeconds(90)))
         call("confirmSale", confirmation("ref-sale-1"))
         assertTrue(dart.waitFor("$channel.transaction", "\"processorCode\":\"51"))
         assertEquals(GatewayStandIn.Status.Declined, gateway.record("ref-sale-1")!!.status)
@@ -127,11 +135,11 @@ class IxvazaPluginTest {
     fun theChosenEmvAppIsReadAndARejectedSaleEnds() {
         Presented.card = mapOf("kind" to "chip", "pan" to "4111111111111111", "expiry" to "3012", "pin" to "1234", "name" to "ANA/PEREZ", "apps" to "A0000000031010:CREDITO,A0000000032010:DEBITO")
         startSmartPosSale()
-        assertTrue(dart.waitFor("$channel.transaction", "SelectEmvApp", java.time.Duration.ofSeconds(90)))
+        assertTrue(dart.waitFor("$channel.transaction", "SelectEmvApp", Duration.ofSeconds(90)))
         assertEquals("""[{"app":"CREDITO","appName":"CREDITO"},{"app":"DEBITO","appName":"DEBITO"}]""", call("getEmvApps")!![1])
         assertEquals(listOf("success", null), call("setEmvApp", """{"index": 1}"""))
         assertTrue(dart.waitFor("$channel.log", "EmvApp DEBITO"))
-        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale", java.time.Duration.ofSeconds(90)))
+        assertTrue(dart.waitFor("$channel.transaction", "ConfirmTransaction.Sale", Duration.ofSeconds(90)))
         assertEquals("InvalidEstablishmentType", errorCode("confirmSale", confirmation("ref-sale-1", merchantType = "shop")))
         assertEquals("InvalidCardType", errorCode("confirmSale", confirmation("ref-sale-1", cardType = "prepaid")))
         assertEquals("InvalidTransactionState", errorCode("recoverTransaction"))
@@ -143,7 +151,7 @@ class IxvazaPluginTest {
     @Test
     fun printingPrintsAndReportsThePrintersFault() {
         call("init", config())
-        val image = java.io.File("start/examples/receipt.png").readBytes()
+        val image = File("start/examples/receipt.png").readBytes()
         assertEquals(listOf("success", true), call("print", image))
         Presented.card = mapOf("printer" to "paperended")
         assertEquals("PrinterNoPaper", errorCode("print", image))
