@@ -39,8 +39,10 @@ class IxvazaPluginTest {
 
     private fun errorCode(method: String, arguments: Any? = null) = call(method, arguments)!![1]
 
+    /** clearInit leaves a scan's timer running: the scan is stopped first, so it doesn't fire in a later test. */
     @After
     fun close() {
+        call("stopScan")
         call("clearInit")
         gateway.close()
         Presented.card = emptyMap()
