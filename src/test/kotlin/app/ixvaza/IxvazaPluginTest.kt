@@ -39,6 +39,9 @@ class IxvazaPluginTest {
 
     private fun errorCode(method: String, arguments: Any? = null) = call(method, arguments)!![1]
 
+    /** The devices of the scanner channel's latest event, as text. */
+    private fun lastScan() = DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second)
+
     /** clearInit leaves a scan's timer running: the scan is stopped first, so it doesn't fire in a later test. */
     @After
     fun close() {
@@ -55,7 +58,7 @@ class IxvazaPluginTest {
         call("init", config())
         assertEquals(listOf("success", null), call("scan"))
         assertTrue(dart.waitFor("$channel.scanner", "\"SR-A1\""))
-        val found = DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second)
+        val found = lastScan()
         assertTrue(found.contains("\"MPOS-Q1\"") && found.contains("SmartPos") && !found.contains("HEADSET"))
         call("stopScan")
 
@@ -69,7 +72,7 @@ class IxvazaPluginTest {
         call("init", config())
         call("scan")
         assertTrue(dart.waitFor("$channel.scanner", reader))
-        val deviceId = Regex("\"name\":\"$reader\",\"id\":\"([^\"]*)\"").find(DartSide.describe(dart.events.last { it.first == "$channel.scanner" }.second))!!.groupValues[1]
+        val deviceId = Regex("\"name\":\"$reader\",\"id\":\"([^\"]*)\"").find(lastScan())!!.groupValues[1]
         call(start, id)
         assertEquals(listOf("success", null), call("setDevice", deviceId))
         assertTrue(dart.waitFor("$channel.transaction", "ReadConfigRequired"))
