@@ -1,6 +1,7 @@
 // Stand-in support, no host of its own: what the reader stand-ins (QPOS, Albelor) compute alike from
 // the presented card: hex and TLV, the brand's application, and encrypted blocks (the data, padded
-// with F to 8-byte blocks, XOR a SHA-256 stream of the KSN, so whoever holds the KSN can read them).
+// with F to 8-byte blocks, XOR a SHA-256 stream of the KSN, so whoever holds the KSN can read them),
+// and the service code that the smart POS's stand-in reads too.
 package standin
 
 import java.security.MessageDigest
@@ -11,6 +12,10 @@ internal fun brandApp(pan: String) = when (pan.firstOrNull()) {
     '3' -> "A00000002501:AMEX"
     else -> "A0000000031010:VISA"
 }
+
+/** The card's service code; a card that names none reads as 101 for a swipe, 201 otherwise. */
+internal fun serviceCode(card: Map<String, String>) =
+    card["servicecode"] ?: if (card["kind"]?.lowercase() == "swipe") "101" else "201"
 
 internal object CardHex {
     fun padF(hex: String) = if (hex.length % 2 == 1) hex + "F" else hex

@@ -6,6 +6,7 @@ package albelor.standin
 
 import standin.CardHex
 import standin.brandApp
+import standin.serviceCode
 import java.time.YearMonth
 
 /** The presented card as the reader reads it: kind, pan, expiry (YYMM), pin, name, service code, apps. */
@@ -15,7 +16,7 @@ internal class AlbelorCard(card: Map<String, String>) {
     val expiry = card["expiry"].orEmpty()
     val pin = card["pin"].orEmpty()
     val name = card["name"].orEmpty()
-    val serviceCode = card["servicecode"].orEmpty()
+    val serviceCode = serviceCode(card)
 
     /** The EMV applications, (AID, label), in the card's order; without `apps`, the brand's one application. */
     val apps: List<Pair<String, String>> = (card["apps"] ?: brandApp(card["pan"].orEmpty())).split(',').map { it.trim() }

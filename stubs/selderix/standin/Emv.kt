@@ -31,6 +31,7 @@ import java.util.Random
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import standin.Presented
+import standin.serviceCode
 
 internal class Emv : IEMV.Stub() {
     private enum class Step { SelectApp, ConfirmCard, Pin, Online }
@@ -273,7 +274,7 @@ internal class Card(values: Map<String, String>) {
     val expiry = values["expiry"].orEmpty()
     val pin = values["pin"].orEmpty()
     val name = values["name"]
-    val serviceCode = values["servicecode"] ?: if (kind == "swipe") "101" else "201"
+    val serviceCode = serviceCode(values)
 
     /** (AID, label) of each EMV application. */
     val apps = (values["apps"] ?: brandApp()).split(',').map { it.substringBefore(':') to it.substringAfter(':', "") }

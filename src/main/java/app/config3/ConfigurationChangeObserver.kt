@@ -1,6 +1,6 @@
 package app.config3
 
-import app.callback.Callback
+import callback.Callback
 
 /**
  * Same contract as ConfigurationObserver, but listeners receive ConfigurationState instead.

@@ -1,6 +1,6 @@
 package app.config3
 
-import app.callback.Callback
+import callback.Callback
 
 /**
  * Listeners receive a ConfigurationHolder each time the configuration is delivered.
