@@ -1,7 +1,7 @@
 // Stand-in support, no host of its own: what the reader stand-ins (QPOS, Albelor) compute alike from
 // the presented card: hex and TLV, the brand's application, and encrypted blocks (the data, padded
 // with F to 8-byte blocks, XOR a SHA-256 stream of the KSN, so whoever holds the KSN can read them),
-// and the service code that the smart POS's stand-in reads too.
+// and the brand's application and service code that the smart POS's stand-in reads too.
 package standin
 
 import java.security.MessageDigest

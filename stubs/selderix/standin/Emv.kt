@@ -31,6 +31,7 @@ import java.util.Random
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import standin.Presented
+import standin.brandApp
 import standin.serviceCode
 
 internal class Emv : IEMV.Stub() {
@@ -277,7 +278,7 @@ internal class Card(values: Map<String, String>) {
     val serviceCode = serviceCode(values)
 
     /** (AID, label) of each EMV application. */
-    val apps = (values["apps"] ?: brandApp()).split(',').map { it.substringBefore(':') to it.substringAfter(':', "") }
+    val apps = (values["apps"] ?: brandApp(pan)).split(',').map { it.substringBefore(':') to it.substringAfter(':', "") }
 
     val track2 get() = "$pan=$expiry${serviceCode}00000"
 
@@ -302,11 +303,5 @@ internal class Card(values: Map<String, String>) {
         putString("SERVICE_CODE", serviceCode)
         putString("CARD_SN", "01")
         name?.let { putString("CARD_HOLDER_NAME", it) }
-    }
-
-    private fun brandApp() = when (pan.firstOrNull()) {
-        '5', '2' -> "A0000000041010:MASTERCARD"
-        '3' -> "A00000002501:AMEX"
-        else -> "A0000000031010:VISA"
     }
 }
