@@ -5,23 +5,11 @@
 package albelor.standin
 
 import standin.CardHex
-import standin.brandApp
-import standin.serviceCode
+import standin.ReadCard
 import java.time.YearMonth
 
-/** The presented card as the reader reads it: kind, pan, expiry (YYMM), pin, name, service code, apps. */
-internal class AlbelorCard(card: Map<String, String>) {
-    val kind = card["kind"].orEmpty().lowercase()
-    val pan = card["pan"].orEmpty()
-    val expiry = card["expiry"].orEmpty()
-    val pin = card["pin"].orEmpty()
-    val name = card["name"].orEmpty()
-    val serviceCode = serviceCode(card)
-
-    /** The EMV applications, (AID, label), in the card's order; without `apps`, the brand's one application. */
-    val apps: List<Pair<String, String>> = (card["apps"] ?: brandApp(card["pan"].orEmpty())).split(',').map { it.trim() }
-        .filter { it.isNotEmpty() }.map { it.split(':', limit = 2).let { p -> p[0] to p.getOrElse(1) { "" } } }
-
+/** The presented card as the reader reads it, with what this reader computes from it. */
+internal class AlbelorCard(card: Map<String, String>) : ReadCard(card) {
     /** The entry the card takes, as the reader's entry bits: insert 1, tap 2, swipe 4; none 0. */
     val entryBit = when (kind) {
         "chip" -> 1
@@ -29,9 +17,6 @@ internal class AlbelorCard(card: Map<String, String>) {
         "swipe" -> 4
         else -> 0
     }
-
-    /** First six and last four digits shown, "*" between. */
-    val maskedPan = pan.take(6) + "*".repeat((pan.length - 10).coerceAtLeast(0)) + pan.takeLast(4)
 
     /** Track 1 as the magnetic stripe holds it (text): B PAN ^ NAME ^ YYMM service code, discretionary data. */
     val track1 = "B$pan^$name^$expiry$serviceCode" + "0".repeat(10)
@@ -46,12 +31,4 @@ internal class AlbelorCard(card: Map<String, String>) {
     val expiryDate = if (expiry.length == 4 && expiry.all(Char::isDigit)) {
         expiry + YearMonth.of(2000 + expiry.take(2).toInt(), expiry.drop(2).toInt().coerceIn(1, 12)).lengthOfMonth()
     } else expiry
-
-    /** ISO 9564 format 0 PIN block of [pin] over the card's PAN (clear). */
-    fun pinBlock(pin: String): String {
-        val pinField = ("0" + pin.length.toString(16) + pin).padEnd(16, 'F')
-        val panField = "0000" + pan.dropLast(1).takeLast(12).padStart(12, '0')
-        return pinField.chunked(2).zip(panField.chunked(2))
-            .joinToString("") { (a, b) -> "%02X".format(a.toInt(16) xor b.toInt(16)) }
-    }
 }

@@ -5,26 +5,11 @@
 package com.gardazo.xpos
 
 import standin.CardHex
-import standin.brandApp
-import standin.serviceCode
+import standin.ReadCard
 import java.time.YearMonth
 
-/** The presented card as the reader reads it: kind, pan, expiry (YYMM), pin, name, service code, apps. */
-internal class QposCard(card: Map<String, String>) {
-    val kind = card["kind"].orEmpty().lowercase()
-    val pan = card["pan"].orEmpty()
-    val expiry = card["expiry"].orEmpty()
-    val pin = card["pin"].orEmpty()
-    val name = card["name"].orEmpty()
-    val serviceCode = serviceCode(card)
-
-    /** The EMV applications, (AID, label), in the card's order; without `apps`, the brand's one application. */
-    val apps: List<Pair<String, String>> = (card["apps"] ?: brandApp(card["pan"].orEmpty())).split(',').map { it.trim() }
-        .filter { it.isNotEmpty() }.map { it.split(':', limit = 2).let { p -> p[0] to p.getOrElse(1) { "" } } }
-
-    /** First six and last four digits shown, "*" between. */
-    val maskedPan = pan.take(6) + "*".repeat((pan.length - 10).coerceAtLeast(0)) + pan.takeLast(4)
-
+/** The presented card as the reader reads it, with what this reader computes from it. */
+internal class QposCard(card: Map<String, String>) : ReadCard(card) {
     /** The masked PAN as the reader's own tag holds it: "F" for hidden digits, F-padded. */
     val maskedPanF = CardHex.padF(maskedPan.replace('*', 'F'))
 
@@ -36,12 +21,4 @@ internal class QposCard(card: Map<String, String>) {
 
     /** Expiry as tag 5F24 holds it: YYMMDD, the month's last day. */
     val expiryDate get() = expiry + YearMonth.of(2000 + expiry.take(2).toInt(), expiry.drop(2).toInt()).lengthOfMonth()
-
-    /** ISO 9564 format 0 PIN block of the card's PIN over its PAN (clear). */
-    fun pinBlock(pin: String): String {
-        val pinField = ("0" + pin.length.toString(16) + pin).padEnd(16, 'F')
-        val panField = "0000" + pan.dropLast(1).takeLast(12).padStart(12, '0')
-        return pinField.chunked(2).zip(panField.chunked(2))
-            .joinToString("") { (a, b) -> "%02X".format(a.toInt(16) xor b.toInt(16)) }
-    }
 }
