@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.location.LocationManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
@@ -58,8 +60,8 @@ class BluetoothScannerService(
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 
     /**
-     * Holds only the latest device; postValue can coalesce several devices posted before the main
-     * thread runs, keeping only the last.
+     * Holds only the latest device; each device is set on the main thread in turn, so none is
+     * lost before the address map stores it.
      */
     private val deviceResults = MutableLiveData<AndroidBluetoothDeviceWithRSSI>()
     private val scanResultsMap = MediatorLiveData<MutableMap<String, AndroidBluetoothDeviceWithRSSI>>()
@@ -110,7 +112,8 @@ class BluetoothScannerService(
             try {
                 logger.logMessage("Device found: ${bluetoothDevice.address} ${bluetoothDevice.name}")
 
-                deviceResults.postValue(AndroidBluetoothDeviceWithRSSI(bluetoothDevice, rssi))
+                val found = AndroidBluetoothDeviceWithRSSI(bluetoothDevice, rssi)
+                Handler(Looper.getMainLooper()).post { deviceResults.value = found }
             } catch (exception: SecurityException) {
                 cancelScanner()
 

@@ -89,6 +89,7 @@ class ScanningTest {
     fun qposAndAlbelorReadersAreFoundByNamePrefixOverLowEnergyAndClassicDiscovery() {
         Presented.devices = listOf(
             listOf("MPOS-1234", "00:11:22:33:44:55", "-50"),
+            listOf("MPOS-5678", "00:11:22:33:44:88"),
             listOf("SR-77", "00:11:22:33:44:66"),
             listOf("Headphones", "00:11:22:33:44:77"),
         )
@@ -96,7 +97,7 @@ class ScanningTest {
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, lowEnergy)
             val service = bluetoothScanners()
             service.scan(300)
-            assertEquals(readers, service.devices.whenEnded().found())
+            assertEquals(readers + ("MPOS-5678" to DeviceType.Qpos), service.devices.whenEnded().found())
         }
     }
 
