@@ -16,6 +16,10 @@ internal class AppNameKey(
         return app == other.app && toKey() == other.toKey()
     }
 
+    override fun hashCode(): Int {
+        return 31 * app.hashCode() + toKey().hashCode()
+    }
+
     override fun toString(): String {
         // Formats as the app, a comma, then the key.
         return "$app,${toKey()}"
