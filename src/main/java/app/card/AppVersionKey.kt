@@ -17,6 +17,10 @@ internal class AppVersionKey(
         return app == other.app && toKey() == other.toKey() && code == other.code
     }
 
+    override fun hashCode(): Int {
+        return 31 * (31 * app.hashCode() + toKey().hashCode()) + code
+    }
+
     override fun toString(): String {
         // The code is not part of this text, so keys with different codes can print alike.
         return "$app,${toKey()}"
