@@ -13,6 +13,8 @@ class ServiceConnection2(private val binder: ServiceBinder<DeviceServiceClient>)
 
     private var service: DeviceServiceClient? = null
     private var connected: Boolean = false
+    /** Set while the binding that [tryConnect] starts is active. */
+    private var bound: Boolean = false
 
     private val binderListener = object : ServiceBinder.Callback<DeviceServiceClient> {
         override fun onDisconnected() {
@@ -40,7 +42,8 @@ class ServiceConnection2(private val binder: ServiceBinder<DeviceServiceClient>)
      */
     private fun tryConnect(): Boolean {
         if (!this.connected) {
-            return this.binder.isAvailable()
+            this.bound = this.binder.isAvailable()
+            return this.bound
         } else {
             val service = this.service
             if (service != null) {
@@ -58,16 +61,15 @@ class ServiceConnection2(private val binder: ServiceBinder<DeviceServiceClient>)
     }
 
     /**
-     * Listeners always get onDisconnected, even when already disconnected; unbind runs only when
-     * connected.
+     * Listeners always get onDisconnected, even when already disconnected; unbind runs whenever
+     * a bind is active.
      */
     fun disconnect() {
-        if (!this.connected) {
-            this.notifyDisconnected()
-        } else {
+        if (this.bound) {
             this.binder.unbind()
-            this.notifyDisconnected()
+            this.bound = false
         }
+        this.notifyDisconnected()
     }
 
     val isConnected: Boolean
