@@ -1,9 +1,9 @@
 // Stand-in for the terminal's pinpad (the device service's IPinpad). PIN entry: the cardholder types
 // the PIN of standin.Presented.card ("pin"); the answer is onConfirm_dukpt with an ISO 9564 format-0
-// PIN block over the card's PAN and a key serial number (10 bytes, its counter rising by one per
-// use). A card without a PIN cancels the entry (onCancel). The stand-in holds no keys: the PIN block
-// and the data that encryptWithPEK "encrypts" come back in clear (the data zero-padded to 8 bytes),
-// so the gateway stand-in can read them.
+// PIN block over the card number that the app hands in (cardNo, in hex) and a key serial number
+// (10 bytes, its counter rising by one per use). A card without a PIN cancels the entry (onCancel).
+// The stand-in holds no keys: the PIN block and the data that encryptWithPEK "encrypts" come back in
+// clear (the data zero-padded to 8 bytes), so the gateway stand-in can read them.
 package selderix.standin
 
 import android.os.Bundle
@@ -26,7 +26,8 @@ internal class Pinpad : IPinpad.Stub() {
             lastError = "PIN entry cancelled"
             listener.onCancel()
         } else {
-            listener.onConfirm_dukpt(pinBlock(pin, Presented.card["pan"].orEmpty()), ksn())
+            val pan = cardNo?.take(cardLen.toInt())?.joinToString("") { "%02X".format(it) }.orEmpty()
+            listener.onConfirm_dukpt(pinBlock(pin, pan.trimEnd('F')), ksn())
         }
     }
 

@@ -1446,7 +1446,7 @@ class SmartPosHardwareReader(
             operation: MutableLiveData<Operation<ReaderError, ReadCardResult.SwipeCardRead>>,
             swipeResult: ReadCardResult.SwipeCardRead
         ) {
-            withConnectedService { service ->
+            runOnService(operation) { service ->
                 val unencryptedStripe = this.unencryptedStripe
                 if (unencryptedStripe == null) {
                     operation.postError(ReaderError(ReaderErrorType.Other, "Cannot find Unencrypted Magnetic Data to continue"))
@@ -1495,7 +1495,7 @@ class SmartPosHardwareReader(
             }
             resetSwipe()
 
-            withConnectedService { service ->
+            runOnService(operation) { service ->
                 this@SmartPosHardwareReader.logger.logBlock {
                     log("CallingService: service.emv.stopCheckCard()")
                     log("CallingService: service.emv.abortEMV()")
