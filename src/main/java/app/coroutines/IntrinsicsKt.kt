@@ -4,6 +4,7 @@ package app.coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
@@ -105,7 +106,7 @@ fun <T> Continuation<T>.interceptContinuation(): Continuation<T> =
 
 /**
  * Invokes this suspending function directly with [receiver] and returns either its result
- * or [CoroutineSingletons.COROUTINE_SUSPENDED].
+ * or [COROUTINE_SUSPENDED].
  */
 fun <R, T> (suspend R.() -> T).runCoroutineOrReturn(
     receiver: R,
@@ -118,4 +119,4 @@ fun <R, T> (suspend R.() -> T).runCoroutineOrReturn(
     return (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, wrapperCompletion)
 }
 
-fun coroutineSuspended(): Any = CoroutineSingletons.COROUTINE_SUSPENDED
+fun coroutineSuspended(): Any = COROUTINE_SUSPENDED
