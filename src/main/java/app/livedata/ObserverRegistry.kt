@@ -20,6 +20,11 @@ class ObserverRegistry {
 		registrations.add(Registration(liveData, observer))
 	}
 
+	fun removeAllObservers() {
+		registrations.forEach { it.unregister() }
+		registrations.clear()
+	}
+
 	fun <T> observe(liveData: LiveData<T>, observer: (t: T?) -> Unit) {
 		// wraps the function in an observer
 		addRegistration(liveData, Observer { observer(it) })
@@ -30,6 +35,10 @@ class ObserverRegistry {
 			// Registration starts as soon as the object is built, with no lifecycle owner to stop
 			// it.
 			liveData.observeForever(observer)
+		}
+
+		fun unregister() {
+			liveData.removeObserver(observer)
 		}
 	}
 
