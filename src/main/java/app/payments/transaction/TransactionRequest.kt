@@ -38,7 +38,7 @@ class TransactionRequest private constructor(readModes: Set<ReadMode>,
                 && timeout == other.timeout
                 && amount == other.amount
                 && transactionType == other.transactionType
-                && null == null
+                && cardData == other.cardData
     }
 
     override fun toString(): String {
