@@ -281,9 +281,8 @@ class QposAdapter(
             val cardType = 0
 
             val response = qposService.getIccTag(cardType, tagCount, requestTags)
-            // If the SDK returns no "tlv" entry, string concatenation appends the text "null" to
-            // the received TLV before it is decoded.
-            val fullTlvString = (tlvString + response.get("tlv"))
+            // If the SDK returns no "tlv" entry, only the received TLV is decoded.
+            val fullTlvString = (tlvString + (response.get("tlv") ?: ""))
             val tlvList = TlvCodec.decode(fullTlvString)
 
             var cardNo: String? = null
