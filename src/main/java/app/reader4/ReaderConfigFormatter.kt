@@ -32,16 +32,14 @@ fun Map<ConfigItem, *>.toTlvList(): List<String> {
                 val value = (it.value as? Money)
                     ?: throw InvalidConfigurationException("${it.key} configuration must be a ${Money::class.simpleName}")
                 row.append("DF21")
-                // Amounts go through without scale normalisation, unlike
-                // encodeContactlessCvmLimit.
-                row.append(formatTwelveDigits(ConfigurationItem(it.key, value).value.amount))
+                row.append(formatTwelveDigits(ConfigurationItem(it.key, value).value.scaledAmount()))
             }
 
             ConfigItem.ContactCvmLimit -> {
                 val value = (it.value as? Money)
                     ?: throw InvalidConfigurationException("${it.key} configuration must be a ${Money::class.simpleName}")
                 row.append("DF78")
-                row.append(formatTwelveDigits(ConfigurationItem(it.key, value).value.amount))
+                row.append(formatTwelveDigits(ConfigurationItem(it.key, value).value.scaledAmount()))
             }
 
             ConfigItem.TerminalDefaultTransactionQualifiers -> {
@@ -71,6 +69,10 @@ fun Map<ConfigItem, *>.encodeContactlessCvmLimit(): String {
             formatTwelveDigits(amount)
         }
 }
+
+// A two-decimal currency's amount gets scale 2, as in encodeContactlessCvmLimit: 25 becomes 25.00.
+private fun Money.scaledAmount(): BigDecimal =
+    if (currency.exponent == Currency.Exponent.TWO) amount.setScale(2) else amount
 
 // Strips every non-digit character and left-pads the result to twelve digits.
 fun formatTwelveDigits(amount: BigDecimal): String {
