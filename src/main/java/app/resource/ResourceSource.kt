@@ -22,12 +22,13 @@ interface ResourceSource {
 
             fun readAllBytes(source: ResourceSource): ByteArray {
                 val outputStream = ByteArrayOutputStream()
-                // Read failures are only printed, so the bytes copied so far are returned,
-                // possibly none.
+                // Read failures are printed and rethrown, so callers never receive
+                // partial or empty bytes from a failed read.
                 try {
                     source.read { x -> copyStream(outputStream, x) }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 }
                 return outputStream.toByteArray()
             }
