@@ -33,8 +33,8 @@ internal class SensitiveDataSchemeSerializer : JsonSerializer<DataScheme> {
                 // For PlainDataScheme the extra values sit in a nested "key" object, not at the
                 // top level.
                 val keyElement = JsonObject()
-                keyElement.addProperty("id", sensitiveDataScheme.maskedData)
-                keyElement.addProperty("encryptedValue", sensitiveDataScheme.keyLabel)
+                keyElement.addProperty("id", sensitiveDataScheme.keyLabel)
+                keyElement.addProperty("encryptedValue", sensitiveDataScheme.maskedData)
                 dataSchemeElement.add("key", keyElement)
             }
 
