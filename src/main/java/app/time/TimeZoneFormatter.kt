@@ -8,7 +8,7 @@ import kotlin.math.abs
  */
 object TimeZoneFormatter {
     fun format(timeZone: TimeZone): String {
-        val minutes = timeZone.rawOffset / 60000
+        val minutes = timeZone.getOffset(System.currentTimeMillis()) / 60000
         return String.format("%s%02d:%02d", if (minutes < 0) "-" else "+", abs(minutes) / 60, abs(minutes) % 60)
     }
 }
