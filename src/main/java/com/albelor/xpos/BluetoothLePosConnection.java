@@ -169,6 +169,9 @@ public class BluetoothLePosConnection extends DeviceLink {
                         break;
                     }
                 }
+                if (state != ConnectionState.ACTION_GATT_CONNECTED) {
+                    state = ConnectionState.ACTION_GATT_CONNECTFAIL;
+                }
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
                 state = ConnectionState.ACTION_GATT_CONNECTFAIL;
@@ -345,7 +348,7 @@ public class BluetoothLePosConnection extends DeviceLink {
                         connected = true;
                         break;
                     }
-                    if (state == ConnectionState.ACTION_GATT_CONNECTFAIL) {
+                    if (state == ConnectionState.ACTION_GATT_CONNECTFAIL || state == ConnectionState.ACTION_GATT_DISCONNECTED) {
                         connected = false;
                         MposLog.debug("open false");
                         break;
@@ -426,6 +429,7 @@ public class BluetoothLePosConnection extends DeviceLink {
         connectedAddress = "";
         bluetoothGatt.disconnect();
         closeGatt();
+        state = ConnectionState.ACTION_GATT_DISCONNECTED;
     }
 
     private List<BluetoothGattService> getGattServices() {
@@ -512,8 +516,7 @@ public class BluetoothLePosConnection extends DeviceLink {
             bluetoothGatt.setCharacteristicNotification(writeCharacteristic, true);
             writeCharacteristic.setValue(EmvTrader.hexToBytes(chunk));
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            bluetoothGatt.writeCharacteristic(writeCharacteristic);
-            isWriting = true;
+            isWriting = bluetoothGatt.writeCharacteristic(writeCharacteristic);
 
         }
         return isWriting;
@@ -638,6 +641,9 @@ public class BluetoothLePosConnection extends DeviceLink {
             }
             do {
                 if (isConnected2()) {
+                    if (isNeedQuit()) {
+                        return new byte[0];
+                    }
                     Thread.sleep(10);
                     if (receivedLength == expectedLength) {
                         b = new byte[receivedLength];
