@@ -386,6 +386,8 @@ public class BluetoothPosManager extends DeviceLink {
         ResponseFrame frame = parseResponse(b);
 
         if (frame == null ||frame.isEmpty()){
+            onReceiveComplete();
+            setReady(true);
             return;
         }
 
