@@ -28,7 +28,7 @@ public class CardTradeHandler {
 
         int track1Len;
         if (response.getByte(2) < 0) {
-            track1Len = Math.abs(response.getByte(2));
+            track1Len = response.getByte(2) & 0xFF;
         } else {
             track1Len = response.getByte(2);
         }
@@ -114,8 +114,8 @@ public class CardTradeHandler {
             int lenIndex = index + 1;
             byte newPinLen = response.getByte(lenIndex);
             if (newPinLen > 0) {
-                newPin = EmvTrader.bytesToHex(response.copyBytes(lenIndex, newPinLen));
-                index = lenIndex + newPinLen;
+                newPin = EmvTrader.bytesToHex(response.copyBytes(lenIndex + 1, newPinLen));
+                index = lenIndex + 1 + newPinLen;
             } else {
                 index += 2;
             }
@@ -521,6 +521,8 @@ public class CardTradeHandler {
 
                 }else if(lent.equals("82")){
                     index = (le + 4 +(Integer.parseInt(mpk.substring(le, le+4), 16))*2)/2;
+                }else{
+                    index = ( le + (Integer.parseInt(lent, 16)*2))/2;
                 }
                 MposLog.debug("c0ken2"+lent);
 
@@ -619,6 +621,7 @@ public class CardTradeHandler {
         int index1 = indexD + 12;
         String cardHolder, track1;
         if(index2D1 <= 10){
+            index1 = index1 + index2D1;
             cardHolder = "";
             track1 = "";
         }else {
@@ -634,7 +637,11 @@ public class CardTradeHandler {
             cardHolder = track1_2.substring(0, idx3);
 
             index1 = index1 + index2D1;
-            track1 = encryptData(commander, rawTrack1).get("encryptedData");
+            Hashtable<String, String> track1_enc = encryptData(commander, rawTrack1);
+            if (track1_enc == null) {
+                return false;
+            }
+            track1 = track1_enc.get("encryptedData");
             MposLog.debug("idx1: "+idx1+"idx2: "+idx3);
             MposLog.debug("cardHolader :"+track1_2.substring(0, idx3));
         }
@@ -643,6 +650,7 @@ public class CardTradeHandler {
         index1 = index1+2;
         String maskedPan, cardExpiryDate, serviceCode, track2_1, trackKsn;
         if(index2D2 <= 10){
+            index1 = index1 + index2D2;
             maskedPan = null;
             serviceCode = null;
             trackKsn = null;
@@ -670,6 +678,9 @@ public class CardTradeHandler {
 
             index1 = index1+index2D2;
             Hashtable<String, String> track2_enc = encryptData(commander, track2_2);
+            if (track2_enc == null) {
+                return false;
+            }
             track2_1 = track2_enc.get("encryptedData");
             trackKsn = track2_enc.get("ksn");
         }
@@ -683,6 +694,9 @@ public class CardTradeHandler {
             byte[] track3data = new byte[track3Len];
             System.arraycopy(buf, track3Start, track3data, 0, track3Len);
             Hashtable<String, String> track3_enc = encryptData(commander, EmvTrader.bytesToHex(track3data));
+            if (track3_enc == null) {
+                return false;
+            }
             track3 = track3_enc.get("encryptedData");
             trackKsn = track3_enc.get("ksn");
         }
@@ -878,7 +892,7 @@ public class CardTradeHandler {
             service.onRequestWaitingUser();
         }
         ResponseFrame frame = commander.receiveCommandResult(600);
-        MposLog.debug("dotrade====uc" + EmvTrader.bytesToHex(frame.getRawBytes()));
+        MposLog.debug("dotrade====uc" + (frame == null ? "" : EmvTrader.bytesToHex(frame.getRawBytes())));
         return frame;
     }
 
