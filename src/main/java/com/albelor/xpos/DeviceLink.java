@@ -448,6 +448,9 @@ public abstract class DeviceLink {
         CommandPacket command = new CommandPacket(52, 103, this.timeout, data);
         this.sendCommand(command);
         ResponseFrame result = this.waitForResponse(30);
+        if (result == null) {
+            return DeviceLink.UpgradeResult.FAIL;
+        }
         if (result.getFieldAt3() == 0) {
             this.firmwareOffset += mod;
             do {
@@ -485,7 +488,7 @@ public abstract class DeviceLink {
                 } else {
                     this.sendCommand(command);
                     result = this.waitForResponse(30);
-                    if (result.getFieldAt3() != 0) {
+                    if (result == null || result.getFieldAt3() != 0) {
                         return DeviceLink.UpgradeResult.FAIL;
                     }
                 }
