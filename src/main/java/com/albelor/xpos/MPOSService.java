@@ -643,7 +643,7 @@ public class MPOSService {
     public void invokeCallback(String methodName) {
         post(l -> {
             try {
-                l.getClass().getMethod(methodName).invoke(l);
+                MPOSServiceListener.class.getMethod(methodName).invoke(l);
             } catch (ReflectiveOperationException e) {
                 MposLog.warn("[MPOSService] no callback " + methodName);
             }
