@@ -274,8 +274,10 @@ public abstract class PacketLink {
     private CommandPacket encryptCommand(final CommandPacket packet) {
         try {
             byte[] command = packet.getBytes();
-            byte[] plainData = {(byte) DEFAULT};
-            System.arraycopy(command, 4, plainData, 0, command[5] * 256 + command[4]);
+            // The length field goes in front of the data, as decryptFrame reads it back.
+            int plainLength = (command[5] & 0xFF) * 256 + (command[4] & 0xFF) + 2;
+            byte[] plainData = new byte[(plainLength + 15) / 16 * 16];
+            System.arraycopy(command, 4, plainData, 0, plainLength);
             byte[] encryptedData = encryptAes(getSessionKey(), plainData);
             return new CommandPacket(DEFAULT, packet.getP1(), packet.getP2(), encryptedData, false);
         } catch (Exception e) {
@@ -323,8 +325,8 @@ public abstract class PacketLink {
 
     private PacketFrame decryptFrame(final PacketFrame frame) {
         byte[] decryptedBytes = decryptAes(getSessionKey(), frame.getData());
-        int length = decryptedBytes[1] * 256 + decryptedBytes[0];
-        byte[] actualData = {(byte) DEFAULT};
+        int length = (decryptedBytes[1] & 0xFF) * 256 + (decryptedBytes[0] & 0xFF);
+        byte[] actualData = new byte[length];
         System.arraycopy(decryptedBytes, 2, actualData, DEFAULT, length);
         PacketFrame decryptedFrame = new PacketFrame(length);
         decryptedFrame.setCommand(frame.getCommand());
