@@ -157,7 +157,7 @@ public class GetMifareCard {
                     }
                 }
                 content.put("data", list);
-                pos.onBatchWriteResult(statusCodeStr.concat(":").concat(code), content);
+                pos.onBatchWriteResult(String.valueOf(statusCodeStr != null ? statusCodeStr : statusCode).concat(":").concat(code), content);
             } else {
                 pos.onBatchWriteResult((String) null, null);
             }
@@ -188,7 +188,7 @@ public class GetMifareCard {
                     }
                 }
                 content.put("data", list);
-                pos.onBatchReadResult(statusCodeStr.concat(":").concat(code), content);
+                pos.onBatchReadResult(String.valueOf(statusCodeStr != null ? statusCodeStr : statusCode).concat(":").concat(code), content);
             } else {
                 pos.onBatchReadResult((String) null, null);
             }
