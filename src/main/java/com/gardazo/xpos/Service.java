@@ -588,7 +588,7 @@ private void setPendingMsg(int msg) {
     		Tip.d("amount format error");
 			errorMessage(Error.INPUT_INVALID_FORMAT);
     	}else{
-    		if(amount.length()>8 || amount.startsWith("0")){
+    		if(amount.length()>8 || amount.startsWith("0") || amount.startsWith("-")){
     			errorMessage(Error.INPUT_INVALID);
     		}else{
     			try{
@@ -1106,7 +1106,7 @@ public String getKernelInfo() {
 	    			    			}
 	    			    		}
 	    	           }else{
-	    	        		if(amount.length()>8 || amount.startsWith("0")){
+	    	        		if(amount.length()>8 || amount.startsWith("0") || amount.startsWith("-")){
 	    	        		errorMessage(Error.INPUT_INVALID);
 	    	        		return false;
 	    	        		}else{
