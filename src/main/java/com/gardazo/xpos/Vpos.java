@@ -264,7 +264,7 @@ public abstract class Vpos {
         // value left from an earlier exchange cannot end this wait.
         resetState();
         final Thread t = new ReceiveThread();
-        TaskExecutor.getInstance().execute(t);
+        t.start();
         // The budget is counted in milliseconds, for example 5 seconds gives 5000.
         int startTime = seconds * 1000;
         timedOut = false;
@@ -735,6 +735,7 @@ public abstract class Vpos {
                 System.arraycopy(upgradeData, upgradeIndex + 3, dataBuf, 0, dataLen);
             } catch (Exception ex) {
                 boolean outOfBounds = ex instanceof ArrayIndexOutOfBoundsException;
+                return UPDATE_STATE.FAIL;
             }
             Tip.d("g_UpgPackDataIndex: " + upgradeIndex + "T: " + tag + " ,L: " + dataLen + " ,V: " + Util.byteArray2Hex(dataBuf));
             // The index moves on by the declared length even when the copy failed. The loop ends
@@ -1009,6 +1010,9 @@ public abstract class Vpos {
         Tip.d("可接收数据段大小为：" + writePacketSize + "字节");
         if (UPDATE_STATE_MP.OK != state) {
             return state;
+        }
+        if (writePacketSize <= 0) {
+            return UPDATE_STATE_MP.FAIL;
         }
         Tip.d("MP  校验");
         // After the 16-byte entry block, 256 bytes and then 32 bytes are sent as separate steps
@@ -1302,6 +1306,9 @@ public abstract class Vpos {
         int tie = timeout * 1000;
         while (true) {
             if (packetReceived) {
+                if (receivedBytes == null) {
+                    break;
+                }
                 // The length is cut so the copy stays within the received bytes. Example: 10 bytes
                 // received, start 4 and length 8 give 6 bytes.
                 if (startLoc + length > receivedBytes.length) {
