@@ -14,7 +14,8 @@ public class BluetoothBondUtils {
         try {
             return ReflectionUtils.invokeIsBonded(BluetoothDevice.class, bluetoothDevice);
         } catch (Exception e) {
-            return true;
+            Log.e(LOG_TAG, "isBound-->invokeIsBonded failed", e);
+            return false;
         }
     }
 
@@ -34,7 +35,8 @@ public class BluetoothBondUtils {
         try {
             return ReflectionUtils.invokeRemoveBond(BluetoothDevice.class, bluetoothDevice);
         } catch (Exception e) {
-            return true;
+            Log.e(LOG_TAG, "disBoundDevice-->invokeRemoveBond failed", e);
+            return false;
         }
     }
 }
