@@ -101,15 +101,15 @@ public class TlvUtils {
     }
 
     //解析TLV数据. 返回链表
-    public static List<TlvNode> parseTlv(String tlv) {
+    public static synchronized List<TlvNode> parseTlv(String tlv) {
         List<TlvNode> retList = null;
         try {
             aList.clear();
-            retList = parseRecursive(hexToBytes(tlv));
+            retList = new ArrayList<TlvNode>(parseRecursive(hexToBytes(tlv)));
         } catch (Exception e) {
             //解析出错时返回已解析的部分
             if (aList.size() > 0) {
-                return aList;
+                return new ArrayList<TlvNode>(aList);
             }
             return retList;
         }
@@ -259,6 +259,8 @@ public class TlvUtils {
             if (buffer[pos] == 0x00)
                 return false;
             pos = pos + 1;
+            if (pos >= buffer.length)
+                return false;
         }
 
         //2. 解析Length;
