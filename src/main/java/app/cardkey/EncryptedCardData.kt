@@ -43,8 +43,7 @@ class EncryptedCardData private constructor(
         }
 
     /**
-     * Compares all three fields; hashCode is not overridden to match, so equal instances may hash
-     * differently.
+     * Compares all three fields, the same three that hashCode hashes.
      */
     override fun equals(other: Any?): Boolean {
         if (other is EncryptedCardData) {
@@ -54,6 +53,8 @@ class EncryptedCardData private constructor(
         }
         return false
     }
+
+    override fun hashCode(): Int = listOf(encryptedData, ksn, keyType).hashCode()
 
     /**
      * DYNAMIC_KEY is never chosen by either public constructor, though keyType is a var and can be

@@ -35,6 +35,9 @@ sealed class CardData(
                 tlvTags == other.tlvTags)
     }
 
+    override fun hashCode(): Int =
+        listOf(mode, maskedPan, expireDate, cardHolderName, serviceCode, trackData, pinData, tlvTags).hashCode()
+
     /**
      * Prints only non-sensitive fields; trackData, pinData and TLV tags never appear in logs.
      */
