@@ -39,6 +39,8 @@ sealed class ReadCardResult(val mode: ReadMode) {
             return mode == other.mode && card == other.card
         }
 
+        override fun hashCode(): Int = 31 * mode.hashCode() + card.hashCode()
+
         /**
          * Only the card is printed, and CardData.toString omits track and PIN data.
          */
