@@ -129,7 +129,7 @@ class QposHardwareReaderNormal(
                     }
                 }
 
-                UpdateResult.Updating -> {}
+                UpdateResult.Updating -> return
 
                 else -> {
                     firmwareAction = {
