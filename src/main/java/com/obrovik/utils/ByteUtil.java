@@ -125,9 +125,9 @@ public class ByteUtil {
 
         StringBuilder sb = new StringBuilder(bBcd.length << 1);
         for (byte aBBcd : bBcd) {
-            // Arithmetic shift keeps the sign, so bytes with the top bit set give a negative high
-            // nibble and a character below '0'.
-            byte byte0 = (byte) (aBBcd >> 4);
+            // The shifted value is masked so bytes with the top bit set still give a high nibble
+            // of 8 to 15.
+            byte byte0 = (byte) ((aBBcd >> 4) & 0x0f);
             // Nibbles 10 to 15 map to 'A' to 'F' by adding 0x37 instead of 0x30.
             sb.append((char) (byte0 + (byte0 > 9 ? 0x37 : 0x30)));
             byte0 = (byte) (aBBcd & 0x0f);
