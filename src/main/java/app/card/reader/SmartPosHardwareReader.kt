@@ -1427,10 +1427,10 @@ class SmartPosHardwareReader(
             val encryptedCardData = encryptCardData(encodedTracks, pinpad)
 
             val swipeData = CardData.SwipeCardData(
-                terminalInfo.appName,
+                terminalInfo.maskedPan,
                 terminalInfo.expirationDate,
-                terminalInfo.holderName,
-                terminalInfo.pan,
+                terminalInfo.cardHolderName,
+                terminalInfo.serviceCode,
                 encryptedCardData,
                 null,
                 false
@@ -1452,7 +1452,7 @@ class SmartPosHardwareReader(
                     operation.postError(ReaderError(ReaderErrorType.Other, "Cannot find Unencrypted Magnetic Data to continue"))
                 } else {
                     startEmvWithKeyFor(
-                        unencryptedStripe.appCode.fromHex(),
+                        unencryptedStripe.pan.fromHex(),
                         true,
                         service,
                         ReadMode.Swipe,

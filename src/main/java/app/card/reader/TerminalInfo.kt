@@ -4,35 +4,35 @@ import app.payments.transaction.AppNameResolver
 import app.payments.transaction.CardNumberMasker
 
 class TerminalInfo(
-  appCode: String?,
+  pan: String?,
   track1: String?,
   track2: String?,
   expirationDate: String?,
-  pan: String?,
+  serviceCode: String?,
 ) {
-  private val appNameResolver: AppNameResolver = CardNumberMasker()
+  private val panMasker: AppNameResolver = CardNumberMasker()
 
   /**
    * Null inputs become empty strings, so the properties are never null.
    */
-  val appCode: String = appCode ?: ""
+  val pan: String = pan ?: ""
   val track1: String = track1 ?: ""
   val track2: String = track2 ?: ""
   val expirationDate: String = expirationDate ?: ""
-  val pan: String = pan ?: ""
+  val serviceCode: String = serviceCode ?: ""
 
-  val holderName: String get() {
+  val cardHolderName: String get() {
     // For track1 "B1234^DOE/JOHN^2512", the holder name is "DOE/JOHN".
     val dataExtracted = track1.split("^")
     // With no "^" separator the result is empty.
     return if (dataExtracted.size > 1) dataExtracted[1] else ""
   }
 
-  val appName: String get() = appNameResolver.mask(appCode) ?: ""
+  val maskedPan: String get() = panMasker.mask(pan) ?: ""
 
   /**
-   * An empty appName, pan or track2 makes the data incomplete.
+   * An empty maskedPan, serviceCode or track2 makes the data incomplete.
    */
   fun hasRequiredFields(): Boolean =
-    appName.isNotEmpty() && pan.isNotEmpty() && track2.isNotEmpty()
+    maskedPan.isNotEmpty() && serviceCode.isNotEmpty() && track2.isNotEmpty()
 }
