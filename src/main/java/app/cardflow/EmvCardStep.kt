@@ -15,7 +15,6 @@ import app.state.ReaderState
 import app.state3.ReaderVersion
 import app.transaction2.ReadConfig
 import app.transaction4.TransactionState
-import u7.Action
 import operation.Operation
 import operation.flatMapSuccess
 import operation.recoverErrorWith
@@ -23,7 +22,7 @@ import payment.transaction.TransactionData
 import reader.error.ReaderError
 
 class EmvCardStep(
-    private val mIsTxAborted: Action<Boolean>,
+    private val mIsTxAborted: () -> Boolean,
     private val version: ReaderVersion,
     private val configurableReader: ConfigurableReader,
     private val readerInfo: ReaderInfo,

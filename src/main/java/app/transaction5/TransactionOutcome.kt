@@ -1,6 +1,6 @@
 package app.transaction5
 
-import g3.ConfigurableReader
+import reader.config.ConfigurableReader
 
 /**
  * Every outcome carries the reader it concerns; detail is optional free text and may be null.

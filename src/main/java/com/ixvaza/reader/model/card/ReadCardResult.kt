@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import app.cardkey.EncryptedCardData
 import app.emv2.EmvApplication
 import readmode.ReadMode
-import u7.Action
 import operation.Operation
 import org.joda.time.DateTime
 import reader.error.ReaderError
@@ -52,7 +51,7 @@ sealed class ReadCardResult(val mode: ReadMode) {
          * The mode is supplied by the caller, so a deferred result may be Chip or Nfc; proceed
          * runs the stored action to continue the read.
          */
-        class DeferredResult(cardReadMode: ReadMode, val proceedFn: Action<LiveData<Operation<ReaderError, ReadCardResult>>>) :
+        class DeferredResult(cardReadMode: ReadMode, val proceedFn: () -> LiveData<Operation<ReaderError, ReadCardResult>>) :
             Emv(cardReadMode) {
             fun proceed() = proceedFn()
         }

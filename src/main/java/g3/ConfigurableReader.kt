@@ -1,3 +1,0 @@
-package g3
-
-typealias ConfigurableReader = reader.config.ConfigurableReader
