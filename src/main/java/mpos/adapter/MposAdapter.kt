@@ -122,17 +122,17 @@ class MposAdapter(
             var pan: String? = null
             var cardholderName: String? = null
             var expiryDate: String? = null
-            var encryptedIccData: String? = null
+            var pinBlock: String? = null
             var tlvPacketData: String? = null
-            var tag9F066Value: String? = null
-            var tag5F30Value: String? = null
+            var aid: String? = null
+            var serviceCode: String? = null
             var applicationLabel: String? = null
-            var kernelType: String? = null
-            var pinEntryMode: String? = null
-            var arqc: String? = null
-            var encPvNumber: String? = null
+            var dedicatedFileName: String? = null
+            var track: String? = null
+            var pinKsn: String? = null
+            var preferredName: String? = null
             var tlvPacketList: List<TlvElement>? = null
-            var applicationInterchangeProfile: String? = null
+            var cvmResult: String? = null
 
             // The event hashtable may be null. In that case the query below still runs, but
             // nothing is decoded.
@@ -155,19 +155,19 @@ class MposAdapter(
                     val tlvTag = element.tag.uppercase()
 
                     when (tlvTag) {
-                        "4F" -> tag9F066Value = normalizeHex(element.value)
+                        "4F" -> aid = normalizeHex(element.value)
                         "C0" -> ksn = element.value
                         "50" -> applicationLabel = normalizeHex(element.value)
                         "C4" -> pan = normalizeHex(element.value)
                         "5F20" -> cardholderName = normalizeHex(element.value)
                         "5F24" -> expiryDate = element.value
-                        "84" -> kernelType = normalizeHex(element.value)
-                        "C7" -> encryptedIccData = element.value
-                        "C2" -> pinEntryMode = element.value
-                        "C1" -> arqc = element.value
-                        "9F34" -> applicationInterchangeProfile = element.value
-                        "5F30" -> tag5F30Value = element.value
-                        "9F12" -> encPvNumber = normalizeHex(element.value)
+                        "84" -> dedicatedFileName = normalizeHex(element.value)
+                        "C7" -> pinBlock = element.value
+                        "C2" -> track = element.value
+                        "C1" -> pinKsn = element.value
+                        "9F34" -> cvmResult = element.value
+                        "5F30" -> serviceCode = element.value
+                        "9F12" -> preferredName = normalizeHex(element.value)
                     }
                 }
             }
@@ -178,20 +178,20 @@ class MposAdapter(
                 GardazoNfcResult(
                     pan,
                     cardholderName,
-                    tag5F30Value,
+                    serviceCode,
                         GardazoPinData(
-                            encryptedIccData,
-                            arqc,
+                            pinBlock,
+                            pinKsn,
                         ),
                     expiryDate,
-                    pinEntryMode,
+                    track,
                     ksn,
                     applicationLabel,
-                    encPvNumber,
-                    tag9F066Value,
-                    kernelType,
+                    preferredName,
+                    aid,
+                    dedicatedFileName,
                     tlvPacketList,
-                    applicationInterchangeProfile,
+                    cvmResult,
                 )
             adapter.logContext.indented { logDecodeNfc(result) }
             deviceCallback?.onNfcResult(result)
@@ -369,20 +369,20 @@ class MposAdapter(
                 logOnlineRequest(tlvString)
             }
 
-            var name: String? = null
-            var tag9F066Value: String? = null
-            var kernelType: String? = null
-            var pinEntryMode: String? = null
-            var arqc: String? = null
-            var cardRandomNum: String? = null
-            var encPvNumber: String? = null
+            var cardHolderName: String? = null
+            var appLabel: String? = null
+            var serviceCode: String? = null
+            var track: String? = null
+            var pinKsn: String? = null
+            var aid: String? = null
+            var pinBlock: String? = null
             var tlvPacketData: String? = null
             var ksn: String? = null
-            var applicationInterchangeProfile: String? = null
+            var tsi: String? = null
             var maskedPan: String? = null
-            var cardSequenceNumber: String? = null
             var expiryDate: String? = null
-            var cvmResults: String? = null
+            var preferredName: String? = null
+            var cvmResult: String? = null
 
             // A missing tlvDataList adds nothing: the device string is decoded alone.
             val tlvs = adapter.mposService.getTlvData(0, "505F209F265F309B9F339F349F35")
@@ -395,40 +395,40 @@ class MposAdapter(
             for (element in tlvList) {
                 val tag = element.tag.uppercase()
                 when (tag) {
-                    "9B" -> applicationInterchangeProfile = element.value
-                    "5F20" -> name = normalizeHex(element.value)
+                    "9B" -> tsi = element.value
+                    "5F20" -> cardHolderName = normalizeHex(element.value)
                     "C0" -> ksn = element.value
-                    "C1" -> arqc = element.value
-                    "50" -> tag9F066Value = normalizeHex(element.value)
-                    "5F24" -> cardSequenceNumber = element.value
+                    "C1" -> pinKsn = element.value
+                    "50" -> appLabel = normalizeHex(element.value)
+                    "5F24" -> expiryDate = element.value
                     "C4" -> maskedPan = normalizeHex(element.value)
-                    "5F30" -> kernelType = element.value
-                    "9F12" -> expiryDate = normalizeHex(element.value)
-                    "C7" -> encPvNumber = element.value
-                    "4F" -> cardRandomNum = element.value
-                    "C2" -> pinEntryMode = element.value
-                    "9F34" -> cvmResults = element.value
+                    "5F30" -> serviceCode = element.value
+                    "9F12" -> preferredName = normalizeHex(element.value)
+                    "C7" -> pinBlock = element.value
+                    "4F" -> aid = element.value
+                    "C2" -> track = element.value
+                    "9F34" -> cvmResult = element.value
                 }
             }
-            // PIN data is attached only when the C7 value is present. Otherwise encryptedPin is
+            // PIN data is attached only when the C7 value is present. Otherwise pinData is
             // null, even if C1 was found.
-            val pinData = if (encPvNumber != null) GardazoPinData(encPvNumber, arqc) else null
+            val pinData = if (pinBlock != null) GardazoPinData(pinBlock, pinKsn) else null
             // Fields are filled by position from the tags above. The whole decoded list is also
-            // passed along as deviceInfo.
+            // passed along as tlvList.
             val result = GardazoEmvResultData(
                 maskedPan,
-                name,
-                kernelType,
+                cardHolderName,
+                serviceCode,
                 pinData,
-                cardSequenceNumber,
-                ksn,
-                cardRandomNum,
-                pinEntryMode,
-                tag9F066Value,
                 expiryDate,
+                ksn,
+                aid,
+                track,
+                appLabel,
+                preferredName,
                 tlvList,
-                applicationInterchangeProfile,
-                cvmResults,
+                tsi,
+                cvmResult,
             )
             adapter.logContext.indented { logDecodeEmvChip(result) }
             deviceCallback?.onEmvResult(result)
