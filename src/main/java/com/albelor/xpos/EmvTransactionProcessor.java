@@ -480,8 +480,8 @@ public class EmvTransactionProcessor {
             this.issuerScriptResult = "";
         }
 
-        if (!"01000000".equals(outCome) && !"0A000000".equals(outCome) && !"00000000".equals(outCome)) {
-            if (!"02000000".equals(outCome) && !"03000000".equals(outCome) && !"06000000".equals(outCome) && !"0B000000".equals(outCome)) {
+        if (!RESULT_APPROVED.equals(outCome) && !CODE_0A000000.equals(outCome) && !RESULT_ZERO.equals(outCome)) {
+            if (!RESULT_DECLINED.equals(outCome) && !RESULT_REVERSAL.equals(outCome) && !CODE_06000000.equals(outCome) && !CODE_0B000000.equals(outCome)) {
                 this.service.onRequestTransactionResult(MPOSService.TransactionResult.TERMINATED);
                 this.service.onEmvICCExceptionData(iccData);
                 return false;
