@@ -290,7 +290,7 @@ class MposAdapter(
          * battery level is hex-decoded digits.
          */
         override fun onMposInfoResult(hashtable: Hashtable<String, String>) {
-            // Asked for the ID: the info's device ID answers, and the info itself is asked again.
+            // Asked for the ID: the info's device ID answers; onIdResult's listener asks for the info next.
             if (adapter.idRequested) {
                 adapter.idRequested = false
                 deviceCallback?.onIdResult(hashtable["deviceID"])
