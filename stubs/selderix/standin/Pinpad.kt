@@ -10,6 +10,7 @@ import android.os.Bundle
 import com.selderix.smartpos.deviceservice.aidl.IPinpad
 import com.selderix.smartpos.deviceservice.aidl.PinInputListener
 import java.util.concurrent.atomic.AtomicInteger
+import standin.CardHex
 import standin.Presented
 
 internal class Pinpad : IPinpad.Stub() {
@@ -26,7 +27,7 @@ internal class Pinpad : IPinpad.Stub() {
             lastError = "PIN entry cancelled"
             listener.onCancel()
         } else {
-            val pan = cardNo?.take(cardLen.toInt())?.joinToString("") { "%02X".format(it) }.orEmpty()
+            val pan = cardNo?.let { CardHex.hex(it.take(cardLen.toInt()).toByteArray()) }.orEmpty()
             listener.onConfirm_dukpt(pinBlock(pin, pan.trimEnd('F')), ksn())
         }
     }

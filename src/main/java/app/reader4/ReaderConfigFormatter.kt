@@ -58,21 +58,16 @@ fun Map<ConfigItem, *>.toTlvList(): List<String> {
 fun Map<ConfigItem, *>.encodeContactlessCvmLimit(): String {
     val value = (this[ConfigItem.ContactlessCvmLimit] as? Money)
         ?: throw InvalidConfigurationException("ReaderConfiguration.Type.ContactlessCvmLimit configuration must be a BigDecimalMoney")
-    return value
-        .let {
-            val amount = when (it.currency.exponent) {
-                Currency.Exponent.ZERO -> it.amount
-                // setScale(2) without rounding throws ArithmeticException when the amount has more
-                // than two decimals. Example: 25 becomes 25.00, giving "000000002500".
-                Currency.Exponent.TWO -> it.amount.setScale(2)
-            }
-            formatTwelveDigits(amount)
-        }
+    return formatTwelveDigits(value.scaledAmount())
 }
 
-// A two-decimal currency's amount gets scale 2, as in encodeContactlessCvmLimit: 25 becomes 25.00.
-private fun Money.scaledAmount(): BigDecimal =
-    if (currency.exponent == Currency.Exponent.TWO) amount.setScale(2) else amount
+// A two-decimal currency's amount gets scale 2, so the twelve digits count cents.
+private fun Money.scaledAmount(): BigDecimal = when (currency.exponent) {
+    Currency.Exponent.ZERO -> amount
+    // setScale(2) without rounding throws ArithmeticException when the amount has more
+    // than two decimals. Example: 25 becomes 25.00, giving "000000002500".
+    Currency.Exponent.TWO -> amount.setScale(2)
+}
 
 // Strips every non-digit character and left-pads the result to twelve digits.
 fun formatTwelveDigits(amount: BigDecimal): String {
