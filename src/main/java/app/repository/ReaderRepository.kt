@@ -76,6 +76,9 @@ internal class ReaderRepository(
                         )
                     )
                 )
+                // Removed once connected, so an idle or detected reader is followed until it
+                // connects, and only that first connected status posts a result.
+                operation.removeSource(holderSource)
             }
             is ReaderDetected -> {}
             else -> {
@@ -83,9 +86,6 @@ internal class ReaderRepository(
                 throw NoWhenBranchMatchedException()
             }
         }
-        // Removed after the first status of any kind, so only that first status can post a result;
-        // idle or detected leaves the operation loading.
-        operation.removeSource(holderSource)
     }
 
     fun performRead(
