@@ -75,6 +75,9 @@ import reader.config.ConfigurableReader
 import reader.error.ReaderError
 import readmode.ReadMode
 import sdk.payment.TransactionType
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.math.BigDecimal
 
 /** A sale through the engine's steps, a reader that presents the card and the gateway stand-in. */
@@ -106,11 +109,13 @@ class CardTransactionTest {
         CvmResult.NO_CVM,
     )
 
-    /** The reader: connected at once; it presents [card] and takes the online result. */
-    private inner class CardReader(private val card: CardData) : Reader {
+    private val connected = ReaderStatus.ReaderConnected.ReaderConnectedPrimary(device, info)
+
+    /** The reader: in [firstStatus] (connected at once by default); it presents [card] and takes the online result. */
+    private inner class CardReader(private val card: CardData, firstStatus: ReaderStatus = connected) : Reader {
         val calls = mutableListOf<String>()
         val responses = mutableListOf<ServerResponse>()
-        override val status: LiveData<ReaderStatus> = MutableLiveData(ReaderStatus.ReaderConnected.ReaderConnectedPrimary(device, info))
+        override val status = MutableLiveData(firstStatus)
         override val session: Device = device
         private fun <T> answer(call: String, op: Operation<ReaderError, T>): LiveData<Operation<ReaderError, T>> {
             calls += call
@@ -181,12 +186,13 @@ class CardTransactionTest {
         if (brand != null) add("paymentMethod", JsonObject().apply { add("cardInfo", JsonObject().apply { addProperty("brand", brand) }) })
     }, AuthToken("token", AuthToken.TokenType.Bearer))
 
-    private fun saleUpToConfirmation(tx: CardTransactionImpl, ref: String, brand: String? = null): TransactionState.CardDataTransactionState.SaleState {
+    private fun saleUpToConfirmation(tx: CardTransactionImpl, ref: String, brand: String? = null, afterReadConfig: () -> Unit = {}): TransactionState.CardDataTransactionState.SaleState {
         (tx.awaitState { it is TransactionState.DeviceRequiredState } as TransactionState.DeviceRequiredState).provideDevice(device)
         (tx.awaitState { it is TransactionState.ReadConfigRequiredState } as TransactionState.ReadConfigRequiredState).provideReadConfig(
             ReadConfig(30000, setOf(ReadMode.Chip), CardInsertionStatus.Any,
                 TransactionTotal(Money(BigDecimal("2500"), pesos), TransactionAmount.Total(Money(BigDecimal.ZERO, pesos)), null))
         )
+        afterReadConfig()
         val sale = tx.awaitState { it is TransactionState.CardDataTransactionState.SaleState } as TransactionState.CardDataTransactionState.SaleState
         sale.confirm(confirmation(ref, brand))
         return sale
@@ -211,6 +217,14 @@ class CardTransactionTest {
     }
 
     @Test
+    fun aReaderStillConnectingWhenTheReadConfigComesIsReadOnceItConnects() {
+        val reader = CardReader(card("4912"), ReaderStatus.ReaderDetected(device))
+        val tx = transaction(reader)
+        saleUpToConfirmation(tx, "C1") { reader.status.value = connected }
+        assertTrue(tx.awaitState { it is TransactionState.CardBoundState } is TransactionState.CardBoundState.PaymentCardState)
+    }
+
+    @Test
     fun anAbortBeforeTheCardEndsAbortedAndTheOnlineStepCannotBeAborted() {
         val reader = CardReader(card("4912"))
         val tx = transaction(reader)
@@ -223,6 +237,13 @@ class CardTransactionTest {
         var refused = false
         try { online.abort() } catch (e: AbortException) { refused = true }
         assertTrue(refused)
+    }
+
+    @Test
+    fun aConfirmationIsSerializedWithItsPayload() {
+        val sent = confirmation("S3", brand = "VISA")
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(sent) } }.toByteArray()
+        assertEquals(sent, ObjectInputStream(bytes.inputStream()).readObject())
     }
 
     @Test
