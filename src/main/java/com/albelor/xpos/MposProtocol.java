@@ -190,9 +190,9 @@ public class MposProtocol {
 	 * 建立加密通讯
 	 */
 	public void doEnableSecureComm(DeviceLink posDriver, String keySuffix, boolean enable) {
-		new SecureRandom().nextInt(19);
+		// A fresh secret (1 to 19) each exchange; the group (10, 541) is the reader's.
 		long secretKeyA;
-		long secretKeyAForShared = secretKeyA = 5;
+		long secretKeyAForShared = secretKeyA = new SecureRandom().nextInt(19) + 1;
 		long keyA = (long) EmvTrader.modPow(10L, secretKeyA, 541L);
 		if (!enable) {
 			ResponseFrame responseFrame = requestDisableSecureComm(posDriver, 60);
@@ -258,7 +258,7 @@ public class MposProtocol {
 		data.put("keyB", keyB);
 		data.put("", "541");
 		data.put("", "10");
-		data.put("", "5");
+		data.put("", "" + secretKeyA);
 		data.put("keyA", "" + keyA);
 		data.put("diffieHermanKey", "" + diffieHellmanKey);
 		data.put("keyBSha256", EmvTrader.bytesToHex(bs_keyBSha));
