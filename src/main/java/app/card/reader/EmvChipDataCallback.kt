@@ -13,7 +13,7 @@ class EmvChipDataCallback(
     private val chipCardRef: Ref.ObjectRef<CardData.ChipCardData?>,
     private val reader: SmartPosHardwareReader,
     private val result: MutableLiveData<Operation<ReaderError, ReadCardResult>>
-) : AbstractReadCallback(operation) {
+) : AbstractReadCallback<ReadCardResult>(operation) {
     override fun onData(firstBytes: ByteArray?, secondBytes: ByteArray?) {
         session.storeResponse(firstBytes, secondBytes)
         // The ref is updated in place so the caller holding it sees the card with the PIN data

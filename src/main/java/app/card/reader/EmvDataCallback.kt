@@ -9,7 +9,7 @@ class EmvDataCallback(
     operation: MutableLiveData<Operation<ReaderError, ReadCardResult>>,
     private val session: SmartPosHardwareReader.EmvSession,
     private val result: MutableLiveData<Operation<ReaderError, ReadCardResult>>
-) : AbstractReadCallback(operation) {
+) : AbstractReadCallback<ReadCardResult>(operation) {
     override fun onData(firstBytes: ByteArray?, secondBytes: ByteArray?) {
         // The raw response is stored before it is processed, so later steps of the session can
         // still read it.
