@@ -2,7 +2,7 @@ package app.logging2
 
 import android.util.Log
 import org.koin.core.logger.Level
-import app.logging3.Logger
+import org.koin.core.logger.Logger
 
 internal class AndroidKoinLogger(level: Level) : Logger(level) {
     override fun display(level: Level, msg: String) {
