@@ -1047,7 +1047,7 @@ class SmartPosHardwareReader(
     override fun disconnect(): LiveData<Operation<ReaderError, Unit>> {
         pendingOperation = null
         logger.logBlock("Requested: disconnect")
-        // Without a live connection, the result stays loading forever.
+        // Without a live connection, it succeeds at once (ReaderErrorFactory.loading).
         return connection?.takeIf {
             it.isConnected
         }?.let { device ->
